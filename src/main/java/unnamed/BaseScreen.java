@@ -1,0 +1,472 @@
+package unnamed;
+
+import com.pelvitec.client.Z7Socrates;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Vertical list of UiComponents keyed by int, with an optional tab strip on top. Each item takes
+ * its total height plus a 4 px gap, and contentHeight is the sum of those.
+ */
+public class BaseScreen extends CommandCanvas
+{
+    private static int TAB_HEIGHT;
+    private IntObjectMap items;
+    private int contentHeight = 0;
+    private int selectedIndex;
+    private int scrollOffset;
+    private Displayable displayable;
+    private Image[] tabImages = null;
+    private String[] tabTexts = null;
+    public int selectedTab;
+    public int heightOverride = -1;
+    private Rect[] tabBounds = null;
+    private LogViewer logger2 = LogViewer.getDefault();
+    
+    public BaseScreen(final Displayable displayable) {
+        this.displayable = displayable;
+        // Starts with an empty item map and zero selection and scroll.
+        this.getBarTop();
+    }
+    
+    public final Displayable computeTitleHeight() {
+        return this.displayable;
+    }
+    
+    private void addCommands(final Vector vector) {
+        if (vector == null) {
+            return;
+        }
+        for (int i = 0; i < vector.size(); ++i) {
+            this.addCommand((Command)vector.elementAt(i));
+        }
+    }
+    
+    private void removeCommands(final Vector vector) {
+        if (vector == null) {
+            return;
+        }
+        for (int i = 0; i < vector.size(); ++i) {
+            this.removeCommand((Command)vector.elementAt(i));
+        }
+    }
+    
+    public final void setDisplayable(final Displayable displayable) {
+        this.displayable = displayable;
+    }
+    
+    public final void getBarTop() {
+        this.items = new IntObjectMap();
+        this.contentHeight = 0;
+        this.selectedIndex = 0;
+        this.scrollOffset = 0;
+        super.repaint();
+    }
+    
+    /**
+     * A replaced item's height plus gap is subtracted first. A null component adds no height and
+     * leaves the selection alone.
+     */
+    public final void setItem(final int n, final UiComponent uiComponent) {
+        final UiComponent uiComponent2;
+        if ((uiComponent2 = (UiComponent)this.items.put(n, uiComponent)) != null) {
+            this.contentHeight -= uiComponent2.getTotalHeight() + 4;
+        }
+        if (uiComponent == null) {
+            return;
+        }
+        this.contentHeight += uiComponent.getTotalHeight();
+        this.contentHeight += 4;
+        // 8 is Canvas.FIRE here. It re-adds the commands of a focusable selection, or moves on to
+        // the next focusable item.
+        this.moveSelection(8);
+        super.repaint();
+    }
+    
+    public final void setTabs(final Image[] tabImages, final String[] tabTexts) {
+        // A null tabImages throws the same exception. tabTexts must be non-null and the same
+        // length.
+        if (tabImages != null && tabImages.length == tabTexts.length) {
+            this.tabImages = tabImages;
+            this.tabTexts = tabTexts;
+            return;
+        }
+        throw new IllegalArgumentException("Not matching number of images & texts");
+    }
+    
+    /**
+     * Only images are cleared. The strip is drawn only while tabImages is non-null, so this hides
+     * it.
+     */
+    public final void clearTabs() {
+        this.tabImages = null;
+    }
+    
+    /**
+     * Returns the selection's position in the map, not its key (getItemIndex gives the key).
+     */
+    public final int computeHeaderHeight() {
+        return this.selectedIndex;
+    }
+    
+    public final int getItemIndex() {
+        return this.items.keyAt(this.selectedIndex);
+    }
+    
+    public final UiComponent getSelectedItem() {
+        return (UiComponent)this.items.valueAt(this.selectedIndex);
+    }
+    
+    /**
+     * By key, whereas getItem takes a position.
+     */
+    public final UiComponent getItemAt(final int n) {
+        return (UiComponent)this.items.get(n);
+    }
+    
+    public final UiComponent getItem(final int n) {
+        return (UiComponent)this.items.valueAt(n);
+    }
+    
+    public final int getItemCount() {
+        return this.items.size();
+    }
+    
+    public final void setHeightOverride(final int heightOverride) {
+        this.heightOverride = heightOverride;
+    }
+    
+    public int getHeight() {
+        // -1 means no override.
+        if (this.heightOverride != -1) {
+            return this.heightOverride;
+        }
+        return super.getHeight();
+    }
+    
+    public final void paintForm(final Graphics graphics) {
+        this.paintBody(graphics);
+    }
+    
+    protected void paintBody(final Graphics graphics) {
+        graphics.setColor(0);
+        final Graphics graphics2 = graphics;
+        final BaseScreen baseScreen = this;
+        int n = 0;
+        final BaseScreen baseScreen2 = baseScreen;
+        // Height reserved for the tab strip, or 0 without tabs.
+        final int n2 = (baseScreen.tabImages == null) ? 0 : BaseScreen.TAB_HEIGHT;
+        if (baseScreen2.tabImages != null) {
+            // Tabs share the width with a 3 px gap each. For example, 240 px and 4 tabs give 57 px
+            // tabs spaced 60 apart.
+            final int n3 = baseScreen2.getWidth() / baseScreen2.tabImages.length - 3;
+            int n4 = 0;
+            graphics2.setFont(Fonts.plainFont);
+            baseScreen2.tabBounds = new Rect[baseScreen2.tabImages.length];
+            final int n5 = graphics2.getTranslateX();
+            final int n6 = graphics2.getTranslateY();
+            for (int i = 0; i < baseScreen2.tabImages.length; ++i) {
+                if (i == baseScreen2.selectedTab) {
+                    graphics2.setColor(15662846);
+                }
+                else {
+                    graphics2.setColor(16777215);
+                }
+                // The translation is added so the bounds match untranslated pointer coordinates in
+                // handlePointer.
+                baseScreen2.tabBounds[i] = new Rect(n5 + n4, n6, n3, BaseScreen.TAB_HEIGHT);
+                // The fill reaches 3 px below the strip, so the rounded bottom corners end up
+                // under the band filled at TAB_HEIGHT.
+                graphics2.fillRoundRect(n4, 0, n3, BaseScreen.TAB_HEIGHT + 3, 6, 6);
+                graphics2.setColor(1144746);
+                graphics2.drawRoundRect(n4, 0, n3, BaseScreen.TAB_HEIGHT + 3, 6, 6);
+                if (baseScreen2.tabImages[i] != null) {
+                    graphics2.drawImage(baseScreen2.tabImages[i], n4 + UiHelper.first(2, n3), 2, UiHelper.same(20));
+                }
+                // Only the selected tab shows text, placed right of its image. A selected tab with
+                // text must therefore have an image.
+                if (i == baseScreen2.selectedTab && baseScreen2.tabTexts[i] != null) {
+                    graphics2.drawString(baseScreen2.tabTexts[i], n4 + UiHelper.first(2 + baseScreen2.tabImages[i].getWidth(), n3), 0, UiHelper.same(20));
+                }
+                graphics2.setColor(1144746);
+                if (i != baseScreen2.selectedTab) {
+                    graphics2.drawLine(n4 + UiHelper.first(0, n3), BaseScreen.TAB_HEIGHT - 1, n4 + UiHelper.first(0, n3) + n3, BaseScreen.TAB_HEIGHT - 1);
+                }
+                n4 += n3 + 3;
+                graphics2.drawLine(n4 - 3, BaseScreen.TAB_HEIGHT - 1, n4 + 1, BaseScreen.TAB_HEIGHT - 1);
+            }
+            graphics2.setColor(15662846);
+            graphics2.fillRect(0, BaseScreen.TAB_HEIGHT, baseScreen2.getWidth(), 6);
+            n = BaseScreen.TAB_HEIGHT;
+            // The clip keeps items from painting over the tab strip.
+            graphics2.setClip(0, BaseScreen.TAB_HEIGHT, baseScreen2.getWidth(), baseScreen2.getHeight() - BaseScreen.TAB_HEIGHT);
+        }
+        for (int j = 0; j < baseScreen2.items.size(); ++j) {
+            if (baseScreen2.items.valueAt(j) != null) {
+                final UiComponent item;
+                // Items wholly above the view still advance n so later offsets stay right, and
+                // they get position -1,-1.
+                if (n + (item = (UiComponent)baseScreen2.items.valueAt(j)).getTotalHeight() - baseScreen2.scrollOffset - n2 < 0) {
+                    n += item.getTotalHeight() + 4;
+                    item.setPosition(-1, -1);
+                }
+                else {
+                    if (n > baseScreen2.getHeight() + baseScreen2.scrollOffset) {
+                        break;
+                    }
+                    item.setPosition(UiHelper.first(1, baseScreen2.getWidth()) + graphics2.getTranslateX(), n - baseScreen2.scrollOffset + graphics2.getTranslateY());
+                    item.paintAt(graphics2, UiHelper.first(1, baseScreen2.getWidth()), n - baseScreen2.scrollOffset, UiHelper.same(20));
+                    // Only the selected item, if focusable or holding a menu, paints its content
+                    // part.
+                    if (j == baseScreen2.selectedIndex && (item.hasParent || item.menu != null)) {
+                        item.paintContent(graphics2, n - baseScreen2.scrollOffset);
+                    }
+                    n += item.getTotalHeight() + 4;
+                }
+            }
+        }
+        if (baseScreen2.contentHeight > baseScreen2.getHeight() - n2) {
+            UiHelper.drawRightScrollBar(graphics2, baseScreen2.contentHeight, baseScreen2.getHeight() - n2, baseScreen2.scrollOffset, n2, baseScreen2.getHeight() - n2);
+        }
+        if (baseScreen2.tabImages != null) {
+            // Restores a clip covering the full height from the untranslated top.
+            graphics2.setClip(0, -graphics2.getTranslateY(), baseScreen2.getWidth(), baseScreen2.getFullHeight());
+        }
+    }
+    
+    public final int getInnerWidth() {
+        // Same width that sizeChanged gives to each item: canvas width minus 8.
+        return super.getWidth() - 6 - 2;
+    }
+    
+    protected final boolean handlePointer(final int n, final int n2) {
+        if (this.tabBounds != null) {
+            for (int length = this.tabBounds.length, i = 0; i < length; ++i) {
+                if (this.tabBounds[i].contains(n, n2)) {
+                    if (this.selectedTab == i) {
+                        return true;
+                    }
+                    // selectedTab is set one step short, so the LEFT or RIGHT key step lands on
+                    // the tapped tab and runs onTabLeave and onTabEnter.
+                    if (this.selectedTab < i) {
+                        this.selectedTab = i - 1;
+                        this.handleKey(((Canvas)this).getKeyCode(5));
+                    }
+                    else {
+                        this.selectedTab = i + 1;
+                        this.handleKey(((Canvas)this).getKeyCode(2));
+                    }
+                    return true;
+                }
+            }
+        }
+        for (int j = 0; j < this.items.size(); ++j) {
+            final UiComponent uiComponent;
+            final Rect rect;
+            if (this.items.valueAt(j) != null && (rect = (uiComponent = (UiComponent)this.items.valueAt(j)).getParentMenu()) != null && rect.contains(n, n2)) {
+                // The first tap selects an item. A tap on the selected item passes the y position
+                // to setFocusIndex.
+                if (this.selectedIndex == j) {
+                    uiComponent.setFocusIndex(n2);
+                    return true;
+                }
+                this.selectedIndex = j;
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    public final boolean handleKey2(final int n) {
+        return this.handleKey(n);
+    }
+    
+    protected boolean onSelectionChanged() {
+        return false;
+    }
+    
+    protected final boolean handleKey(final int n) {
+        final UiComponent uiComponent = (UiComponent)this.items.valueAt(this.selectedIndex);
+        final int n2 = (this.tabImages == null) ? 0 : BaseScreen.TAB_HEIGHT;
+        final int n3 = n - 48;
+        // Keys '0'-'9' (48-57), '#' (35) and '*' (42) open text input for a FormField whose flags
+        // aren't -1.
+        if (((n3 >= 0 && n3 <= 9) || n == 35 || n == 42) && this.getSelectedItem() instanceof FormField && this.getSelectedItem().flags != -1) {
+            Z7Socrates.showScreen(new TextInputScreen((FormField)uiComponent));
+        }
+        else if (uiComponent.onKey(this.getGameAction(n))) {
+            final int itemOffset;
+            final int n4;
+            if ((n4 = (itemOffset = this.getItemOffset(this.selectedIndex)) + uiComponent.getTotalHeight() + 4) > this.getHeight() + this.scrollOffset || itemOffset < this.scrollOffset) {
+                this.scrollOffset = uiComponent.clampX(n4 - this.getHeight() + n2, this.scrollOffset, itemOffset, this.getHeight() - n2);
+            }
+        }
+        else if (this.getGameAction(n) == 6) {
+            // DOWN goes to the next focusable item. With none left, scroll 10 px while content
+            // remains below.
+            if (this.moveSelection(6)) {
+                final UiComponent uiComponent2 = (UiComponent)this.items.valueAt(this.selectedIndex);
+                final int n6;
+                final int n5;
+                if ((n5 = (n6 = this.getItemOffset(this.selectedIndex)) + uiComponent2.getTotalHeight() + 4) > this.getHeight() + this.scrollOffset) {
+                    this.scrollOffset = uiComponent2.clampX(n5 - this.getHeight() + n2, this.scrollOffset, n6, this.getHeight() - n2);
+                }
+                // uiComponent is the item losing focus. The new one was already told true in
+                // moveSelection.
+                uiComponent.onFocusChanged(false);
+            }
+            else if (this.scrollOffset - ((this.tabImages == null) ? 0 : BaseScreen.TAB_HEIGHT) < this.contentHeight - this.getHeight()) {
+                this.scrollOffset += 10;
+            }
+        }
+        else if (this.getGameAction(n) == 1) {
+            // UP goes to the previous focusable item. With none left, scroll back up to 10 px,
+            // never below 0.
+            if (this.moveSelection(1)) {
+                int itemOffset2 = this.getItemOffset(this.selectedIndex);
+                if (this.tabImages != null) {
+                    itemOffset2 -= BaseScreen.TAB_HEIGHT;
+                }
+                if (itemOffset2 < this.scrollOffset) {
+                    this.scrollOffset = itemOffset2;
+                }
+                uiComponent.onFocusChanged(false);
+            }
+            else if (this.scrollOffset > 0) {
+                this.scrollOffset -= ((this.scrollOffset > 10) ? 10 : this.scrollOffset);
+            }
+        }
+        else if (this.getGameAction(n) == 5) {
+            if (this.tabImages != null && this.selectedTab < this.tabImages.length - 1) {
+                this.onTabLeave();
+                ++this.selectedTab;
+                this.onTabEnter();
+            }
+        }
+        else if (this.getGameAction(n) == 2 && this.tabImages != null && this.selectedTab > 0) {
+            this.onTabLeave();
+            --this.selectedTab;
+            this.onTabEnter();
+        }
+        this.onSelectionChanged();
+        super.repaint();
+        // Always false, whatever was handled.
+        return false;
+    }
+    
+    /**
+     * 1 and 6 are Canvas UP and DOWN, 8 is FIRE. Only items with hasParent set take focus, and
+     * commands move from the old item to the new one.
+     */
+    private boolean moveSelection(int n) {
+        if (n == 8 && this.getSelectedItem() != null) {
+            if (!this.getSelectedItem().hasParent) {
+                n = 6;
+            }
+            else {
+                this.addCommands(this.getSelectedItem().commands);
+            }
+        }
+        if (n == 6) {
+            for (int i = this.selectedIndex + 1; i < this.items.size(); ++i) {
+                if (this.getItem(i) != null && this.getItem(i).hasParent) {
+                    this.removeCommands(this.getItem(this.selectedIndex).commands);
+                    this.selectedIndex = i;
+                    this.addCommands(this.getItem(i).commands);
+                    this.getItem(i).onFocusChanged(true);
+                    return true;
+                }
+            }
+        }
+        else if (n == 1) {
+            for (int j = this.selectedIndex - 1; j >= 0; --j) {
+                if (this.getItem(j) != null && this.getItem(j).hasParent) {
+                    this.removeCommands(this.getItem(this.selectedIndex).commands);
+                    this.selectedIndex = j;
+                    this.addCommands(this.getItem(j).commands);
+                    this.getItem(j).onFocusChanged(true);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+    
+    /**
+     * Counts the tab strip when present. Null entries take no space.
+     */
+    private int getItemOffset(final int n) {
+        int n2 = 0;
+        if (this.tabImages != null) {
+            n2 = BaseScreen.TAB_HEIGHT;
+        }
+        for (int i = 0; i < n; ++i) {
+            UiComponent uiComponent;
+            if ((uiComponent = (UiComponent)this.items.valueAt(i)) != null) {
+                n2 += uiComponent.getTotalHeight() + 4;
+            }
+        }
+        return n2;
+    }
+    
+    public void onTabLeave() {
+    }
+    
+    public void onTabEnter() {
+    }
+    
+    public final void selectItem(final int key) {
+        final int[] keyArray = this.items.keyArray();
+        int n = 0;
+        // n counts null entries only for the log line. When the key isn't found the selection
+        // stays, but scrolling is still adjusted.
+        for (int i = 0; i < keyArray.length; ++i) {
+            if (this.items.get(keyArray[i]) == null) {
+                ++n;
+            }
+            if (keyArray[i] == key) {
+                this.logger2.debug(new StringBuffer().append("nulls:").append(n).append(" setting selected element to:").append(i).toString());
+                // The current selection must be non-null here.
+                this.removeCommands(this.getItem(this.selectedIndex).commands);
+                this.selectedIndex = i;
+                this.addCommands(this.getItemAt(key).commands);
+                break;
+            }
+        }
+        final UiComponent selectedItem = this.getSelectedItem();
+        final int n2 = (this.tabImages == null) ? 0 : BaseScreen.TAB_HEIGHT;
+        final int itemOffset;
+        final int n3;
+        if ((n3 = (itemOffset = this.getItemOffset(this.selectedIndex)) + selectedItem.getTotalHeight() + 4) > this.getHeight() + this.scrollOffset || itemOffset < this.scrollOffset) {
+            this.scrollOffset = selectedItem.clampX(n3 - this.getHeight() + n2, this.scrollOffset, itemOffset, this.getHeight() - n2);
+        }
+    }
+    
+    public void sizeChanged(final int n, final int n2) {
+        // With a height override the superclass isn't told of the size change.
+        if (this.heightOverride == -1) {
+            super.sizeChanged(n, n2);
+        }
+        if (this.items != null) {
+            final int[] keyArray = this.items.keyArray();
+            for (int i = 0; i < keyArray.length; ++i) {
+                UiComponent uiComponent;
+                if ((uiComponent = (UiComponent)this.items.get(keyArray[i])) != null) {
+                    uiComponent.setWidth(n - 6 - 2);
+                }
+            }
+        }
+        // Reselects the current key so the selection scrolls back into view at the new size.
+        this.selectItem(this.getItemIndex());
+    }
+    
+    static {
+        BaseScreen.TAB_HEIGHT = 18;
+    }
+}

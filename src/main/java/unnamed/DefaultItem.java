@@ -1,0 +1,6 @@
+package unnamed;
+
+/**
+ * Declares nothing of its own; all members come from BaseItem.
+ */
+public final class DefaultItem extends BaseItem {}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * An iterator without remove. Call hasNext before each next.
+ */
+public interface ObjectIterator {
+    boolean hasNext();
+
+    Object next();
+}

@@ -1,0 +1,986 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+/**
+ * Binary format with one int type tag per value, followed by a body whose layout depends on the
+ * tag. For every tag, writeObject and readObject must write and read the same fields in the same
+ * order.
+ */
+public final class ObjectSerializer {
+    private static LogViewer logger = LogViewer.getDefault();
+
+    /**
+     * Reads one tagged value. Tags 6, 7 and 26 have no body and yield null, and an unknown tag
+     * throws DataException.
+     */
+    public static Object readObject(DataInputStream in) throws IOException, DataException {
+        int type = in.readInt();
+        Object obj = null;
+        switch (type) {
+            case 0: {
+                MailMessage mail = new MailMessage();
+                mail.setAttributes(ObjectSerializer.readAttributes(in));
+                obj = mail;
+                break;
+            }
+            case 11: {
+                obj = new Byte(in.readByte());
+                break;
+            }
+            case 12: {
+                obj = new Long(in.readLong());
+                break;
+            }
+            case 13: {
+                obj = ObjectSerializer.readString(in);
+                break;
+            }
+            case 14: {
+                obj = new Boolean(in.readBoolean());
+                break;
+            }
+            case 15: {
+                obj = new Integer(in.readInt());
+                break;
+            }
+            case 10: {
+                obj = ObjectSerializer.readBytes(in);
+                break;
+            }
+            case 8: {
+                obj = ObjectSerializer.readDictionary(in);
+                break;
+            }
+            case 9: {
+                obj = ObjectSerializer.readAttributes(in);
+                break;
+            }
+            case 4: {
+                obj = ObjectSerializer.readBundle(in);
+                break;
+            }
+            case 17: {
+                obj = ObjectSerializer.readDate(in);
+                break;
+            }
+            case 16: {
+                obj = new Short(in.readShort());
+                break;
+            }
+            case 2: {
+                obj = new SyncAttachment(ObjectSerializer.readAttributes(in));
+                break;
+            }
+            case 5: {
+                obj = new MailAddress(ObjectSerializer.readAttributes(in));
+                break;
+            }
+            case 6: {
+                // Tags 6 and 7 are accepted but carry no body. writeObject never chooses them.
+                break;
+            }
+            case 7: {
+                break;
+            }
+            case 18: {
+                obj = new Bits(ObjectSerializer.readBundle(in));
+                break;
+            }
+            case 3: {
+                obj = new ItemChange(ObjectSerializer.readAttributes(in));
+                break;
+            }
+            case 19: {
+                obj = ObjectSerializer.readMailHeader(in);
+                break;
+            }
+            case 21: {
+                obj = ObjectSerializer.readObjectList(in);
+                break;
+            }
+            case 20: {
+                DataInputStream dis = in;
+                // The order is parentId, folderId, sequence, the attribute bundle, then dirty,
+                // locked and refCount, the same as the writer uses for tag 20.
+                short node = in.readShort();
+                short folderId = dis.readShort();
+                short sequence = dis.readShort();
+                HeaderIndex node2 = new HeaderIndex(ObjectSerializer.readBundle(dis), node, folderId, sequence);
+                node2.dirty = dis.readBoolean();
+                node2.locked = dis.readBoolean();
+                node2.refCount = dis.readShort();
+                obj = node2;
+                break;
+            }
+            case 22: {
+                DataInputStream dis = in;
+                // The account strings are fixed-width fields of 255, 113, 50, 255 and 255 bytes,
+                // matching writeFixedString on the writer side.
+                String name = ObjectSerializer.readFixedString(dis, 255);
+                MailAccount account = new MailAccount(name);
+                account.accountName = name;
+                account.accountId = dis.readInt();
+                // This byte has no field. The writer always puts 0 here, and it is only skipped to
+                // keep the layout aligned.
+                dis.readByte();
+                account.errorCode = dis.readByte();
+                account.authenticated = dis.readByte() > 0;
+                account.generation = dis.readByte();
+                // The callback is a nested tagged value, so it may be null (tag 26). Any other
+                // type fails this cast.
+                account.callback = (CompositeId)ObjectSerializer.readObject(dis);
+                account.label = ObjectSerializer.readFixedString(dis, 113);
+                account.userName = ObjectSerializer.readFixedString(dis, 50);
+                // dirty is not stored. It is derived from userName, which the writer blanks when
+                // dirty is false, so a dirty account with an empty userName reads back as not
+                // dirty.
+                account.dirty = account.userName.length() > 0;
+                account.accountKey = ObjectSerializer.readFixedString(dis, 255);
+                account.status = ObjectSerializer.readFixedString(dis, 255);
+                DataInputStream dis2 = dis;
+                AccountSettings as = new AccountSettings();
+                as.version = dis2.readInt();
+                as.serverName = ObjectSerializer.readString(dis2);
+                as.useSsl = dis2.readBoolean();
+                as.useTls = dis2.readBoolean();
+                as.checkCertificate = dis2.readBoolean();
+                as.allowInsecure = dis2.readBoolean();
+                as.compression = dis2.readBoolean();
+                as.pushEnabled = dis2.readBoolean();
+                as.port = dis2.readInt();
+                as.timeout = dis2.readInt();
+                as.maxSize = dis2.readInt();
+                as.retries = dis2.readInt();
+                as.mode = dis2.readByte();
+                as.syncMode = dis2.readByte();
+                as.priority = dis2.readByte();
+                as.level = dis2.readByte();
+                // the optional fields exist only if more than the 532 bytes of trailing account data remain
+                if (dis2.available() > 532) {
+                    as.hasExtra = dis2.readBoolean();
+                    as.extraStamp = dis2.readLong();
+                    // 532 is the fixed tail written after the settings: 255 + 255 for iconName and
+                    // description, plus 4 + 8 + 4 + 4 + 1 + 1 for syncInterval through inSync.
+                    // Each later optional field is read only while more than that tail is left.
+                    if (dis2.available() > 532) {
+                        as.lastUpdate = dis2.readLong();
+                    }
+                    if (dis2.available() > 532) {
+                        as.extraLevel = dis2.readByte();
+                    }
+                }
+                account.serviceSettings = as;
+                account.iconName = ObjectSerializer.readFixedString(dis, 255);
+                account.description = ObjectSerializer.readFixedString(dis, 255);
+                account.syncInterval = dis.readInt();
+                account.lastPingTime = dis.readLong();
+                account.lastErrorCode = dis.readInt();
+                account.pingTimeout = dis.readInt();
+                account.autoSync = dis.readBoolean();
+                account.inSync = dis.readBoolean();
+                obj = account;
+                break;
+            }
+            case 24: {
+                obj = ObjectSerializer.readSettings(in);
+                break;
+            }
+            case 25: {
+                DataInputStream dis = in;
+                int value = in.readInt();
+                int slot = dis.readInt();
+                short type_ = dis.readShort();
+                int position = -1;
+                BooleanField descriptor = null;
+                // Type 256 marks a MailItemKey payload, which carries an extra position and a
+                // descriptor int. Every other type has neither.
+                if (type_ == 256) {
+                    position = dis.readInt();
+                    int tmp = dis.readInt();
+                    // 26 is the null tag reused as a sentinel for "no descriptor"; any other value
+                    // becomes a BooleanField.
+                    switch (tmp) {
+                        case 26: {
+                            descriptor = null;
+                            break;
+                        }
+                        default: {
+                            descriptor = new BooleanField(tmp);
+                        }
+                    }
+                }
+                short lowerCount = dis.readShort();
+                short upperCount = dis.readShort();
+                short stateFlags = dis.readShort();
+                short key = dis.readShort();
+                Payload payload = null;
+                // Records that are not type 256 keep only the stored int, rebuilt as a ByteValue.
+                payload = type_ == 256 ? new MailItemKey(value, key, position) : new ByteValue(value);
+                ChangeRecord cr = new ChangeRecord(key, slot, payload, descriptor, type_);
+                cr.setLowerCount(lowerCount);
+                cr.setUpperCount(upperCount);
+                cr.addStateFlags(stateFlags);
+                obj = cr;
+                break;
+            }
+            case 26: {
+                obj = null;
+                break;
+            }
+            case 27: {
+                obj = new CompositeId(ObjectSerializer.readBytes(in), 0);
+                break;
+            }
+            case 28: {
+                obj = new Profile(ObjectSerializer.readAttributes(in));
+                break;
+            }
+            case 29: {
+                obj = ObjectSerializer.readHashtable(in);
+                break;
+            }
+            case 30: {
+                obj = ObjectSerializer.readResource(in);
+                break;
+            }
+            default: {
+                throw new DataException("[DeSerializing] Type:" + type);
+            }
+        }
+        return obj;
+    }
+
+    public static Object deserialize(byte[] b) throws IOException, DataException {
+        ByteArrayInputStream bais = new ByteArrayInputStream(b);
+        DataInputStream in = new DataInputStream(bais);
+        // Exactly one value is read, and any bytes after it are ignored.
+        Object obj = ObjectSerializer.readObject(in);
+        in.close();
+        bais.close();
+        return obj;
+    }
+
+    public static void writeObject(DataOutputStream out, Object obj) throws IOException, DataException {
+        // The first matching instanceof wins. MailMessage, HeaderIndex, Bits, SyncAttachment,
+        // ItemChange, SyncItem and MailAddress are all passed to writeAttributes, so they are
+        // IntObjectMaps. Their checks must stay ahead of the IntObjectMap check, or they would be
+        // written as tag 9 and read back as plain maps.
+        int type = obj == null ? 26 : (obj instanceof MailMessage ? 0 : (obj instanceof HeaderIndex ? 20 : (obj instanceof Bits ? 18 : (obj instanceof SyncAttachment ? 2 : (obj instanceof ItemChange ? 3 : (obj instanceof SyncItem ? 4 : (obj instanceof MailAddress ? 5 : (obj instanceof ObjectList ? 21 : (obj instanceof byte[] ? 10 : (obj instanceof PushSettings ? 24 : (obj instanceof Byte ? 11 : (obj instanceof Long ? 12 : (obj instanceof String ? 13 : (obj instanceof Boolean ? 14 : (obj instanceof Integer ? 15 : (obj instanceof Short ? 16 : (obj instanceof Date ? 17 : (obj instanceof MailSummary ? 19 : (obj instanceof IntObjectMap ? 9 : (obj instanceof OrderedMap ? 8 : (obj instanceof MailAccount ? 22 : (obj instanceof ChangeRecord ? 25 : (obj instanceof CompositeId ? 27 : (obj instanceof Profile ? 28 : (obj instanceof Hashtable ? 29 : (obj instanceof Resource ? 30 : -1))))))))))))))))))))))))));
+        // obj is non-null here, since null maps to tag 26.
+        if (type == -1)
+            throw new DataException("Type:" + obj.getClass().getName());
+        out.writeInt(type);
+        switch (type) {
+            case 0: {
+                MailMessage mail = (MailMessage)obj;
+                DataOutputStream dos = out;
+                try {
+                    ObjectSerializer.writeAttributes(dos, mail);
+                }
+                catch (NullPointerException e) {
+                    logger.error("[DataSerializer] Mail not containing needed data for serialization");
+                    throw e;
+                }
+                break;
+            }
+            case 2: {
+                ObjectSerializer.writeAttributes(out, (SyncAttachment)obj);
+                break;
+            }
+            case 3: {
+                ObjectSerializer.writeAttributes(out, (ItemChange)obj);
+                break;
+            }
+            case 4: {
+                ObjectSerializer.writeAttributes(out, (SyncItem)obj);
+                break;
+            }
+            case 5: {
+                ObjectSerializer.writeAttributes(out, (MailAddress)obj);
+                break;
+            }
+            case 8: {
+                ObjectSerializer.writeDictionary(out, (OrderedMap)obj);
+                break;
+            }
+            case 9: {
+                ObjectSerializer.writeAttributes(out, (IntObjectMap)obj);
+                break;
+            }
+            case 10: {
+                ObjectSerializer.writeBytes(out, (byte[])obj);
+                break;
+            }
+            case 18: {
+                ObjectSerializer.writeAttributes(out, (Bits)obj);
+                break;
+            }
+            case 20: {
+                HeaderIndex hi = (HeaderIndex)obj;
+                DataOutputStream dos = out;
+                // The field order must match the tag 20 case in readObject.
+                dos.writeShort(hi.parentId);
+                dos.writeShort(hi.folderId);
+                dos.writeShort(hi.sequence);
+                ObjectSerializer.writeAttributes(dos, hi);
+                dos.writeBoolean(hi.dirty);
+                dos.writeBoolean(hi.locked);
+                dos.writeShort(hi.refCount);
+                break;
+            }
+            case 21: {
+                ObjectSerializer.writeObjectList(out, (ObjectList)obj);
+                break;
+            }
+            case 25: {
+                Payload mip;
+                ChangeRecord cr = (ChangeRecord)obj;
+                DataOutputStream dos = out;
+                if ((mip = cr.getValue()) instanceof MailItemKey) {
+                    dos.writeInt(((MailItemKey)mip).getNativeId());
+                    dos.writeInt(cr.getSlot());
+                    // The type is written as the constant 256 rather than cr.getType(), because
+                    // the reader picks the MailItemKey layout from exactly that value.
+                    dos.writeShort(256);
+                    dos.writeInt(((MailItemKey)mip).getPosition());
+                    if (cr.getDescriptor() == null) {
+                        dos.writeInt(26);
+                    } else {
+                        BooleanField bsub;
+                        dos.writeInt((bsub = (BooleanField)cr.getDescriptor()).value ? 1 : 0);
+                    }
+                } else {
+                    // Only the payload's hashCode is written here, and it is read back as a
+                    // ByteValue.
+                    dos.writeInt(cr.getValue().hashCode());
+                    dos.writeInt(cr.getSlot());
+                    dos.writeShort(cr.getType());
+                }
+                dos.writeShort(cr.getLowerCount());
+                dos.writeShort(cr.getUpperCount());
+                dos.writeShort(cr.getStateFlags());
+                dos.writeShort(cr.getKey());
+                break;
+            }
+            case 30: {
+                Resource resource = (Resource)obj;
+                DataOutputStream dos = out;
+                ObjectSerializer.writeString(out, resource.resourceUid);
+                ObjectSerializer.writeString(dos, resource.contentType);
+                ObjectSerializer.writeString(dos, resource.provisioningId);
+                ObjectSerializer.writeString(dos, resource.locale);
+                dos.writeLong(resource.lastModified.getTime());
+                dos.writeInt(resource.data.length);
+                dos.write(resource.data);
+                break;
+            }
+            case 11: {
+                Byte b = (Byte)obj;
+                DataOutputStream dos = out;
+                out.writeByte(b.byteValue());
+                break;
+            }
+            case 12: {
+                Long l = (Long)obj;
+                DataOutputStream dos = out;
+                out.writeLong(l);
+                break;
+            }
+            case 13: {
+                ObjectSerializer.writeString(out, (String)obj);
+                break;
+            }
+            case 14: {
+                Boolean b = (Boolean)obj;
+                DataOutputStream dos = out;
+                out.writeBoolean(b);
+                break;
+            }
+            case 15: {
+                Integer i = (Integer)obj;
+                DataOutputStream dos = out;
+                out.writeInt(i);
+                break;
+            }
+            case 16: {
+                Short s = (Short)obj;
+                DataOutputStream dos = out;
+                out.writeShort(s.shortValue());
+                break;
+            }
+            case 17: {
+                ObjectSerializer.writeDate(out, (Date)obj);
+                break;
+            }
+            case 19: {
+                MailSummary mh = (MailSummary)obj;
+                DataOutputStream dos = out;
+                try {
+                    ObjectSerializer.writeDate(dos, mh.deliveryTime);
+                    dos.writeBoolean(mh.unread);
+                    dos.writeShort(mh.importance);
+                    dos.writeBoolean(mh.deleted);
+                    dos.writeBoolean(mh.pending);
+                    dos.writeBoolean(mh.hasRecipients);
+                    dos.writeBoolean(mh.synced);
+                    dos.writeShort(mh.messageId);
+                    dos.writeShort(mh.conversationId);
+                    dos.writeShort(mh.folderId);
+                    dos.writeShort(mh.sourceId);
+                    dos.writeShort(mh.replyToId);
+                    dos.writeByte(mh.type);
+                    dos.writeBoolean(mh.selected);
+                    // The recipient lists are present only when selected is true, and
+                    // readMailHeader reads them under the same condition.
+                    if (mh.selected) {
+                        ObjectSerializer.writeObjectList(dos, mh.toRecipients);
+                        ObjectSerializer.writeObjectList(dos, mh.ccRecipients);
+                    }
+                    ObjectSerializer.writeString(dos, mh.preview);
+                    ObjectSerializer.writeFixedString(dos, mh.subject, 320);
+                    dos.writeBoolean(mh.hasLargeBody);
+                    break;
+                }
+                catch (NullPointerException e) {
+                    logger.error("[DataSerializer] MailHeader not containing needed data for serialization");
+                    break;
+                }
+            }
+            case 22: {
+                MailAccount account = (MailAccount)obj;
+                DataOutputStream dos = out;
+                ObjectSerializer.writeFixedString(dos, account.accountName, 255);
+                dos.writeInt(account.accountId);
+                byte bv = (byte)(account.authenticated ? 1 : 0);
+                dos.writeByte(0);
+                dos.writeByte(account.errorCode);
+                dos.writeByte(bv);
+                dos.writeByte(account.generation);
+                ObjectSerializer.writeObject(dos, account.callback);
+                ObjectSerializer.writeFixedString(dos, account.label, 113);
+                // userName is stored only for dirty accounts; otherwise the field is blank.
+                ObjectSerializer.writeFixedString(dos, account.dirty ? account.userName : "", 50);
+                ObjectSerializer.writeFixedString(dos, account.accountKey, 255);
+                ObjectSerializer.writeFixedString(dos, account.status, 255);
+                AccountSettings as = account.serviceSettings;
+                DataOutputStream dos2 = dos;
+                dos.writeInt(as.version);
+                ObjectSerializer.writeString(dos2, as.serverName);
+                dos2.writeBoolean(as.useSsl);
+                dos2.writeBoolean(as.useTls);
+                dos2.writeBoolean(as.checkCertificate);
+                dos2.writeBoolean(as.allowInsecure);
+                dos2.writeBoolean(as.compression);
+                dos2.writeBoolean(as.pushEnabled);
+                dos2.writeInt(as.port);
+                dos2.writeInt(as.timeout);
+                dos2.writeInt(as.maxSize);
+                dos2.writeInt(as.retries);
+                dos2.writeByte(as.mode);
+                dos2.writeByte(as.syncMode);
+                dos2.writeByte(as.priority);
+                dos2.writeByte(as.level);
+                // The writer always emits all four optional settings fields (1 + 8 + 8 + 1 bytes),
+                // so new data never takes the short path in the reader.
+                dos2.writeBoolean(as.hasExtra);
+                dos2.writeLong(as.extraStamp);
+                dos2.writeLong(as.lastUpdate);
+                dos2.writeByte(as.extraLevel);
+                ObjectSerializer.writeFixedString(dos, account.iconName, 255);
+                ObjectSerializer.writeFixedString(dos, account.description, 255);
+                dos.writeInt(account.syncInterval);
+                dos.writeLong(account.lastPingTime);
+                dos.writeInt(account.lastErrorCode);
+                dos.writeInt(account.pingTimeout);
+                dos.writeBoolean(account.autoSync);
+                dos.writeBoolean(account.inSync);
+                break;
+            }
+            case 24: {
+                PushSettings ps = (PushSettings)obj;
+                DataOutputStream dos = out;
+                dos.writeBoolean(ps.enabled);
+                ObjectSerializer.writeString(dos, ps.title);
+                ObjectSerializer.writeString(dos, ps.message);
+                ObjectSerializer.writeString(dos, ps.url);
+                dos.writeShort(0);
+                dos.writeShort(ps.retryCount);
+                dos.writeByte(ps.workingDays);
+                dos.writeInt(ps.flags);
+                dos.writeByte(ps.protocolVersion);
+                ObjectSerializer.writeObject(dos, ps.schedule);
+                if (ps.identity == null) {
+                    ObjectSerializer.writeObject(dos, null);
+                } else {
+                    // The identity is written as its serialized attribute map rather than as a
+                    // Profile, so readSettings wraps the map in a new Profile.
+                    ObjectSerializer.writeObject(dos, ps.identity.serialize());
+                }
+                ObjectSerializer.writeObject(dos, ps.session);
+                ObjectSerializer.writeObject(dos, ps.payload);
+                ObjectSerializer.writeObject(dos, ps.primaryKey);
+                ObjectSerializer.writeObject(dos, ps.secondaryKey);
+                dos.writeLong(ps.timestamp);
+                dos.writeBoolean(ps.needsSync);
+                dos.writeBoolean(ps.autostart);
+                dos.writeBoolean(ps.active);
+                dos.writeInt(ps.sequence);
+                dos.writeBoolean(ps.shutdownAfterStart);
+                break;
+            }
+            case 27: {
+                CompositeId id = (CompositeId)obj;
+                ObjectSerializer.writeBytes(out, id.toBytes());
+                break;
+            }
+            case 28: {
+                Profile profile = (Profile)obj;
+                ObjectSerializer.writeAttributes(out, profile.serialize());
+                break;
+            }
+            case 29: {
+                ObjectSerializer.writeHashtable(out, (Hashtable)obj);
+                break;
+            }
+            case 6:
+            case 7:
+            case 26:
+                break;
+            default: {
+                throw new DataException("[Serializing] Type:" + type);
+            }
+        }
+    }
+
+    public static byte[] serialize(Object obj) {
+        try {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(buffer);
+            ObjectSerializer.writeObject(out, obj);
+            // DataOutputStream writes straight through to the buffer, so the array is complete
+            // before close.
+            byte[] b = buffer.toByteArray();
+            out.close();
+            buffer.close();
+            return b;
+        }
+        catch (Throwable t) {
+            // IOException and DataException leave this method unwrapped even though it declares
+            // neither.
+            throw ObjectSerializer.sneakyThrow(t);
+        }
+    }
+
+    private static void writeString(DataOutputStream out, String string) throws IOException {
+        // Null is written as the empty string, so it reads back as "" and not null.
+        if (string == null) {
+            string = "";
+        }
+        byte[] buffer = string.getBytes("UTF-8");
+        if (buffer.length < string.length()) {
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            OutputStreamWriter writer = new OutputStreamWriter(baos);
+            for (int i = 0; i < string.length(); ++i) {
+                writer.write(string.charAt(i));
+            }
+            buffer = baos.toByteArray();
+        }
+        // The prefix is the UTF-8 byte count, not the character count.
+        out.writeInt(buffer.length);
+        out.write(buffer);
+    }
+
+    private static String readString(DataInputStream in) throws IOException {
+        int l = in.readInt();
+        byte[] buffer = ObjectSerializer.readByteArray(in, l);
+        return new String(buffer, "UTF-8");
+    }
+
+    private static byte[] readByteArray(DataInputStream in, int length) throws IOException {
+        // A negative prefix from corrupt data is rejected before anything is allocated.
+        if (length < 0) {
+            throw new IOException("Invalid length: " + length);
+        }
+        // The buffer grows only as bytes actually arrive, so a corrupt length prefix cannot force
+        // a huge allocation up front. For example, a length of 20000 is read as 8192 + 8192 +
+        // 3616.
+        ByteArrayOutputStream baos = new ByteArrayOutputStream(Math.min(length, 8192));
+        byte[] chunk = new byte[8192];
+        int remaining = length;
+        while (remaining > 0) {
+            int n = in.read(chunk, 0, Math.min(chunk.length, remaining));
+            if (n < 0) {
+                throw new EOFException();
+            }
+            baos.write(chunk, 0, n);
+            remaining -= n;
+        }
+        return baos.toByteArray();
+    }
+
+    private static int initialCapacity(DataInputStream in, int count) throws IOException {
+        // The capacity is clamped to the bytes left and to at least 0. With a count of 1000000 and
+        // 40 bytes available, the container starts at 40, and a negative count gives 0.
+        return Math.max(0, Math.min(count, in.available()));
+    }
+
+    private static void writeDate(DataOutputStream out, Date d) throws IOException {
+        out.writeLong(d.getTime());
+    }
+
+    private static Date readDate(DataInputStream in) throws IOException {
+        long l = in.readLong();
+        return new Date(l);
+    }
+
+    private static void writeBytes(DataOutputStream out, byte[] data) throws IOException {
+        out.writeInt(data.length);
+        out.write(data);
+    }
+
+    private static byte[] readBytes(DataInputStream in) throws IOException {
+        int l = in.readInt();
+        return ObjectSerializer.readByteArray(in, l);
+    }
+
+    private static void writeAttributes(DataOutputStream out, IntObjectMap m) throws IOException {
+        int[] keys = m.keyArray();
+        int size = m.size();
+        out.writeInt(size);
+        for (int i = 0; i < size; ++i) {
+            try {
+                out.writeInt(keys[i]);
+                // The END_MARKER key is written and then ends the list. Later entries are dropped,
+                // but the size written above still counts them.
+                if (keys[i] == Keys.END_MARKER) break;
+                ObjectSerializer.writeObject(out, m.getValue(keys[i]));
+                continue;
+            }
+            catch (DataException e) {}
+        }
+    }
+
+    private static IntObjectMap readAttributes(DataInputStream in) throws IOException {
+        int key;
+        int count = in.readInt();
+        IntObjectMap lm = new IntObjectMap(ObjectSerializer.initialCapacity(in, count));
+        Object value = null;
+        // The loop stops either after count entries or on END_MARKER, whichever comes first. The
+        // marker key is consumed and never stored.
+        for (int i = 0; i < count && (key = in.readInt()) != Keys.END_MARKER; ++i) {
+            try {
+                value = ObjectSerializer.readObject(in);
+            }
+            catch (DataException e) {}
+            lm.put(key, value);
+        }
+        return lm;
+    }
+
+    private static SyncItem readBundle(DataInputStream in) throws IOException {
+        return new SyncItem(ObjectSerializer.readAttributes(in));
+    }
+
+    private static MailSummary readMailHeader(DataInputStream in) throws IOException {
+        Date deliveryTime = ObjectSerializer.readDate(in);
+        boolean unread = in.readBoolean();
+        short importance = in.readShort();
+        boolean deleted = in.readBoolean();
+        boolean pending = in.readBoolean();
+        boolean hasRecipients = in.readBoolean();
+        boolean synced = in.readBoolean();
+        short messageId = in.readShort();
+        short conversationId = in.readShort();
+        short folderId = in.readShort();
+        short sourceId = in.readShort();
+        short replyToId = in.readShort();
+        byte type = in.readByte();
+        boolean selected = in.readBoolean();
+        ObjectList toRecipients = null;
+        ObjectList ccRecipients = null;
+        if (selected) {
+            toRecipients = ObjectSerializer.readObjectList(in);
+            ccRecipients = ObjectSerializer.readObjectList(in);
+        }
+        String previewText = ObjectSerializer.readString(in);
+        String subject = ObjectSerializer.readFixedString(in, 320).trim();
+        boolean hasLargeBody = false;
+        // Data without the trailing flag ends here, and in that case the mail is treated as having
+        // no large body.
+        try {
+            hasLargeBody = in.readBoolean();
+        }
+        catch (IOException e) {
+            hasLargeBody = false;
+        }
+        MailSummary mh = new MailSummary(messageId, conversationId, folderId, hasRecipients, sourceId, replyToId, unread, importance, subject, previewText, deliveryTime, synced, type, hasLargeBody);
+        mh.pending = pending;
+        mh.deleted = deleted;
+        mh.selected = selected;
+        if (selected) {
+            mh.toRecipients = toRecipients;
+            mh.ccRecipients = ccRecipients;
+        }
+        return mh;
+    }
+
+    private static void writeDictionary(DataOutputStream out, OrderedMap lm) throws IOException {
+        // A null map is written as an empty one (count 0), so it reads back as an empty
+        // OrderedMap, not null.
+        if (lm == null) {
+            lm = new OrderedMap();
+        }
+        ObjectList lkeys = lm.keyList();
+        out.writeInt(lkeys.size());
+        for (int i = 0; i < lkeys.size(); ++i) {
+            try {
+                ObjectSerializer.writeObject(out, lkeys.get(i));
+                ObjectSerializer.writeObject(out, lm.get(lkeys.get(i)));
+            }
+            catch (DataException dex) {
+                dex.printStackTrace();
+            }
+        }
+    }
+
+    private static OrderedMap readDictionary(DataInputStream in) throws IOException {
+        int count = in.readInt();
+        OrderedMap lm = new OrderedMap(ObjectSerializer.initialCapacity(in, count));
+        for (int i = 0; i < count; ++i) {
+            Object key = null;
+            Object value = null;
+            try {
+                key = ObjectSerializer.readObject(in);
+                value = ObjectSerializer.readObject(in);
+            }
+            catch (DataException dex) {
+                dex.printStackTrace();
+            }
+            lm.put(key, value);
+        }
+        return lm;
+    }
+
+    private static void writeFixedString(DataOutputStream out, String string, int length) throws IOException {
+        if (string == null) {
+            string = "";
+        }
+        byte[] buffer = string.getBytes("UTF-8");
+        if (buffer.length < string.length()) {
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            OutputStreamWriter writer = new OutputStreamWriter(baos);
+            for (int i = 0; i < string.length(); ++i) {
+                writer.write(string.charAt(i));
+            }
+            buffer = baos.toByteArray();
+        }
+        int realLength = 0;
+        if (buffer.length <= length) {
+            realLength = buffer.length;
+        } else if ((buffer[length - 1] & 128) == 0) {
+            realLength = length;
+        } else {
+            // walk the UTF-8 lead bytes so a multi-byte character is not cut in half
+            int lastPos = 0;
+            int cursor = 0;
+            while (cursor < length) {
+                lastPos = cursor;
+                if ((buffer[cursor] & 0xFF) >> 2 == 63) {
+                    cursor += 6;
+                    continue;
+                }
+                if ((buffer[cursor] & 0xFF) >> 3 == 31) {
+                    cursor += 5;
+                    continue;
+                }
+                if ((buffer[cursor] & 0xFF) >> 4 == 15) {
+                    cursor += 4;
+                    continue;
+                }
+                if ((buffer[cursor] & 0xFF) >> 5 == 7) {
+                    cursor += 3;
+                    continue;
+                }
+                if ((buffer[cursor] & 0xFF) >> 6 == 3) {
+                    cursor += 2;
+                    continue;
+                }
+                ++cursor;
+            }
+            // Example with length 4 and the bytes of "ab€" (61 62 E2 82 AC): the walk visits 0, 1
+            // and 2, and the 3-byte lead E2 moves the cursor to 5. That passes the limit, so the
+            // cut falls at lastPos 2 and "ab" is written with two spaces of padding.
+            realLength = cursor == length ? length : lastPos;
+        }
+        // The field always takes exactly length bytes, with the rest filled with spaces (32), so
+        // the readers can rely on fixed offsets.
+        byte[] zBuffer = new byte[length];
+        System.arraycopy(buffer, 0, zBuffer, 0, realLength);
+        for (int i = realLength; i < length; ++i) {
+            zBuffer[i] = 32;
+        }
+        out.write(zBuffer, 0, length);
+    }
+
+    private static String readFixedString(DataInputStream in, int length) throws IOException {
+        byte[] buffer = new byte[length];
+        in.read(buffer, 0, length);
+        // trim() strips the space padding, so leading and trailing whitespace in the original
+        // value is lost as well.
+        return new String(buffer, "UTF-8").trim();
+    }
+
+    private static void writeObjectList(DataOutputStream out, ObjectList lv) throws IOException {
+        ObjectList lv2 = lv;
+        out.writeInt(lv.items.size());
+        ObjectIterator i = lv.iterator();
+        while (i.hasNext()) {
+            try {
+                ObjectSerializer.writeObject(out, i.next());
+            }
+            catch (DataException ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    private static ObjectList readObjectList(DataInputStream in) throws IOException {
+        int items = in.readInt();
+        ObjectList lv = new ObjectList(ObjectSerializer.initialCapacity(in, items));
+        for (int i = 0; i < items; ++i) {
+            try {
+                // An element that fails with DataException is left out, so the list can be shorter
+                // than the count.
+                lv.add(ObjectSerializer.readObject(in));
+            }
+            catch (DataException ex) {}
+        }
+        return lv;
+    }
+
+    private static PushSettings readSettings(DataInputStream in) throws IOException, DataException {
+        PushSettings ps = new PushSettings();
+        ps.enabled = in.readBoolean();
+        ps.title = ObjectSerializer.readString(in);
+        ps.message = ObjectSerializer.readString(in);
+        ps.url = ObjectSerializer.readString(in);
+        // This short has no field. The writer always writes 0 here.
+        in.readShort();
+        ps.retryCount = in.readShort();
+        ps.workingDays = in.readByte();
+        ps.flags = in.readInt();
+        ps.protocolVersion = in.readByte();
+        ps.schedule = (CompositeId)ObjectSerializer.readObject(in);
+        Object tmp = ObjectSerializer.readObject(in);
+        if (tmp != null) {
+            // A null tag leaves identity unset. Any other tag must decode to an IntObjectMap, or
+            // the cast throws ClassCastException.
+            ps.identity = new Profile((IntObjectMap)tmp);
+        }
+        if ((tmp = ObjectSerializer.readObject(in)) != null) {
+            ps.session = new AttributeSet((IntObjectMap)tmp);
+        }
+        ps.payload = (OrderedMap)ObjectSerializer.readObject(in);
+        ps.primaryKey = (byte[])ObjectSerializer.readObject(in);
+        ps.secondaryKey = (byte[])ObjectSerializer.readObject(in);
+        ps.timestamp = in.readLong();
+        ps.needsSync = in.readBoolean();
+        ps.autostart = in.readBoolean();
+        // The last three fields are optional. When the data ends early, each read fails and that
+        // field keeps its PushSettings default; once one fails, the ones after it also fail.
+        try {
+            ps.active = in.readBoolean();
+        }
+        catch (IOException e) {
+            logger.trace((Object)("Old settings with no exclusive bit: " + e));
+        }
+        try {
+            ps.sequence = in.readInt();
+        }
+        catch (IOException e) {
+            logger.trace((Object)("Old settings with no trigger port " + e));
+        }
+        try {
+            ps.shutdownAfterStart = in.readBoolean();
+        }
+        catch (IOException dataException) {
+            // older data may end before this field
+        }
+        return ps;
+    }
+
+    private static void writeHashtable(DataOutputStream out, Hashtable hashtable) throws IOException {
+        out.writeInt(hashtable.size());
+        // Hashtable enumeration order is unspecified, so equal tables may produce different bytes.
+        Enumeration keys = hashtable.keys();
+        while (keys.hasMoreElements()) {
+            Object key = keys.nextElement();
+            try {
+                ObjectSerializer.writeObject(out, key);
+                ObjectSerializer.writeObject(out, hashtable.get(key));
+            }
+            catch (DataException dataException) {
+                dataException.printStackTrace();
+            }
+        }
+    }
+
+    private static Hashtable readHashtable(DataInputStream in) throws IOException {
+        Hashtable hashtable = new Hashtable();
+        int pos = in.readInt();
+        for (int i = 0; i < pos; ++i) {
+            try {
+                // Java evaluates arguments left to right, so the key is read from the stream
+                // before its value, matching the order writeHashtable writes them in.
+                hashtable.put(ObjectSerializer.readObject(in), ObjectSerializer.readObject(in));
+            }
+            catch (DataException e) {
+                e.printStackTrace();
+            }
+        }
+        return hashtable;
+    }
+
+    private static Resource readResource(DataInputStream in) throws IOException {
+        Resource resource = new Resource();
+        resource.resourceUid = ObjectSerializer.readString(in);
+        resource.contentType = ObjectSerializer.readString(in);
+        resource.provisioningId = ObjectSerializer.readString(in);
+        resource.locale = ObjectSerializer.readString(in);
+        resource.lastModified = new Date(in.readLong());
+        int size = in.readInt();
+        try {
+            resource.data = ObjectSerializer.readByteArray(in, size);
+        }
+        catch (EOFException ex) {
+            // The resource id is logged before rethrowing so a truncated payload can be traced.
+            logger.error("[DataSerializer] EOFException while deserializing resource '" + resource.resourceUid + "' data");
+            throw ex;
+        }
+        catch (IOException ex) {
+            logger.error("[DataSerializer] IOException while deserializing resource '" + resource.resourceUid + "' data");
+            throw ex;
+        }
+        return resource;
+    }
+
+    // rethrows a checked exception without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // The cast to T is unchecked, so the original exception object is thrown unchanged. The
+        // return type only lets callers write "throw sneakyThrow(t)" so the compiler sees the path
+        // end.
+        throw (T) thrown;
+    }
+
+}

@@ -1,0 +1,100 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordEnumeration;
+
+/**
+ * The rebuild and keepUpdated methods do nothing, so the contents change only through the records
+ * map.
+ */
+public final class RecordEnumerator implements RecordEnumeration {
+
+	IntObjectMap records = new IntObjectMap();
+	Vector extraList = new Vector();
+	private int position = 0;
+
+	RecordEnumerator() {
+
+	}
+
+	public final int numRecords() {
+		return records.size();
+	}
+
+	public final byte[] nextRecord() {
+
+		byte[] returnBuffer = null;
+
+		if (!records.containsKey(position + 1)) {
+			// The end of the enumeration is signalled with InvalidRecordIDException, not a null
+			// return.
+			throw new InvalidRecordIDException();
+		}
+
+		returnBuffer = (byte[])records.valueAt(position++);
+
+		return returnBuffer;
+	}
+
+	public final int nextRecordId() {
+
+		if (!records.containsKey(position + 1)) {
+			throw new InvalidRecordIDException();
+		}
+
+		// Looks ahead without moving position.
+		return records.keyAt(position + 1);
+	}
+
+	public final byte[] previousRecord() {
+
+		byte[] returnBuffer = null;
+
+		if (!records.containsKey(position - 1)) {
+			throw new InvalidRecordIDException();
+		}
+
+		returnBuffer = (byte[])records.valueAt(position--);
+
+		return returnBuffer;
+	}
+
+	public final int previousRecordId() {
+
+		if (!records.containsKey(position - 1)) {
+			throw new InvalidRecordIDException();
+		}
+
+		return records.keyAt(position - 1);
+	}
+
+	public final boolean hasNextElement() {
+		return position < records.size() ? true : false;
+	}
+
+	public final boolean hasPreviousElement() {
+		return position >= 0 ? true : false;
+	}
+
+	public final void rebuild() {
+	}
+
+	public final void keepUpdated(boolean inc) {
+	}
+
+	public final boolean isKeptUpdated() {
+		return false;
+	}
+
+	public final void reset() {
+		// Returns to the start without touching the records.
+		this.position = 0;
+	}
+
+	public final void destroy() {
+		// After destroy, any method that uses records throws NullPointerException.
+		records = null;
+	}
+}

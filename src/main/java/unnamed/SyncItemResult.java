@@ -1,0 +1,54 @@
+package unnamed;
+
+/**
+ * Holds a result code under key A and, from the two-argument constructor, the affected change
+ * under key B.
+ */
+public final class SyncItemResult extends ItemChange {
+
+    private static final LogViewer log = LogViewer.computeTitleHeight();
+
+    public SyncItemResult(ValueType valueType) {
+        put(Keys.A, new Integer(valueType.getValue()));
+    }
+
+    public SyncItemResult(ValueType valueType, ItemChange change) {
+        put(Keys.A, new Integer(valueType.getValue()));
+        put(Keys.B, change);
+    }
+
+    public SyncItemResult(IntObjectMap map) {
+        super(map);
+    }
+
+    public final void copyFrom(ItemChange change) {
+        setItemId(change.getItemId());
+        setFolderId(change.getFolderId());
+        if (change.hasExtra())
+            setExtra(change.getExtra());
+        setPath(change.getPath());
+        setState(change.getState());
+    }
+
+    public final ValueType getItemResult() {
+        // Reads as NULL_CODE when key A is absent.
+        return new ValueType(getInt(Keys.A, ValueType.NULL_CODE.getValue()));
+    }
+
+    public final ItemChange getItem() {
+        // Builds a new ItemChange around the map stored under key B.
+        return new ItemChange((IntObjectMap) get2(Keys.B));
+    }
+
+    public final boolean validate(MessageSink sink) {
+        if (!super.validate(sink))
+            return false;
+        // Key A must hold an Integer here, even though getItemResult falls back to NULL_CODE when
+        // it is missing.
+        if (!(get2(Keys.A) instanceof Integer)) {
+            log.error("get(Z7Constants.Z7_KEY_SYNC_ITEM_RESULT) is invalid type");
+            return false;
+        }
+        return true;
+    }
+}

@@ -1,0 +1,129 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Passes every written byte through a ZStream and forwards the result to out in chunks of at most
+ * bufferSize (512) bytes.
+ */
+public class ZOutputStream extends OutputStream {
+   private ZStream zStream = new ZStream();
+   private int bufferSize = 512;
+   private int mode = 0;
+   private byte[] buffer = new byte[bufferSize];
+   private byte[] singleByte = new byte[1];
+   private boolean compress;
+   public OutputStream out;
+
+   public ZOutputStream(OutputStream out, int level) {
+      this(out, 9, false);
+   }
+
+   private ZOutputStream(OutputStream out, int level, boolean nowrap) {
+      this.out = out;
+      zStream.blocksState = new DeflateState();
+      zStream.blocksState.init(zStream, level, nowrap ? -15 : 15);
+      compress = true;
+   }
+
+   public void write(int b) throws IOException {
+      singleByte[0] = (byte) b;
+      write(singleByte, 0, 1);
+   }
+
+   /**
+    * A zero length returns before the stream state is touched. Each round gives ZStream a fresh
+    * 512-byte window and writes out the filled part of it.
+    */
+   public void write(byte b[], int off, int len) throws IOException {
+      if (len == 0)
+         return;
+      int err;
+      zStream.nextIn = b;
+      zStream.nextInIndex = off;
+      zStream.availIn = len;
+      // Loops while input remains or the last round filled the whole window, since a full window
+      // can mean more output is still pending.
+      do {
+         zStream.nextOut = buffer;
+         zStream.nextOutIndex = 0;
+         zStream.availOut = bufferSize;
+         if (compress)
+            err = zStream.inflateBlocks(0);
+         else
+            err = zStream.inflate(0);
+         // Only 0 counts as success here, while finish also accepts 1.
+         if (err != 0)
+            throw new ZStreamException((compress ? "de" : "in") + "flating: " + zStream.msg);
+         out.write(buffer, 0, bufferSize - zStream.availOut);
+      } while (zStream.availIn > 0 || zStream.availOut == 0);
+   }
+   /**
+    * Drains the remaining output, accepting return codes 0 and 1 and skipping empty rounds, then
+    * flushes out.
+    */
+   public final void finish() throws IOException {
+      int err;
+      do {
+         zStream.nextOut = buffer;
+         zStream.nextOutIndex = 0;
+         zStream.availOut = bufferSize;
+         if (compress)
+            err = zStream.inflateBlocks(4);
+         else
+            err = zStream.inflate(4);
+         if (err == 1 || err == 0) {
+            if (bufferSize - zStream.availOut > 0)
+               out.write(buffer, 0, bufferSize - zStream.availOut);
+         } else
+            throw new ZStreamException((compress ? "de" : "in") + "flating: " + zStream.msg);
+      } while (zStream.availIn > 0 || zStream.availOut == 0);
+      flush();
+   }
+   private void close2() {
+      // Returns early once the stream has been released.
+      if (zStream == null)
+         return;
+      if (compress) {
+         if (zStream.blocksState != null) {
+            zStream.blocksState.end();
+            zStream.blocksState = null;
+         }
+      } else {
+         if (zStream.inflateState != null) {
+            zStream.inflateState.end(zStream);
+            zStream.inflateState = null;
+         }
+      }
+      zStream.nextIn = null;
+      zStream.nextOut = null;
+      zStream.msg = null;
+      zStream.pending = null;
+      zStream = null;
+   }
+   /**
+    * Errors from finish are swallowed so the ZStream is always released and out always closed.
+    * Afterwards out and zStream are null, so a later write, getTotalIn or getTotalOut throws
+    * NullPointerException.
+    */
+   public void close() throws IOException {
+      try {
+         finish();
+      } catch (IOException ignored) {
+      } finally {
+         close2();
+         out.close();
+         out = null;
+      }
+   }
+   public final long getTotalIn() {
+      return zStream.totalIn;
+   }
+   public final long getTotalOut() {
+      return zStream.totalOut;
+   }
+   public void flush() throws IOException {
+      out.flush();
+   }
+}
