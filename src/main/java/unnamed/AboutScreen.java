@@ -19,13 +19,13 @@ public final class AboutScreen extends Form2 implements Commands, CommandListene
         buffer.append(Strings.get("about_page.lb.build_number")).append("\n");
         buffer.append(Strings.get("general.build_label")).append(",\n");
         buffer.append(Strings.get("general.brand_label")).append("\n");
-        // Needs the account profile to be loaded; its address follows the label after a space.
-        buffer.append(Strings.get("about_page.lb.7tp_address")).append(' ').append(Z7Socrates.getInstance().appModel.account.getProfile().address).append("\n\n");
+        // The client's own address follows the label after a space.
+        buffer.append(Strings.get("about_page.lb.7tp_address")).append(' ').append(Z7Socrates.settings.schedule).append("\n\n");
         buffer.append(Strings.get("product_copyright"));
         buffer.append("\n");
         String text = buffer.toString();
         boolean flag = false;
-        this.addText(text, flag);
+        this.setText(text, flag);
         this.previousScreen = previousScreen;
         this.addCommand(okCommand);
         this.setCommandListener(this);

@@ -2,6 +2,7 @@ package unnamed;
 
 import com.pelvitec.client.Z7Socrates;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -51,13 +52,12 @@ public abstract class AbstractPacketConnection
     private PayloadHandler defaultHandler;
 
     private NackHandler nackHandler = null;
-    private PacketTracker	packetTracker = null;
     /**
      * Inbound requests, and data that asked for an ack, keyed by their own RequestToken until
      * answered.
      */
     private OrderedMap receivedTokens;
-    private Multiplexer multiplexer;
+    private PacketReader multiplexer;
     /**
      * For each service id, the list of command ids accepted unencrypted from keyed endpoints; see
      * recordStatus.
@@ -66,10 +66,10 @@ public abstract class AbstractPacketConnection
 
     public AbstractPacketConnection(DataOutputStream output, DataInputStream input, TransportSettings settings)
     {
-        this(output, input, settings, new Multiplexer());
+        this(output, input, settings, new PacketReader());
     }
 
-    private AbstractPacketConnection(DataOutputStream output, DataInputStream input, TransportSettings settings, Multiplexer multiplexer)
+    private AbstractPacketConnection(DataOutputStream output, DataInputStream input, TransportSettings settings, PacketReader multiplexer)
     {
         lock = new Object();
         pendingPackets = new IntObjectMap();
@@ -469,7 +469,7 @@ public abstract class AbstractPacketConnection
 
             if (pending.handler != null)
             {
-                pending.handler.onDelivered(header.getSourceAddress(), pending.payload);
+                pending.handler.onSendSucceeded(header.getSourceAddress(), pending.payload);
                 // Clearing the handler makes a repeated ack for an entry still in the map skip the
                 // callback.
                 pending.handler = null;
@@ -556,7 +556,7 @@ public abstract class AbstractPacketConnection
 
             if (nackHandler != null)
                 nackHandler.routeNack(header, reasonCode);
-            pending.handler.onFailed(header.getSourceAddress(), pending.payload, reasonCode);
+            pending.handler.onSendFailed(header.getSourceAddress(), pending.payload, reasonCode);
 
             log.debug("Processes NACK for packet id [" + packetId + "], token [" + pending.payload + "], reason " + reasonCode);
         }
@@ -673,7 +673,7 @@ public abstract class AbstractPacketConnection
 
         if (pending != null )
         {
-            pending.handler.onDelivered(header.getSourceAddress(), pending.payload);
+            pending.handler.onSendSucceeded(header.getSourceAddress(), pending.payload);
         }
         else
             log.warn("Received ping response for unknown packet id " + packetId);
@@ -795,7 +795,7 @@ public abstract class AbstractPacketConnection
             if ((flags & 8) != 0)
                 received.put(packetId, this);
 
-            ShortCollection failedPackets = new ObjectList();
+            Collection failedPackets = new ObjectList();
             PendingRequest pending = null;
 
             synchronized (pendingPackets)
@@ -848,11 +848,11 @@ public abstract class AbstractPacketConnection
             }
 
              // Timeout callbacks run only after the pendingPackets lock is released.
-             Iterator it = failedPackets.iterator();
+             ObjectIterator it = failedPackets.iterator();
              while(it.hasNext())
              {
                  pending = (PendingRequest)it.next();
-                 pending.handler.onTimeout(pending.listener, pending.payload);
+                 pending.handler.onSendTimedOut(pending.listener, pending.payload);
              }
         }
 
@@ -866,7 +866,7 @@ public abstract class AbstractPacketConnection
             {
                 if (mail.connectionState == 2)
                 {
-                    mail.getSyncTask().setRunning(true);
+                    mail.getSyncTask().sendChanges(true);
                     mail.setConnectionState((byte) 1);
                 }
             }
@@ -884,7 +884,7 @@ public abstract class AbstractPacketConnection
 
             if (pending != null)
             {
-                pending.handler.onDelivered(header.getSourceAddress(), pending.payload);
+                pending.handler.onSendSucceeded(header.getSourceAddress(), pending.payload);
             }
             else
                 log.warn("Received status response for unknown packet id " + packetId);
@@ -987,7 +987,7 @@ public abstract class AbstractPacketConnection
         if (ack)	
         	status |= 8;
         
-        ShortCollection pending = new ObjectList();
+        Collection pending = new ObjectList();
         // An urgent status lists the ids of requests received from this destination on this local
         // subtype that still await a response or ack. handleStatus on the other side refreshes the
         // listed entries and times out the rest.
@@ -1031,7 +1031,7 @@ public abstract class AbstractPacketConnection
                 output.writeShort(packetId);
                 output.writeShort(status);
                 Short id;
-                for (Iterator pendingIter = pending.iterator(); pendingIter.hasNext(); output.writeShort(id.shortValue()))
+                for (ObjectIterator pendingIter = pending.iterator(); pendingIter.hasNext(); output.writeShort(id.shortValue()))
                     id = (Short)pendingIter.next();
 
                 output.flush();
@@ -1062,7 +1062,7 @@ public abstract class AbstractPacketConnection
             if (pending.handler != null)
             {
                 CompositeId source = new CompositeId(settings.getRelayAddress(), pending.priority);
-                pending.handler.onFailed(source, pending.payload, (byte) 19);
+                pending.handler.onSendFailed(source, pending.payload, (byte) 19);
             }
         }
     }
@@ -1084,7 +1084,7 @@ public abstract class AbstractPacketConnection
     }
 
     /**
-     * Entries are matched by observer reference. Unlike handleStatus, onTimeout here runs while
+     * Entries are matched by observer reference. Unlike handleStatus, onSendTimedOut here runs while
      * the pendingPackets lock is held, and decrementing i and size keeps the index on the element
      * that slid down.
      */
@@ -1100,7 +1100,7 @@ public abstract class AbstractPacketConnection
                 pending = (PendingRequest)pendingPackets.valueAt(i);
                 if (pending.handler == observer)
                 {
-                    pending.handler.onTimeout(pending.listener, pending.payload);
+                    pending.handler.onSendTimedOut(pending.listener, pending.payload);
                     pendingPackets.removeAt(i);
                     i--;
                     size--;
@@ -1332,7 +1332,7 @@ public abstract class AbstractPacketConnection
             return ValueType.READ_FAILED;
         }
 
-        ShortCollection codecs = new ObjectList();
+        Collection codecs = new ObjectList();
         boolean failed = false;
         do
         {
@@ -1394,7 +1394,7 @@ public abstract class AbstractPacketConnection
         byte keyData[] = endpointInfo == null ? null : endpointInfo.getData();
 
         InputStream peelInput = input;
-        Iterator codecIter = codecs.iterator();
+        ObjectIterator codecIter = codecs.iterator();
         // Only codec 64 sets this. A chain that uses only 96 or 97 still counts as unencrypted for
         // the check below.
         boolean encrypted = false;
@@ -1619,7 +1619,7 @@ public abstract class AbstractPacketConnection
                 // The sender's observer is told of delivery before the handler sees the response.
                 Object reqToken = pending.getPayload();
                 if (pending.getHandler() != null)
-                    pending.getHandler().onDelivered(header.getSourceAddress(), reqToken);
+                    pending.getHandler().onSendSucceeded(header.getSourceAddress(), reqToken);
 
                 log.info(describePacket(false, header, serviceId, command, null, reqToken, false, (byte) 1, encoding, packetId, (short) 0));
                 log.debug("passing response to content handler, original token: " + reqToken);
@@ -1682,7 +1682,7 @@ public abstract class AbstractPacketConnection
         CompositeId source = new CompositeId(settings.getRelayAddress(), relayIdHint);
         TransportHeader header = new TransportHeader((byte) 1, (byte) 0, 0, source, destination, relayId);
 
-        BufferStream payloadStream = new BufferStream();
+        ByteArrayOutputStream payloadStream = new ByteArrayOutputStream();
         DataOutputStream bufferOutput = new DataOutputStream(payloadStream);
 
         if (profile == null)
@@ -1691,7 +1691,7 @@ public abstract class AbstractPacketConnection
         byte endpointKey[] = queued ? null : profile == null ? null : profile.data;
 
         OutputStream output = bufferOutput;
-        BufferStream codecData = new BufferStream();
+        ByteArrayOutputStream codecData = new ByteArrayOutputStream();
         DataOutputStream codecTable = new DataOutputStream(codecData);
         boolean success = true;
 
@@ -1700,7 +1700,7 @@ public abstract class AbstractPacketConnection
             log.debug("disabling encryption for this message");
         }
 
-        ObjectList codecs = profile == null ? new ObjectList() : profile.codecs;
+        ObjectList codecs = profile == null ? new ObjectList() : profile.key;
         int numCodecs = codecs.size();
         // Codecs are wrapped from the last listed to the first, so the first listed codec is
         // outermost and sees the plain data first. The descriptor table is written in that same
@@ -1819,7 +1819,7 @@ public abstract class AbstractPacketConnection
             else
             {
                 Serializer serial = new Serializer(output);
-                serial.write(data);
+                serial.writeObject(data);
             }
 
             output.flush();
@@ -1827,7 +1827,7 @@ public abstract class AbstractPacketConnection
             // The codec stream is flushed, and closed when it is a Closer. This must happen before
             // payloadStream.size() is read below, so everything the codecs write is counted.
             if (output instanceof Closer)
-                ((Closer)output).close();
+                ((Closer)output).close2();
         }
         catch (IOException ex)
         {
@@ -1880,7 +1880,7 @@ public abstract class AbstractPacketConnection
                     // On a write failure, the observer is failed at once with reason 19 and the
                     // entry removed, so no later timeout reports it again.
                     if (observer != null)
-                        observer.onFailed(source, token, (byte) 19);
+                        observer.onSendFailed(source, token, (byte) 19);
 
                     synchronized (pendingPackets)
                     {

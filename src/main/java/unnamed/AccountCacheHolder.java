@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStoreFullException;
 public final class AccountCacheHolder implements Commands
 {
     public AccountStore cache;
-    private Logger logger = Logger.getInstance();
+    private LogViewer logger = LogViewer.getInstance();
     /**
      * Position of the active account in cache.buildResourceIndex(). getCurrentAccount() reads it
      * with no range check.
@@ -35,8 +35,8 @@ public final class AccountCacheHolder implements Commands
             // the next account.
             try
             {
-                AccountCache account = (AccountCache) cache.buildResourceIndex().valueAt(i);
-                account.load();
+                MailAccount account = (MailAccount) cache.buildResourceIndex().get(i);
+                account.initAccount();
                 account.getSession();
             }
             catch (RecordStoreFullException e)
@@ -51,7 +51,7 @@ public final class AccountCacheHolder implements Commands
     /**
      * Allows to switch active account.
      */
-    public final void switchAccount(int newIndex, ChangeListener listener)
+    public final void switchAccount(int newIndex, MailListScreen listener)
     {
         // Set first, so every getCurrentAccount() call below, including the command labels, reads
         // the new account.
@@ -63,23 +63,23 @@ public final class AccountCacheHolder implements Commands
         if (listener != null)
         {
             // A null listener leaves the session's current listener in place.
-            getCurrentAccount().getSession().setListener(listener);
+            getCurrentAccount().getSession().addListener(listener);
         }
 
         long duration = System.currentTimeMillis() - start;
         logger.debug("Account changed to " + accountIndex + " in " + duration + "ms");
 
         // rebuild the localized commands of the current screen
-        if (Z7Socrates.getCurrentScreen() instanceof ChangeListener)
+        if (Z7Socrates.getCurrentScreen() instanceof MailListScreen)
         {
-            ((ChangeListener) Z7Socrates.getCurrentScreen()).removeCommand(ChangeListener.composeCommand);
+            ((MailListScreen) Z7Socrates.getCurrentScreen()).removeCommand(MailListScreen.composeCommand);
 
             // Recreated with the new account's localized label after the old command was removed,
             // so the screen keeps just one. Type 1 is Command.SCREEN.
-            ChangeListener.composeCommand = new Command(getCurrentAccount().localizeKey("commandCompose"), 1, 2);
-            ((ChangeListener) Z7Socrates.getCurrentScreen()).addCommand(ChangeListener.composeCommand);
+            MailListScreen.composeCommand = new Command(getCurrentAccount().localizeKey("commandCompose"), 1, 2);
+            ((MailListScreen) Z7Socrates.getCurrentScreen()).addCommand(MailListScreen.composeCommand);
 
-            ChangeListener.markUnreadCommand = new Command(getCurrentAccount().localizeKey("commandMarkUnread"), 1, 8);
+            MailListScreen.markUnreadCommand = new Command(getCurrentAccount().localizeKey("commandMarkUnread"), 1, 8);
         }
     }
 
@@ -98,10 +98,10 @@ public final class AccountCacheHolder implements Commands
     /**
      * Returns account object.
      *
-     * @return active account as derived from {@link AccountCache} class.
+     * @return active account as derived from {@link MailAccount} class.
      */
-    public final AccountCache getCurrentAccount()
+    public final MailAccount getCurrentAccount()
     {
-        return (AccountCache) cache.buildResourceIndex().valueAt(accountIndex);
+        return (MailAccount) cache.buildResourceIndex().get(accountIndex);
     }
 }

@@ -37,7 +37,7 @@ public final class AccountCallbacks extends ProvisioningContentHandler implement
             // The attachment is set before setData so it is already on the model when the result
             // is delivered.
             if (attachment != null) {
-                task.getModel().attachment = attachment;
+                task.getModel().second = attachment;
             }
 
             if (error == null) {
@@ -137,7 +137,7 @@ public final class AccountCallbacks extends ProvisioningContentHandler implement
 
     public final void onChallengeInvalid(ServiceException error) {
         this.log.error("relayChallengeInvalidCallback " + error);
-        Z7Socrates.getInstance().getPoller().disconnect();
+        Z7Socrates.getInstance().getPoller().closeStreams();
     }
 
     public final void onSignResult(Object token, ServiceException error, IntObjectMap params) {
@@ -173,12 +173,12 @@ public final class AccountCallbacks extends ProvisioningContentHandler implement
             Z7Socrates.showScreen(form);
 
             for (int i = 0; i < store.accounts.size(); ++i) {
-                MailSession session = ((MailAccount) store.accounts.valueAt(i)).getSession();
-                session.clearPending();
+                AccountDataCache session = ((MailAccount) store.accounts.valueAt(i)).getSession();
+                session.flushStores();
             }
 
             for (int i = 0; i < store.stores.length; ++i) {
-                store.stores[i].reset();
+                store.stores[i].clear();
             }
 
             ObjectIterator iterator = accounts.iterator();
@@ -189,8 +189,8 @@ public final class AccountCallbacks extends ProvisioningContentHandler implement
             }
 
             ConnectionManager poller = Z7Socrates.getInstance().getPoller();
-            poller.shutdown();
-            poller.disconnect();
+            poller.stop();
+            poller.closeStreams();
             Z7Socrates.getInstance().shutDown(false);
         }
     }
@@ -203,7 +203,7 @@ public final class AccountCallbacks extends ProvisioningContentHandler implement
     protected final void onDataReceived(TransportHeader header, Object token, IntObjectMap params) {
         byte accountId = header.getDestinationAddress().getSubtype();
 
-        short cls = params.getInt(76, (short) 0);
+        short cls = (short) params.getInt(76, (short) 0);
         MailAccount account = Z7Socrates.getInstance().getStore().getAccount(accountId);
         if (account != null) {
             StringBuffer buffer = new StringBuffer();
@@ -221,10 +221,10 @@ public final class AccountCallbacks extends ProvisioningContentHandler implement
                 SyncContentHandler2 syncTask = account.getSyncTask();
                 // The change log is flushed before the sync map is cleared and reset, and the data
                 // store is committed last.
-                syncTask.flushChangeLog();
-                syncTask.getSyncMap().clear();
-                syncTask.getSyncMap().setState(0);
-                syncTask.getDataStore().commit();
+                syncTask.clearChangeLog();
+                syncTask.getSyncMap().getRoot();
+                syncTask.getSyncMap().getStatusOf(0);
+                syncTask.getDataStore().resetData();
             }
 
             if (cls == 0) {
@@ -232,11 +232,11 @@ public final class AccountCallbacks extends ProvisioningContentHandler implement
                 account.getContent((short) 0);
                 account.getContentHandler().reset();
                 SettingsMediator settings = account.getContentHandler();
-                settings.dispatcher.enqueue(0, 16, new Boolean(true), false);
+                settings.dispatcher.sendMessage(0, 16, new Boolean(true), false);
                 account.getContentHandler().flush();
             }
 
-            Z7Socrates.getInstance().getMessageRouter().dispatch(header.getDestinationAddress().getSubtype(), header.getSourceAddress(), token);
+            Z7Socrates.getInstance().getMessageRouter().acknowledge(header.getDestinationAddress().getSubtype(), header.getSourceAddress(), token);
         } else {
             this.log.error("Full data recovery received for unknown local id:" + accountId);
         }

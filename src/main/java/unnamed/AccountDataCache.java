@@ -29,7 +29,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  * 2. Stores data objects
  * 3. Stores a table containing information on sync status
  */
-public final class AccountDataCache implements SyncDataStore {
+public final class AccountDataCache implements Screen {
     private LogViewer log = LogViewer.getDefault();
 
     private final String[] storeNames = {"Z7Sync", "Z7Folders", "Z7SyncTxLog", "Z7PendingTx"};
@@ -67,7 +67,7 @@ public final class AccountDataCache implements SyncDataStore {
      * Constructor - only creates basic stores.
      */
     public AccountDataCache(MailAccount account) throws RecordStoreFullException {
-    	this.accountId = account.id;
+    	this.accountId = account.accountId;
     	this.account = account;
         stores = new IntObjectMap(storeNames.length);
 
@@ -101,7 +101,7 @@ public final class AccountDataCache implements SyncDataStore {
             this.stores.put(header.folderId, new PersistentStore(headerStoreKey(header.folderId), this.storeTimeoutMs));
             this.stores.put(header.folderId + 10000, new PersistentStore(messageStoreKey(header.folderId), this.storeTimeoutMs));
         }
-        log.debug(account.name + " cache init done");
+        log.debug(account.accountName + " cache init done");
     }
 
     private PersistentStore getStore(int key) {
@@ -142,24 +142,24 @@ public final class AccountDataCache implements SyncDataStore {
 
             // Incoming
             HeaderIndex incomingFolder = new HeaderIndex((short)-1, (short)1, (short)0);
-            incomingFolder.setName(Strings.getOrDefault("folder.inbox", this.account.locale, "Inbox"));
+            incomingFolder.setName(Strings.getOrDefault("folder.inbox", this.account.iconName, "Inbox"));
 
-            incomingFolder.primary = true;
+            incomingFolder.locked = true;
             addFolder(incomingFolder, false, (short)0);
 
             // Outgoing
 			HeaderIndex outgoingFolder = new HeaderIndex((short)-1, (short)2, (short)0);
-            outgoingFolder.setName(Strings.getOrDefault("folder.outbox", this.account.locale, "Outbox"));
+            outgoingFolder.setName(Strings.getOrDefault("folder.outbox", this.account.iconName, "Outbox"));
             addFolder(outgoingFolder, false, (short)0);
 
             // Sent
             HeaderIndex sentFolder = new HeaderIndex((short)-1, (short)5, (short)0);
-            sentFolder.setName(Strings.getOrDefault("folder.sent", this.account.locale, "Sent"));
+            sentFolder.setName(Strings.getOrDefault("folder.sent", this.account.iconName, "Sent"));
             addFolder(sentFolder, false, (short)0);
 
             // Draft
             HeaderIndex draftFolder = new HeaderIndex((short)-1, (short)4, (short)0);
-            draftFolder.setName(Strings.getOrDefault("folder.drafts", this.account.locale, "Drafts"));
+            draftFolder.setName(Strings.getOrDefault("folder.drafts", this.account.iconName, "Drafts"));
             addFolder(draftFolder, false, (short)0);
         }
 
@@ -326,8 +326,8 @@ public final class AccountDataCache implements SyncDataStore {
 
         // The record id is taken before the add so the serialized folder already carries the id
         // addRecord will assign. saveFolder later overwrites that record by this id.
-        folder.recordId = (short)getStore(-2).getNextRecordId();
-        folder.modified = false;
+        folder.sequence = (short)getStore(-2).getNextRecordId();
+        folder.dirty = false;
 
         int id = -1;
         try {
@@ -364,7 +364,7 @@ public final class AccountDataCache implements SyncDataStore {
          * The folder is just registered at this time so that we can track
          * whether or not the change was successful, etc.
          */
-        StoredItem mapItem = new StoredItem(0, folder.folderId, itemKey, null, itemChange.getChangeKey());
+        ChangeRecord mapItem = new ChangeRecord(0, folder.folderId, itemKey, null, itemChange.getDataType());
         persistMapItem(mapItem);
         notifyListeners(mapItem, 0);
     }
@@ -380,6 +380,9 @@ public final class AccountDataCache implements SyncDataStore {
         byte[] data  = HeaderIndex.createEmptyIndex();
 
         headerStore.addRecord(data, 0, data.length);
+        // Closed at once: initCache opens the folder's stores through new objects, and the
+        // platform record store is shared by name.
+        headerStore.close();
 
         stores.put(                     folder.folderId, headerStore);
         stores.put(folder.folderId + 10000, new PersistentStore(messageStoreKey(folder.folderId), storeTimeoutMs));
@@ -390,7 +393,7 @@ public final class AccountDataCache implements SyncDataStore {
 
         try {
             byte[] data = ObjectSerializer.serialize(folder);
-            folderStore.setRecord(folder.recordId, data, 0, data.length);
+            folderStore.setRecord(folder.sequence, data, 0, data.length);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (DataException e) {
@@ -466,7 +469,7 @@ public final class AccountDataCache implements SyncDataStore {
                 value = dis.readLong();
 
                 if (value < 0) {
-                    folder.freeIds.addElement(new Short(id));
+                    folder.freeHeaderIds.addElement(new Short(id));
                 } else {
                     folder.addHeader(value, id);
                 }
@@ -509,7 +512,7 @@ public final class AccountDataCache implements SyncDataStore {
             byte[] data = txStore.getRecord(2);
             // clearTxLog stores null in record 2, which is read here as an empty log.
             if (data != null) {
-                txLog = (IntObjectMap) Serializer.deserialize(data);
+                txLog = (IntObjectMap) ObjectSerializer.deserialize(data);
             }
         } catch (Exception e) {
             log.error("ADC.rebuildSyncCache FAILED to read the Sync Tx Log", e);
@@ -532,12 +535,12 @@ public final class AccountDataCache implements SyncDataStore {
                 while (re.hasNextElement()) {
                     byte[] data = re.nextRecord();
 
-                    StoredItem record = (StoredItem)ObjectSerializer.deserialize(data);
+                    ChangeRecord record = (ChangeRecord)ObjectSerializer.deserialize(data);
 
                     // Both maps hold the same items and must be changed together on every add,
                     // update and delete.
-                    mapItemsBySyncId.put(new Integer(record.getSyncId()), record);
-                    mapItemsByKey.put(record.getItemKey(), record);
+                    mapItemsBySyncId.put(new Integer(record.getSlot()), record);
+                    mapItemsByKey.put(record.getValue(), record);
                 }
 
             } catch (InvalidRecordIDException e) {
@@ -561,7 +564,7 @@ public final class AccountDataCache implements SyncDataStore {
     /**
      * On failure the item stays only in memory and is gone after the next rebuildSyncCache.
      */
-    private synchronized void persistMapItem(StoredItem mapItem) {
+    private synchronized void persistMapItem(ChangeRecord mapItem) {
         PersistentStore store = (PersistentStore)stores.get2(-1);
 
         try {
@@ -599,7 +602,7 @@ public final class AccountDataCache implements SyncDataStore {
         short folderId = getFolderId(folderIndex);
 		HeaderIndex hi = (HeaderIndex)folders.get2(folderId);
     	MailSummary[] sublist = new MailSummary[headers.length];
-		account.markAccessed();
+		account.clearPendingUpdates();
 		if (!force){
 
 			// windowStart is one value for the whole account, not per folder. Without force, the
@@ -674,7 +677,7 @@ public final class AccountDataCache implements SyncDataStore {
 	 * @param h
 	 * @param m
 	 */
-	public final synchronized void updateMail(StoredItem mapItem,
+	public final synchronized void updateMail(ChangeRecord mapItem,
 			MailSummary h, MailMessage m) throws RecordStoreFullException {
 		// Folder 4 mails skip the map item update; only their body and header are written.
 		if (h.folderId != 4){
@@ -708,7 +711,7 @@ public final class AccountDataCache implements SyncDataStore {
 
     public final synchronized void saveNewMail(MailSummary h, MailMessage m) throws RecordStoreFullException {
         m.setDeliveryTime(new Date(System.currentTimeMillis()));
-        m.setSender(new MailAddress(1, this.account.address, "", 1));
+        m.setSender(new MailAddress(1, this.account.accountKey, "", 1));
         // Folder 2 mail is stored through addItem2 and then sent or queued. It never reaches
         // saveMail below directly.
         if (h.folderId == 2) {// an outbox message, need to send the mail
@@ -728,8 +731,8 @@ public final class AccountDataCache implements SyncDataStore {
                         // account is in state 4 (set when a relogin starts) or 8 (where relogin is
                         // refused), or while the sync task has outgoing work.
                         if (!Z7Socrates.getInstance().getPoller().isConnected(false)
-                                || this.account.state == 4
-                                || this.account.state == 8
+                                || this.account.errorCode == 4
+                                || this.account.errorCode == 8
                                 || isSyncActive()) {
                             PersistentStore store = getStore(-4);
 
@@ -772,7 +775,7 @@ public final class AccountDataCache implements SyncDataStore {
         HeaderIndex folder = (HeaderIndex)folders.get2(folderId);
         // A full folder rejects a mail older than all it holds. Otherwise the oldest mail is
         // deleted to free an index slot.
-        if(folder.freeIds.isEmpty()){ //no space
+        if(folder.freeHeaderIds.isEmpty()){ //no space
             if(folder.isFullAndOlder(message.getDeliveryTime().getTime())){
                 return false;
             }
@@ -802,7 +805,7 @@ public final class AccountDataCache implements SyncDataStore {
      */
     private synchronized int saveMail(MailMessage message, MailSummary summary) throws RecordStoreFullException {
         ItemChange timestamp = new ItemChange(message);
-        short folderId = (short)timestamp.getFolderId();
+        short folderId = (short)timestamp.getParentId();
 
         this.log.trace("[ADC] Saving mail to folder " + getFolderName(folderId));
 
@@ -833,31 +836,31 @@ public final class AccountDataCache implements SyncDataStore {
                 if (message.getReadState() != 1
                 		&& message.getReadState() != 2){
                     if (message.getReadState() == 3){
-                        header.flagged = true;
+                        header.forwarded = true;
                     }
                 } else {
-                    header.read = true;
+                    header.replied = true;
                 }
                 header.synced = false;
                 if (summary != null){
-                    header.syncFlags = summary.syncFlags;
-                    header.syncState = summary.syncState;
-                    header.action = summary.action;
+                    header.sourceId = summary.sourceId;
+                    header.replyToId = summary.replyToId;
+                    header.type = summary.type;
                 }
 
                 // Saves our index file.
                 this.insertHeader(header);
 
                 // Now update the owning screen, only if we're looking at the new folder!
-                ChangeListener listener;
+                MailListScreen listener;
                 // Selects the first row only when the visible list is this account's folder and
                 // this mail is the only record in its store.
-                if (Z7Socrates.getCurrentScreen() instanceof ChangeListener
-                        && (listener = (ChangeListener)Z7Socrates.getCurrentScreen()).getAccount() == this.account
-                        && ((HeaderIndex)folders.valueAt(listener.folderIndex)).folderId == header.folderId
+                if (Z7Socrates.getCurrentScreen() instanceof MailListScreen
+                        && (listener = (MailListScreen)Z7Socrates.getCurrentScreen()).currentAccount() == this.account
+                        && ((HeaderIndex)folders.valueAt(listener.folderKey)).folderId == header.folderId
                         && messageStore.getNumRecords() == 1
                 ) {
-                    ((ChangeListener)Z7Socrates.getCurrentScreen()).selectIndex(0);
+                    ((MailListScreen)Z7Socrates.getCurrentScreen()).onEnter(0);
                 }
 
             } catch (RecordStoreFullException e) {
@@ -880,7 +883,7 @@ public final class AccountDataCache implements SyncDataStore {
         // Only unread mail arriving in folder 1 raises the account's new-mail flag.
         if (header.folderId == 1 &&
                 header.unread){
-            this.account.hasNewMail = true;
+            this.account.refreshFlag = true;
         }
 
         // header stays null if serialization failed above, so this line needs the save to have
@@ -896,7 +899,7 @@ public final class AccountDataCache implements SyncDataStore {
         HeaderIndex fldrIndex = (HeaderIndex)folders.get2(h.folderId);
 
         if(h.unread){
-            fldrIndex.incrementUnread();
+            fldrIndex.acquire();
             this.saveFolder(fldrIndex);
         }
 
@@ -908,7 +911,7 @@ public final class AccountDataCache implements SyncDataStore {
 
         this.log.trace("[ADC] Saving Header...");
 
-        if (fldrIndex.freeIds.isEmpty()) {
+        if (fldrIndex.freeHeaderIds.isEmpty()) {
             // A full folder rejects a header older than everything it holds, rather than evicting
             // a newer one.
             if(fldrIndex.isFullAndOlder(h.date.getTime())){
@@ -931,7 +934,7 @@ public final class AccountDataCache implements SyncDataStore {
         try {
             // freeIds must be non-empty at this point; the room-making step above is what refills
             // it when the folder is full.
-            h.localId = ((Short)fldrIndex.freeIds.elementAt(0)).shortValue();
+            h.localId = ((Short)fldrIndex.freeHeaderIds.elementAt(0)).shortValue();
 
             byte[] data = ObjectSerializer.serialize(h);
 
@@ -944,13 +947,13 @@ public final class AccountDataCache implements SyncDataStore {
                 // There is no record for this so just add it and size the index.
                 headerStore.addRecord(data, 0, data.length);
 
-                fldrIndex.freeIds.removeElement(new Short(h.localId));
+                fldrIndex.freeHeaderIds.removeElement(new Short(h.localId));
                 indexValue = fldrIndex.addHeader(h.date.getTime(), h.localId);
 
             } else {
                 headerStore.setRecord(h.localId, data, 0, data.length);
 
-                fldrIndex.freeIds.removeElement(new Short(h.localId));
+                fldrIndex.freeHeaderIds.removeElement(new Short(h.localId));
                 indexValue = fldrIndex.addHeader(h.date.getTime(), h.localId);
             }
 
@@ -986,7 +989,7 @@ public final class AccountDataCache implements SyncDataStore {
         short oldFolderId = mail.folderId;
         int oldMailStoreId = mail.folderId + 10000;
 
-        mail.action = 6;
+        mail.type = 6;
 
         this.log.debug("Moving mail "+oldMailStoreId + "->" + (toFolderId + 10000));
         this.log.debug("Moving header "+oldFolderId + "->" + toFolderId);
@@ -995,15 +998,14 @@ public final class AccountDataCache implements SyncDataStore {
 
         ItemChange cat = new ItemChange(message);
 
-        cat.setFolderId(toFolderId); //reset the folder
+        cat.setParentId(toFolderId); //reset the folder
+        message.putAll(cat);
         // The copy is saved before the original is deleted. A failure while saving therefore
         // leaves the mail in its old folder. A failure while deleting is only printed, and both
         // copies remain.
         saveMail(message, null);
 
-        this.log.debug("FLAGS NULL? " + (message.getFlags() == null) + " mapsize:" + message.getMapSize());
-
-        message.applyChange(cat);
+        this.log.debug("mapsize:" + message.size());
 
         try {
             this.deleteMailLocal2(mail.folderId, mail.localId);
@@ -1017,10 +1019,10 @@ public final class AccountDataCache implements SyncDataStore {
      * @param mapItem
      * @return
      */
-    public final MailSummary getHeaderByItem(StoredItem mapItem){
-        if(mapItem.getItemKey() instanceof MailItemKey){
-            MailItemKey mailId = (MailItemKey)mapItem.getItemKey();
-            return readHeader(mailId.nativeId, mapItem.getFolderId());
+    public final MailSummary getHeaderByItem(ChangeRecord mapItem){
+        if(mapItem.getValue() instanceof MailItemKey){
+            MailItemKey mailId = (MailItemKey)mapItem.getValue();
+            return readHeader(mailId.nativeId, mapItem.getKey());
         }
         return null;
     }
@@ -1064,7 +1066,7 @@ public final class AccountDataCache implements SyncDataStore {
     public final void pruneOldMessages(){
         // The long literals keep the product out of int range. For example, 30 days is
         // 2,592,000,000 ms, which is more than Integer.MAX_VALUE (2,147,483,647).
-        long oldest = System.currentTimeMillis() - this.account.settings.daysToKeep * 24L * 3600000L;
+        long oldest = System.currentTimeMillis() - this.account.serviceSettings.keepDays * 24L * 3600000L;
         long valI;
 
         MailSummary h;
@@ -1074,13 +1076,13 @@ public final class AccountDataCache implements SyncDataStore {
         this.log.debug("PRUNING OLD MESSAGES...");
         for (int i = 0; i < this.folders.size(); i++){
             HeaderIndex hi = (HeaderIndex)this.folders.valueAt(i);
-            this.log.debug("CHECKING OLD MAIL:"+hi.getName() + " " + hi.headerDates.size());
+            this.log.debug("CHECKING OLD MAIL:"+hi.getName() + " " + hi.timestamps.size());
 
             // j advances only when nothing is removed, because a delete shrinks headerDates and
             // moves the next entry into slot j. This relies on headerDates positions matching
             // getHeader positions.
-            for (int j = 0; j < hi.headerDates.size(); ){
-                valI = ((Long)hi.headerDates.elementAt(j)).longValue();
+            for (int j = 0; j < hi.timestamps.size(); ){
+                valI = ((Long)hi.timestamps.elementAt(j)).longValue();
                 if (valI < oldest){
                     h = getHeader(j, i);
                     // If it has not been synced then go ahead and remove it...
@@ -1127,7 +1129,7 @@ public final class AccountDataCache implements SyncDataStore {
     public final void deleteMail(MailSummary h){
     	try {
             // A map item means the server knows this mail. Only then is the delete sent or queued.
-            if (ValueType.isPlain(this.getMapItem(h.getItemKey(), new StoredItem[1]))){
+            if (ValueType.isPlain(this.getMapItem(h.getItemKey(), new ChangeRecord[1]))){
 
                 // Marking the header synced hides it from getHeaders at once, even when the real
                 // delete is deferred.
@@ -1136,8 +1138,8 @@ public final class AccountDataCache implements SyncDataStore {
                 boolean doLocalDelete;
 
                 if (Z7Socrates.getInstance().getPoller().isConnected(false)
-                    && this.account.state != 4
-                    && this.account.state != 8
+                    && this.account.errorCode != 4
+                    && this.account.errorCode != 8
                     && !isSyncActive()) {
 
                     this.sendHeaderDelete(h);
@@ -1194,7 +1196,7 @@ public final class AccountDataCache implements SyncDataStore {
         // a failure partway leaves it hidden rather than visible.
         s.synced = true;
         if(s.unread){
-            folder.decrementUnread();
+            folder.release();
             saveFolder(folder);
         }
 
@@ -1202,24 +1204,24 @@ public final class AccountDataCache implements SyncDataStore {
 
         // Initialize the keys.
         MailItemKey mailId = new MailItemKey(s.localId, s.folderId, -1);
-        StoredItem mapItem = (StoredItem)this.mapItemsByKey.get(mailId);
+        ChangeRecord mapItem = (ChangeRecord)this.mapItemsByKey.get(mailId);
         if(mapItem != null){
-            deleteMapItem(mapItem.getSyncId());
+            deleteMapItem(mapItem.getSlot());
         }
 
         removeHeader(s);
 
         log.debug("Deleting Header:" + s.localId + " MLID:" + s.mailId + " MailStore:" + mailStoreId);
         getStore(mailStoreId).deleteRecord(s.mailId);
-        MailAccount execAccount = Z7Socrates.getInstance().accounts.getActiveAccount();
+        MailAccount execAccount = Z7Socrates.getInstance().appModel.getCurrentAccount();
         // The counters are lowered only when another account is active. newMessageCount is used
         // first. messageCount is lowered only from 0 or above, so it can reach -1 but never go
         // lower.
         if(execAccount != this.account){ //message came from another account, need to reset current account too
-            if (this.account.newMessageCount > 0) {
-                --this.account.newMessageCount;
-            } else if (this.account.messageCount > -1) {
-                --this.account.messageCount;
+            if (this.account.sequence > 0) {
+                --this.account.sequence;
+            } else if (this.account.accountIndex > -1) {
+                --this.account.accountIndex;
             }
         }
         this.account.removePendingUpdate(s.folderId, s.localId);
@@ -1242,7 +1244,7 @@ public final class AccountDataCache implements SyncDataStore {
         // Each step runs only if the folder store still has under 2048 bytes free. The steps grow
         // harsher in turn: clear the log, prune old mail, then delete every live Sent message.
         if (getStore(-2).getSizeAvailable() < 2048) {
-            LogViewer.getViewer().clearLog();
+            LogViewer.getDefault().clearLog();
         }
 
         if (getStore(-2).getSizeAvailable() < 2048) {
@@ -1269,7 +1271,7 @@ public final class AccountDataCache implements SyncDataStore {
 
         	// i advances only past headers that are already synced, because deleting shifts the
         	// next header into slot i.
-        	for (int i = 0; i < fldrIndex.headerDates.size();){
+        	for (int i = 0; i < fldrIndex.timestamps.size();){
                 hi = getHeader(i, folderIndex);
                 if (!hi.synced){
                     try {
@@ -1288,9 +1290,9 @@ public final class AccountDataCache implements SyncDataStore {
         }
     }
 
-    public final synchronized StoredItem getMapItem2(MailSummary h){
+    public final synchronized ChangeRecord getMapItem2(MailSummary h){
         MailItemKey itemKey = h.getItemKey();
-        StoredItem[] tmp = new StoredItem[1];
+        ChangeRecord[] tmp = new ChangeRecord[1];
         this.getMapItem(itemKey, tmp);
         return tmp[0];
     }
@@ -1304,7 +1306,7 @@ public final class AccountDataCache implements SyncDataStore {
         MailItemKey itemKey = h.getItemKey();
 
         // Do an update in the map.
-        StoredItem mapItem = getMapItem2(h);
+        ChangeRecord mapItem = getMapItem2(h);
 
         if(mapItem != null){
             this.log.debug("[AccountDataCache.updateHeader] mail identidier= [" + itemKey +
@@ -1315,11 +1317,11 @@ public final class AccountDataCache implements SyncDataStore {
             BooleanField unread = new BooleanField(unreadValue);
 
             // This compares object references, and the BooleanField is created just above.
-            if(mapItem.getChangeState() != unread){
+            if(mapItem.getDescriptor() != unread){
                 try {
                     if (Z7Socrates.getInstance().getPoller().isConnected(false)
-                        && this.account.state != 4
-                        && this.account.state != 8
+                        && this.account.errorCode != 4
+                        && this.account.errorCode != 8
                         && !this.isSyncActive()
                     ){
                         this.sendHeaderUpdate(h);
@@ -1401,7 +1403,7 @@ public final class AccountDataCache implements SyncDataStore {
         }
     }
 
-    public final void addListener(ChangeListener listener) {
+    public final void addListener(MailListScreen listener) {
         if (!this.listeners.contains(listener)) {
             this.listeners.addElement(listener);
         }
@@ -1411,15 +1413,15 @@ public final class AccountDataCache implements SyncDataStore {
      * Actions used in this class: 0 for add, 1 for delete, 2 for update. A null mapItem is passed
      * for local-only deletes.
      */
-    private void notifyListeners(StoredItem mapItem, int action) {
+    private void notifyListeners(ChangeRecord mapItem, int action) {
         if (mapItem == null){
             this.log.debug("Notifying with null syncMapItem!");
         } else {
             this.log.debug("Notifying listeners" + mapItem.getClass().getName());
         }
         for (int i = 0; i < this.listeners.size(); i++) {
-            ChangeListener l = (ChangeListener)this.listeners.elementAt(i);
-            l.onChange(this.accountId, mapItem, action);
+            MailListScreen l = (MailListScreen)this.listeners.elementAt(i);
+            l.onItemChanged(this.accountId, mapItem, action);
         }
     }
 
@@ -1439,7 +1441,7 @@ public final class AccountDataCache implements SyncDataStore {
     /**
      * Saves a mail item delivered for the given folder.
      */
-    public final ValueType addItem2(ItemKey folder, SyncItem item,
+    public final ValueType addItem2(ConditionalAction folder, SyncItem item,
             Payload[] syncItemKey, BooleanField[] changeNo) {
 
         // A null item still returns NULL_CODE and leaves both output arrays unset.
@@ -1451,7 +1453,7 @@ public final class AccountDataCache implements SyncDataStore {
             try {
                 // ensureRoom and saveMail both read the folder from this attribute, so it must be
                 // set first.
-                payload.setAttribute(Keys.FOLDER_ID, new Integer(id));
+                payload.put(Keys.FOLDER_ID, new Integer(id));
 
                 // A full folder whose mails are all newer refuses the item with CODE_1_4.
                 if(!this.ensureRoom(payload)){
@@ -1500,14 +1502,14 @@ public final class AccountDataCache implements SyncDataStore {
             byte statusCode = ValueType.getByte(deliveryStatus);
             if (statusCode == 25){
                 // No relogin is attempted in state 8 or while a request is pending. Otherwise the
-                // account moves to state 4 and a ReloginTask starts.
-                if (this.account.state == 8){
+                // account moves to state 4 and a AccountSetupScreen starts.
+                if (this.account.errorCode == 8){
                     this.log.debug("RELOGIN NOT POSSIBLE");
                     return;
                 }
                 if (!this.account.isRequestPending()){
                     this.account.setAccountState((byte)4);
-                    Z7Socrates.setData(new ReloginTask(this.account.loginData, this.account));
+                    Z7Socrates.showScreen(new AccountSetupScreen(this.account.callback, this.account));
                 }
             }
             this.log.trace("Processing relogin?" + this.account.isRequestPending());
@@ -1527,7 +1529,7 @@ public final class AccountDataCache implements SyncDataStore {
                         CommandCanvas.removeClosedPopups();
                         CommandCanvas.pushPopup(
                                 new Dialog(
-                                    Strings.get(EventCode.Code107),
+                                    Strings.getErrorText(EventCode.Code107),
                                     1024));
                         break;
                     default:
@@ -1540,10 +1542,10 @@ public final class AccountDataCache implements SyncDataStore {
                     return;
                 }
                 Hashtable data = new Hashtable();
-                data.put("{0}", this.account.name);
+                data.put("{0}", this.account.accountName);
                 CommandCanvas.pushPopup(
                 		new Dialog(
-                			Strings.get(EventCode.Code106),
+                			Strings.getErrorText(EventCode.Code106),
     						1024
     				));
 
@@ -1573,7 +1575,7 @@ public final class AccountDataCache implements SyncDataStore {
     /**
      * Not valid for email since the UI doesn't delete folders on the service.
      */
-    public final ValueType deleteFolder(ItemKey folder) {
+    public final ValueType deleteFolder(ConditionalAction folder) {
         this.log.debug("TODO [Z7SyncDataStore.deleteFolder] "
                 + folder);
 
@@ -1586,7 +1588,7 @@ public final class AccountDataCache implements SyncDataStore {
      * @param folder
      * @param item
      */
-    public final ValueType deleteItem(ItemKey folder, Payload item) {
+    public final ValueType deleteItem(ConditionalAction folder, Payload item) {
         int fId = ((ByteValue)folder).value;
         int mId = ((MailItemKey)item).nativeId;
 
@@ -1612,7 +1614,7 @@ public final class AccountDataCache implements SyncDataStore {
         return ValueType.NULL_CODE;
     }
 
-    public final ValueType getItemTemplate(ItemKey folder, Payload item) {
+    public final ValueType getItemTemplate(ConditionalAction folder, Payload item) {
         int folderId = ((ByteValue)folder).value;
         this.log.debug("TODO [Z7SyncDataStore.getItem, template] folder = "
                 + getFolderName(folderId) + " item id " + item);
@@ -1623,7 +1625,7 @@ public final class AccountDataCache implements SyncDataStore {
     /**
      * Returns the mail of an item, uploading its local file attachments first.
      */
-    public final ValueType getItem(ItemKey folder, Payload item,
+    public final ValueType getItem(ConditionalAction folder, Payload item,
             SyncItem[] itemTemplate) {
 
         int folderId = ((ByteValue)folder).value;
@@ -1641,7 +1643,7 @@ public final class AccountDataCache implements SyncDataStore {
         if(mail == null){
             return ValueType.E_NOT_FOUND;
         }
-        ObjectList attachments = mail.getAttachments();
+        ObjectList attachments = mail.getAttachmentList();
         int count = 0;
         if(attachments != null){
             count = attachments.items.size();
@@ -1691,19 +1693,19 @@ public final class AccountDataCache implements SyncDataStore {
         return ValueType.NULL_CODE;
     }
 
-    public final ValueType getItemFromTemplate(ItemKey folder,
+    public final ValueType getItemFromTemplate(ConditionalAction folder,
             Payload itemTemplate, SyncItem[] item, SyncItem item2) {
 
         return getItemTemplate(folder, itemTemplate);
     }
 
     public final ValueType getItemKey(int nativeId,
-            ItemKey[] itemKey) {
+            ConditionalAction[] itemKey) {
         itemKey[0] = new ByteValue(nativeId);
         return ValueType.NULL_CODE;
     }
 
-    public final ValueType getNativeFolderId(ItemKey folder, int[] nativeId) {
+    public final ValueType getNativeFolderId(ConditionalAction folder, int[] nativeId) {
         if (folder == null) {
             return ValueType.E_NOT_FOUND;
         }
@@ -1715,12 +1717,12 @@ public final class AccountDataCache implements SyncDataStore {
     /**
      * @return - true = all good.  false = do not mutate the cache.
      */
-    public final boolean itemDataDeliveryNotification(final ItemKey folder, final Payload localItemKey,
+    public final boolean itemDataDeliveryNotification(final ConditionalAction folder, final Payload localItemKey,
             final ItemChange timestamp, ValueType result) {
         this.log.debug("[ADC.itemDataDeliveryNotification] Z7Result: 0x" + result +
                 " error?" + ValueType.isFlagged(result));
 
-        int id = timestamp.getFolderId();
+        int id = timestamp.getParentId();
         // False tells the caller not to change the cache for this result.
         if (ValueType.isFlagged(result)
                 && ValueType.getCategory(result) == 5){
@@ -1749,18 +1751,18 @@ public final class AccountDataCache implements SyncDataStore {
                 h.folderId = 5; //new folder id
                 message.setUnread(false);
                 h.unread = false;
-                message.setAttribute(Keys.FOLDER_ID, new Integer(5));
+                message.put(Keys.FOLDER_ID, new Integer(5));
             }else if(ValueType.isFlagged(result) && !ValueType.isSpecial(result)){
                 this.log.error(result + " -- Error, received a permanent error for new outbound message "
                         + ".  We need handling for this case and should move back to Drafts, etc.");
             } else if (!this.account.isRequestPending()){
                 send = true;
                 h.folderId = 4; //new folder id
-                h.action = 6;
+                h.type = 6;
                 message.setUnread(true);
                 h.unread = true;
                 this.log.trace("RECIPIENT:"+message.getRecipient(0, 0));
-                message.setAttribute(Keys.FOLDER_ID, new Integer(4));
+                message.put(Keys.FOLDER_ID, new Integer(4));
                 CommandCanvas.pushPopup(
                     new Dialog(Strings.get("emailSendingFailed")+ ". " +
                             Strings.get("messageSaved"), 1024));
@@ -1789,7 +1791,7 @@ public final class AccountDataCache implements SyncDataStore {
     }
 
     private static boolean checkAttachments(MailMessage message, boolean moveToSent){
-        ObjectIterator iter = message.getAttachments().iterator();
+        ObjectIterator iter = message.getAttachmentList().iterator();
         while(iter.hasNext()){ //check to see if any attachments to upload
             IntObjectMap part = (IntObjectMap)iter.next();
             String path = part.getStringOr(Keys.FILE_NAME, null);
@@ -1814,7 +1816,7 @@ public final class AccountDataCache implements SyncDataStore {
         return ValueType.NULL_CODE;
     }
 
-    public final ValueType processReceivedItemResponse(ItemKey folder, Payload resultItem) {
+    public final ValueType processReceivedItemResponse(ConditionalAction folder, Payload resultItem) {
         this.log.debug("TODO [Z7SyncDataStore.processReceivedItemResponse] folder = "
                 + folder + " item id " + resultItem);
 
@@ -1824,7 +1826,7 @@ public final class AccountDataCache implements SyncDataStore {
     public final ValueType refreshAllRequested() {
         this.log.debug("TODO [Z7SyncDataStore.refreshAllRequested]");
 
-        return null;
+        return ValueType.NULL_CODE;
     }
 
     /**
@@ -1851,7 +1853,7 @@ public final class AccountDataCache implements SyncDataStore {
                 this.log.error("Cannot create folder stores.", e);
             }
 
-            fldr.unreadCount = 0;
+            fldr.refCount = 0;
 
             this.saveFolder(fldr);
         }
@@ -1871,19 +1873,19 @@ public final class AccountDataCache implements SyncDataStore {
     public final ValueType checkForUpdatesRequested() {
         this.log.debug("TODO [Z7SyncDataStore.checkForUpdatesRequested]");
 
-        return null;
+        return ValueType.NULL_CODE;
     }
 
     public final ValueType updateFolder() {
         this.log.debug("TODO [Z7SyncDataStore.updateFolder]");
 
-        return null;
+        return ValueType.NULL_CODE;
     }
 
     /**
      * Applies a read/unread change of an item to its header, mail and folder.
      */
-    public final ValueType updateItem(ItemKey folder, Payload localItemId,
+    public final ValueType updateItem(ConditionalAction folder, Payload localItemId,
             SyncItem item, Payload[] syncItemKey, BooleanField[] changeNo) {
 
         int fId  = ((ByteValue)folder).value;
@@ -1897,16 +1899,16 @@ public final class AccountDataCache implements SyncDataStore {
         final MailSummary h = this.readHeader(mailId, fId);
 
         // Handle read/unread status change.
-        if (message.hasAttribute(Keys.READ_FLAG) &&
+        if (message.containsKey(Keys.READ_FLAG) &&
                 h.unread != message.isUnread()) {
             // Counters and pending updates change only when the read flag is present and differs
             // from the header.
             HeaderIndex folder2 = (HeaderIndex)folders.get2(fId);
             if (message.isUnread()){
-                folder2.incrementUnread();
+                folder2.acquire();
                 this.account.addPendingUpdate(fId, mailId);
             } else {
-                folder2.decrementUnread();
+                folder2.release();
                 this.account.removePendingUpdate(fId, mailId);
             }
             this.saveFolder(folder2);
@@ -1916,7 +1918,7 @@ public final class AccountDataCache implements SyncDataStore {
                 MailMessage mail = (MailMessage)ObjectSerializer
                     .deserialize(getStore(mailStoreId).getRecord(h.mailId));
 
-                mail.merge(message);
+                mail.putAll(message);
                 h.unread = message.isUnread();
                 this.writeMail(h, mail);
 
@@ -1934,18 +1936,18 @@ public final class AccountDataCache implements SyncDataStore {
         return ValueType.NULL_CODE;
     }
 
-    public final ValueType updateItemDelegate(ItemKey folder,
+    public final ValueType updateItemDelegate(ConditionalAction folder,
             Payload localItemKey, SyncItem item, Payload[] syncItemKey, BooleanField[] changeNo) {
         return this.updateItem(folder, localItemKey, item, syncItemKey, changeNo);
     }
 
 //////////////////////////////Z7SyncMapDataStore Methods////////////////////////////////////////
-    public final ValueType addMapItem(StoredItem mapItem) {
+    public final ValueType addMapItem(ChangeRecord mapItem) {
         this.log.debug("[Z7SyncMapDataStore(AccountDataCache).addMapItem] " +
                 CommonUtils.describeFolder(mapItem));
 
-        mapItemsBySyncId.put(new Integer(mapItem.getSyncId()), mapItem);
-        mapItemsByKey.put(mapItem.getItemKey(), mapItem);
+        mapItemsBySyncId.put(new Integer(mapItem.getSlot()), mapItem);
+        mapItemsByKey.put(mapItem.getValue(), mapItem);
         this.persistMapItem(mapItem);
 
         // Push this change to the mail store.
@@ -1963,10 +1965,10 @@ public final class AccountDataCache implements SyncDataStore {
     public final ValueType deleteMapItem(int syncId) {
         this.log.debug("[ADC] [Z7SyncMapDataStore(AccountDataCache).deleteMapItem] " + syncId);
 
-        StoredItem details = (StoredItem)mapItemsBySyncId.remove(new Integer(syncId));
+        ChangeRecord details = (ChangeRecord)mapItemsBySyncId.remove(new Integer(syncId));
 
         if (details != null){
-            mapItemsByKey.remove(details.getItemKey());
+            mapItemsByKey.remove(details.getValue());
 
             this.notifyListeners(details, 1);
 
@@ -1993,9 +1995,9 @@ public final class AccountDataCache implements SyncDataStore {
      * @param syncMapItem
      * @return result
      */
-    public final ValueType getMapItem(int syncId, StoredItem[] syncMapItem) {
+    public final ValueType getMapItem(int syncId, ChangeRecord[] syncMapItem) {
         this.log.trace("getMapItem itemSyncId:" + syncId);
-        syncMapItem[0] = (StoredItem)mapItemsBySyncId.get(new Integer(syncId));
+        syncMapItem[0] = (ChangeRecord)mapItemsBySyncId.get(new Integer(syncId));
 
         this.log.debug("[Z7SyncMapDataStore(AccountDataCache).getMapItem(itemSyncId...)] syncId = " + syncId +
                 " map item " + CommonUtils.describeFolder(syncMapItem[0]));
@@ -2012,10 +2014,10 @@ public final class AccountDataCache implements SyncDataStore {
      * @param syncMapItem
      * @return result
      */
-    public final ValueType getMapItem(Payload mibId, StoredItem[] syncMapItem) {
+    public final ValueType getMapItem(Payload mibId, ChangeRecord[] syncMapItem) {
 
         this.log.trace("getMapItem nativeId:" + mibId);
-        syncMapItem[0] = (StoredItem)this.mapItemsByKey.get(mibId);
+        syncMapItem[0] = (ChangeRecord)this.mapItemsByKey.get(mibId);
         this.log.debug("[Z7SyncMapDataStore(AccountDataCache).getMapItem(Z7SyncItemIdentifier...)] mail identidier= [" + mibId +
                 "] map item " + CommonUtils.describeFolder(syncMapItem[0]));
 
@@ -2072,13 +2074,13 @@ public final class AccountDataCache implements SyncDataStore {
 
    public final ValueType incrementPriority() {
        this.account.syncInterval++;
-       Z7Socrates.getInstance().getStore().saveAccount(this.account);
+       Z7Socrates.getInstance().getStore().updateAccount(this.account);
        return ValueType.NULL_CODE;
    }
 
    public final ValueType setPriority(int _priority) {
        this.account.syncInterval = _priority;
-       Z7Socrates.getInstance().getStore().saveAccount(this.account);
+       Z7Socrates.getInstance().getStore().updateAccount(this.account);
        return ValueType.NULL_CODE;
    }
 
@@ -2104,13 +2106,13 @@ public final class AccountDataCache implements SyncDataStore {
        return ValueType.NULL_CODE;
    }
 
-    public final ValueType updateMapItem(StoredItem mapItem) {
-        if(!mapItem.isReadOnly()){
+    public final ValueType updateMapItem(ChangeRecord mapItem) {
+        if(!mapItem.isLocked()){
             this.log.debug("[Z7SyncMapDataStore.updateMapItem] mapItem = "
                     + CommonUtils.describeFolder(mapItem));
 
-            mapItemsBySyncId.put(new Integer(mapItem.getSyncId()), mapItem);
-            mapItemsByKey.put(mapItem.getItemKey(), mapItem);
+            mapItemsBySyncId.put(new Integer(mapItem.getSlot()), mapItem);
+            mapItemsByKey.put(mapItem.getValue(), mapItem);
 
             this.notifyListeners(mapItem, 2);
 
@@ -2171,7 +2173,7 @@ public final class AccountDataCache implements SyncDataStore {
      */
     public final void resumePendingTx() {
     	int numRecords = this.getStore(-4).getNumRecords();
-        this.log.debug(this.account.name +" has " + numRecords + " pending txs");
+        this.log.debug(this.account.accountName +" has " + numRecords + " pending txs");
         if (numRecords > 0){
             this.startPendingTxTask();
         }
@@ -2206,8 +2208,8 @@ public final class AccountDataCache implements SyncDataStore {
    public final void onShow() {
        try {
            if (Z7Socrates.getInstance().getPoller().isConnected(false)
-               && this.account.state != 4
-               && this.account.state != 8){
+               && this.account.errorCode != 4
+               && this.account.errorCode != 8){
 
                PersistentStore store = this.getStore(-4);
 
@@ -2333,8 +2335,8 @@ public final class AccountDataCache implements SyncDataStore {
        return this.pendingTxTask;
    }
 
-   public final int getAccountId() {
-       return this.account.id;
+   public final int getCount() {
+       return this.account.accountId;
    }
 
    private boolean isSyncActive(){
@@ -2371,15 +2373,11 @@ public final class AccountDataCache implements SyncDataStore {
    // Sync Store methods
    ///////////////////////////////////////////////////////////////////////////
 
-   public final void saveTxLog() throws IOException, RecordStoreFullException {
+   public final void saveTxLog() throws IOException, RecordStoreFullException, DataException {
        IntObjectMap txLog =    (IntObjectMap)this.syncCache.get("tx_logs");
 
-       ByteArrayOutputStream baos = new ByteArrayOutputStream();
-       Serializer.serialize(
-               txLog,
-               baos);
-
-       byte[] data = baos.toByteArray();
+       // The record-store format keeps the ItemChange entries that TransactionLog casts back.
+       byte[] data = ObjectSerializer.serialize(txLog);
        PersistentStore txStore = this.getStore(-3);
 
        txStore.setRecord(2, data, 0, data.length);
@@ -2396,8 +2394,8 @@ public final class AccountDataCache implements SyncDataStore {
     * @param mapItem
     * @return
     */
-   private static int getStoreIndex(StoredItem mapItem) {
-       Payload key = mapItem.getItemKey();
+   private static int getStoreIndex(ChangeRecord mapItem) {
+       Payload key = mapItem.getValue();
        int index = -1;
 
        // Only mail keys carry a record position. Folder map items return -1, so their records are

@@ -12,7 +12,7 @@ import java.io.OutputStream;
  */
 public final class AccountServiceMessage 
 {
-	private Logger log = Logger.getInstance();
+	private LogViewer log = LogViewer.getInstance();
 	private byte version = 0;
 
 	boolean flag = false;
@@ -26,7 +26,7 @@ public final class AccountServiceMessage
 	/**
 	 * an index on the entries table
 	 */
-	ObjectTable entryIndex;
+	ContextMap entryIndex;
 	
 	public AccountServiceMessage()
 	{
@@ -47,7 +47,7 @@ public final class AccountServiceMessage
 		this.properties = new ObjectList();
 		this.objects = new ObjectList();
 		this.entries = new ObjectList();
-		this.entryIndex = new ObjectTable();
+		this.entryIndex = new ContextMap();
 	}
 
 	public final int propertyCount()

@@ -60,17 +60,17 @@ public final class AccountSettingsScreen extends BaseScreen implements SendListe
     private void buildMenu() {
         setTitle(account.accountName);
         setTitleImage(UiHelper.loadTitleImage(account.iconName));
-        clearItems();
-        setItem(0, new ImageTextItem(getBarTop(), null, Strings.get("settings.account_options_menu_title"), null));
+        getBarTop();
+        setItem(0, new ImageTextItem(getInnerWidth(), null, Strings.get("settings.account_options_menu_title"), null));
         ImageTextItem i = null;
-        i = new ImageTextItem(getBarTop(), null, Strings.get("menu_item.settings"), ImageLoader.loadImage("settings.png"));
-        i.setListener(this);
+        i = new ImageTextItem(getInnerWidth(), null, Strings.get("menu_item.settings"), ImageLoader.loadImage("settings.png"));
+        i.setParent(this);
         setItem(1, i);
-        i = new ImageTextItem(getBarTop(), null, Strings.get("menu_item.status_details"), ImageLoader.loadImage("general.png"));
-        i.setListener(this);
+        i = new ImageTextItem(getInnerWidth(), null, Strings.get("menu_item.status_details"), ImageLoader.loadImage("general.png"));
+        i.setParent(this);
         setItem(2, i);
-        i = new ImageTextItem(getBarTop(), null, Strings.get("menu_item.account_information"), ImageLoader.loadImage("aInfo.png"));
-        i.setListener(this);
+        i = new ImageTextItem(getInnerWidth(), null, Strings.get("menu_item.account_information"), ImageLoader.loadImage("aInfo.png"));
+        i.setParent(this);
         setItem(3, i);
         clearCommands();
         addCommand(Commands.backCommand);
@@ -78,7 +78,7 @@ public final class AccountSettingsScreen extends BaseScreen implements SendListe
 
     private void buildEmailSettings() {
         setTitle(Strings.get("settings.email_settings_menu_title"));
-        clearItems();
+        getBarTop();
 
         int maxDays;
         try {
@@ -92,28 +92,28 @@ public final class AccountSettingsScreen extends BaseScreen implements SendListe
 
         Hashtable args = new Hashtable();
         args.put("{0}", (new StringBuffer()).append("").append(maxDays).toString());
-        setItem(0, new ImageTextItem(getBarTop(), null, Strings.getFormatted("settings.mail_messages_amount_info", args), null));
+        setItem(0, new ImageTextItem(getInnerWidth(), null, Strings.getFormatted("settings.mail_messages_amount_info", args), null));
         // 0 or less shows an empty field. Lock bits 1, 2, 4 and 8 use the same numbers passed to
         // setFlag in onTabLeave.
-        setItem(1, new FormField(getBarTop(), Strings.get("settings.mail_messages_keep_days"), mailSettings.keepDays <= 0 ? "" : ((String) ((new StringBuffer()).append("").append(mailSettings.keepDays).toString())), 2, 2, !mailSettings.isLocked(1)));
-        setItem(2, new FormField(getBarTop(), Strings.get("settings.lb.trunc_limit"), mailSettings.truncateLimit <= 0 ? "" : ((String) ((new StringBuffer()).append("").append(mailSettings.truncateLimit).toString())), 2, 2, !mailSettings.isLocked(2)));
-        setItem(4, new ImageTextItem(getBarTop(), null, Strings.get("settings.how_to_notify_text"), null));
-        CheckBoxItem cbi = new CheckBoxItem(getBarTop(), 0, Strings.get("settings.lb.audio_notification"), mailSettings.audioNotification);
-        cbi.setListener(this);
+        setItem(1, new FormField(getInnerWidth(), Strings.get("settings.mail_messages_keep_days"), mailSettings.keepDays <= 0 ? "" : ((String) ((new StringBuffer()).append("").append(mailSettings.keepDays).toString())), 2, 2, !mailSettings.isLocked(1)));
+        setItem(2, new FormField(getInnerWidth(), Strings.get("settings.lb.trunc_limit"), mailSettings.truncateLimit <= 0 ? "" : ((String) ((new StringBuffer()).append("").append(mailSettings.truncateLimit).toString())), 2, 2, !mailSettings.isLocked(2)));
+        setItem(4, new ImageTextItem(getInnerWidth(), null, Strings.get("settings.how_to_notify_text"), null));
+        CheckBoxItem cbi = new CheckBoxItem(getInnerWidth(), 0, Strings.get("settings.lb.audio_notification"), mailSettings.audioNotification);
+        cbi.setParent(this);
         setItem(5, cbi);
-        cbi = new CheckBoxItem(getBarTop(), 0, Strings.get("settings.lb.visual_notification"), mailSettings.visualNotification);
-        cbi.setListener(this);
+        cbi = new CheckBoxItem(getInnerWidth(), 0, Strings.get("settings.lb.visual_notification"), mailSettings.visualNotification);
+        cbi.setParent(this);
         setItem(6, cbi);
-        cbi = new CheckBoxItem(getBarTop(), 0, Strings.get("settings.lb.vibrate_notification"), mailSettings.vibrateNotification);
-        cbi.setListener(this);
+        cbi = new CheckBoxItem(getInnerWidth(), 0, Strings.get("settings.lb.vibrate_notification"), mailSettings.vibrateNotification);
+        cbi.setParent(this);
         setItem(7, cbi);
         // The signature section appears if a signature is in use or its use-signature bit is
         // unlocked. The checkbox at slot 11 is added only when unlocked, which is why onTabLeave
         // null-checks slots 11 and 8.
         if (mailSettings.useSignature || !mailSettings.isLocked(4)) {
             if (!mailSettings.isLocked(4))
-                setItem(11, new CheckBoxItem(getBarTop(), 0, Strings.get("settings.lb.use_signature"), mailSettings.useSignature));
-            setItem(8, new FormField(getBarTop(), Strings.get("settings.lb.signature_text"), ((String) ((new StringBuffer()).append("").append(mailSettings.signature).toString())), 2, 0, !mailSettings.isLocked(8)));
+                setItem(11, new CheckBoxItem(getInnerWidth(), 0, Strings.get("settings.lb.use_signature"), mailSettings.useSignature));
+            setItem(8, new FormField(getInnerWidth(), Strings.get("settings.lb.signature_text"), ((String) ((new StringBuffer()).append("").append(mailSettings.signature).toString())), 2, 0, !mailSettings.isLocked(8)));
         }
         clearCommands();
         addCommand(Commands.saveCommand);
@@ -121,10 +121,10 @@ public final class AccountSettingsScreen extends BaseScreen implements SendListe
     }
 
     private void showStatusDetails() {
-        boolean connected = Z7Socrates.getInstance().getPoller().isConnected();
+        boolean connected = Z7Socrates.getInstance().getPoller().getState() == 2;
         setTitle(Strings.get("menu_item.status_details"));
-        clearItems();
-        int bar = getBarTop();
+        getBarTop();
+        int bar = getInnerWidth();
         StringBuffer buffer = new StringBuffer();
         byte state = Z7Socrates.getInstance().getPoller().getState();
         buffer.append(Strings.get("status")).append(" ");
@@ -153,9 +153,9 @@ public final class AccountSettingsScreen extends BaseScreen implements SendListe
         // the account's own.
         ImageTextItem i = new ImageTextItem(bar, null, buffer.toString(), UiHelper.getStatusIcon(account.errorCode, connected ? account.connectionState : (byte) 2, account.serviceStateBytes()));
         setItem(0, i);
-        i = new ImageTextItem(getBarTop(), null, account.getErrorText(), null);
+        i = new ImageTextItem(getInnerWidth(), null, account.getErrorText(), null);
         setItem(1, i);
-        i = new ImageTextItem(getBarTop(), Strings.get("settings.active_services"), account.getStatusText(), null);
+        i = new ImageTextItem(getInnerWidth(), Strings.get("settings.active_services"), account.getStatusText(), null);
         setItem(2, i);
         clearCommands();
         addCommand(Commands.viewLogCommand);
@@ -190,8 +190,8 @@ public final class AccountSettingsScreen extends BaseScreen implements SendListe
 
                 // A checked dialog applies its type to the global settings and persists them.
                 if (d.isChecked()) {
-                    Z7Socrates.settings.apply(d.type);
-                    Z7Socrates.getInstance().appModel.store.setSettings(Z7Socrates.settings);
+                    Z7Socrates.settings.addFlags(d.type);
+                    Z7Socrates.getInstance().appModel.cache.saveSettings(Z7Socrates.settings);
                 }
                 
                 clearTabs();
@@ -208,7 +208,7 @@ public final class AccountSettingsScreen extends BaseScreen implements SendListe
 
     public final void handle(UiComponent i, int context) {
         setTitleImage((Image) null);
-        AccountList accounts = accountStore.buildResourceIndex();
+        ObjectList accounts = accountStore.buildResourceIndex();
         // Identity comparison finds the account's position in the index, and that position picks
         // the title icon.
         for (int l = 0; l < accounts.size(); l++) {
@@ -220,7 +220,7 @@ public final class AccountSettingsScreen extends BaseScreen implements SendListe
          
         // Items only open a sub-view from the menu; in other modes activation is ignored.
         if (mode == 0) {
-            mode = computeHeaderHeight();
+            mode = getSelectedIndex();
             if (mode == 1) {
                 setTabs(tabIcons, new String[tabIcons.length]);
                 buildEmailSettings();
@@ -228,18 +228,18 @@ public final class AccountSettingsScreen extends BaseScreen implements SendListe
             }
             if (mode == 3) {
                 setTitle(Strings.get("menu_item.account_information"));
-                clearItems();
-                NicknameField nf = new NicknameField(this, getBarTop(), Strings.get("msg_storage.lb.account_nickname"), account.accountName, 2, 0, true);
+                getBarTop();
+                NicknameField nf = new NicknameField(this, getInnerWidth(), Strings.get("msg_storage.lb.account_nickname"), account.accountName, 2, 0, true);
                 nf.maxLength = 16;
                 setItem(0, nf);
                 String userName = null;
                 // A label that is a valid email address is captioned as an email; otherwise the
                 // account's namespaced user-name caption is used.
                 userName = EmailValidator.isValidEmail(account.label) ? Strings.get("general.email") : Strings.getWithNamespace("credentials_page.lb.user_name", account.iconName);
-                setItem(1, new FormField(getBarTop(), userName, ((String) (account.label)), 2, 0, false));
+                setItem(1, new FormField(getInnerWidth(), userName, ((String) (account.label)), 2, 0, false));
                 // The connector id row is shown only for generations 0 and 1.
                 if (account.generation == 0 || account.generation == 1)
-                    setItem(2, new FormField(getBarTop(), Strings.get("credentials_page.lb.connectorid"), account.status, 2, 0, false));
+                    setItem(2, new FormField(getInnerWidth(), Strings.get("credentials_page.lb.connectorid"), account.status, 2, 0, false));
                 clearCommands();
                 addCommand(Commands.saveCommand);
                 addCommand(Commands.backCommand);
@@ -249,7 +249,7 @@ public final class AccountSettingsScreen extends BaseScreen implements SendListe
         }
     }
 
-    public final void sendFailed(CompositeId id, Object msg, byte reason) {
+    public final void onSendFailed(CompositeId id, Object msg, byte reason) {
        log.debug("SettingsDisplayAccount: Send Failed");
        if(pendingTask != null)
         {
@@ -258,11 +258,11 @@ public final class AccountSettingsScreen extends BaseScreen implements SendListe
         }
     }
 
-    public final void sendSucceeded(CompositeId id, Object msg) {
+    public final void onSendSucceeded(CompositeId id, Object msg) {
         log.debug("SettingsDisplayAccount: Send Succeeded");  
     }
 
-    public final void sendTimedOut(CompositeId id, Object msg) {
+    public final void onSendTimedOut(CompositeId id, Object msg) {
         log.debug("SettingsDisplayAccount: Send Timed Out");
     }
 
@@ -284,7 +284,7 @@ public final class AccountSettingsScreen extends BaseScreen implements SendListe
             return;
         } else if (c == Commands.saveCommand) {
             if (mode == 3) {
-                String name = getItemAt(0).text.trim();
+                String name = getItemAt(0).title.trim();
                 // A nickname that is blank after trimming is rejected and nothing is stored.
                 if (name.length() == 0) {
                     pushPopup(new Dialog(Strings.get("error.empty_nickname"), 1024));
@@ -423,25 +423,25 @@ public final class AccountSettingsScreen extends BaseScreen implements SendListe
         // slot 9).
         switch (tabTypes[selectedTab]) {
             case 0:
-                if (((FormField) getItemAt(1)).text.length() > 0)
-                    mailSettings.keepDays = Integer.parseInt(((FormField) getItemAt(1)).text);
+                if (((FormField) getItemAt(1)).title.length() > 0)
+                    mailSettings.keepDays = Integer.parseInt(((FormField) getItemAt(1)).title);
                 else
                     mailSettings.keepDays = 0;
                 // A flag bit survives only if it was already set and the value is unchanged. Any
                 // edit clears it.
-                mailSettings.setFlag(1, account.serviceSettings.flag(1) && mailSettings.keepDays == account.serviceSettings.keepDays);
-                if (((FormField) getItemAt(2)).text.length() > 0)
-                    mailSettings.truncateLimit = (byte) Integer.parseInt(((FormField) getItemAt(2)).text);
+                mailSettings.setFlag(1, account.serviceSettings.hasFlag(1) && mailSettings.keepDays == account.serviceSettings.keepDays);
+                if (((FormField) getItemAt(2)).title.length() > 0)
+                    mailSettings.truncateLimit = (byte) Integer.parseInt(((FormField) getItemAt(2)).title);
                 else
                     mailSettings.truncateLimit = 0;
-                mailSettings.setFlag(2, account.serviceSettings.flag(2) && mailSettings.truncateLimit == account.serviceSettings.truncateLimit);
+                mailSettings.setFlag(2, account.serviceSettings.hasFlag(2) && mailSettings.truncateLimit == account.serviceSettings.truncateLimit);
                 if (getItemAt(11) != null) {
                     mailSettings.useSignature = ((CheckBoxItem) getItemAt(11)).checked;
-                    mailSettings.setFlag(4, account.serviceSettings.flag(4) && mailSettings.useSignature == account.serviceSettings.useSignature);
+                    mailSettings.setFlag(4, account.serviceSettings.hasFlag(4) && mailSettings.useSignature == account.serviceSettings.useSignature);
                 }
                 if (getItemAt(8) != null) {
-                    mailSettings.signature = ((FormField) getItemAt(8)).text;
-                    mailSettings.setFlag(8, account.serviceSettings.flag(8) && mailSettings.signature.equals(account.serviceSettings.signature));
+                    mailSettings.signature = ((FormField) getItemAt(8)).title;
+                    mailSettings.setFlag(8, account.serviceSettings.hasFlag(8) && mailSettings.signature.equals(account.serviceSettings.signature));
                 }
                 mailSettings.audioNotification = ((CheckBoxItem) getItemAt(5)).checked;
                 mailSettings.visualNotification = ((CheckBoxItem) getItemAt(6)).checked;
@@ -461,9 +461,9 @@ public final class AccountSettingsScreen extends BaseScreen implements SendListe
                 buildEmailSettings();
                 break;
             case 3:
-                clearItems();
+                getBarTop();
                 setTitle(Strings.get("settings.push.title"));
-                CheckBoxItem item = new CheckBoxItem(getBarTop(), 0, Strings.get("settings.push.enable_label"), mailSettings.pushEnabled);
+                CheckBoxItem item = new CheckBoxItem(getInnerWidth(), 0, Strings.get("settings.push.enable_label"), mailSettings.pushEnabled);
                 // Snapshot compared in commandAction to detect a push change.
                 pushEnabled = mailSettings.pushEnabled;
                 setItem(9, item);
@@ -482,7 +482,7 @@ public final class AccountSettingsScreen extends BaseScreen implements SendListe
     }
 
     public final void onShow() {
-        boolean connected = Z7Socrates.getInstance().getPoller().queryState(false);
+        boolean connected = Z7Socrates.getInstance().getPoller().isConnected(false);
         switch (taskMode) {
             case 1:           
                 if (connected)
@@ -497,7 +497,7 @@ public final class AccountSettingsScreen extends BaseScreen implements SendListe
                 break;
 
             case 2:
-                account.getSyncTask().cancel();
+                account.getSyncTask().startSync();
                 account.lastPingTime = 0L;
                 clearPopups();
                 Z7Socrates.getInstance().continueToMainCanvas((String) null);
@@ -516,7 +516,7 @@ public final class AccountSettingsScreen extends BaseScreen implements SendListe
                     Z7Socrates zapp = Z7Socrates.getInstance();
                     ProvisioningHandler psh = zapp.getScheduler();
 
-                    zapp.getPoller().queryState(false);
+                    zapp.getPoller().isConnected(false);
                     pendingTask = new ValueHolder();
                     pendingTask.first = Z7Socrates.nextSequence();
                     TransportSettings ps = zapp.getSettingsStore();
@@ -553,8 +553,8 @@ public final class AccountSettingsScreen extends BaseScreen implements SendListe
         // Other accounts remaining means the app model is closed and refreshed. Removing the last
         // account unregisters autostart, where failure is only logged.
         if (accountStore.buildResourceIndex().size() > 0) {
-            Z7Socrates.getInstance().appModel.close();
-            Z7Socrates.getInstance().mainCanvas.refresh();
+            Z7Socrates.getInstance().appModel.selectFirstAccount();
+            Z7Socrates.getInstance().mainCanvas.reload();
         } else {
            try {
                 Z7Socrates.unregisterAutostart();
@@ -572,7 +572,7 @@ public final class AccountSettingsScreen extends BaseScreen implements SendListe
         if (sd != null) {
             // With no accounts left, the settings display is reset to mode 0 with no list.
             if (accountStore.buildResourceIndex().size() == 0)
-                sd.setMode(0, (AccountList) null);
+                sd.setMode(0, (ObjectList) null);
             clearPopups();
             sd.initState();
             Z7Socrates.showScreen(sd);

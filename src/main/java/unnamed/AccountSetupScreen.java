@@ -15,11 +15,11 @@ import javax.microedition.rms.RecordStoreFullException;
 
 public final class AccountSetupScreen
 extends BaseScreen
-implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
+implements Commands, Listener, CommandListener2, Screen, CommandListener {
 
     private Form2 infoForm;
 
-    ZLogger log = ZLogger.getDefault();
+    LogViewer log = LogViewer.getDefault();
 
     /**
      * Page identifiers kept in phase. Their numeric order matters: commandAction tests phase >
@@ -49,7 +49,7 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
 
     /**
      * Steps of the asynchronous login chain kept in loginStep. onShow sends the request for the
-     * current step, and onDataReceived handles the reply and picks the next step.
+     * current step, and setData handles the reply and picks the next step.
      */
     private final static int LOGIN_STEP_CHECK_SERVER_TPADDRESS = 6;
     private final static int LOGIN_STEP_DO_FIRST_TIME_LOGIN = 7;
@@ -151,17 +151,17 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
         account = placeHolder;
 
         account.ispMode = conSettings.getInt(50, 1);
-        account.status = conSettings.getInt(10, 1);
+        account.generation = conSettings.getInt(10, 1);
         // Statuses 0, 1 and 3 get the "brand" icon. Any other status takes its icon from key 49
         // and its lastErrorCode from key 34.
-        if (account.status != 0 && account.status != 3 && account.status != 1) {
+        if (account.generation != 0 && account.generation != 3 && account.generation != 1) {
             account.iconName = conSettings.getStringOr(49, null);
             account.lastErrorCode = settings.getInt(34, -1);
         } else {
             log.debug("WORK BRAND:" + conSettings.getStringOr(49, null));
             account.iconName = "brand";
         }
-        account.serviceSettings.title = Strings.getWithNamespace("settings.mail.signature", account.iconName);
+        account.serviceSettings.signature = Strings.getWithNamespace("settings.mail.signature", account.iconName);
 
         setTitleImage(UiHelper.loadTitleImage(account.iconName));
         log.debug("Connector brand:" + account.iconName);
@@ -170,13 +170,13 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
         try {
             // The keep-mails default comes from a string resource. If it is empty or not a number,
             // status 2 gets 7 and every other status gets 4.
-            account.serviceSettings.enabled = Integer.parseInt(Strings.get("settings.mail.keep_mails_default"));
+            account.serviceSettings.keepDays = Integer.parseInt(Strings.get("settings.mail.keep_mails_default"));
         } catch (NumberFormatException e) {
             // string contains empty or other value which is not an integer.
-            if (account.status == 2) {
-                account.serviceSettings.enabled = 7;
+            if (account.generation == 2) {
+                account.serviceSettings.keepDays = 7;
             } else {
-                account.serviceSettings.enabled = 4;
+                account.serviceSettings.keepDays = 4;
             }
         }
         account.serviceSettings.setFlag(1, true);
@@ -185,7 +185,7 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
         account.serviceSettings.setFlag(2, false);
 
         if ("1".equals(Strings.get("push_setting_page.vr.enable_push_by_default"))) {
-            account.serviceSettings.pushByDefault = true;
+            account.serviceSettings.pushEnabled = true;
         }
 
         // Keys 16 and 17 default to -1 when missing.
@@ -193,7 +193,7 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
         int callbackPort = settings.getInt(17, -1);
         account.callback = new CompositeId(callbackAddressId, callbackPort, (byte) 0);
 
-        account.enterpriseId = settings.getStringOr(38, "");
+        account.status = settings.getStringOr(38, "");
 
         setCommandListener(this);
         showStartScreen();
@@ -240,8 +240,8 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
         // Statuses 0 and 1 go to sign-up. Status 3 goes to OWA info, or to the disclaimer for
         // "terra" (compared case-insensitively). Other statuses branch on ispMode: 1 shows the
         // disclaimer then credentials, 2 is POP3, 3 is IMAP.
-        if (account.status != 0 && account.status != 1) {
-            if (account.status == 3) {
+        if (account.generation != 0 && account.generation != 1) {
+            if (account.generation == 3) {
                 if (settings.getStringOr(49, "").toLowerCase().equals("terra"))
                 {
                     showDisclaimer();
@@ -333,9 +333,9 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
         setItem(0, new ImageTextItem(getInnerWidth(), null, Strings.getFormatted("staged_accounts_exist_start_.pt.text", ts), null));
 
         clearCommands();
-        addCommand(Commands.NEXT);
+        addCommand(Commands.nextCommand);
         if (!fullyStaged) {
-            addCommand(Commands.BACK);
+            addCommand(Commands.backCommand);
         }
     }
 
@@ -345,7 +345,7 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
         getBarTop();
         setItem(0, new ImageTextItem (getInnerWidth(), null, error, null));
         clearCommands();
-        addCommand(Commands.EXIT);
+        addCommand(Commands.exitCommand);
     }
 
 
@@ -382,8 +382,8 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
         }
 
         clearCommands();
-        addCommand(Commands.OK);
-        addCommand(Commands.CANCEL);
+        addCommand(Commands.okCommand);
+        addCommand(Commands.cancelCommand);
     }
 
 
@@ -434,9 +434,9 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
             setItem(Keys.LOCPORT_DRA2SHARE, new FormField(getInnerWidth(), Strings.get("opi_creds_page.lb.text_email"), eMail, 2, TextField.ANY, true));
         }
         clearCommands();
-        addCommand(Commands.LOGIN);
+        addCommand(Commands.signInCommand);
         if (!fullyStaged) {
-            addCommand(Commands.BACK);
+            addCommand(Commands.backCommand);
         }
     }
 
@@ -465,8 +465,8 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
 
         setProgress(3, 3);
         clearCommands();
-        addCommand(Commands.LOGIN);
-        addCommand(Commands.BACK);
+        addCommand(Commands.signInCommand);
+        addCommand(Commands.backCommand);
     }
 
 
@@ -497,8 +497,8 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
             setItem(Keys.ISPCONNECTOR_AUTHMETHOD, checkbox);
         }
         clearCommands();
-        addCommand(Commands.NEXT);
-        addCommand(Commands.BACK);
+        addCommand(Commands.nextCommand);
+        addCommand(Commands.backCommand);
     }
 
 
@@ -543,8 +543,8 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
             setItem(Keys.ISPCONNECTOR_OPI_PASSWORD, field);
         }
         clearCommands();
-        addCommand(Commands.NEXT);
-        addCommand(Commands.BACK);
+        addCommand(Commands.nextCommand);
+        addCommand(Commands.backCommand);
     }
 
 
@@ -619,8 +619,8 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
             setItem(pos, item);
         }
         clearCommands();
-        addCommand(Commands.LOGIN);
-        addCommand(Commands.BACK);
+        addCommand(Commands.signInCommand);
+        addCommand(Commands.backCommand);
     }
 
 
@@ -672,8 +672,8 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
             setItem(1, item);
         }
         clearCommands();
-        addCommand(Commands.NEXT);
-        addCommand(Commands.BACK);
+        addCommand(Commands.nextCommand);
+        addCommand(Commands.backCommand);
         setProgress(3, 2);
     }
 
@@ -712,8 +712,8 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
         ImageTextItem itemInd = new ImageTextItem(getInnerWidth(), null, Strings.get("sign_up_page.lb.instructions_owa"), null);
         setItem(1, itemInd);
         clearCommands();
-        addCommand(Commands.NEXT);
-        addCommand(Commands.BACK);
+        addCommand(Commands.nextCommand);
+        addCommand(Commands.backCommand);
         setProgress(3, 2);
     }
 
@@ -747,7 +747,7 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
         FormField connectorId = new FormField(getInnerWidth(),
                 Strings.get("credentials_page.lb.connectorid"),
                 (provisioning ?
-                    settings.getStringOr(38, null) : account.enterpriseId),
+                    settings.getStringOr(38, null) : account.status),
                 2, TextField.ANY, !provisioning);
         setItem(3, connectorId);
         setStep(-1, -1);
@@ -756,9 +756,9 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
             selectItem(2);
         }
         clearCommands();
-        addCommand(Commands.LOGIN);
+        addCommand(Commands.signInCommand);
         if (!fullyStaged) {
-            addCommand(Commands.BACK);
+            addCommand(Commands.backCommand);
         }
     }
 
@@ -776,8 +776,8 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
 
         setStep(3, 1);
         clearCommands();
-        addCommand(Commands.NEXT);
-        addCommand(Commands.BACK);
+        addCommand(Commands.nextCommand);
+        addCommand(Commands.backCommand);
     }
 
 
@@ -786,13 +786,13 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
         phase = STEP_OWA_INFO;
 
         // Forces status 3, so the later login and save treat the account as OWA.
-        account.status = 3;
+        account.generation = 3;
         setTitle("");
         getBarTop();
         setItem(0, new ImageTextItem(getInnerWidth(), null, Strings.get("owa_url_page.lb.info"), null));
         clearCommands();
-        addCommand(Commands.NEXT);
-        addCommand(Commands.BACK);
+        addCommand(Commands.nextCommand);
+        addCommand(Commands.backCommand);
     }
 
 
@@ -807,8 +807,8 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
         setItem(21, new ImageTextItem(getInnerWidth(), null, Strings.get("owa_url_page.lb.server_address_info"), null));
 
         clearCommands();
-        addCommand(Commands.NEXT);
-        addCommand(Commands.BACK);
+        addCommand(Commands.nextCommand);
+        addCommand(Commands.backCommand);
 
     }
 
@@ -827,8 +827,8 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
         s = Strings.getFormatted("owa_creds_page.lb.info_limited", params);
         setItem(0, new ImageTextItem(getInnerWidth(), null, s, null));
         clearCommands();
-        addCommand(Commands.NEXT);
-        addCommand(Commands.BACK);
+        addCommand(Commands.nextCommand);
+        addCommand(Commands.backCommand);
     }
 
 
@@ -851,9 +851,9 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
         setItem(2, password);
 
         clearCommands();
-        addCommand(Commands.LOGIN);
+        addCommand(Commands.signInCommand);
         if (!fullyStaged) {
-            addCommand(Commands.BACK);
+            addCommand(Commands.backCommand);
         }
     }
 
@@ -866,7 +866,7 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
         phase=STEP_INSTRUCTIONS;
         infoForm=new Form2();
         infoForm.setTitle(settings.getStringOr(11, null));
-        showInfo(Strings.get("credentials_instruction_page.lb.text"), Commands.NEXT, Commands.BACK);
+        showInfo(Strings.get("credentials_instruction_page.lb.text"), Commands.nextCommand, Commands.backCommand);
     }
 
 
@@ -884,7 +884,7 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
         infoForm.setTitle(settings.getStringOr(11, null));
         infoForm.setProgress(3,2);
         infoForm.setStep(3,2);
-        showInfo(s, Commands.NEXT, Commands.BACK);
+        showInfo(s, Commands.nextCommand, Commands.backCommand);
     }
 
 
@@ -897,13 +897,13 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
         infoForm.setTitle(settings.getStringOr(11, null));
         infoForm.setProgress(3,2);
         infoForm.setStep(3,3);
-        showInfo(s, Commands.NEXT, Commands.BACK);
+        showInfo(s, Commands.nextCommand, Commands.backCommand);
     }
 
 
     private void showInfo(String text, Command okCommand, Command cancelCommand) {
         infoForm.setTitleImage(UiHelper.loadTitleImage(account.iconName));
-        infoForm.setBody(text, false);
+        infoForm.setText(text, false);
         infoForm.addCommand(okCommand);
         infoForm.addCommand(cancelCommand);
         infoForm.setCommandListener(this);
@@ -924,13 +924,13 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
                 account.provisioningFlag = true;
                 request = new ValueHolder();
                 request.first = Z7Socrates.nextSequence();
-                CommandCanvas.dismissPopup(dialog);
+                CommandCanvas.popPopup(dialog);
                 TaskScheduler.getInstance().schedule(this);
             } else {
                 CommandCanvas.popPopup();
             }
         } else {
-            CommandCanvas.dismissPopup(dialog);
+            CommandCanvas.popPopup(dialog);
         }
     }
 
@@ -961,7 +961,7 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
                     setItem(1, new ImageTextItem(getInnerWidth(), null, e1, null));
                     break;
                 case 8:
-                    commandAction(Commands.NEXT, this);
+                    commandAction(Commands.nextCommand, this);
                     break;
             }
         }
@@ -1007,10 +1007,10 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
             setProgress(3, 3);
 
 
-        } else if (cmd == Commands.EXIT) {
+        } else if (cmd == Commands.exitCommand) {
             Z7Socrates zm = Z7Socrates.getInstance();
             zm.exit();
-        } else if ((cmd == Commands.SIGN_IN) || (cmd == Commands.LOGIN)) {
+        } else if ((cmd == Commands.registerCommand) || (cmd == Commands.signInCommand)) {
             // Provisioned logins take the user name and enterprise id from settings. A fully
             // staged setup sends an empty password.
             if (provisioning) {
@@ -1023,7 +1023,7 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
                 }
 
                 account.label = settings.getString(20);
-                account.enterpriseId = settings.getString(38);
+                account.status = settings.getString(38);
                 loginStep = LOGIN_STEP_UPDATE_LOGIN;
 
             } else {
@@ -1033,12 +1033,12 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
                 // A connector picked on the ISP choice page overrides the top-level settings.
                 if (ispConnector != null) {
                     account.lastErrorCode = ispConnector.getInt(34, -1);
-                    account.enterpriseId = ispConnector.getStringOr(38, "");
-                    account.status = ispConnector.getShort(10, (short) 1);
+                    account.status = ispConnector.getStringOr(38, "");
+                    account.generation = ispConnector.getShort(10, (short) 1);
                 } else {
                     account.lastErrorCode = settings.getInt(34, -1);
-                    account.enterpriseId = settings.getStringOr(38, "");
-                    account.status = settings.getShort(10, (short) 1);
+                    account.status = settings.getStringOr(38, "");
+                    account.generation = settings.getShort(10, (short) 1);
                 }
 
                 log.info("Login w/connector " + settings + " isp server id:" + account.lastErrorCode);
@@ -1050,7 +1050,7 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
                     account.label = getItemAt(1).title.trim();
                     if (account.label.length() == 0) {
                         Dialog dialog = new Dialog(Strings.get("fillInValues"), 1024);
-                        dialog.setCommands(Commands.OK, null);
+                        dialog.setCommands(Commands.okCommand, null);
                         CommandCanvas.pushPopup(dialog);
                         return;
                     }
@@ -1134,7 +1134,7 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
                     } else {
                         account.accountName = settings.getString(11);
                         account.label = getItemAt(1).title.trim();
-                        account.enterpriseId = getItemAt(3).title.trim();
+                        account.status = getItemAt(3).title.trim();
                         if (fullyStaged) {
                             account.userName = "";
                         } else {
@@ -1162,21 +1162,21 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
             dialog = new Dialog(Strings.get("finalize_login_page.lb.text"), this);
             CommandCanvas.pushPopup(dialog);
             TaskScheduler.getInstance().schedule(this);
-        } else if (cmd == cancelCommand2 || cmd == Commands.CANCEL) {
+        } else if (cmd == cancelCommand2 || cmd == Commands.cancelCommand) {
             if (phase != STEP_REAUTHENTICATE) {
                 // Cancel discards the temp account. Reauthentication instead clears the pending
                 // flag and tells the parent mail list's request.
                 accountStore.cycleTempAccount(account);
             } else {
                 account.setRequestPending(false);
-                if (getParentScreen() instanceof MailListScreen
-                        && ((MailListScreen) getParentScreen()).getChannel() == null
-                        && ((MailListScreen) getParentScreen()).request != null) {
-                    ((MailListScreen) getParentScreen()).request.onHide();
+                if (computeTitleHeight() instanceof MailListScreen
+                        && ((MailListScreen) computeTitleHeight()).currentAccount() == null
+                        && ((MailListScreen) computeTitleHeight()).contactManager != null) {
+                    ((MailListScreen) computeTitleHeight()).contactManager.onHide();
                 }
             }
 
-            Z7Socrates.showScreen(getParentScreen());
+            Z7Socrates.showScreen(computeTitleHeight());
         } else if (cmd == backCommand3) {
             account.setRequestPending(false);
             CommandCanvas.popPopup();
@@ -1186,8 +1186,8 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
             }
 
             setTitleImage((Image) null);
-            Z7Socrates.showScreen(getParentScreen());
-        } else if (cmd == Commands.OK) {
+            Z7Socrates.showScreen(computeTitleHeight());
+        } else if (cmd == Commands.okCommand) {
             if (phase == STEP_REAUTHENTICATE)
             {
                 if (getItemAt(3) != null) {
@@ -1198,7 +1198,7 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
             } else if (phase == STEP_OWA_INFO) {
                 showOwaUrl();
             }
-        } else if (cmd == Commands.BACK) {
+        } else if (cmd == Commands.backCommand) {
             switch (phase) {
             case STEP_INSTRUCTIONS:
                 if (sellMode) {
@@ -1224,7 +1224,7 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
                 // cleared so a new choice starts fresh.
                 if (settings.get2(63) != null) {
                     ispConnector = null;
-                    account.enterpriseId = "";
+                    account.status = "";
                     showOwaChoice();
                 } else {
                     showSignUp();
@@ -1248,7 +1248,7 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
                 // cancel login
                 CommandCanvas.popPopup();
                 account.setRequestPending(false);
-                Z7Socrates.showScreen(getParentScreen());
+                Z7Socrates.showScreen(computeTitleHeight());
                 break;
             case STEP_FINAL_INSTRUCTIONS:
                 showEmailSent();
@@ -1261,17 +1261,17 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
             case STEP_TERRA_CRED:
                 if (settings.get2(63) == null) {
                     accountStore.cycleTempAccount(account);
-                    Z7Socrates.showScreen(getParentScreen());
+                    Z7Socrates.showScreen(computeTitleHeight());
                 } else {
                     ispConnector = null;
-                    account.enterpriseId = "";
+                    account.status = "";
                     showOwaChoice();
                 }
                 break;
             case STEP_OWA_CRED_LIMITED:
                 if (provisioning) {
                     accountStore.cycleTempAccount(account);
-                    Z7Socrates.showScreen(getParentScreen());
+                    Z7Socrates.showScreen(computeTitleHeight());
                 } else {
                     showOwaUrl();
                 }
@@ -1288,10 +1288,10 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
                 break;
             default:
                 accountStore.cycleTempAccount(account);
-                Z7Socrates.showScreen(getParentScreen());
+                Z7Socrates.showScreen(computeTitleHeight());
                 break;
             }
-        } else if (cmd == Commands.NEXT) {  //Next-Continue-Connect-Log In
+        } else if (cmd == Commands.nextCommand) {  //Next-Continue-Connect-Log In
             switch (phase) {
             case STEP_SIGNUP:
                 sel = ((ChoiceList)getItemAt(0)).getCursor();
@@ -1299,9 +1299,9 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
                 if(sel == 0) {
                     if (settings.getList(63) != null) {
                         showOwaChoice();
-                    } else if (account.status == 0) {
+                    } else if (account.generation == 0) {
                         showEnterEmail();
-                    } else if (account.status == 3) {
+                    } else if (account.generation == 3) {
                         showOwaUrl();
                     }
                 } else {
@@ -1321,7 +1321,7 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
                     if (ispConnector.getInt(10, 1) == 3) {
                         showOwaInfo();
                     } else {
-                        account.enterpriseId = ispConnector.getString(38);
+                        account.status = ispConnector.getString(38);
                         showConnectorCredentials();
                     }
                 }
@@ -1335,7 +1335,7 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
                 sellEmail = getItemAt(2).title ;
                 if (EmailValidator.isValidEmail(sellEmail)) {
                     request = new ValueHolder();
-                    EmailCallback callback = new EmailCallback(this);
+                    MarketingEmailCallback callback = new MarketingEmailCallback(this);
                     request.first = Z7Socrates.nextSequence();
                     TaskScheduler.getInstance().schedule(callback);
                     Dialog dialog = new Dialog(Strings.get("sell_enter_email_page.lb.sending_email"), callback);
@@ -1427,8 +1427,8 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
                 break;
             case STEP_STAGED_INFO:
                 // For staged status 3 accounts, the OWA address comes from key 60.
-                if (account.status != 0 && account.status != 1) {
-                    if (account.status == 3) {
+                if (account.generation != 0 && account.generation != 1) {
+                    if (account.generation == 3) {
                         account.description = settings.getString(60);
                         showOwaCredentials();
                     } else {
@@ -1510,9 +1510,9 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
      * every other account.
      */
     private void activateAccount(String label){
-        accountStore.commit();
+        accountStore.sendProfileUpdates();
         CommandCanvas.popPopup();
-        app.showAccountActivated(label);
+        app.continueToMainCanvas(label);
         if (accountStore.loadSettings().active) {
             ObjectList accounts = accountStore.buildResourceIndex();
             if (accounts.size() == 0) {
@@ -1523,12 +1523,12 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
             for (int i = 0; i < accounts.size(); i++) {
                 MailAccount other = (MailAccount) accounts.get(i);
                 if (!account.equals(other)) {
-                    AccountUpdate update = new AccountUpdate(accountStore, other);
-                    update.apply(true);
+                    AccountSettingsScreen update = new AccountSettingsScreen(accountStore, other);
+                    update.startRequest(true);
                 }
             }
         }
-        account.activate();
+        account.connect();
     }
 
 
@@ -1561,16 +1561,13 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
         } else {
             log.debug("Updating "+account.accountName+" address to:" + callback);
             account.callback = callback;
-            if (account.getSession() != null) {
-                account.getSession().endpoint = callback;
-            }
 
             if (account.getPingHandler() != null) {
                 account.getPingHandler().onAccountRemoved(callback);
             }
 
-            if (account.getSyncTask() != null && account.getSyncTask().getModel() != null) {
-                ((MailSyncServiceInfo)account.getSyncTask().getModel()).setConnection(callback);
+            if (account.getSyncTask() != null && account.getSyncTask().getConnection() != null) {
+                ((MailSyncServiceInfo)account.getSyncTask().getConnection()).setConnection(callback);
             }
         }
     }
@@ -1580,7 +1577,7 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
      * Error replies are handled per step and end the call. Only successful replies fall through to
      * the step handling and the successor table below.
      */
-    public final void onDataReceived(Object result) {
+    public final void setData(Object result) {
         log.trace("LOGIN TASK DONE CALLED" + " Phase:"+loginStep+" RES:"+result);
         String desc;
         if (result instanceof ServiceException) {
@@ -1630,7 +1627,7 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
                             return;
                         }
                         Dialog d = new Dialog(message, 32);
-                        d.setCommands(Commands.YES, Commands.NO);
+                        d.setCommands(Commands.yesCommand, Commands.noCommand);
                         d.setParentListener(this);
                         CommandCanvas.pushPopup(d);
                         return;
@@ -1665,7 +1662,7 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
                         ts.put("{0}", account.accountName);
                         String e = Strings.getFormatted("authenticationFailed", ts);
                         Dialog dlg = new Dialog(e, 1024);
-                        dlg.setCommands(Commands.OK, null);
+                        dlg.setCommands(Commands.okCommand, null);
                         CommandCanvas.pushPopup(dlg);
                     } else {
                         account.provisioningFlag = false;
@@ -1724,12 +1721,12 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
                 // is allowed on only one account: if another account already has it, the login
                 // stops here.
                 if (providerInfo.getInt(10, -1) != -1) {
-                    account.status = providerInfo.getInt(10, -1);
-                    if (account.status == 1) {
+                    account.generation = providerInfo.getInt(10, -1);
+                    if (account.generation == 1) {
                         ObjectIterator it = accountStore.buildResourceIndex().iterator();
                         while (it.hasNext()) {
                             MailAccount a = (MailAccount) it.next();
-                            if ((a != account) && (a.status == 1)) {
+                            if ((a != account) && (a.generation == 1)) {
                                 CommandCanvas.popPopup();
                                 CommandCanvas.pushPopup(new Dialog(Strings.get("ee_existing_account"), 1024));
                                 return;
@@ -1747,14 +1744,13 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
                 if(this.phase == STEP_REAUTHENTICATE)
                 {
                     CommandCanvas.popPopup();
-                    account.getSession().setEndpoint(account.callback);
                     if (account.getPingHandler() != null) {
                         account.getPingHandler().onAccountRemoved(account.callback);
-                        DataTransferService handler = (DataTransferService)account.getPingHandler().resolveEndpoint((short) 256, (byte) account.accountId, account.callback);
-                        handler.refresh();
+                        DataTransferService handler = (DataTransferService)account.getPingHandler().createSink((short) 256, (byte) account.accountId, account.callback);
+                        handler.clearListeners();
                     }
-                    ((MailSyncServiceInfo)account.getSyncTask().getModel()).setConnection(account.callback);
-                    Z7Socrates.showScreen(getParentScreen());
+                    ((MailSyncServiceInfo)account.getSyncTask().getConnection()).setConnection(account.callback);
+                    Z7Socrates.showScreen(computeTitleHeight());
                     account.setRequestPending(false);
                     account.setAccountState((byte) 3);
                     account.setConnectionState((byte) 1);
@@ -1762,14 +1758,12 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
 
                     if(account.getSyncTask() != null)
                     {
-                        account.getSyncTask().pause();
-                        account.getConnection().pauseSession();
-                        account.getSyncTask().resume();
+                        account.getSyncTask().beginSyncTransaction2(1);
+                        account.getSession().resumePendingTx();
+                        account.getSyncTask().endSyncTransaction2();
                     }
-                    if (zm.mainCanvas.startScreen != null) {
-                        zm.getRouter().route(Z7Socrates.getInstance().mainCanvas.startScreen);
-                    }
-                    TaskScheduler.getInstance().takeTask(account.accountId);
+                    // Parked retries of this account go back to the queue.
+                    TaskScheduler.getInstance().sendRetries(account.accountId);
                     return;
                 }
                 updateAddress((CompositeId) request.second);
@@ -1779,7 +1773,7 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
                 boolean serviceState = ((Boolean) info[0]).booleanValue();
                 services = (ObjectList) info[1];
                 // active
-                Settings otherSettings = accountStore.loadSettings();
+                PushSettings otherSettings = accountStore.loadSettings();
                 // The exclusivity setting is saved only when it changed.
                 if (otherSettings.active != serviceState) {
                     otherSettings.active = serviceState;
@@ -1791,7 +1785,7 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
                 log.debug("isExclusive: " + serviceState + " services: " + services + " storePassword:" + account.authenticated);
                 if("sms".equals(Strings.get("general.msisdn_validation_protocol")) && "0".equals(Strings.get("j2me.sms_validation_7.3_hack")))
                 {
-                    Z7Socrates.msisdn = Z7Socrates.settings.msisdn;
+                    Z7Socrates.msisdn = Z7Socrates.settings.title;
                     Z7Socrates.validateMsisdn();
                 }
 
@@ -1818,7 +1812,7 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
                         accountStore.stores[0].setRecord(newAccount.accountId, data, 0, data.length);
                     }
                     try {
-                        ((MailAccount) accountStore.accounts.get2(newAccount.accountId)).createSession();
+                        ((MailAccount) accountStore.accounts.get2(newAccount.accountId)).initAccount();
                     } catch (RecordStoreFullException rsfe) {
                         // If the session cannot be created for lack of space, the just-saved
                         // account is deleted again. The outer handler only logs and keeps the
@@ -1835,7 +1829,7 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
                     accountStore.log.error("Not able to save account ", rsfe);
                 } catch (IOException ioe) {
                     accountStore.log.error("Not able to save account ", ioe);
-                } catch (StoreException se) {
+                } catch (DataException se) {
                     accountStore.log.error("Not able to save account ", se);
                 }
 
@@ -1910,7 +1904,7 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
      * Every request carries request.first, so replies can be matched and cancelled.
      */
     public final void onShow() {
-        OutboundTask otask = Z7Socrates.getInstance().getHandler();
+        AccountCallbacks otask = Z7Socrates.getInstance().getScheduler();
         Z7Socrates.getInstance().getPoller().pause();
 
         //Login
@@ -1918,28 +1912,28 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
         switch (loginStep) {
             case LOGIN_STEP_CHECK_SERVER_TPADDRESS:
                 request.setValue(2);
-                otask.requestAddress((byte) 0, request.first, account.description);
+                otask.requestRemoval((byte) 0, request.first, account.description);
                 break;
             case LOGIN_STEP_DO_FIRST_TIME_LOGIN:
                 request.setValue(2);
-                otask.requestProvisionData((byte) account.accountId, request.first, settings);
+                otask.requestConfigUpdate((byte) account.accountId, request.first, settings);
                 break;
             case LOGIN_STEP_REGISTER_FOR_NOTIFICATION:
                 request.setValue(2);
-                otask.requestRemoval((byte) account.accountId, request.first, account.callback);
+                otask.sendRegisterDiffieHellman((byte) account.accountId, request.first, account.callback);
                 break;
             case LOGIN_STEP_UPDATE_LOGIN:
                 request.setValue(2);
-                otask.requestEndpoint((byte) account.accountId, request.first, (short) account.status, account.enterpriseId);
+                otask.requestDeviceInfo((byte) account.accountId, request.first, (short) account.generation, account.status);
                 break;
             case LOGIN_STEP_TOKEN_PUSH_CONFIG:
                 request.setValue(2);
                 StringBuffer tmp = new StringBuffer();
                 tmp.append("AccountId:" + account.accountId);
-                tmp.append(" Scope:" + account.status);
+                tmp.append(" Scope:" + account.generation);
                 tmp.append(" Token:" + request.first);
                 tmp.append(" 7TPAddress from account:" + account.callback);
-                tmp.append(" enterprise:" + account.enterpriseId);
+                tmp.append(" enterprise:" + account.status);
                 tmp.append(" username:" + account.label);
                 tmp.append(" password:" + (account.userName.length() > 0 ? "ok" : "fail"));
                 tmp.append(" fully_staged:" + fullyStaged);
@@ -1951,7 +1945,7 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
                 log.debug(tmp.toString());
                 Object token = request.first;
                 // The email, OWA URL and expiry are sent as null when empty or not fully staged.
-                otask.sendUpdateProfile((byte) account.accountId, token, account.callback, account.enterpriseId, (short) account.status, account.label, account.userName,
+                otask.requestEnrollment((byte) account.accountId, token, account.callback, account.status, (short) account.generation, account.label, account.userName,
                                         (account.accountKey.length() > 0) ? account.accountKey : null,
                                         account.lastErrorCode,
                                         ((account.description.length() > 0) ? account.description : null),
@@ -1971,16 +1965,16 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
                 accountStore.log.debug("Incremented Temp Account ID to " + account.accountId);
                 accountStore.accounts.put(account.accountId, account);
                 services = null;
-                otask.requestDeviceInfo((byte) account.accountId, otask, request.first, account.callback);
+                otask.requestEndpoint((byte) account.accountId, otask, request.first, account.callback);
                 break;
             case LOGIN_STEP_SAVE_IN_STORE:
                 account.initServices();
                 account.activateServices(services);
-                account.getConnection();
+                account.getSession();
                 Z7Socrates.getInstance().getPoller().resume();
 
                 if(phase != STEP_REAUTHENTICATE){
-                    if (account.status != 0 && account.status != 1) {
+                    if (account.generation != 0 && account.generation != 1) {
                         activateAccount(account.accountName);
                     } else {
                         activateAccount(Strings.get("general.product_name"));
@@ -2004,7 +1998,7 @@ implements Commands, Listener, DialogListener, TaskCallback, CommandListener {
     }
 
 
-    public final int getAccountId() {
+    public final int getCount() {
         return account.accountId;
     }
 }

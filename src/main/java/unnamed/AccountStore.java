@@ -59,12 +59,12 @@ public final class AccountStore {
                     // At least 80 KiB free is required; otherwise the new store is deleted again
                     // and startup aborts.
                     if (available < 81920) {
-                        stores[0].deleteStore();
+                        stores[0].clear();
                         stores[0] = null;
                         throw new OutOfMemoryError("Not enough memory to start application");
                     }
                 } catch (Exception e) {
-                    stores[0].deleteStore();
+                    stores[0].clear();
                     throw new OutOfMemoryError("Not enough memory to start application");
                 }
 
@@ -145,8 +145,8 @@ public final class AccountStore {
         }
 
         for (int i = 2; i <= maxn; i++) {
-            if (accounts.get(i) != null) {
-                list.add(accounts.get(i));
+            if (accounts.get2(i) != null) {
+                list.add(accounts.get2(i));
             }
         }
 
@@ -261,7 +261,7 @@ public final class AccountStore {
     }
 
     public final MailAccount getAccount(int accountID) {
-        return (MailAccount) accounts.get(accountID);
+        return (MailAccount) accounts.get2(accountID);
     }
 
     public final MailAccount findAccount(CompositeId destination) {
@@ -272,7 +272,7 @@ public final class AccountStore {
         // subtype is the account id. Otherwise accounts are matched by callback, and if several
         // match, the last one wins.
         if (destination.equalsIgnoreSubtype(Z7Socrates.settings.schedule)) {
-            account = (MailAccount) accounts.get(destination.getSubtype());
+            account = (MailAccount) accounts.get2(destination.getSubtype());
         } else {
             for (int i = 0; i < accounts.size(); i++) {
                 if (((MailAccount) accounts.valueAt(i)).callback.equals(
@@ -358,7 +358,7 @@ public final class AccountStore {
         log.debug("[SDC] Deleting account " + account);
 
         if (account.getSession() != null) {
-            account.getSession().clearData();
+            account.getSession().flushStores();
         }
 
         log.trace("data deleted");
@@ -374,7 +374,7 @@ public final class AccountStore {
         Z7Socrates.getInstance().getSettingsStore().removeEndpoint((byte) account.accountId,
             account.callback);
         log.trace("endpoint removed");
-        Z7Socrates.getInstance().appModel.reset();
+        Z7Socrates.getInstance().appModel.selectFirstAccount();
         notifyListeners(account.accountId, 3);
     }
 
@@ -409,7 +409,7 @@ public final class AccountStore {
 
     public void notifyListeners(int mailboxID, int status) {
         for (int i = 0; i < listeners.size(); i++) {
-            ((ChangeListener) listeners.elementAt(i)).changed(mailboxID, null,
+            ((MailListScreen) listeners.elementAt(i)).onItemChanged(mailboxID, null,
                 3);
         }
     }
@@ -467,7 +467,7 @@ public final class AccountStore {
         ObjectIterator it = buildResourceIndex().iterator();
 
         try {
-            z7.getPoller().refresh(true);
+            z7.getPoller().poll(true);
         } catch (IOException e) {
             log.error("[SystemDataCache.sendProfileUpdates]", e);
 
@@ -482,15 +482,15 @@ public final class AccountStore {
             MailAccount account = (MailAccount) it.next();
             int polling = 0;
 
-            if (account.serviceSettings.active) {
+            if (account.serviceSettings.pushEnabled) {
                 polling = z7.getTriggerType();
             }
 
             // One attribute set is reused for every send. The final send for id 0 carries the
             // values set for the last account, or the unchanged profile when there are no
             // accounts.
-            set.set(109, new Integer(polling));
-            set.set(108, new Integer(Z7Socrates.getSmsPort()));
+            set.put(109, new Integer(polling));
+            set.put(108, new Integer(Z7Socrates.getSmsPort()));
             mScheduler.sendUpdateProfile((byte) account.accountId,
                 Z7Socrates.getInstance().context, Z7Socrates.nextSequence(),
                 account.callback, set);
@@ -667,7 +667,7 @@ public final class AccountStore {
     //                                             MAIL CACHE
     // //////////////////////////////////////////////////////////////
     public final int writePage(byte[] buf, int offset, int length)
-        throws IOException {
+        throws IOException, RecordStoreFullException {
         // Caps the page at 5120 bytes, so the stored record is at most 5128 bytes including the
         // 8-byte sequence.
         if (length > 5120) {
@@ -771,7 +771,7 @@ public final class AccountStore {
      */
     public final void flushAll() {
         for (int i = 0; i < accounts.size(); i++) {
-            ((MailAccount) accounts.valueAt(i)).getSession().flush();
+            ((MailAccount) accounts.valueAt(i)).getSession().closeStores();
         }
 
         for (int i = 0; i < stores.length; i++) {

@@ -107,9 +107,9 @@ implements Commands, SyncListener, Screen, CommandListener2, CommandListener
         attributes = new IntObjectMap();
         // One-element array used as the out-parameter of findId.
         int[] messageWrap = new int[1];
-        this.account.getSyncTask().getItemIndex().findId(mail.toKey(), messageWrap);
+        this.account.getSyncTask().getSyncMap().getItemIndex(mail.getItemKey(), messageWrap);
         attributes.put(Keys.ITEM_ID, new Integer(messageWrap[0]));
-        Z7Socrates.getInstance().getMessageRouter().register((byte) this.account.accountId,
+        Z7Socrates.getInstance().getMessageRouter().globalHandler((byte) this.account.accountId,
                 (short) 254, this.account.getPingHandler());
         // This id is what gets persisted and is used to find the item again on resume.
         storedId = messageWrap[0];
@@ -315,7 +315,7 @@ implements Commands, SyncListener, Screen, CommandListener2, CommandListener
                 }
 
                 // When offline nothing is sent, and this run ends without rescheduling itself.
-                if(Z7Socrates.getInstance().getPoller().isConnected()) {
+                if(Z7Socrates.getInstance().getPoller().isConnected(false)) {
                     logger.debug("Downloading localsize" + this.downloaded + " identf:" + this.attributes);
                     // Offset is the byte count already written. The chunk size matches the
                     // 32768-byte buffer.
@@ -541,7 +541,7 @@ implements Commands, SyncListener, Screen, CommandListener2, CommandListener
             this.progress.setValue(0);
             this.transfer.removeObserver(this);
 
-            if(session.getMail(this.mail.itemId, this.mail.messageId) != null) {
+            if(session.getMail(this.mail.mailId, this.mail.folderId) != null) {
                 logger.debug("ChunkUpload added to retriables " + this.progress);
                 TaskScheduler.getInstance().scheduleRetry(this);
             }
@@ -561,20 +561,20 @@ implements Commands, SyncListener, Screen, CommandListener2, CommandListener
             try{
                 MailMessage draft;
                 logger.debug("Moving mail with failed upload to drafts");
-                draft = this.account.getSession().getMail(this.mail.itemId, this.mail.messageId);
+                draft = this.account.getSession().getMail(this.mail.mailId, this.mail.folderId);
                 if (null == draft) {
                     logger.error("Moving mail with failed upload to drafts failed due to mail not found");
                     return;
                 }
                 // Any other failure moves the mail to folder 4 as unread and drops the pending
                 // record.
-                draft.setAttribute(Keys.FOLDER, new Integer(4));
+                draft.put(Keys.FOLDER, new Integer(4));
 
-                // Old ids are captured before messageId is overwritten, so the old copy can be
+                // Old ids are captured before folderId is overwritten, so the old copy can be
                 // deleted after the new one is saved.
-                short previousFolderId = this.mail.folderId;
-                short previousMsgId = this.mail.messageId;
-                this.mail.messageId = 4;
+                short previousFolderId = this.mail.localId;
+                short previousMsgId = this.mail.folderId;
+                this.mail.folderId = 4;
                 draft.setUnread(true);
                 this.mail.unread = true;
 
@@ -633,7 +633,7 @@ implements Commands, SyncListener, Screen, CommandListener2, CommandListener
                 logger.debug("All attachments uploaded");
                 // Removed before the mail lookup, so the record goes even if the mail is gone.
                 removePendingUpload(this.recordId);
-                MailMessage data = this.account.getSession().getMail(this.mail.itemId, this.mail.messageId);
+                MailMessage data = this.account.getSession().getMail(this.mail.mailId, this.mail.folderId);
                 if (data == null) {
                     logger.warn("No mail found for moving after uploading attachment");
                     return;
@@ -641,11 +641,11 @@ implements Commands, SyncListener, Screen, CommandListener2, CommandListener
 
                 // On success the mail goes to folder 5 as read. Failures to save or delete are
                 // only logged.
-                data.setAttribute(Keys.FOLDER, new Integer(5));
+                data.put(Keys.FOLDER, new Integer(5));
 
-                short previousFolderId = this.mail.folderId;
-                short previousMsgId = this.mail.messageId;
-                this.mail.messageId = 5;
+                short previousFolderId = this.mail.localId;
+                short previousMsgId = this.mail.folderId;
+                this.mail.folderId = 5;
                 data.setUnread(false);
                 this.mail.unread = false;
                 try {
@@ -785,7 +785,7 @@ implements Commands, SyncListener, Screen, CommandListener2, CommandListener
                      pendingStore.deleteRecord(recordId);
                      // The store is deleted once its last record is gone.
                      if (pendingStore.getNumRecords() == 0)
-                         pendingStore.deleteStore();
+                         pendingStore.clear();
                      pendingRecords.remove(recordId);
                  }
              }
@@ -808,7 +808,7 @@ implements Commands, SyncListener, Screen, CommandListener2, CommandListener
                      tempRecord =  enumeration.nextRecordId();
                      // A record that is already being uploaded is kept. The continue still runs
                      // the finally block, with delete false.
-                     if(pendingRecords.get(tempRecord) != null) {
+                     if(pendingRecords.get2(tempRecord) != null) {
                          delete = false;
                          logger.debug("Already uploading " + tempRecord);
                          continue;
@@ -828,11 +828,11 @@ implements Commands, SyncListener, Screen, CommandListener2, CommandListener
                      // Records whose account, header or mail can no longer be found keep delete
                      // true and are removed in finally.
                      if (account != null) {
-                        StoredItem item = account.getSyncTask().getItemIndex().getItem(storedId);
+                        ChangeRecord item = account.getSyncTask().getSyncMap().findItem(storedId);
                         MailSummary header = account.getSession()
                             .getHeaderByItem(item);
                         if (header != null) {
-                            SyncItem messageData = account.getSession().getMail(header.itemId, header.messageId);
+                            SyncItem messageData = account.getSession().getMail(header.mailId, header.folderId);
                             if (messageData != null) {
                                 // Resumed uploads have no screen to return to.
                                 AttachmentTransfer transfer = new AttachmentTransfer(header, null, account);

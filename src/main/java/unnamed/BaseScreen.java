@@ -76,12 +76,12 @@ public class BaseScreen extends CommandCanvas
     public final void setItem(final int n, final UiComponent uiComponent) {
         final UiComponent uiComponent2;
         if ((uiComponent2 = (UiComponent)this.items.put(n, uiComponent)) != null) {
-            this.contentHeight -= uiComponent2.getTotalHeight() + 4;
+            this.contentHeight -= uiComponent2.getHeight() + 4;
         }
         if (uiComponent == null) {
             return;
         }
-        this.contentHeight += uiComponent.getTotalHeight();
+        this.contentHeight += uiComponent.getHeight();
         this.contentHeight += 4;
         // 8 is Canvas.FIRE here. It re-adds the commands of a focusable selection, or moves on to
         // the next focusable item.
@@ -111,7 +111,7 @@ public class BaseScreen extends CommandCanvas
     /**
      * Returns the selection's position in the map, not its key (getItemIndex gives the key).
      */
-    public final int computeHeaderHeight() {
+    public final int getSelectedIndex() {
         return this.selectedIndex;
     }
     
@@ -127,7 +127,7 @@ public class BaseScreen extends CommandCanvas
      * By key, whereas getItem takes a position.
      */
     public final UiComponent getItemAt(final int n) {
-        return (UiComponent)this.items.get(n);
+        return (UiComponent)this.items.get2(n);
     }
     
     public final UiComponent getItem(final int n) {
@@ -212,8 +212,8 @@ public class BaseScreen extends CommandCanvas
                 final UiComponent item;
                 // Items wholly above the view still advance n so later offsets stay right, and
                 // they get position -1,-1.
-                if (n + (item = (UiComponent)baseScreen2.items.valueAt(j)).getTotalHeight() - baseScreen2.scrollOffset - n2 < 0) {
-                    n += item.getTotalHeight() + 4;
+                if (n + (item = (UiComponent)baseScreen2.items.valueAt(j)).getHeight() - baseScreen2.scrollOffset - n2 < 0) {
+                    n += item.getHeight() + 4;
                     item.setPosition(-1, -1);
                 }
                 else {
@@ -224,10 +224,10 @@ public class BaseScreen extends CommandCanvas
                     item.paintAt(graphics2, UiHelper.first(1, baseScreen2.getWidth()), n - baseScreen2.scrollOffset, UiHelper.same(20));
                     // Only the selected item, if focusable or holding a menu, paints its content
                     // part.
-                    if (j == baseScreen2.selectedIndex && (item.hasParent || item.menu != null)) {
+                    if (j == baseScreen2.selectedIndex && (item.hasParent || item.commands != null)) {
                         item.paintContent(graphics2, n - baseScreen2.scrollOffset);
                     }
-                    n += item.getTotalHeight() + 4;
+                    n += item.getHeight() + 4;
                 }
             }
         }
@@ -303,7 +303,7 @@ public class BaseScreen extends CommandCanvas
         else if (uiComponent.onKey(this.getGameAction(n))) {
             final int itemOffset;
             final int n4;
-            if ((n4 = (itemOffset = this.getItemOffset(this.selectedIndex)) + uiComponent.getTotalHeight() + 4) > this.getHeight() + this.scrollOffset || itemOffset < this.scrollOffset) {
+            if ((n4 = (itemOffset = this.getItemOffset(this.selectedIndex)) + uiComponent.getHeight() + 4) > this.getHeight() + this.scrollOffset || itemOffset < this.scrollOffset) {
                 this.scrollOffset = uiComponent.clampX(n4 - this.getHeight() + n2, this.scrollOffset, itemOffset, this.getHeight() - n2);
             }
         }
@@ -314,7 +314,7 @@ public class BaseScreen extends CommandCanvas
                 final UiComponent uiComponent2 = (UiComponent)this.items.valueAt(this.selectedIndex);
                 final int n6;
                 final int n5;
-                if ((n5 = (n6 = this.getItemOffset(this.selectedIndex)) + uiComponent2.getTotalHeight() + 4) > this.getHeight() + this.scrollOffset) {
+                if ((n5 = (n6 = this.getItemOffset(this.selectedIndex)) + uiComponent2.getHeight() + 4) > this.getHeight() + this.scrollOffset) {
                     this.scrollOffset = uiComponent2.clampX(n5 - this.getHeight() + n2, this.scrollOffset, n6, this.getHeight() - n2);
                 }
                 // uiComponent is the item losing focus. The new one was already told true in
@@ -409,7 +409,7 @@ public class BaseScreen extends CommandCanvas
         for (int i = 0; i < n; ++i) {
             UiComponent uiComponent;
             if ((uiComponent = (UiComponent)this.items.valueAt(i)) != null) {
-                n2 += uiComponent.getTotalHeight() + 4;
+                n2 += uiComponent.getHeight() + 4;
             }
         }
         return n2;
@@ -427,7 +427,7 @@ public class BaseScreen extends CommandCanvas
         // n counts null entries only for the log line. When the key isn't found the selection
         // stays, but scrolling is still adjusted.
         for (int i = 0; i < keyArray.length; ++i) {
-            if (this.items.get(keyArray[i]) == null) {
+            if (this.items.get2(keyArray[i]) == null) {
                 ++n;
             }
             if (keyArray[i] == key) {
@@ -443,7 +443,7 @@ public class BaseScreen extends CommandCanvas
         final int n2 = (this.tabImages == null) ? 0 : BaseScreen.TAB_HEIGHT;
         final int itemOffset;
         final int n3;
-        if ((n3 = (itemOffset = this.getItemOffset(this.selectedIndex)) + selectedItem.getTotalHeight() + 4) > this.getHeight() + this.scrollOffset || itemOffset < this.scrollOffset) {
+        if ((n3 = (itemOffset = this.getItemOffset(this.selectedIndex)) + selectedItem.getHeight() + 4) > this.getHeight() + this.scrollOffset || itemOffset < this.scrollOffset) {
             this.scrollOffset = selectedItem.clampX(n3 - this.getHeight() + n2, this.scrollOffset, itemOffset, this.getHeight() - n2);
         }
     }
@@ -457,7 +457,7 @@ public class BaseScreen extends CommandCanvas
             final int[] keyArray = this.items.keyArray();
             for (int i = 0; i < keyArray.length; ++i) {
                 UiComponent uiComponent;
-                if ((uiComponent = (UiComponent)this.items.get(keyArray[i])) != null) {
+                if ((uiComponent = (UiComponent)this.items.get2(keyArray[i])) != null) {
                     uiComponent.setWidth(n - 6 - 2);
                 }
             }

@@ -3,14 +3,14 @@ package unnamed;
 /**
  * Requests content of the objects.
  */
-public final class BoundRequest extends DataTransferService implements RequestHandler, ChunkRequest
+public final class BoundRequest extends DataTransferService implements RequestHandler, RequestSink
 {
     /**
      * Passed unchanged to every chunk request this object makes.
      */
     private CompositeId factory = null;
 
-    public BoundRequest(short serviceType, ContentNames names, byte direction, CompositeId factory)
+    public BoundRequest(short serviceType, AbstractPacketConnection names, byte direction, CompositeId factory)
     {
         super(serviceType, names, direction);
         this.factory = factory;

@@ -35,7 +35,7 @@ public final class ByteValue extends ConditionalAction {
  * @see		ConditionalAction#isSatisfied
  */
 	public final boolean isSatisfied() {
-		return Bits.isValid(value);
+		return FolderItem.isFolderId(value);
 	}
 
 /**

@@ -15,6 +15,6 @@ final class CallbackTask implements Runnable {
      * The owner's session is looked up on each run rather than stored.
      */
     public final void run() {
-        MailAccount.getSessionOf(owner).pingEndpoint();
+        MailAccount.getSessionOf(owner).pruneOldMessages();
     }
 }

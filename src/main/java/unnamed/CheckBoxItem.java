@@ -57,7 +57,7 @@ public final class CheckBoxItem extends UiComponent {
         // Rewinds the wrapper so each paint starts from the first line.
         this.wrapper.reset();
 
-        for(int line = 0; this.wrapper.hasNextLine(); ++line) {
+        for(int line = 0; this.wrapper.hasMoreLines(); ++line) {
             graphics.drawString(this.wrapper.nextLine(), UiHelper.first(UiComponent.defaultGap + this.icon.getHeight() + 3 + x, this.getContentWidth()), UiComponent.defaultGap + line * Fonts.plainFont.getHeight() + y, UiHelper.same(20));
         }
 
@@ -78,10 +78,10 @@ public final class CheckBoxItem extends UiComponent {
 
     public final void setFocusIndex(int pointerY) {
         // A tap anywhere on the item toggles it.
-        this.handleKey(8);
+        this.onKey(8);
     }
 
-    public final boolean handleKey(int key)
+    public final boolean onKey(int key)
     {
         if(key == 8) {
             this.checked = !this.checked;
@@ -91,7 +91,7 @@ public final class CheckBoxItem extends UiComponent {
 
         // The parent hears every key, but only key 8 is reported as handled.
         if(super.parent != null) {
-            super.parent.handleEvent(this, key);
+            super.parent.handle(this, key);
         }
 
         if(key == 8) {

@@ -110,7 +110,7 @@ public final class ChoiceItem extends UiComponent {
         // Requires anchors to be set, since getParentMenu would be null. With a font height of 14,
         // a tap 30 px below the list top gives row 2 of the window.
         this.selected = (pointerY - this.getParentMenu().top) / fontHeight;
-        this.handleKey(8);
+        this.onKey(8);
     }
 
     public final int getSelectedIndex() {
@@ -118,7 +118,7 @@ public final class ChoiceItem extends UiComponent {
     }
 
     // 8 toggles the list open or closed; while open, 6 and 1 move the selection down and up
-    public final boolean handleKey(int key) {
+    public final boolean onKey(int key) {
         if (key == 8) {
             this.expanded = !this.expanded;
             if (this.expanded) {
@@ -155,7 +155,7 @@ public final class ChoiceItem extends UiComponent {
 
         // Key 8 also gets here, so the parent sees every toggle, and false is returned for it.
         if (super.parent != null) {
-            super.parent.handleEvent(this, key);
+            super.parent.handle(this, key);
         }
 
         return false;

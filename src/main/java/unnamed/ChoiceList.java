@@ -205,21 +205,21 @@ extends UiComponent
         } else {
             if (keyCode == 6 && this.cursor < this.items.length - 1) {
                 ++this.cursor;
-                if (this.listener != null) {
-                    this.listener.handle(this, keyCode);
+                if (this.parent != null) {
+                    this.parent.handle(this, keyCode);
                 }
                 return true;
             }
             if (keyCode == 1 && this.cursor > 0) {
                 --this.cursor;
-                if (this.listener != null) {
-                    this.listener.handle(this, keyCode);
+                if (this.parent != null) {
+                    this.parent.handle(this, keyCode);
                 }
                 return true;
             }
         }
-        if (this.listener != null) {
-            this.listener.handle(this, keyCode);
+        if (this.parent != null) {
+            this.parent.handle(this, keyCode);
         }
         return false;
     }

@@ -9,7 +9,7 @@ public final class CommandBoxManager
 	private int segmentCount;
 	private Rect overlayBox;
 	private static CommandBoxManager instance=null;
-	private Logger log = Logger.getInstance();	
+	private LogViewer log = LogViewer.getInstance();	
 	
 	//private constructor
 	private CommandBoxManager()

@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Image;
  * as Nokia.
  */
 public abstract class CommandCanvas extends Canvas implements Commands {
-    private Logger logger = Logger.getInstance();
+    private LogViewer logger = LogViewer.getInstance();
     // height of the bottom command bar
     public static int barHeight;
     /**
@@ -170,7 +170,7 @@ public abstract class CommandCanvas extends Canvas implements Commands {
             if (this.titleImage != null) {
                 // image centered
                 final int x = (this.getWidth() - this.titleImage.getWidth()) / 2;
-                gc.drawImage(this.titleImage, x, 1, UiHelper.anchor(Graphics.TOP | Graphics.LEFT));
+                gc.drawImage(this.titleImage, x, 1, UiHelper.same(Graphics.TOP | Graphics.LEFT));
             } else if (this.title != null) {
                 // title, optionally preceded by its icon
                 final String title = UiHelper.ellipsize(this.title,
@@ -187,7 +187,7 @@ public abstract class CommandCanvas extends Canvas implements Commands {
                     final int joinWidth = titleWidth + this.titleIcon.getWidth();
                     x = getWidth() / 2 - joinWidth / 2;
                     x += isNotNokia ? -11 : 10;
-                    gc.drawImage(this.titleIcon, x, 1, UiHelper.anchor(Graphics.TOP | Graphics.LEFT));
+                    gc.drawImage(this.titleIcon, x, 1, UiHelper.same(Graphics.TOP | Graphics.LEFT));
                     x += this.titleIcon.getWidth() + 2;
                 }
 
@@ -204,12 +204,12 @@ public abstract class CommandCanvas extends Canvas implements Commands {
 
             // status header: clock and connection icon
             if (this.statusRequested) {
-                final Connection connection =
-                        Z7Socrates.getInstance().getConnection();
+                final ConnectionManager connection =
+                        Z7Socrates.getInstance().getPoller();
                 if (connection != null) {
                     final byte state = connection.getState();
                     final String time =
-                            DateFormatter.getInstance().formatTime(new Date());
+                            LocalDateFormat.getInstance().formatTime(new Date());
                     gc.setFont(Fonts.plainFont);
                     gc.drawString(time, isNotNokia ? this.getWidth() - 22 :
                             this.getWidth() - 2, 2,
@@ -218,10 +218,10 @@ public abstract class CommandCanvas extends Canvas implements Commands {
                     // Only connection state 2 shows the connected icon. Every other state shows
                     // the disconnected one.
                     if (state == 2) {
-                        gc.drawImage(ImageStore.get("connected.png"), iconX, 4,
+                        gc.drawImage(ImageLoader.loadImage("connected.png"), iconX, 4,
                                 Graphics.TOP | Graphics.LEFT);
                     } else {
-                        gc.drawImage(ImageStore.get("disconnected.png"), iconX, 4,
+                        gc.drawImage(ImageLoader.loadImage("disconnected.png"), iconX, 4,
                                 Graphics.TOP | Graphics.LEFT);
                     }
                     gc.getFont().stringWidth(time);
@@ -316,7 +316,7 @@ public abstract class CommandCanvas extends Canvas implements Commands {
                             UiHelper.first(4, this.menuWidth),
                             this.getBarTop() - menuHeight + 2 + ((i + 1) *
                             itemHeight),
-                            UiHelper.anchor(Graphics.TOP | Graphics.LEFT));
+                            UiHelper.same(Graphics.TOP | Graphics.LEFT));
 
                     // Leaves room for the item number column before the label and highlight.
                     final int itemLeft = gc.getFont().stringWidth("X ") + 4;
@@ -342,7 +342,7 @@ public abstract class CommandCanvas extends Canvas implements Commands {
                             UiHelper.first(itemLeft + 4, this.menuWidth),
                             this.getBarTop() - menuHeight + 2 + ((i + 1) *
                             itemHeight),
-                            UiHelper.anchor(Graphics.TOP | Graphics.LEFT));
+                            UiHelper.same(Graphics.TOP | Graphics.LEFT));
                 }
 
 
@@ -623,7 +623,7 @@ public abstract class CommandCanvas extends Canvas implements Commands {
 
 
     private boolean statusRequested;
-    public int displayMode = 0;
+    public int extraFlag = 0;
 
 
     public final static boolean isNotNokia =
@@ -726,6 +726,16 @@ public abstract class CommandCanvas extends Canvas implements Commands {
     protected boolean handlePointer(int x, int y) {
         // hook
         return false;
+    }
+
+    /**
+     * Hook run each time the canvas is shown.
+     */
+    protected void onEnter(int from) {
+    }
+
+    protected void showNotify() {
+        onEnter(0);
     }
 
     /**
@@ -1064,6 +1074,15 @@ public abstract class CommandCanvas extends Canvas implements Commands {
                     (CommandCanvas) Z7Socrates.getCurrentScreen();
             canvas.menuOpen = false;
             canvas.repaint();
+        }
+    }
+
+    /**
+     * Pops the top dialog, if any.
+     */
+    public static void popPopup() {
+        if (!popupStack.empty()) {
+            popPopup((Dialog) popupStack.peek());
         }
     }
 

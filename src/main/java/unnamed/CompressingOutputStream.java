@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.jcraft.jzlib.JZlib;
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -21,12 +22,12 @@ final class CompressingOutputStream extends ZOutputStream implements Closer {
         super.finish();
         final long bytesSent = this.getTotalIn();
         final long bytesReceived = this.getTotalOut();
-        streamUtil.addBytesSent(bytesSent);
-        streamUtil.addBytesReceived(bytesReceived);
+        StreamUtil.addBytesSent(bytesSent);
+        StreamUtil.addBytesReceived(bytesReceived);
         final long savings = (bytesSent - bytesReceived) * 100L / bytesSent;
-        final int rate = (streamUtil.getBytesSent() - streamUtil.getBytesReceived()) * 100 / streamUtil.getBytesSent();
-        streamUtil.getLogger().trace("[SDJZLIBCodec] compressed payload (was " + bytesSent + ", now " + bytesReceived + " bytes, a savings of " + savings + "%");
-        streamUtil.getLogger().trace("[SDJZLIBCodec]   totals: " + streamUtil.getBytesSent() + " raw, " + streamUtil.getBytesReceived() + " compressed, a compression rate of " + rate + "%");
+        final int rate = (StreamUtil.getBytesSent() - StreamUtil.getBytesReceived()) * 100 / StreamUtil.getBytesSent();
+        StreamUtil.getLogger().trace("[SDJZLIBCodec] compressed payload (was " + bytesSent + ", now " + bytesReceived + " bytes, a savings of " + savings + "%");
+        StreamUtil.getLogger().trace("[SDJZLIBCodec]   totals: " + StreamUtil.getBytesSent() + " raw, " + StreamUtil.getBytesReceived() + " compressed, a compression rate of " + rate + "%");
 
         // A wrapped Closer gets close2 before this stream closes.
         if(out instanceof Closer){

@@ -28,7 +28,7 @@ public final class ConnectionManagementTask extends TimerTask {
         case 1: {
             if (!client.getPoller().isActive()) {
                 // The router is flushed before the poller restarts.
-                client.getMessageRouter().flush();
+                client.getMessageRouter().stopMultiplexer();
                 client.getPoller().restart();
             }
             else if (!client.getPoller().isRunning()) {

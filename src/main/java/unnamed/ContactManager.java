@@ -175,7 +175,7 @@ public final class ContactManager implements PayloadHandler, SendListener,
                 } else {
                     try {
                         saveContact(selectedContact);
-                        client.platformRequest("tel:" + PhoneFormat.normalize(phones[0]));
+                        client.platformRequest("tel:" + PimContactManager.filterPhoneDigits(phones[0]));
                         log.info("calling to tel:" + phones[0]);
                     } catch (ConnectionNotFoundException e) {
                         showMessage(Strings.get("cannotCallNumber"), 1024, null);
@@ -188,7 +188,7 @@ public final class ContactManager implements PayloadHandler, SendListener,
                 String cells[] = getPhoneNumbers(selectedContact, "CELL");                
                 // A single cell number opens the message box directly.
                 if (cells.length <= 1 ) {                    
-                    showTextBox(PhoneFormat.normalize(cells[0]));
+                    showTextBox(PimContactManager.filterPhoneDigits(cells[0]));
                 }
                 else {
                     showChoices(cells, display, cmd);
@@ -207,7 +207,7 @@ public final class ContactManager implements PayloadHandler, SendListener,
                 String emails[] = null;
                 // If the highlighted row's label starts with the localized "email" text, only that
                 // row's address is used. Otherwise all of the contact's addresses are considered.
-                if (item.label.startsWith(Strings.get("email"))) {
+                if (item.title2.startsWith(Strings.get("email"))) {
                     emails = new String[]{item.title};
                 } else {
                     emails = getEmails(selectedContact);
@@ -236,7 +236,7 @@ public final class ContactManager implements PayloadHandler, SendListener,
                 }
             } else if (cmd == callCommand) {
                 ImageTextItem item = (ImageTextItem)detailScreen.getSelectedItem();
-                String lblUpper = item.label.toUpperCase();
+                String lblUpper = item.title2.toUpperCase();
                 // Labels are compared in upper case against the fixed type words and the localized
                 // phone label, so that a highlighted phone row is called directly.
                 if ( lblUpper.startsWith("HOME".toUpperCase()) ||
@@ -246,7 +246,7 @@ public final class ContactManager implements PayloadHandler, SendListener,
                 String phone = item.title;
                 try {
                     saveContact(selectedContact);
-                    client.platformRequest("tel:" + PhoneFormat.normalize(phone));
+                    client.platformRequest("tel:" + PimContactManager.filterPhoneDigits(phone));
                     log.info("calling to PN tel:" + phone);
                 } catch (ConnectionNotFoundException e) {
                     CommandCanvas.pushPopup(new Dialog(Strings.get("cannotCallNumber"), 1024));
@@ -260,7 +260,7 @@ public final class ContactManager implements PayloadHandler, SendListener,
                     } else {
                         try {
                             saveContact(selectedContact);
-                            client.platformRequest("tel:" + PhoneFormat.normalize(phones[0]));
+                            client.platformRequest("tel:" + PimContactManager.filterPhoneDigits(phones[0]));
                             log.trace("calling to tel:" + phones[0]);
                         } catch (ConnectionNotFoundException e) {
                             CommandCanvas.pushPopup(new Dialog(Strings.get("cannotCallNumber"), 1024));
@@ -270,12 +270,12 @@ public final class ContactManager implements PayloadHandler, SendListener,
                 client.resumeRequest();
             } else if (cmd == smsCommand) {
                 ImageTextItem item = (ImageTextItem)detailScreen.getSelectedItem();
-                if (item.label.equals("CELL")) {
-                    showTextBox(PhoneFormat.normalize(item.title));
+                if (item.title2.equals("CELL")) {
+                    showTextBox(PimContactManager.filterPhoneDigits(item.title));
                 } else {
                     String cells[] = getPhoneNumbers(selectedContact, "CELL");
                     if (cells.length <= 1 ) {
-                        showTextBox(PhoneFormat.normalize(cells[0]));
+                        showTextBox(PimContactManager.filterPhoneDigits(cells[0]));
                     } else {
                         showChoices(cells, display, cmd);
                     }
@@ -330,7 +330,7 @@ public final class ContactManager implements PayloadHandler, SendListener,
                                        number = choiceList.getCursorItem();
                                    }                                   
                     try {
-                        client.platformRequest("tel:" + PhoneFormat.normalize(number));
+                        client.platformRequest("tel:" + PimContactManager.filterPhoneDigits(number));
                     } catch (ConnectionNotFoundException e) {
                         CommandCanvas.pushPopup(new Dialog(Strings.get("cannotCallNumber"), 1024));
                     }
@@ -342,7 +342,7 @@ public final class ContactManager implements PayloadHandler, SendListener,
                                    if (number == null) {
                                        number = choiceList.getCursorItem();
                                    }                                   
-                    showTextBox(PhoneFormat.normalize(number));
+                    showTextBox(PimContactManager.filterPhoneDigits(number));
                 }
             } else if (cmd == cancelCommand) {
                 Z7Socrates.showScreen(pickerScreen.computeTitleHeight());
@@ -501,13 +501,13 @@ public final class ContactManager implements PayloadHandler, SendListener,
             store.log.debug("Adding contact " + newContact);
             try {
                 // key 4098 holds the record id of the stored contact
-                newContact.put(4098, new Integer(store.recordStores[1].getNextRecordId()));
-                byte[] data = ContactSerializer.encode(newContact);
-                store.recordStores[1].addRecord(data, 0, data.length);
-                store.cacheContact(newContact);
+                newContact.put(4098, new Integer(store.stores[1].getNextRecordId()));
+                byte[] data = ObjectSerializer.serialize(newContact);
+                store.stores[1].addRecord(data, 0, data.length);
+                store.addContact(newContact);
             } catch (IOException e) {
                 store.log.error("[SystemDataCache.addContact]", e);
-            } catch (StoreException e) {
+            } catch (DataException e) {
                 store.log.error("[SystemDataCache.addContact]", e);
             } catch (RecordStoreFullException e) {
                 store.log.error("[SystemDataCache.addContact]", e);
@@ -518,14 +518,14 @@ public final class ContactManager implements PayloadHandler, SendListener,
         try {
             // The id is read from the stored copy, so the merged contact is written back over that
             // same record.
-            Integer recordId = (Integer)existing.get(4098);
-            existing.merge(newContact);
-            byte[] data = ContactSerializer.encode(existing);
-            store.recordStores[1].setRecord(recordId.intValue(), data, 0, data.length);
-            store.cacheContact(existing);
+            Integer recordId = (Integer)existing.get2(4098);
+            existing.putAll(newContact);
+            byte[] data = ObjectSerializer.serialize(existing);
+            store.stores[1].setRecord(recordId.intValue(), data, 0, data.length);
+            store.addContact(existing);
         } catch (IOException e) {
             store.log.error("[SystemDataCache.updateContact]", e);
-        } catch (StoreException e) {
+        } catch (DataException e) {
             store.log.error("[SystemDataCache.updateContact]", e);
         } catch (RecordStoreFullException e) {
             store.log.error("[SystemDataCache.updateContact]", e);
@@ -728,7 +728,7 @@ public final class ContactManager implements PayloadHandler, SendListener,
                title = null;
         ObjectList phones, emails;
         IntObjectMap zContact = null;
-        Transport types;
+        Collection types;
 
         if (selectedContact instanceof Contact) {
             PimContactManager pcm = PimContactManager.getInstance();
@@ -829,14 +829,14 @@ public final class ContactManager implements PayloadHandler, SendListener,
         Z7Socrates.showScreen(detailScreen);
     }
 
-    public void onSendFailed(Address source, Object senderToken, byte messageType) {
+    public void onSendFailed(CompositeId source, Object senderToken, byte messageType) {
         // If this failure was the last pending search, the popups are cleared. In the default case
         // the results gathered so far are then shown in search mode.
         pendingTokens.removeElement(senderToken);
             Screen task = TaskScheduler.getInstance().findActiveTask(senderToken);
-            AccountAlias acct = null;
+            MailAccount acct = null;
             if (task != null) {
-                acct = Z7Socrates.getInstance().getStore().getAccount(task.getAccountId());
+                acct = Z7Socrates.getInstance().getStore().getAccount(task.getCount());
             } else {
                 acct = Z7Socrates.getInstance().getStore().findAccount(source);
             }
@@ -853,7 +853,7 @@ public final class ContactManager implements PayloadHandler, SendListener,
             if (acct != null) {
                 acct.refreshDisplay((byte)2);
             }
-            showMessage(Strings.get(EventCode.Code106), 1024, null);
+            showMessage(Strings.getErrorText(EventCode.Code106), 1024, null);
             break;
         case 25:
             log.warn("Received RELOGIN NACK from " + source);
@@ -877,11 +877,11 @@ public final class ContactManager implements PayloadHandler, SendListener,
         }
     }
 
-    public void onSendSucceeded(Address source, Object senderToken) {
+    public void onSendSucceeded(CompositeId source, Object senderToken) {
         Screen task = TaskScheduler.getInstance().findActiveTask(senderToken);
-        AccountAlias acct;
+        MailAccount acct;
         if (task != null) {
-            acct = Z7Socrates.getInstance().getStore().getAccount(task.getAccountId());
+            acct = Z7Socrates.getInstance().getStore().getAccount(task.getCount());
         } else {
             acct = Z7Socrates.getInstance().getStore().findAccount(source);
         }
@@ -894,33 +894,33 @@ public final class ContactManager implements PayloadHandler, SendListener,
     /**
      * A timed-out task is put back once with a new token, unless it is in state 3. The cancelled
      * flag stops any further reschedules until cancel() clears it. The old token stays in
-     * pendingTokens; onResponseReceived accounts for that.
+     * pendingTokens; handleThird accounts for that.
      */
-    public void onSendTimedOut(Address source, Object senderToken) {
+    public void onSendTimedOut(CompositeId source, Object senderToken) {
         Screen task;
         // reschedule a timed out task once with a fresh token
         if (!cancelled && (task = TaskScheduler.getInstance().findActiveTask(senderToken)) != null
-                && task.getTaskInfo().getState() != 3) {
-            TaskScheduler.getInstance().removeTask(senderToken);
-            task.getTaskInfo().token = Z7Socrates.newToken();
-            task.getTaskInfo().setState(0);
+                && task.getModel().getValue() != 3) {
+            TaskScheduler.getInstance().takeTask(senderToken);
+            task.getModel().first = Z7Socrates.nextSequence();
+            task.getModel().setValue(0);
             TaskScheduler.getInstance().schedule(task);
             cancelled = true;
             log.warn("ContactManager.sendTimedOut: " + source);
         }
     }
 
-    public ResultCode onDataReceived(Object token, MessageHeader header, short s, short s1, InputStream stream) {
+    public ValueType handleFirst(Object token, TransportHeader header, short s, short s1, InputStream stream) {
         log.debug("Contact MGR received data");
         return null;
     }
 
-    public ResultCode onRequestReceived(Object token, MessageHeader header, short s, short s1, InputStream stream) {
+    public ValueType handleSecond(Object token, TransportHeader header, short s, short s1, InputStream stream) {
         log.debug("Contact MGR received request");
         return null;
     }
 
-    public ResultCode onResponseReceived(Object token, MessageHeader header, short s, short s1, InputStream stream) {
+    public ValueType handleThird(Object token, TransportHeader header, short s, short s1, InputStream stream) {
         Screen task = TaskScheduler.getInstance().findActiveTask(token);
         log.debug("Contact MGR received response " + task + " token:" + token);
         // A response can carry a token that was never added here, for example from a task that
@@ -932,54 +932,54 @@ public final class ContactManager implements PayloadHandler, SendListener,
         }
         IntObjectMap response = null;
         try {
-            response = (IntObjectMap)ObjectCodec.decode(stream);
+            response = (IntObjectMap)Serializer.read(stream);
         } catch (IOException e) {
             log.error("FAILED to decode contact search response, ", e);
         }
         log.info("Received Contact MGR response:" + response);
         // Only a task in state 2 is processed. Any other state, or no task at all, ends in
-        // IGNORED.
-        if (task != null && task.getTaskInfo().getState() == 2) {
-            if (response != null && response.get(ProtocolKeys.ERROR) == null) {
+        // NULL_CODE.
+        if (task != null && task.getModel().getValue() == 2) {
+            if (response != null && response.get2(Keys.ERROR) == null) {
                 log.debug("ContactManager.responseReceived Result:" + response);
                 mode = MODE_SEARCH;
                 ObjectList results;
-                if (response instanceof IntObjectMap && (results = (ObjectList)response.get(ProtocolKeys.RESULTS)) != null
+                if (response instanceof IntObjectMap && (results = (ObjectList)response.get2(Keys.RESULTS)) != null
                         && results.size() > 0) {
                     appendSorted(results);
                 }
-                task.finish(ResultCode.OK);
+                task.setData(ValueType.OK);
                 if (pendingTokens.isEmpty()) {
-                    finish(ResultCode.OK);
+                    setData(ValueType.OK);
                 }
-                if (response.get(ProtocolKeys.ERROR) != null) {
+                if (response.get2(Keys.ERROR) != null) {
                     Hashtable params = new Hashtable();
-                    params.put("{0}", ((SearchTask)task).account.accountName);
+                    params.put("{0}", ((ContactSearchTask)task).searchCallback.accountName);
                     showMessage(Strings.getFormatted("remoteSearchUnavailable", params), 1024, null);
                 }
-                return ResultCode.OK;
+                return ValueType.OK;
             }
             if (response != null) {
-                ErrorInfo error = response.getErrorInfo(ProtocolKeys.ERROR);
+                ServiceException error = response.getStatus(Keys.ERROR);
                 log.error("Contact search Got error: " + error);
                 if (error != null) {
                     if (error.code.equals(EventCode.LOGIN_REQUIRED)) {
                         CommandCanvas.clearPopups();
-                        SearchTask searchTask = (SearchTask)task;
-                        LoginScreen loginScreen = new LoginScreen(searchTask.account.login, searchTask.account);
+                        ContactSearchTask searchTask = (ContactSearchTask)task;
+                        AccountSetupScreen loginScreen = new AccountSetupScreen(searchTask.searchCallback.callback, searchTask.searchCallback);
                         // retry the search with a fresh token after logging in again
-                        TaskScheduler.getInstance().cancelTask(task.getTaskInfo().token);
-                        task.getTaskInfo().token = Z7Socrates.newToken();
-                        task.getTaskInfo().setState(0);
-                        pendingTokens.addElement(task.getTaskInfo().token);
-                        TaskScheduler.getInstance().scheduleAgain(task);
-                        if (searchTask.account.rememberPassword && searchTask.account.password != null
-                                && searchTask.account.password.length() > 0) {
-                            loginScreen.submit(true, true);
+                        TaskScheduler.getInstance().cancelTask(task.getModel().first);
+                        task.getModel().first = Z7Socrates.nextSequence();
+                        task.getModel().setValue(0);
+                        pendingTokens.addElement(task.getModel().first);
+                        TaskScheduler.getInstance().scheduleRetry(task);
+                        if (searchTask.searchCallback.dirty && searchTask.searchCallback.userName != null
+                                && searchTask.searchCallback.userName.length() > 0) {
+                            loginScreen.startLogin(true, true);
                         } else {
-                            Z7Socrates.showScreen(loginScreen, true);
+                            Z7Socrates.setScreen(loginScreen, true);
                         }
-                        return ResultCode.OK;
+                        return ValueType.OK;
                     }
                 }
             } else {
@@ -988,19 +988,19 @@ public final class ContactManager implements PayloadHandler, SendListener,
             // The 261 handler is cleared and the list rebuilt only after the last pending search
             // has answered. Clearing the handler earlier would lose later responses.
             if (pendingTokens.isEmpty()) {
-                client.getDispatcher().setHandler((byte)0, (short)261, null);
-                task.finish(ResultCode.OK);
+                client.getMessageRouter().globalHandler((byte)0, (short)261, null);
+                task.setData(ValueType.OK);
                 CommandCanvas.clearPopups();
                 showContactList();
             }
             log.debug("ContactManager.responseReceived returning Z7_E_FAIL");
-            return ResultCode.FAIL;
+            return ValueType.CODE_1_5;
         }
         log.trace("No need to process response. Task is canceled or done");
         if (pendingTokens.isEmpty()) {
-            client.getDispatcher().setHandler((byte)0, (short)261, null);
+            client.getMessageRouter().globalHandler((byte)0, (short)261, null);
         }
-        return ResultCode.IGNORED;
+        return ValueType.NULL_CODE;
     }
 
     /**
@@ -1059,7 +1059,7 @@ public final class ContactManager implements PayloadHandler, SendListener,
         // The cap of 25 matches the too_many notice in showContactList, which is shown once the
         // list holds 25 or more.
         if (contacts.size() > 25) {
-            contacts = contacts.subList(0, 25);
+            contacts = contacts.copyPrefix(0, 25);
         }
     }
 
@@ -1076,14 +1076,14 @@ public final class ContactManager implements PayloadHandler, SendListener,
      * Marked contacts, in list order. The array is empty when nothing is marked.
      */
     private void loadSelectedContacts() {
-        int[] indexes = resultList.getSelectedIndexes();
+        int[] indexes = resultList.getSelectedIndices();
         selectedContacts = new Object[indexes.length];
         for (int i = 0; i < selectedContacts.length; i++) {
             selectedContacts[i] = contacts.get(indexes[i]);
         }
     }
 
-    public void onItemEvent(UiComponent item, int event) {
+    public void handle(UiComponent item, int event) {
         CommandCanvas screen = this.contactList;
         if (embedded) {
             screen = (CommandCanvas)Z7Socrates.getCurrentScreen();
@@ -1117,7 +1117,7 @@ public final class ContactManager implements PayloadHandler, SendListener,
                     lastSelection = this.resultList.cursor;
                     return;
                 }
-                screen.removeAllCommands();
+                screen.clearCommands();
                 screen.addCommand(searchCommand);
                 if (!embedded) {
                     screen.addCommand(cancelCommand);
@@ -1139,7 +1139,7 @@ public final class ContactManager implements PayloadHandler, SendListener,
             // is marked.
             if (event == 8) {
                 if (parentDisplay instanceof MessageComposer) {
-                    if (this.resultList.getSelectedIndexes().length > 0) {
+                    if (this.resultList.getSelectedIndices().length > 0) {
                         screen.addCommand(addContactsCommand);
                         return;
                     }
@@ -1169,7 +1169,7 @@ public final class ContactManager implements PayloadHandler, SendListener,
             }
             if (parentDisplay instanceof MessageComposer) {
                 if (event == 8) {
-                    if (this.resultList.getSelectedIndexes().length > 0) {
+                    if (this.resultList.getSelectedIndices().length > 0) {
                         screen.addCommand(addContactsCommand);
                         return;
                     }
@@ -1235,41 +1235,41 @@ public final class ContactManager implements PayloadHandler, SendListener,
         // Every search that gets scheduled adds its token here. Responses and failures remove
         // tokens, and an empty vector means the whole search is over.
         pendingTokens = new Vector();
-        // Without a connection, this object schedules itself as the task. execute() then connects
-        // and calls startSearch again, and pendingTask keeps the token so finish() can cancel it.
-        if (!Z7Socrates.getInstance().getConnection().isConnected()) {
-            // connect first; the search starts from execute()
+        // Without a connection, this object schedules itself as the task. onShow() then connects
+        // and calls startSearch again, and pendingTask keeps the token so setData() can cancel it.
+        if (Z7Socrates.getInstance().getPoller().getState() != 2) {
+            // connect first; the search starts from onShow()
             pendingTask = new ValueHolder();
-            pendingTask.token = Z7Socrates.newToken();
+            pendingTask.first = Z7Socrates.nextSequence();
             TaskScheduler.getInstance().schedule(this);
             return;
         }
-        ObjectList accounts = client.getStore().getAccounts(false).toList();
+        ObjectList accounts = client.getStore().buildResourceIndex();
         if (pimSupported) {
-            SearchTask localTask = new SearchTask(this, null);
-            localTask.getTaskInfo().token = Z7Socrates.newToken();
-            pendingTokens.addElement(localTask.getTaskInfo().token);
-            log.debug("Local with token:" + localTask.getTaskInfo().token);
+            ContactSearchTask localTask = new ContactSearchTask(this, null);
+            localTask.getModel().first = Z7Socrates.nextSequence();
+            pendingTokens.addElement(localTask.getModel().first);
+            log.debug("Local with token:" + localTask.getModel().first);
             TaskScheduler.getInstance().schedule(localTask);
         }
-        Dispatcher dispatcher = client.getDispatcher();
+        SyncSession dispatcher = client.getMessageRouter();
         // The handler for service 261 is registered before the remote searches are scheduled, so
-        // their responses reach onResponseReceived.
-        dispatcher.setHandler((byte)0, (short)261, this);
+        // their responses reach handleThird.
+        dispatcher.globalHandler((byte)0, (short)261, this);
         for (int i = 0; i < accounts.size(); i++) {
-            AccountAlias acct;
+            MailAccount acct;
             // Hidden accounts and accounts whose service 261 state is not 1 are skipped. Accounts
             // with status 4 get a popup instead of a search and add no token.
-            if (!(acct = (AccountAlias)accounts.get(i)).hidden && acct.getServiceState((short)261) == 1) {
-                if (acct.status == 4) {
+            if (!(acct = (MailAccount)accounts.get(i)).pendingRemoval && acct.getServiceState((short)261) == 1) {
+                if (acct.errorCode == 4) {
                     Hashtable params = new Hashtable();
                     params.put("{0}", acct.accountName);
                     CommandCanvas.pushPopup(new Dialog(Strings.getFormatted("authenticationFailed", params), 1024));
                 } else {
-                    SearchTask searchTask = new SearchTask(this, acct);
-                    searchTask.getTaskInfo().token = Z7Socrates.newToken();
-                    pendingTokens.addElement(searchTask.getTaskInfo().token);
-                    log.debug("SEnding with token:" + searchTask.getTaskInfo().token);
+                    ContactSearchTask searchTask = new ContactSearchTask(this, acct);
+                    searchTask.getModel().first = Z7Socrates.nextSequence();
+                    pendingTokens.addElement(searchTask.getModel().first);
+                    log.debug("SEnding with token:" + searchTask.getModel().first);
                     TaskScheduler.getInstance().schedule(searchTask);
                 }
             }
@@ -1278,7 +1278,7 @@ public final class ContactManager implements PayloadHandler, SendListener,
         // list made by commandAction, so the no-matches text appears.
         if (pendingTokens.isEmpty()) {
             mode = MODE_SEARCH;
-            CommandCanvas.hideProgress();
+            CommandCanvas.removeClosedPopups();
             showContactList();
         }
     }
@@ -1288,24 +1288,24 @@ public final class ContactManager implements PayloadHandler, SendListener,
      * index 1. The name falls back to the address, key 4 is an empty phone list, and the email
      * type slot is null.
      */
-    public static ContactRecord toContact(Recipient recipient) {
-        ContactRecord contact = new ContactRecord();
+    public static IntObjectMap toContact(MailAddress recipient) {
+        IntObjectMap contact = new IntObjectMap();
         String name;
-        if ((name = recipient.getName()) == null || name.length() == 0) {
+        if ((name = recipient.getDisplayName()) == null || name.length() == 0) {
             name = recipient.getAddress();
         }
-        Transport displayNames = new ObjectList();
+        Collection displayNames = new ObjectList();
         displayNames.add(new IntObjectMap());
         displayNames.add(name);
         contact.put(0, displayNames);
-        Transport names = new ObjectList();
+        Collection names = new ObjectList();
         names.add(new IntObjectMap());
         IntObjectMap nameEntry = new IntObjectMap();
         nameEntry.put(1, name);
         names.add(nameEntry);
         contact.put(1, names);
         contact.put(4, new ObjectList(2));
-        Transport emails = new ObjectList(2);
+        Collection emails = new ObjectList(2);
         String address = recipient.getAddress();
         emails.add(null);
         emails.add(address);
@@ -1325,25 +1325,25 @@ public final class ContactManager implements PayloadHandler, SendListener,
         Z7Socrates.showScreen(queryBox);
     }
 
-    public int getAccountId() {
+    public int getCount() {
         return -1;
     }
 
-    public void execute() {
-        pendingTask.setState(1);
+    public void onShow() {
+        pendingTask.setValue(1);
         try {
-            Z7Socrates.getInstance().getConnection().connect();
+            Z7Socrates.getInstance().getPoller().isConnected(false);
         } catch (Exception e) {}
         int retries = 5;
-        AppModel appModel = Z7Socrates.getInstance().getAppModel();
-        Transport endpoints = appModel.accountList.getEndpoints();
+        AccountCacheHolder appModel = Z7Socrates.getInstance().getAppModel();
+        Collection endpoints = appModel.cache.buildResourceIndex();
         // wait up to 5 seconds for the endpoints to come up
         while (retries-- != 0) {
             ObjectIterator iterator = endpoints.iterator();
             // Reads endpoints while they are in state 1. If the loop stops with elements still
             // unread, the endpoints count as not ready, and the task waits one second and tries
             // again.
-            while (iterator.hasNext() && ((AccountAlias)iterator.next()).endpointState == 1) {}
+            while (iterator.hasNext() && ((MailAccount)iterator.next()).connectionState == 1) {}
             if (iterator.hasNext()) {
                 log.trace("Waiting...");
                 try {
@@ -1357,7 +1357,7 @@ public final class ContactManager implements PayloadHandler, SendListener,
         startSearch();
     }
 
-    public ValueHolder getTaskInfo() {
+    public ValueHolder getModel() {
         return pendingTask;
     }
 
@@ -1365,12 +1365,12 @@ public final class ContactManager implements PayloadHandler, SendListener,
      * Cancels the connect task if there is one, then hides the progress indicator and rebuilds the
      * list.
      */
-    public void finish(Object result) {
+    public void setData(Object result) {
         if (pendingTask != null) {
-            TaskScheduler.getInstance().cancelTask(pendingTask.token);
+            TaskScheduler.getInstance().cancelTask(pendingTask.first);
             pendingTask = null;
         }
-        CommandCanvas.hideProgress();
+        CommandCanvas.removeClosedPopups();
         showContactList();
     }
 
@@ -1378,7 +1378,7 @@ public final class ContactManager implements PayloadHandler, SendListener,
      * Cancels every pending search. Clearing cancelled allows a later timeout to reschedule once
      * again.
      */
-    public void cancel() {
+    public void onHide() {
         log.trace("TaskManager.Cancel() " + pendingTokens.size() + " " + pendingTokens);
         while (!pendingTokens.isEmpty()) {
             Object token = pendingTokens.firstElement();
@@ -1386,11 +1386,11 @@ public final class ContactManager implements PayloadHandler, SendListener,
             pendingTokens.removeElement(token);
             if (task != null) {
                 log.trace("cancelling task " + task);
-                task.cancel();
+                task.onHide();
             }
         }
         CommandCanvas.clearPopups();
         cancelled = false;
-        finish(null);
+        setData(null);
     }
 }

@@ -14,7 +14,7 @@ final class ContactSaveThread extends Thread
 		// Runs on its own thread so the save does not block the caller.
 		int la = PimContactManager.
 			getInstance().
-				saveContact(ContactManager.getDisplayName(source.message.getContact()));
+				saveContact(ContactManager.toContact(source.message.getSender()));
 
 		// 0 means saved and 1 means already present. Any other result shows no popup.
 		if (la == 0)

@@ -93,7 +93,7 @@ final class ContactSearchTask implements Screen {
         
         
         // Sent as 261/0. The reply goes to owner.self with this token.
-        router.send((byte)this.searchCallback.accountId,this.searchCallback.callback, (short)261, (short)0, payload, owner.self, this.doneFlag.first);
+        router.sendBasic((byte)this.searchCallback.accountId,this.searchCallback.callback, (short)261, (short)0, payload, owner.self, this.doneFlag.first);
         // State 2 is set only after send returns.
         this.doneFlag.setValue(2);
     }

@@ -11,14 +11,14 @@ public final class CounterCipher {
 
     private SyncBuffer cipher = null;
 
-    private RandomSource random = null;
+    private DigestRandom random = null;
 
     /**
      * @param digestRandom random bytes generator
      */
     CounterCipher(DigestRandom digestRandom) {
         this.cipher = new SyncBuffer(digestRandom, 16);
-        this.random = new RandomSource();
+        this.random = new DigestRandom();
         counter = new byte[16];
         digestRandom.fillBytes(counter);
         zeroIv = new byte[16];

@@ -65,7 +65,7 @@ public class DataTransferService implements RequestHandler, SendListener{
      * @param size -- size of a chunk to download
      * @return ValueType -- status of operation
      */
-    public final ValueType requestDownloadChunk(Object objectId, Address address, int offset, int size) {
+    public final ValueType requestDownloadChunk(Object objectId, CompositeId address, int offset, int size) {
 
         IntObjectMap requestParams = new IntObjectMap();
         requestParams.put(1, new Short(this.serviceId));
@@ -75,7 +75,7 @@ public class DataTransferService implements RequestHandler, SendListener{
 
         this.requestTracker.put(requestParams, new Short((short) 4));
 
-        ValueType status = this.sender.sendRequest(this.channel, address,
+        ValueType status = this.sender.sendBasic(this.channel, address,
             (short) 254, (short) 4, requestParams, this, requestParams);
         if (ValueType.isFlagged(status)) {
             log.warn("Failed to send download chunk request, error " + status);
@@ -97,7 +97,7 @@ public class DataTransferService implements RequestHandler, SendListener{
      * @param lastChunk -- flag determines whether there were more chunks to upload
      * @return ValueType -- status of operation
      */
-    public final ValueType requestUploadChunk(Object objectId, Address address, int offset, byte[] data, int totalSize, boolean lastChunk) {
+    public final ValueType requestUploadChunk(Object objectId, CompositeId address, int offset, byte[] data, int totalSize, boolean lastChunk) {
 
         IntObjectMap requestParamsInfo = new IntObjectMap();
         requestParamsInfo.put(1, new Short(this.serviceId));
@@ -112,7 +112,7 @@ public class DataTransferService implements RequestHandler, SendListener{
 
         this.requestTracker.put(requestParamsInfo, new Short((short) 13));
 
-        ValueType status = this.sender.sendRequest(this.channel, address,
+        ValueType status = this.sender.sendBasic(this.channel, address,
             (short) 254, (short) 13, requestParamsData, this, requestParamsInfo);
         if (ValueType.isFlagged(status)) {
             log.warn("Failed to send upload chunk request, error " + status);
@@ -178,12 +178,12 @@ public class DataTransferService implements RequestHandler, SendListener{
      * @param requestParams -- params
      * @return ValueType -- status of operation
      */
-    public final ValueType resolve(Address from, byte channel, Object context, short messageId, IntObjectMap requestParams) {
+    public final ValueType resolve(CompositeId from, byte channel, Object context, short messageId, IntObjectMap requestParams) {
 
         short responseId = 0;
         IntObjectMap responseParams = null;
 
-        Object objectId = requestParams.getObject(2);
+        Object objectId = requestParams.get2(2);
 
         responseParams = new IntObjectMap();
         responseParams.put(1, new Short(this.serviceId));
@@ -248,7 +248,7 @@ public class DataTransferService implements RequestHandler, SendListener{
                     log.warn("Failed to get object data for object '" + objectId + "', offset " + offset + ", size " +
                         size + ", total size " + totalSize + ", error " + status);
 
-                    if(status.equals(ValueType.CODE_1_20)){
+                    if(status.equals(ValueType.CODE_1_14)){
                         responseId = 6;
                         responseParams.put(4, new ServiceException(EventCode.Code3005, status, 
                                                                            "File size is too big."));
@@ -360,7 +360,7 @@ public class DataTransferService implements RequestHandler, SendListener{
                     log.warn("Failed to set object data for object '" + objectId + "', offset " + offset + ", size " + 
                         data.length + ", total size " + totalSize + ", error " + status);
 
-                    if(status.equals(ValueType.CODE_1_20)){
+                    if(status.equals(ValueType.CODE_1_14)){
                         responseId = 15;
                         responseParams.put(4, new ServiceException(EventCode.Code3005, status,
                                                                            "File size is too big."));
@@ -419,7 +419,7 @@ public class DataTransferService implements RequestHandler, SendListener{
         }
 
         if (responseId != 0) {
-            return this.sender.sendResponse(channel, from, (short) 254, responseId, responseParams, context);
+            return this.sender.sendResponseDefault(channel, from, (short) 254, responseId, responseParams, context);
         } else {
             return ValueType.CODE_1_2;
         }
@@ -480,7 +480,7 @@ public class DataTransferService implements RequestHandler, SendListener{
 
                 for (int i = 0; i < this.chunkListeners.size(); i++) {
                     SyncListener listener = (SyncListener) this.chunkListeners.get(i);
-                    listener.onChunkReceived(offset, data, lastChunk);
+                    listener.onDataReceived(offset, data, lastChunk);
                 }
 
                 break;
@@ -595,7 +595,7 @@ public class DataTransferService implements RequestHandler, SendListener{
      * @param address
      * @param context
      */
-    public final void onSendSuccess(Address address, Object context) {
+    public final void onSendSucceeded(CompositeId address, Object context) {
         /*
          * do nothing
          */
@@ -608,7 +608,7 @@ public class DataTransferService implements RequestHandler, SendListener{
      * @param context
      * @param errorCode
      */
-    public final void onSendFailed(Address address, Object context, byte errorCode) {
+    public final void onSendFailed(CompositeId address, Object context, byte errorCode) {
         if(!(context instanceof IntObjectMap)){
             return;
         }
@@ -688,7 +688,7 @@ public class DataTransferService implements RequestHandler, SendListener{
      * @param address
      * @param context
      */
-    public final void onSendTimeout(Address address, Object context) {
+    public final void onSendTimedOut(CompositeId address, Object context) {
         if(!(context instanceof IntObjectMap)){
             return;
         }

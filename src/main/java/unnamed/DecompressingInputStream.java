@@ -27,17 +27,17 @@ final class DecompressingInputStream extends InflaterStream implements Closer {
         // and inflated bytes as compressed-in.
         long ccin = this.getTotalIn();
         long ccout = this.getTotalOut();
-        stats.addCompressedOut(ccin);
-        stats.addCompressedIn(ccout);
+        StreamUtil.addCompressedOut(ccin);
+        StreamUtil.addCompressedIn(ccout);
         
         // compact to percentage and pretend it's a float
         long inflation = 100*(ccout-ccin)/ccin;
-        int inflationRate = 100*(stats.getCompressedIn() - stats.getCompressedOut()) / stats.getCompressedIn();
+        int inflationRate = 100*(StreamUtil.getCompressedIn() - StreamUtil.getCompressedOut()) / StreamUtil.getCompressedIn();
         // Percentages are integer math. 200 bytes in and 1000 out give 100*800/200 = 400%.
-        stats.getLogger().trace("[SDJZLIBCodec] decompressed payload (was " + ccin + 
+        StreamUtil.getLogger().trace("[SDJZLIBCodec] decompressed payload (was " + ccin + 
                 ", now " + ccout + " bytes, an inflation of " + inflation + "%)");
-        stats.getLogger().trace("[SDJZLIBCodec]   totals: " + stats.getCompressedOut() + " compressed, " +
-        		stats.getCompressedIn() + " raw, an inflation rate of " + inflationRate + "%");
+        StreamUtil.getLogger().trace("[SDJZLIBCodec]   totals: " + StreamUtil.getCompressedOut() + " compressed, " +
+        		StreamUtil.getCompressedIn() + " raw, an inflation rate of " + inflationRate + "%");
         // The source is closed through close2 when it supports it, then this stream is closed.
         if (source instanceof Closer) { 
             ((Closer)source).close2();

@@ -1,6 +1,6 @@
 package unnamed;
 
 /**
- * Declares nothing of its own; all members come from BaseItem.
+ * Declares nothing of its own; all members come from SyncItem.
  */
-public final class DefaultItem extends BaseItem {}
+public final class DefaultItem extends SyncItem {}

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.game.Sprite;
 public final class Dialog
         implements CommandListener2 {
 
-    private Logger theme;
+    private LogViewer theme;
     private Image image;
     private Graphics graphics;
     public int type;
@@ -62,7 +62,7 @@ public final class Dialog
 
     private Dialog(String title, int type, boolean animated, Screen callback, boolean hasCheckbox) {
         super();
-        this.theme = Logger.getInstance();
+        this.theme = LogViewer.getInstance();
         this.scrollOffset = 0;
         this.extraText = "";
         this.title = title;
@@ -154,7 +154,7 @@ public final class Dialog
                 // The text width leaves room for the icon, its 12-pixel gap and a 4-pixel right
                 // margin.
                 textWrapper.setWidth(width - iconWidth - 12 - 4);
-                totalLines = textWrapper.getLineCount();
+                totalLines = textWrapper.lineCount() - 1;
                 if (checkbox != null) {
                     // The checkbox counts as whole text lines. Integer division drops any part of
                     // a line.
@@ -298,8 +298,8 @@ public final class Dialog
         // later.
         if (command == Commands.yesCommand && dialog.type < 32) {
             if (dialog.isChecked()) {
-                Z7Socrates.settings.setValue(dialog.type);
-                Z7Socrates.getInstance().appModel.model.update(Z7Socrates.settings);
+                Z7Socrates.settings.addFlags(dialog.type);
+                Z7Socrates.getInstance().appModel.cache.saveSettings(Z7Socrates.settings);
             }
         } else if (command != Commands.saveCommand) {
             if (command == Commands.helpCommand) {

@@ -39,13 +39,13 @@ public final class DigestRandom extends Random {
     */
    public final void fillBytes(byte[] bytes) {
       int stateOff = 0;
-      this.digest.digest(this.state, 0);
+      this.digest.doFinal(this.state, 0);
       for (int i = 0; i != bytes.length; i++) {
          if (stateOff == this.state.length) {
             byte[] ctr = longToBytes(this.counter++);
             this.digest.update(ctr, 0, ctr.length);
             this.digest.update(this.state, 0, this.state.length);
-            this.digest.digest(this.state, 0);
+            this.digest.doFinal(this.state, 0);
             stateOff = 0;
          }
          bytes[i] = this.state[stateOff++];

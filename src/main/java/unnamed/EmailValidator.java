@@ -8,7 +8,7 @@ public final class EmailValidator {
     /**
      * the logger
      */
-    private static final Logger log = Logger.getDefault();
+    private static final LogViewer log = LogViewer.getDefault();
 
     /**
      * Checks if an address seems to be valid.

@@ -19,7 +19,7 @@ public final class EncryptingOutputStream extends OutputStream implements Closer
     /**
      * cipher to encrypt data
      */
-    private BlockCipher cipher;
+    private CipherEngine cipher;
 
     /**
      * block for the stream

@@ -45,18 +45,24 @@ public final class EventCode {
 
     public static final EventCode Code3005;
 
+    public static final EventCode ENDPOINT_DOWN;
+
+    public static final EventCode LOGIN_REQUIRED;
+
+    public static final EventCode ATTACHMENTS_DISABLED;
+
     static {
         new EventCode(103);
         Code104 = new EventCode(104);
         Code105 = new EventCode(105);
         Code106 = new EventCode(106);
         Code107 = new EventCode(107);
-        new EventCode(108);
+        ENDPOINT_DOWN = new EventCode(108);
         new EventCode(200);
         new EventCode(201);
         new EventCode(202);
         new EventCode(203);
-        new EventCode(300);
+        LOGIN_REQUIRED = new EventCode(300);
         Code301 = new EventCode(301);
         new EventCode(302);
         new EventCode(303);
@@ -73,7 +79,7 @@ public final class EventCode {
         new EventCode(314);
         Code315 = new EventCode(315);
         Code316 = new EventCode(316);
-        new EventCode(317);
+        ATTACHMENTS_DISABLED = new EventCode(317);
         new EventCode(318);
         Code400 = new EventCode(400);
         new EventCode(500);

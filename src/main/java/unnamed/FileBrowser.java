@@ -60,7 +60,7 @@ public final class FileBrowser extends CommandCanvas implements Commands, Comman
         setTitle(Strings.get("file_browser.lb.title"));
 
         // try to find config value representing last path selected in browser
-        String cfg = Z7Socrates.settings.lastBrowserDir;
+        String cfg = Z7Socrates.settings.url;
         // An empty stored path counts as unset.
         if (cfg != null && cfg.length() != 0) {
             currentDir = cfg;
@@ -128,7 +128,7 @@ public final class FileBrowser extends CommandCanvas implements Commands, Comman
         g.setColor(0x000000);
         g.setFont(Fonts.plainFont);
         int textHeight = Fonts.plainFont.getHeight();
-        g.drawString(displayPath, getWidth() / 2, 0, UiHelper.alignAnchor(Graphics.TOP
+        g.drawString(displayPath, getWidth() / 2, 0, UiHelper.same(Graphics.TOP
                 | Graphics.HCENTER));
         int startYPosition = g.getTranslateY() + textHeight;
         // The hit area spans all rows from scrollOffset to the end, even those below the screen
@@ -160,15 +160,15 @@ public final class FileBrowser extends CommandCanvas implements Commands, Comman
                 }
                 // In save mode file checkboxes are hidden and only folder icons are drawn.
                 if (mode != 1 || itemImage == folderIcon) {
-                    g.drawImage(itemImage, UiHelper.alignX(0, getWidth()),
+                    g.drawImage(itemImage, UiHelper.first(0, getWidth()),
                             (i - scrollOffset) * textHeight + iconYOffset + textHeight,
-                            UiHelper.alignAnchor(Graphics.TOP | Graphics.LEFT));
+                            UiHelper.same(Graphics.TOP | Graphics.LEFT));
                 }
                 // Text is always indented by the folder icon width, so names line up whatever icon
                 // is shown.
-                g.drawString(entry, UiHelper.alignX(folderIcon.getWidth(), getWidth()),
+                g.drawString(entry, UiHelper.first(folderIcon.getWidth(), getWidth()),
                         (i - scrollOffset) * textHeight + textHeight,
-                        UiHelper.alignAnchor(Graphics.TOP | Graphics.LEFT));
+                        UiHelper.same(Graphics.TOP | Graphics.LEFT));
                 // Drawing stops once a row starts past the canvas height.
                 if ((i - scrollOffset) * textHeight + textHeight > getHeight())
                     break;
@@ -352,7 +352,7 @@ public final class FileBrowser extends CommandCanvas implements Commands, Comman
 
                     ObjectIterator i = attachments.iterator();
                     while (i.hasNext()) {
-                        attSize += ((SyncAttachment) i.next()).getAttachmentDataInfo().getSize();
+                        attSize += ((SyncAttachment) i.next()).getAttachmentDataInfo().getFullSize();
                     }
 
                     // size is shown in kB from 1024 bytes on
@@ -361,13 +361,13 @@ public final class FileBrowser extends CommandCanvas implements Commands, Comman
                                 + "?";
                         // warn user of file size
                         Dialog dialog = new Dialog(msg, 16);
-                        dialog.listener = this;
+                        dialog.parentListener = this;
                         pushPopup(dialog);
                     } else if (attSize > 0) {
                         String msg = Strings.get("wantToAttach") + " " + attSize + Strings.get("B") + "?";
                         // warn user of file size
                         Dialog dialog = new Dialog(msg, 16);
-                        dialog.listener = this;
+                        dialog.parentListener = this;
                         pushPopup(dialog);
                     } else {
                         // with no attachments there is no confirm dialog
@@ -384,8 +384,8 @@ public final class FileBrowser extends CommandCanvas implements Commands, Comman
             }
 
             // save current directory to cfg
-            Z7Socrates.settings.lastBrowserDir = currentDir;
-            Z7Socrates.getInstance().getStore().save(Z7Socrates.settings);
+            Z7Socrates.settings.url = currentDir;
+            Z7Socrates.getInstance().getStore().saveSettings(Z7Socrates.settings);
         } else if (c == Commands.playCommand) {
             // play the file
             ((MediaPlayerScreen) d).play();
@@ -496,7 +496,7 @@ public final class FileBrowser extends CommandCanvas implements Commands, Comman
     private void finishSelection() {
         if (returnScreen instanceof MessageComposer) {
             ((MessageComposer) returnScreen).setAttachments(attachments);
-            ((MessageComposer) returnScreen).handleCommand(8);
+            ((MessageComposer) returnScreen).selectItem(8);
         }
         Z7Socrates.showScreen(returnScreen);
     }
@@ -509,8 +509,8 @@ public final class FileBrowser extends CommandCanvas implements Commands, Comman
         // add remember config
         if (command == dialog.primaryCommand) {
             if (dialog.isChecked()) {
-                Z7Socrates.settings.rememberDialog(dialog.type);
-                Z7Socrates.getInstance().appModel.store.save(Z7Socrates.settings);
+                Z7Socrates.settings.addFlags(dialog.type);
+                Z7Socrates.getInstance().appModel.cache.saveSettings(Z7Socrates.settings);
             }
 
             finishSelection();
@@ -596,7 +596,7 @@ public final class FileBrowser extends CommandCanvas implements Commands, Comman
     Object source;
 
     /** log target */
-    Logger log = Logger.getInstance();
+    LogViewer log = LogViewer.getInstance();
 
     /** folder name textbox */
     TextBox folderNameBox;

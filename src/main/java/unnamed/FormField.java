@@ -78,21 +78,21 @@ public class FormField extends UiComponent implements Commands, CommandListener 
         // label at padding from top
         int i = 0;
         labelWrapper.reset();
-        while (labelWrapper.hasNext()) {
-            g.drawString(labelWrapper.next(), UiHelper.first(UiComponent.defaultGap + x, getContentWidth()), y + UiComponent.defaultGap + (i++ * Fonts.plainFont.getHeight()), UiHelper.same(20));
+        while (labelWrapper.hasMoreLines()) {
+            g.drawString(labelWrapper.nextLine(), UiHelper.first(UiComponent.defaultGap + x, getContentWidth()), y + UiComponent.defaultGap + (i++ * Fonts.plainFont.getHeight()), UiHelper.same(20));
         }
         // text lines, masked for passwords, the last visible one shortened with "..."
         textWrapper.reset();
         // Value rows start at 1 and stop before position.
-        for (int j = 1; j < position && textWrapper.hasNext(); j++) {
-            String str = textWrapper.next();
+        for (int j = 1; j < position && textWrapper.hasMoreLines(); j++) {
+            String str = textWrapper.nextLine();
             if (flags == TextField.PASSWORD) {
                 StringBuffer stars = new StringBuffer();
                 for (int h = 0; h < str.length(); h++) {
                     stars.append('*');
                 }
                 str = stars.toString();
-            } else if (j + 1 == position && textWrapper.hasNext() && (textWrapper.next().length() != 0 || textWrapper.hasNext())) {
+            } else if (j + 1 == position && textWrapper.hasMoreLines() && (textWrapper.nextLine().length() != 0 || textWrapper.hasMoreLines())) {
                 StringBuffer sb = new StringBuffer();
                 str = str.trim();
                 // Drops the last 5 characters to make room for "..."; "Hello world" becomes "Hello
@@ -105,7 +105,7 @@ public class FormField extends UiComponent implements Commands, CommandListener 
         }
     }
 
-    public final Rect getBounds() {
+    public final Rect getParentMenu() {
         if (hasParent) { // only focus cursor on editing text
             // -1 means the field has not been placed yet, so there is no cursor area.
             if (anchorX == -1 || anchorY == -1) return null;
@@ -209,8 +209,8 @@ public class FormField extends UiComponent implements Commands, CommandListener 
         }
         // Keys not consumed above go to the listener, including key 8 for the time field and for
         // flags -1.
-        if (listener != null) {
-            listener.handle(this, key);
+        if (parent != null) {
+            parent.handle(this, key);
         }
 
         return false;

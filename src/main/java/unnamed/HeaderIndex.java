@@ -20,7 +20,7 @@ public final class HeaderIndex extends FolderItem {
      * Shared logger, used only to report an empty index in getOldestHeaderId and mismatched or
      * unknown ids in removeHeader.
      */
-    private Logger log = Logger.getInstance();
+    private LogViewer log = LogViewer.getInstance();
     public short folderId;
     public short parentId;
     /**
@@ -73,7 +73,7 @@ public final class HeaderIndex extends FolderItem {
     /**
      * inits the index from the given item data
      */
-    HeaderIndex(ItemData data, short parentId, short folderId, short sequence) {
+    HeaderIndex(SyncItem data, short parentId, short folderId, short sequence) {
         super(data);
         this.sequence = sequence;
         this.parentId = parentId;
@@ -272,7 +272,7 @@ public final class HeaderIndex extends FolderItem {
 
     public final String toString() {
         final StringBuffer stringBuf = new StringBuffer();
-        stringBuf.append("[Z7EmailFolder" + super.getIdentity() + " INDEXING:\n");
+        stringBuf.append("[Z7EmailFolder" + super.getName() + " INDEXING:\n");
         // Relies on headerIds and timestamps having equal size, so only the free ids are printed.
         for (int i = 0; i < headerIds.size() + freeHeaderIds.size(); i++) {
             if (i >= timestamps.size()) {

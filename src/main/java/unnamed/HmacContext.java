@@ -13,7 +13,7 @@ public final class HmacContext {
         this.ipad = new byte[64];
         this.opad = new byte[64];
         this.digest = digest;
-        this.digestSize = digest.getDigestSize();
+        this.digestSize = digest.getDigestLength();
     }
 
     public final void setKey(ByteSource key) {

@@ -48,7 +48,7 @@ public final class ImageTextItem extends UiComponent{
       this.height = lineCount * lineHeight + UiComponent.defaultPadding;
    }
 
-   public final void paintContent(Graphics g, int x, int y, int maxWidth) {
+   public final void paintAt(Graphics g, int x, int y, int maxWidth) {
       int localOffset = UiComponent.defaultGap + 2 + x;
       if (this.icon != null) {
          localOffset = this.icon.getWidth() + (UiComponent.defaultGap << 1) + 2;
@@ -96,7 +96,7 @@ public final class ImageTextItem extends UiComponent{
 
    public final boolean onKey(int keyCode) {
       if (keyCode == 8 && this.parent != null) {
-         this.parent.handleKey(this, keyCode);
+         this.parent.handle(this, keyCode);
          return true;
       } else {
          return false;

@@ -6,7 +6,7 @@ import java.io.InputStream;
 /**
  * Decompresses a zlib stream read from source in chunks of up to 512 bytes.
  */
-public class InflaterStream extends FilteredInputStream {
+public class InflaterStream extends java.io.FilterInputStream {
    private ZStream state = new ZStream();
    private int bufferSize = 512;
    private int bufferPos = 0;

@@ -53,7 +53,7 @@ public final class LocalDateFormat {
         format = Strings.get("dateFormat");
         // Any value other than the four known orders, null included, falls back to mdy.
         if (!"mdy".equals(format) && !"dmy".equals(format) && !"ymd".equals(format) && !"ydm".equals(format)) {
-            Logger.getDefault().warn("Invalid date format in the localization file '" + format + "'. Using default 'mdy'.");
+            LogViewer.getDefault().warn("Invalid date format in the localization file '" + format + "'. Using default 'mdy'.");
             dateOrder = "mdy";
         } else {
             dateOrder = format;

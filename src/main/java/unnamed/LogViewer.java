@@ -104,13 +104,13 @@ public final class LogViewer extends CommandCanvas implements CommandListener {
   }
 
   /**
-   * Returns the same shared instance as current() and getDefault().
+   * Returns the same shared instance as getInstance() and getDefault().
    */
   public static LogViewer computeTitleHeight() {
     return instance;
   }
 
-  public static LogViewer current() {
+  public static LogViewer getInstance() {
     return instance;
   }
 
@@ -123,7 +123,7 @@ public final class LogViewer extends CommandCanvas implements CommandListener {
    */
   private final void writeEntry(int level, String message) {
     // Skip entries below the configured log level.
-    if ((Z7Socrates.settings != null) && (level < Z7Socrates.settings.logLevel)) {
+    if ((Z7Socrates.settings != null) && (level < Z7Socrates.settings.protocolVersion)) {
       return;
     }
 
@@ -257,6 +257,17 @@ public final class LogViewer extends CommandCanvas implements CommandListener {
    */
   public final void info(Object message) {
     writeEntry(2, message.toString());
+  }
+
+  /**
+   * Log at the INFO level.
+   *
+   * @param message the message to log.
+   * @param t the throwable to be logged.
+   */
+  public final void info(Object message, Throwable t) {
+    writeEntry(2, message.toString() + " (" + t + ")");
+    t.printStackTrace();
   }
 
   /**

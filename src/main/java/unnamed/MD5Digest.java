@@ -62,7 +62,7 @@ public final class MD5Digest extends BlockDigest {
     }
 
     @Override
-	public final int finish(final byte[] array, final int n) {
+	public final int doFinal(final byte[] array, final int n) {
         // Padding has to run before the chaining words are read, so the last block is folded into
         // H1–H4.
         this.pad();

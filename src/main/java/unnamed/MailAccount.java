@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStoreFullException;
 
 /**
  * Represents an email account and the state of its services.
@@ -85,6 +86,10 @@ public final class MailAccount implements SendListener, Screen {
 	private boolean requestPending;
 
 	public boolean inSync = false;
+
+	public int ispMode;
+
+	public boolean provisioningFlag;
 
 	public boolean pendingRemoval = false;
 
@@ -190,7 +195,7 @@ public final class MailAccount implements SendListener, Screen {
 						break;
 					}
 					default: {
-						message = Strings.get(EventCode.ENDPOINT_DOWN);
+						message = Strings.getErrorText(EventCode.ENDPOINT_DOWN);
 					}
 				}
 				int theme = 1024;
@@ -242,10 +247,10 @@ public final class MailAccount implements SendListener, Screen {
 				CommandCanvas.clearPopups();
 				Z7Socrates.showScreen(new AccountSetupScreen(callback, this));
 			} else if (errorCode == 8) {
-				CommandCanvas.pushPopup(new Dialog(Strings.get(EventCode.ATTACHMENTS_DISABLED), 1024));
+				CommandCanvas.pushPopup(new Dialog(Strings.getErrorText(EventCode.ATTACHMENTS_DISABLED), 1024));
 			}
 
-			Z7Socrates.getInstance().appState.accountStore.updateAccount(this);
+			Z7Socrates.getInstance().getStore().updateAccount(this);
 
 			if (this.connectionState == 1 && this.errorCode == 3) {
 				this.session.resumePendingTx();
@@ -339,7 +344,7 @@ public final class MailAccount implements SendListener, Screen {
 		content.start(router);
 		content.stateManager = this;
 		//Register the settings state listener
-		router.register((byte) accountId, callback, (short) 255, content);
+		router.endpointHandler((byte) accountId, callback, (short) 255, content);
 		MailSyncServiceInfo service = new MailSyncServiceInfo(router, callback,
 				(byte) accountId, new MessageSink(), null, session, session, (short) 0);
 		poller = new ReferenceCounter((short) 0, null, session, service, new ConnectionTask(session,
@@ -351,11 +356,11 @@ public final class MailAccount implements SendListener, Screen {
 	}
 
 	/**
-	 * Returns whether the dirty flag was set and clears it.
+	 * Returns whether new mail was flagged and clears the flag.
 	 */
-	public final boolean consumeDirtyFlag() {
-		if (dirty) {
-			dirty = false;
+	public final boolean takeRefreshFlag() {
+		if (refreshFlag) {
+			refreshFlag = false;
 			return true;
 		}
 		return false;
@@ -422,7 +427,7 @@ public final class MailAccount implements SendListener, Screen {
 	 */
 	public final void activateServices(ObjectList services) {
 		// Requires initServices. Otherwise content is null.
-		SettingsMediator2 contentHandler = content;
+		SettingsMediator contentHandler = content;
 
 		// Created lazily and reused, so attributes add up until sendPendingResponse.
 		if (contentHandler.pendingResponse == null) {
@@ -430,7 +435,7 @@ public final class MailAccount implements SendListener, Screen {
 		}
 
 		ObjectList attributes = contentHandler.pendingResponse.attributes;
-		SettingsMediator2 handler = contentHandler;
+		SettingsMediator handler = contentHandler;
 		// Let the state manager add the service states to the pending attributes.
 		handler.stateManager.advertiseServices(attributes);
 
@@ -457,11 +462,11 @@ public final class MailAccount implements SendListener, Screen {
 						if (context != null) {
 							context.dispatch(0, 4, new Integer(0));
 							context.dispatch(0, 1,
-									new Integer(mailAccount.serviceSettings.maxAge));
+									new Integer(mailAccount.serviceSettings.keepDays));
 							context.dispatch(0, 2,
-									new Integer(mailAccount.serviceSettings.syncWindow));
+									new Integer(mailAccount.serviceSettings.truncateLimit));
 							context.dispatch(0, 6, mailAccount
-											.serviceSettings.signatureText);
+											.serviceSettings.signature);
 							context.dispatch(0, 7,
 									new Boolean(mailAccount.serviceSettings
 											.useSignature));
@@ -494,17 +499,17 @@ public final class MailAccount implements SendListener, Screen {
 		if (context != null) {
 			// A field is sent only when isSet reports false for its flag: 1 for max age, 8 for
 			// signature text, 4 for use-signature.
-			if (!serviceSettings.isSet(1)) {
+			if (!serviceSettings.hasFlag(1)) {
 				context.dispatch(0, 1,
-						new Integer(serviceSettings.maxAge));
+						new Integer(serviceSettings.keepDays));
 				log.debug("Sending max age");
 			}
-			if (!serviceSettings.isSet(8)) {
+			if (!serviceSettings.hasFlag(8)) {
 				context.dispatch(0, 6,
-						serviceSettings.signatureText);
+						serviceSettings.signature);
 				log.debug("sending sig text");
 			}
-			if (!serviceSettings.isSet(4)) {
+			if (!serviceSettings.hasFlag(4)) {
 				context.dispatch(0, 7,
 						new Boolean(serviceSettings.useSignature));
 				log.debug("sending use sig");
@@ -517,7 +522,7 @@ public final class MailAccount implements SendListener, Screen {
 		}
 	}
 
-	public final void initAccount() {
+	public final void initAccount() throws RecordStoreFullException {
 		// Without a valid id the session stays null, and getSession returns null.
 		if (this.accountId == -1) {
 			this.log.error("Can't initialize account that doesn't have valid id");
@@ -577,7 +582,7 @@ public final class MailAccount implements SendListener, Screen {
 
 	public final Image getIcon(int themeColor) {
 
-		ResourceEntry resource = Z7Socrates.getInstance().getStore().getResource(this.iconName);
+		Resource resource = Z7Socrates.getInstance().getStore().getResource(this.iconName);
 		Image image = null;
 		// Tries the store first, then the bundled "/<iconName>.png". Only the generic fallback is
 		// tinted.
@@ -693,7 +698,7 @@ public final class MailAccount implements SendListener, Screen {
 		log.debug("Pinging endpoint for account '" + this.accountName + "'");
 
 		SyncSession router = Z7Socrates.getInstance().getMessageRouter();
-		router.sendRequest((byte) accountId, callback, this, Z7Socrates.nextSequence(), true, false, false);
+		router.sendStatus((byte) accountId, callback, this, Z7Socrates.nextSequence(), true, false, false);
 	}
 
 	public final String localizeKey(String commandKey) {
@@ -730,7 +735,7 @@ public final class MailAccount implements SendListener, Screen {
 			this.pingHandler = new PingHandler(Z7Socrates.getInstance().getMessageRouter(),
 					(byte) accountId, this.callback);
 
-			Z7Socrates.getInstance().getMessageRouter().register((byte) this.accountId,
+			Z7Socrates.getInstance().getMessageRouter().endpointHandler((byte) this.accountId,
 					this.callback, (short) 254, this.pingHandler);
 		}
 
@@ -770,12 +775,12 @@ public final class MailAccount implements SendListener, Screen {
 			return;
 		}
 
-		// A fresh sequence identifies this ping in DispatcherPool.
+		// A fresh sequence identifies this ping in TaskScheduler.
 		this.pingRequest = new ValueHolder();
 		this.pingRequest.first = Z7Socrates.nextSequence();
-		DispatcherPool.getInstance().put(this);
+		TaskScheduler.getInstance().schedule(this);
 		incrementActiveRequests();
-		new Thread(new ConnectTask(this, this)).start();
+		new Thread(new AccountRetryTask(this, this)).start();
 		// Needs the session from initAccount.
 		session.resumePendingTx();
 	}
@@ -785,7 +790,7 @@ public final class MailAccount implements SendListener, Screen {
 		if (pingRequest != null && pingRequest.getValue() == 2) {
 			pingRequest = new ValueHolder();
 			pingRequest.first = Z7Socrates.nextSequence();
-			DispatcherPool.getInstance().put(this);
+			TaskScheduler.getInstance().schedule(this);
 		}
 	}
 
@@ -835,7 +840,7 @@ public final class MailAccount implements SendListener, Screen {
 
 				connectionState = 2;
 				CommandCanvas.removeClosedPopups();
-				CommandCanvas.pushPopup(new Dialog(Strings.get(EventCode.ENDPOINT_DOWN), 1024));
+				CommandCanvas.pushPopup(new Dialog(Strings.getErrorText(EventCode.ENDPOINT_DOWN), 1024));
 			}
 
 			return;
@@ -861,7 +866,7 @@ public final class MailAccount implements SendListener, Screen {
 
 	public final void onHide() {
 		if (pingRequest != null) {
-			DispatcherPool.getInstance().remove(pingRequest.first);
+			TaskScheduler.getInstance().cancelTask(pingRequest.first);
 		}
 
 		pingRequest = null;
@@ -876,7 +881,7 @@ public final class MailAccount implements SendListener, Screen {
 		return accountId;
 	}
 
-	public final void onPingSendFailed(CompositeId sender, Object message, byte status) {
+	public final void onSendFailed(CompositeId sender, Object message, byte status) {
 		log.debug("[Z7Account] >> Send failed for PING " + message + " reason " + status);
 		setConnectionState((byte) 2);
 	}
@@ -884,13 +889,13 @@ public final class MailAccount implements SendListener, Screen {
 	/**
 	 * Connection comes first so that setAccountState sees state 1 and resumes pending transfers.
 	 */
-	public final void onPingSent(CompositeId sender, Object message) {
+	public final void onSendSucceeded(CompositeId sender, Object message) {
 		log.debug("[Z7Account] >> Send Succeeded for PING " + message);
 		setConnectionState((byte) 1);
 		this.setAccountState((byte) 3);
 	}
 
-	public final void onPingTimeout(CompositeId sender, Object message) {
+	public final void onSendTimedOut(CompositeId sender, Object message) {
 		LogViewer.getDefault().debug("[Z7Account] >> Send TIMEDOUT for PING" + message);
 		setConnectionState((byte) 2);
 	}

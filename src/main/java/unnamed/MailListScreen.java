@@ -75,9 +75,9 @@ public final class MailListScreen extends CommandCanvas implements Commands, Scr
   /** Renders the folder popup into a new image */
   private synchronized Image renderFolderPopup() {
     int width = 0;
-    Session session = accounts.getCurrentAccount().getSession();
+    AccountDataCache session = accounts.getCurrentAccount().getSession();
     for (int i = 0; i < session.folders.size(); i++) {
-      NamedEntry folder = (NamedEntry) session.folders.valueAt(i);
+      HeaderIndex folder = (HeaderIndex) session.folders.valueAt(i);
       // The width grows to the widest folder name plus the inbox icon and 10 px, but it stops
       // growing once it reaches the canvas width.
       if (width < Fonts.plainFont.stringWidth(folder.getName()) + ((Image) folderIcons.get2(1)).getWidth() + 10 && width < getWidth()) {
@@ -98,8 +98,8 @@ public final class MailListScreen extends CommandCanvas implements Commands, Scr
     for (int i = popupOffset; i < popupRows + popupOffset; i++) {
       HeaderIndex folder = (HeaderIndex) session.folders.valueAt(i);
       String folderName = folder.getName();
-      // Folders with a sequence above zero are shown with a leading "-".
-      if (folder.sequence > 0) {
+      // Subfolders (a parent id above zero) are shown with a leading "-".
+      if (folder.parentId > 0) {
         folderName = "-" + folderName;
       }
       graphics.drawImage((Image) folderIcons.get2(folder.folderId), UiHelper.first(2, image.getWidth()), (i - popupOffset) * rowHeight + 1, UiHelper.same(Graphics.TOP | Graphics.LEFT));
@@ -129,8 +129,8 @@ public final class MailListScreen extends CommandCanvas implements Commands, Scr
     // rowHeight is one text line plus 2 px; a message row is two of these.
     rowHeight = Fonts.plainFont.getHeight() + 2;
     tabIndex = 0;
-    for (int i = 0; i < this.accounts.cache.getAccountList().size(); i++) {
-      MailAccount account = ((MailAccount) this.accounts.cache.getAccountList().get(i));
+    for (int i = 0; i < this.accounts.cache.buildResourceIndex().size(); i++) {
+      MailAccount account = ((MailAccount) this.accounts.cache.buildResourceIndex().get(i));
       Fonts.plainFont.stringWidth(account.accountName);
     }
     int width = getWidth();
@@ -168,7 +168,7 @@ public final class MailListScreen extends CommandCanvas implements Commands, Scr
       buildTabs();
     }
     // A tabIndex equal to the account count means the contacts tab, which is always last.
-    if (tabIndex == accounts.cache.getAccountList().size()) {
+    if (tabIndex == accounts.cache.buildResourceIndex().size()) {
       // Draw the contact manager
       messages = null;
       g.setColor(0x00EEFEFE);
@@ -286,7 +286,7 @@ public final class MailListScreen extends CommandCanvas implements Commands, Scr
           g.drawString(Strings.get("retrievingMessages"), getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
           // While an account has never pinged, a repaint is scheduled 120000 ms (two minutes)
           // later to check for messages again.
-          new Timer().schedule(new RepaintTask2(this, this), 120000);
+          new Timer().schedule(new StartTimeRepaintTask(this, this), 120000);
         } else {
           HeaderIndex folder = (HeaderIndex) accounts.getCurrentAccount().getSession().folders.valueAt(folderKey);
           if (folder.headerIds == null || folder.headerIds.size() == 0) {
@@ -344,11 +344,11 @@ public final class MailListScreen extends CommandCanvas implements Commands, Scr
     if (summary.hasRecipients) {
       g.drawImage(attachmentIcon, leftEdge, y, topEdge);
     }
-    if (summary.deleted && summary.pending) {
+    if (summary.replied && summary.forwarded) {
       g.drawImage(replyForwardIcon, leftEdge, y, topEdge);
-    } else if (summary.pending) {
+    } else if (summary.forwarded) {
       g.drawImage(forwardedIcon, leftEdge, y, topEdge);
-    } else if (summary.deleted) {
+    } else if (summary.replied) {
       g.drawImage(replyIcon, leftEdge, y, topEdge);
     }
     // In multi-select a checkbox is drawn on the second line, and it is filled when the
@@ -356,7 +356,7 @@ public final class MailListScreen extends CommandCanvas implements Commands, Scr
     if (mode == 3) {
       g.setColor(selected ? 0x00FFFFFF : 0x00000000);
       g.drawRect(leftEdge, y + rowHeight, markedIcon.getWidth(), markedIcon.getHeight());
-      if (markedIds.contains(new Integer(summary.conversationId))) {
+      if (markedIds.contains(new Integer(summary.localId))) {
         g.drawImage(markedIcon, leftEdge, y + rowHeight, topEdge);
       }
     }
@@ -367,7 +367,7 @@ public final class MailListScreen extends CommandCanvas implements Commands, Scr
       g.drawImage(importanceLowIcon, leftEdge, y, topEdge);
     }
     // subject, date and preview text
-    String order = UiHelper.formatDate(summary.deliveryTime);
+    String order = UiHelper.formatDate(summary.date);
     int size = g.getFont().stringWidth(order);
     g.setColor(selected ? 0x00FFFFFF : 0x00000000);
     // The subject leaves room for the date, a 2 px gap and the 6 px right margin.
@@ -390,7 +390,7 @@ public final class MailListScreen extends CommandCanvas implements Commands, Scr
     g.setColor(0x00999999);
     g.fillRect(0, 0, headerImage.getWidth(), headerImage.getHeight());
 
-    ObjectList accountList = accounts.cache.getAccountList();
+    ObjectList accountList = accounts.cache.buildResourceIndex();
     g.setFont(Fonts.plainFont);
     int x = 0;
     MailAccount current = accounts.getCurrentAccount();
@@ -458,7 +458,7 @@ public final class MailListScreen extends CommandCanvas implements Commands, Scr
     }
     if (showContacts) {
       int width = 0;
-      if (tabIndex == accounts.cache.getAccountList().size()) {
+      if (tabIndex == accounts.cache.buildResourceIndex().size()) {
         g.setColor(0x00FFFF00);
         width = contactsIcon.getWidth() + 4 + g.getFont().stringWidth(Strings.get("contacts") + 2);
       } else {
@@ -473,7 +473,7 @@ public final class MailListScreen extends CommandCanvas implements Commands, Scr
       g.drawRoundRect(left, 3, width, headerHeight + 3, 6, 6);
       g.setColor(0x00000000);
       g.drawImage(contactsIcon, UiHelper.first(x + 2, headerImage.getWidth()), 6, UiHelper.same(Graphics.TOP | Graphics.LEFT));
-      if (tabIndex == accounts.cache.getAccountList().size()) {
+      if (tabIndex == accounts.cache.buildResourceIndex().size()) {
         int contactsX = UiHelper.first(x + 2 + contactsIcon.getWidth() + 2, headerImage.getWidth());
         g.drawString(Strings.get("contacts"), contactsX, 6, UiHelper.same(Graphics.TOP | Graphics.LEFT));
         highlightStart = x;
@@ -499,7 +499,7 @@ public final class MailListScreen extends CommandCanvas implements Commands, Scr
    * Returning to the mail list always fetches the headers again.
    */
   protected void showNotify() {
-    if (tabIndex < accounts.cache.getAccountList().size()) {
+    if (tabIndex < accounts.cache.buildResourceIndex().size()) {
       needsReload = true;
     }
   }
@@ -537,7 +537,7 @@ public final class MailListScreen extends CommandCanvas implements Commands, Scr
 
   // may return null
   public MailAccount currentAccount() {
-    if (tabIndex == accounts.cache.getAccountList().size()) {
+    if (tabIndex == accounts.cache.buildResourceIndex().size()) {
       return null;
     }
     return accounts.getCurrentAccount();
@@ -637,7 +637,7 @@ public final class MailListScreen extends CommandCanvas implements Commands, Scr
     if (handleNavigation(action)) {
       return true;
     }
-    if (tabIndex == accounts.cache.getAccountList().size()) {
+    if (tabIndex == accounts.cache.buildResourceIndex().size()) {
       contactManager.contactList.handleKey2(key);
     } else if (action == Canvas.DOWN && drawOffset + selectedRow < folder.headerIds.size() - 1) {
       if (selectedRow < visibleRows(getHeight()) - 1) {
@@ -723,7 +723,7 @@ public final class MailListScreen extends CommandCanvas implements Commands, Scr
       } else if (key == Canvas.FIRE) {
         // for moving messages
         if (mode == 1) {
-          Session session = accounts.getCurrentAccount().getSession();
+          AccountDataCache session = accounts.getCurrentAccount().getSession();
           short from = session.getFolderId(folderKey);
           // The target is the absolute popup index, the visible selection plus the popup scroll
           // offset.
@@ -791,7 +791,7 @@ public final class MailListScreen extends CommandCanvas implements Commands, Scr
       addCommand(cancelCommand);
     }
     // for switching to another account or to the contacts tab
-    if (key == Canvas.RIGHT && tabIndex < accounts.cache.getAccountList().size() - (showContacts ? 0 : 1)) {
+    if (key == Canvas.RIGHT && tabIndex < accounts.cache.buildResourceIndex().size() - (showContacts ? 0 : 1)) {
       // +1 for contacts
       tabIndex++;
       navKey = true;
@@ -804,7 +804,7 @@ public final class MailListScreen extends CommandCanvas implements Commands, Scr
       // reads them back, so each account tab returns to where it was left.
       accounts.getCurrentAccount().accountIndex = selectedRow;
       accounts.getCurrentAccount().sequence = drawOffset;
-      if (tabIndex < accounts.cache.getAccountList().size()) {
+      if (tabIndex < accounts.cache.buildResourceIndex().size()) {
         accounts.switchAccount(tabIndex, this);
         setCommandListener(this);
         reload();
@@ -821,8 +821,8 @@ public final class MailListScreen extends CommandCanvas implements Commands, Scr
         }
         contactManager.contactList.setDisplayable(this);
         if (contactManager.mode == 1) {
-          if (contactManager.searchInput != null) {
-            ((InputField) contactManager.searchInput).text = "";
+          if (contactManager.searchField != null) {
+            contactManager.searchField.title = "";
           }
           contactManager.showContactList();
         }
@@ -886,8 +886,8 @@ public final class MailListScreen extends CommandCanvas implements Commands, Scr
     // if we're in the same account and folder
     if (accountId == accounts.getCurrentAccount().accountId && item != null && folder != null && folder.folderId == item.getKey()) {
       MailSummary summary = accounts.getCurrentAccount().getSession().getHeaderByItem(item);
-      HeaderIndex dbfolder = (HeaderIndex) accounts.getCurrentAccount().getSession().folders.get2(summary.messageId);
-      int messageIndex = dbfolder.headerIds.indexOf(new Short(summary.conversationId));
+      HeaderIndex dbfolder = (HeaderIndex) accounts.getCurrentAccount().getSession().folders.get2(summary.folderId);
+      int messageIndex = dbfolder.headerIds.indexOf(new Short(summary.localId));
       // At the very top, a removal keeps row 0 while more messages follow; otherwise focus goes
       // back to the folder line.
       if (selectedRow == 0 && drawOffset == 0) {
@@ -960,7 +960,7 @@ public final class MailListScreen extends CommandCanvas implements Commands, Scr
       accounts.getCurrentAccount().connect();
     } else if (c == replyCommand) {
       MailSummary msg = new MailSummary(getSelectedMessage(false));
-      msg.messageId = -1;
+      msg.folderId = -1;
       msg.type = 2;
       Z7Socrates.showScreen(new MessageComposer(msg, accounts.getCurrentAccount().getSession()));
     } else if (c == composeCommand) {
@@ -1003,7 +1003,7 @@ public final class MailListScreen extends CommandCanvas implements Commands, Scr
       HeaderIndex folder = (HeaderIndex) accounts.getCurrentAccount().getSession().folders.valueAt(folderKey);
       msg.unread = false;
       // The folder is saved before the header, after its unread bookkeeping is adjusted.
-      folder.resetRefs();
+      folder.release();
       accounts.getCurrentAccount().getSession().saveFolder(folder);
       accounts.getCurrentAccount().getSession().updateHeader(msg);
       needsReload = true;
@@ -1042,7 +1042,7 @@ public final class MailListScreen extends CommandCanvas implements Commands, Scr
   private void toggleMarked() {
     MailSummary selected = getSelectedMessage(false);
     // Marks are kept by conversationId; with no selection, -1 is toggled.
-    Integer selectedId = new Integer(selected == null ? -1 : selected.conversationId);
+    Integer selectedId = new Integer(selected == null ? -1 : selected.localId);
     if (!markedIds.contains(selectedId)) {
       markedIds.addElement(selectedId);
     } else {
@@ -1107,9 +1107,9 @@ public final class MailListScreen extends CommandCanvas implements Commands, Scr
     MailSummary summary;
     HeaderIndex folder = (HeaderIndex) accounts.getCurrentAccount().getSession().folders.valueAt(folderKey);
     summary = getSelectedMessage(true);
-    Session session = accounts.getCurrentAccount().getSession();
+    AccountDataCache session = accounts.getCurrentAccount().getSession();
     // A summary whose messageId is 4 opens in the composer instead of the viewer.
-    if (summary.messageId == 4) {
+    if (summary.folderId == 4) {
       Z7Socrates.showScreen(new MessageComposer(summary, session));
     } else {
       // The unread state is kept before clearing it, so folder counts and the stored header are
@@ -1121,7 +1121,7 @@ public final class MailListScreen extends CommandCanvas implements Commands, Scr
       Z7Socrates.showScreen(viewer);
       // if viewing it marks it as read
       if (unread) {
-        folder.resetRefs();
+        folder.release();
         session.saveFolder(folder);
         session.updateHeader(summary);
         needsReload = true;
@@ -1134,7 +1134,7 @@ public final class MailListScreen extends CommandCanvas implements Commands, Scr
    * On the contacts tab the commands belong to the contact manager, so they are left untouched.
    */
   private void refreshCommands() {
-    if (tabIndex == accounts.cache.getAccountList().size()) {
+    if (tabIndex == accounts.cache.buildResourceIndex().size()) {
       return;
     }
     clearCommands();
@@ -1166,11 +1166,11 @@ public final class MailListScreen extends CommandCanvas implements Commands, Scr
   public void onCommand(Command c, Dialog d) {
     if (c == d.primaryCommand) {
       if (d.isChecked()) {
-        Z7Socrates.settings.add(d.type);
-        Z7Socrates.getInstance().appModel.store.add(Z7Socrates.settings);
+        Z7Socrates.settings.addFlags(d.type);
+        Z7Socrates.getInstance().appModel.cache.saveSettings(Z7Socrates.settings);
       }
       if (mode == 2) {
-        Session session = accounts.getCurrentAccount().getSession();
+        AccountDataCache session = accounts.getCurrentAccount().getSession();
         // Deleting marked messages runs as a scheduled task with this screen as its callback.
         // onShow does the deletes and onHide cancels them.
         if (markedIds != null && markedIds.size() > 0) {
@@ -1229,7 +1229,7 @@ public final class MailListScreen extends CommandCanvas implements Commands, Scr
   // background processing callbacks
   public void onShow() {
     // deletes the marked messages while the progress popup is showing
-    Session session = progressAccount.getSession();
+    AccountDataCache session = progressAccount.getSession();
     short folderId = session.getFolderId(progressFolder);
     // Progress values: 1 while running, 3 cancelled (set by onHide), 4 finished.
     progressHolder.setValue(1);
@@ -1281,14 +1281,14 @@ public final class MailListScreen extends CommandCanvas implements Commands, Scr
     return progressAccount.accountId;
   }
 
-  protected synchronized void sizeChanged(int width, int height) {
+  public synchronized void sizeChanged(int width, int height) {
     super.sizeChanged(width, height);
     // A width change drops the header image so buildTabs recreates it at the new width.
     if (headerImage != null && headerImage.getWidth() != width) {
       headerImage = null;
       System.gc();
     }
-    if (accounts != null && tabIndex < accounts.cache.getAccountList().size()) {
+    if (accounts != null && tabIndex < accounts.cache.buildResourceIndex().size()) {
       int rows = visibleRows(height);
       // This uses the same row clamping as reload, so the selection stays visible after a resize.
       if (selectedRow > rows - 1) {

@@ -11,8 +11,8 @@ extends
 implements 
 	Screen
 {
-	private Logger log = 
-		Logger.getDefault();
+	private LogViewer log = 
+		LogViewer.getDefault();
 
 	private short serviceType;
 	public SyncContentHandler2 sender2;
@@ -82,9 +82,9 @@ implements
 			AccountCacheHolder 
 				loata = Z7Socrates.getInstance().getAppModel();
 			MailAccount 
-				lacct = loata.cache.get(type);
+				lacct = loata.cache.getAccount(type);
 
-			retryCount = lacct.getSession().getRetryCount();
+			retryCount = lacct.getSession().getNackCount();
 			if (retryCount >= 0)
 			{
 				log.info("DO RESEND!!!!!!! After NACK retry:" + retryCount);

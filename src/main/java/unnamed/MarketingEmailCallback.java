@@ -2,7 +2,7 @@ package unnamed;
 
 import com.pelvitec.client.Z7Socrates;
 
-final class MarketingEmailCallback implements ActionHandler {
+final class MarketingEmailCallback implements Screen {
     
     private final AccountSetupScreen screen;
 
@@ -15,7 +15,7 @@ final class MarketingEmailCallback implements ActionHandler {
         // The sequence id is stored before the request is sent, so onHide can cancel the task by
         // that same id.
         screen.request.first = Z7Socrates.nextSequence();
-        Z7Socrates.getInstance().getPoller().wakeUp();
+        Z7Socrates.getInstance().getPoller().isConnected(false);
         handler.requestAddress((byte) 0, screen.request.first, screen.sellEmail);
         // state 3 is set by onHide when the request is cancelled
         if (screen.request.getValue() != 3)
@@ -25,7 +25,7 @@ final class MarketingEmailCallback implements ActionHandler {
     public void setData(Object data) {
         if (data instanceof ServiceException) {
             screen.log.info("MarketingEmailTask.done result=" + data);
-            CommandCanvas.pushPopup(new MessagePopup(Strings.getErrorText(((ServiceException)data).code, screen.account.type), 
+            CommandCanvas.pushPopup(new Dialog(Strings.getErrorText(((ServiceException)data).code, screen.account.iconName), 
                 1024, ((ServiceException)data).code));
         } else {
             CommandCanvas.clearPopups();

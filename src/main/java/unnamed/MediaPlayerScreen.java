@@ -20,7 +20,7 @@ import javax.microedition.media.control.VideoControl;
 public final class MediaPlayerScreen extends BaseScreen implements PlayerListener
 {
     /**
-     * Locator handed to Manager.createPlayer on the first onShow.
+     * Locator handed to Manager.createPlayer on the first play.
      */
     private String mediaLocator;
     public Player player;
@@ -60,7 +60,7 @@ public final class MediaPlayerScreen extends BaseScreen implements PlayerListene
     }
 
     /**
-     * Listener for the player created in onShow. Only started, stopped and endOfMedia are handled;
+     * Listener for the player created in play. Only started, stopped and endOfMedia are handled;
      * all other events are ignored.
      */
     public final void playerUpdate(Player plyer, String event, Object eventData)
@@ -150,7 +150,7 @@ public final class MediaPlayerScreen extends BaseScreen implements PlayerListene
      * The first call creates, realizes and prefetches the player; every later call only starts it
      * again.
      */
-    public final void onShow()
+    public final void play()
     {
         try
         {

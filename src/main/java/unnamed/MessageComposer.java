@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStoreFullException;
 /**
  * Create a new Mail object from the data entered into a form.
  */
-public final class MessageComposer extends FormScreen 
+public final class MessageComposer extends BaseScreen 
         implements Commands, CommandListener2, Listener, CommandListener {
 
     /**
@@ -78,7 +78,7 @@ public final class MessageComposer extends FormScreen
         // The order below matters. message, draft, bodyText, quotedText and attachments must all
         // be set before buildFields, which reads every one of them.
         super(Z7Socrates.getCurrentScreen());
-        this.log = LogViewer.getLogger();
+        this.log = LogViewer.getDefault();
         this.action = 0;
         this.mailStore = mailStore;
         this.attachments = new ObjectList();
@@ -86,10 +86,10 @@ public final class MessageComposer extends FormScreen
         if (item != null) {
             this.draft = item;
             ItemChange sc = new ItemChange();
-            sc.setItemId(draft.messageId);
-            sc.setProcessId((short)101);
-            sc.setChangeType((short)0);
-            sc.setChangeFlags((short)0);
+            sc.setParentId(draft.folderId);
+            sc.setDataType((short)101);
+            sc.setOperation((short)0);
+            sc.setFlag((short)0);
             sc.setTimestamp(0);
             this.message = new MailMessage(sc);
             Hashtable params = new Hashtable();
@@ -101,7 +101,7 @@ public final class MessageComposer extends FormScreen
             String originalBody = "";
             if (draft.sourceId != -1) {
                 MailSummary originalMail = mailStore.readHeader(draft.sourceId, draft.replyToId);
-                originalMessage = mailStore.getMail(originalMail.folderId, originalMail.messageId);
+                originalMessage = mailStore.getMail(originalMail.mailId, originalMail.folderId);
                 if (originalMessage != null && originalMessage.getBody() != null) {
                     originalBody = originalMessage.getBody();
                 }
@@ -119,8 +119,8 @@ public final class MessageComposer extends FormScreen
             }
             // A messageId of -1 marks a draft that is not stored yet. It is replaced with 4 before
             // anything is saved.
-            if (draft.messageId == -1) {
-                draft.messageId = 4;
+            if (draft.folderId == -1) {
+                draft.folderId = 4;
                 this.isNewDraft = true;
                 String prefix = "";
                 // Types 2 and 5 read originalMessage, which is only loaded when sourceId is not
@@ -178,7 +178,7 @@ public final class MessageComposer extends FormScreen
                 this.isNewDraft = false;
                 // An existing draft is reloaded from the store. The message built from ItemChange
                 // above is replaced, and the draft's saved attachments are taken over.
-                this.message = mailStore.getMail(draft.folderId, draft.messageId);
+                this.message = mailStore.getMail(draft.mailId, draft.folderId);
                 this.bodyText = message.getBody();
                 if (draft.type == 2
                 || draft.type == 5) {
@@ -186,9 +186,9 @@ public final class MessageComposer extends FormScreen
                 } else if (draft.type == 3) {
                     setSubtitle(Strings.get("forward"));
                 } else {
-                    setSubtitle(mailStore.getAccount().getString("commandCompose"));
+                    setSubtitle(mailStore.getAccount().localizeKey("commandCompose"));
                 }               
-                this.attachments = message.getAttachments();
+                this.attachments = message.getAttachmentList();
             }
         } else {
             // With no header given, a fresh MailSummary of type 4 is created and the body starts
@@ -201,11 +201,11 @@ public final class MessageComposer extends FormScreen
                 this.draft = item;
             }
             this.bodyText = "";
-            setSubtitle(mailStore.getAccount().getString("commandCompose"));
+            setSubtitle(mailStore.getAccount().localizeKey("commandCompose"));
         }       
         
-        setTitle(mailStore.getAccount().name);
-		setTitleImage(Images.loadTitleImage(mailStore.getAccount().icon));
+        setTitle(mailStore.getAccount().accountName);
+		setTitleImage(UiHelper.loadTitleImage(mailStore.getAccount().iconName));
         // action follows the draft type. readFields writes it back to draft.type, and onCommand
         // also uses it to tell which dialog was answered.
         this.action = draft.type; 
@@ -287,7 +287,7 @@ public final class MessageComposer extends FormScreen
         // Return from any forms created by this screen back to this screen
         if (d instanceof Form2) {
             // Any Form2 opened from this screen returns here when it issues a command.
-            Z7Socrates.setData(this);
+            Z7Socrates.showScreen(this);
             
         // Single-option "Back" command
         } else if (command == Commands.backCommand) {
@@ -396,8 +396,8 @@ public final class MessageComposer extends FormScreen
 			} else if (action == 4 && source.isChecked() == true) {
                 // For the discard dialog, a ticked box saves the setting flag named by the dialog
                 // type, then the settings are written to storage.
-                Z7Socrates.settings.setFlag(source.type);
-                Z7Socrates.getInstance().appModel.settingsStore.save(Z7Socrates.settings);
+                Z7Socrates.settings.addFlags(source.type);
+                Z7Socrates.getInstance().appModel.cache.saveSettings(Z7Socrates.settings);
             }
             CommandCanvas.popPopup(source);
             // action is reset so a later dialog isn't read as this one.
@@ -417,15 +417,15 @@ public final class MessageComposer extends FormScreen
 
 
     /**
-     * Builds a fresh message from the current fields and draft, with draft.messageId as its item
-     * id. It replaces this.message.
+     * Builds a fresh message from the current fields and draft, with draft.folderId as its
+     * folder. It replaces this.message.
      */
     private void buildMessage() {
         ItemChange sc = new ItemChange();
-        sc.setItemId(draft.messageId);
-        sc.setProcessId((short)101);
-        sc.setChangeType((short)0);
-        sc.setChangeFlags((short)0);
+        sc.setParentId(draft.folderId);
+        sc.setDataType((short)101);
+        sc.setOperation((short)0);
+        sc.setFlag((short)0);
         sc.setTimestamp(0);
         MailMessage newMessage = new MailMessage(sc);
         newMessage.setBody(bodyText);   
@@ -447,7 +447,7 @@ public final class MessageComposer extends FormScreen
             }
         }
         MailAddress sender = new MailAddress();
-        sender.setAddress(this.mailStore.getAccount().emailAddress);
+        sender.setAddress(this.mailStore.getAccount().accountKey);
         newMessage.setSender(sender);   
         
         // Each recipient field is split on the separators, and trimmed empty tokens are dropped.
@@ -490,7 +490,7 @@ public final class MessageComposer extends FormScreen
         newMessage.setUnread(true);
         
         if (attachments != null) {
-        	newMessage.setAttachments(attachments);
+        	newMessage.setAttachmentList(attachments);
         }
         
         this.message = newMessage;
@@ -552,7 +552,7 @@ public final class MessageComposer extends FormScreen
         int width = getInnerWidth();
         setItem(5, new FormField(width, Strings.get("subject"),
                 message != null ? message.getSubject() : draft.preview.trim(), 2, 0, true));
-        setItem(4, new SpacerItem(width));
+        setItem(4, new ListSeparator(width));
         setItem(6, new FormField(width, Strings.get("body"), bodyText, 4, 0, true));
         if (draft.sourceId != -1) {
             FormField originalField = new FormField(width, Strings.get("originalMessage"), quotedText, 4, 0, true);
@@ -560,7 +560,7 @@ public final class MessageComposer extends FormScreen
             setItem(7, originalField);
         }
         FormField attachmentField = new FormField(width, attachments, true);
-        attachmentField.setListener(this);
+        attachmentField.setParent(this);
         setItem(8, attachmentField);
         refreshAttachmentList();
         if (action == 3) {
@@ -569,7 +569,7 @@ public final class MessageComposer extends FormScreen
             ObjectList originalAttachments = null;
             MailSummary orig = mailStore.readHeader(draft.sourceId, draft.replyToId);
             if (orig.hasRecipients) {
-                originalAttachments = mailStore.getMail(orig.folderId, orig.messageId).getAttachments();
+                originalAttachments = mailStore.getMail(orig.mailId, orig.folderId).getAttachmentList();
             }
             if (originalAttachments != null) {
                 this.newAttachments = new ObjectList();
@@ -588,7 +588,7 @@ public final class MessageComposer extends FormScreen
                     selected[i] = true;
                 }
                 ChoiceList list = new ChoiceList(Strings.get("originalAttachments"), names, selected, width, 2);
-                list.setListener(this);
+                list.setParent(this);
                 setItem(9, list);
             }
         }
@@ -612,15 +612,15 @@ public final class MessageComposer extends FormScreen
         ContactManager contactManager = new ContactManager(this);
         int count = message.getRecipientCount(0);
         for (int i = 0; i < count; i++) {
-            contactManager.saveContact(ContactManager.createContactRecord(message.getRecipient(0, i))); 
+            contactManager.saveContact(ContactManager.toContact(message.getRecipient(0, i))); 
         }
         count = message.getRecipientCount(1);
         for (int i = 0; i < count; i++) {
-			contactManager.saveContact(ContactManager.createContactRecord(message.getRecipient(1, i))); 
+			contactManager.saveContact(ContactManager.toContact(message.getRecipient(1, i))); 
         }
         count = message.getRecipientCount(2);
         for (int i = 0; i < count; i++) {
-            contactManager.saveContact(ContactManager.createContactRecord(message.getRecipient(2, i))); 
+            contactManager.saveContact(ContactManager.toContact(message.getRecipient(2, i))); 
         }
     }
         
@@ -635,9 +635,9 @@ public final class MessageComposer extends FormScreen
 
         	// The signature is appended to the user's text before the quoted original, so it sits
         	// above the quote.
-        	if (mailStore.getAccount().signature.enabled
-                    && mailStore.getAccount().signature.text.length() > 0) {
-                bodyText = bodyText + "\n\n" + mailStore.getAccount().signature.text;
+        	if (mailStore.getAccount().serviceSettings.useSignature
+                    && mailStore.getAccount().serviceSettings.signature.length() > 0) {
+                bodyText = bodyText + "\n\n" + mailStore.getAccount().serviceSettings.signature;
             }
             if (draft.sourceId != -1) { 
 		    	MailSummary orm = mailStore.readHeader(draft.sourceId, draft.replyToId);
@@ -667,7 +667,7 @@ public final class MessageComposer extends FormScreen
 
 				        if (this.attachments.items.size() > 0) {
 				        	this.draft.hasRecipients = true;
-				        	if (orm.messageId == 1) {
+				        	if (orm.folderId == 1) {
 				        		ChangeRecord ci = mailStore.getMapItem2(orm);
 				        		this.draft.originalMsgId = ci.getSlot();
 				        	}
@@ -677,27 +677,27 @@ public final class MessageComposer extends FormScreen
                 // Fills the reply header: {0} original subject, {1} sender display name, {2}
                 // delivery time. Nulls become empty strings.
                 Hashtable params = new Hashtable();
-                MailMessage mailMessage = mailStore.getMail(orm.folderId, orm.messageId);
+                MailMessage mailMessage = mailStore.getMail(orm.mailId, orm.folderId);
                 
                 params.put("{0}", mailMessage.getSubject() != null ? mailMessage.getSubject() : ""); 
                 params.put("{1}", mailMessage.getSender().getDisplayName() != null ? mailMessage.getSender().getDisplayName() : "");    
                 params.put("{2}", mailMessage.getDeliveryTime() != null ? mailMessage.getDeliveryTime().toString() : "");
                 // replyText, when set, is quoted in place of the stored original body.
                 if (replyText != null) {
-                    bodyText = bodyText + "\n" + Strings.get("replyPrefix", params) + "\n"
+                    bodyText = bodyText + "\n" + Strings.getFormatted("replyPrefix", params) + "\n"
                             + replyText.toString();
                 } else {
-                    bodyText = bodyText + "\n" + Strings.get("replyPrefix", params) + "\n"
+                    bodyText = bodyText + "\n" + Strings.getFormatted("replyPrefix", params) + "\n"
                             + mailMessage.getBody();
                 }                
             }
 
-            // The stored id is kept so the old draft record can still be deleted after the sent
-            // copy is saved with id 2.
-            short previousMessageId = this.draft.messageId;
-            // Set before buildMessage, because buildMessage copies draft.messageId into the new
+            // The folder id is kept so the old draft record can still be deleted after the sent
+            // copy is saved in folder 2.
+            short previousMessageId = this.draft.folderId;
+            // Set before buildMessage, because buildMessage copies draft.folderId into the new
             // message.
-            this.draft.messageId = 2;
+            this.draft.folderId = 2;
             this.buildMessage();
             this.addAllRecipients();
 			this.log.debug("Sending with original id:" 
@@ -708,7 +708,7 @@ public final class MessageComposer extends FormScreen
                 // An existing draft is removed only after the sent copy has been saved. If the
                 // save throws, the old draft stays.
                 if (!this.isNewDraft) {
-                    this.draft.messageId = previousMessageId;
+                    this.draft.folderId = previousMessageId;
                     this.mailStore.deleteMail(this.draft);
                 }
             } catch (RecordStoreFullException rsfe) {
@@ -736,7 +736,7 @@ public final class MessageComposer extends FormScreen
 	        this.readFields();
 	        if (this.isNewDraft) {
 	            // We're saving a new draft for later
-	            this.draft.messageId = 4;
+	            this.draft.folderId = 4;
 	            // A new draft is built and saved as a new record with id 4.
 	            this.buildMessage();
 	            try {
@@ -758,14 +758,14 @@ public final class MessageComposer extends FormScreen
 	        } 
 			else {
 	            // An existing draft is updated in place under its current id.
-	            this.message = mailStore.getMail(this.draft.folderId, this.draft.messageId);
+	            this.message = mailStore.getMail(this.draft.mailId, this.draft.folderId);
 	            this.buildMessage();
 	            // We're updating an existing draft
 	            try {
 	            	this.mailStore.updateMail(null, this.draft, this.message); 
 	            } catch (RecordStoreFullException rsfe) {
 	            	CommandCanvas.pushPopup(new Dialog(Strings.get("recordStoreFull"), 2048));
-	                this.log.error("[" + this.draft.messageId + "] RecordStore full");
+	                this.log.error("[" + this.draft.folderId + "] RecordStore full");
 	            } 
 	        }
             return true;

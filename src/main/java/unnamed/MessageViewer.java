@@ -34,10 +34,9 @@ public final class MessageViewer extends unnamed.Form2 implements unnamed.Comman
 	public MessageViewer(unnamed.MailSummary header, unnamed.MailAccount folder)
 	{
 		super(true);
-		super.scrollOffset = (super.visibleRows - 1);
 		this.header = header;
 		this.folder = folder;
-		message = folder.getSession().loadMessage(this.header.folderId, this.header.messageId);
+		message = folder.getSession().getMail(this.header.mailId, this.header.folderId);
 		java.lang.String body = message.getBody();
 		if(message.hasBodyInfo()) {
 			unnamed.PartialSyncData bodyInfo = message.getBodyInfo();
@@ -87,7 +86,7 @@ public final class MessageViewer extends unnamed.Form2 implements unnamed.Comman
 		if(Z7Socrates.getInstance().mainCanvas.hasNextMessage()) {
 			addCommand(unnamed.Commands.nextMailCommand);
 		}
-		if(Z7Socrates.getInstance().mainCanvas.hasPreviousMessage()) {
+		if(Z7Socrates.getInstance().mainCanvas.hasPrevious()) {
 			addCommand(unnamed.Commands.previousCommand);
 		}
 		addCommand(unnamed.Commands.replyAltCommand);
@@ -118,7 +117,7 @@ public final class MessageViewer extends unnamed.Form2 implements unnamed.Comman
 		lastLine = (lineCount - 1);
 		returnScreen = Z7Socrates.getCurrentScreen();
 		setCommandListener(this);
-		log.debug((new java.lang.StringBuffer()).append("OPENED MESSAGE F:").append(this.header.messageId).append(" ID:" ).append(this.header.conversationId).toString());
+		log.debug((new java.lang.StringBuffer()).append("OPENED MESSAGE F:").append(this.header.folderId).append(" ID:" ).append(this.header.localId).toString());
 	}
 
 	protected final void paintMessage(javax.microedition.lcdui.Graphics g)
@@ -140,7 +139,7 @@ public final class MessageViewer extends unnamed.Form2 implements unnamed.Comman
 			g.drawString(header.formatDeliveryTime(), unnamed.UiHelper.first(2, getWidth()), translateX, unnamed.UiHelper.same(20));
 			translateX += cellSize;
 			unnamed.MailAddress sender = message.getSender();
-			if(header.messageId == 1) {
+			if(header.folderId == 1) {
 				g.drawString(unnamed.UiHelper.ellipsize((new java.lang.StringBuffer()).append(unnamed.Strings.get("frm")).append(":").append((sender.getDisplayName() == null ? "" : (new java.lang.StringBuffer()).append(sender.getDisplayName()).append(" <").append(sender.getAddress()).append(">").toString())).toString(), getWidth() , g.getFont()), unnamed.UiHelper.first(2, getWidth()), translateX, unnamed.UiHelper.same(20));
 				translateX += cellSize;
 			}
@@ -150,7 +149,7 @@ public final class MessageViewer extends unnamed.Form2 implements unnamed.Comman
 			translateX += cellSize;
 			if(header.hasRecipients) {
 				unnamed.ObjectList attachmentList;
-				g.drawString((new java.lang.StringBuffer()).append((attachmentList = message.getAttachments()).items.size()).append(" ").append((attachmentList = message.getAttachments()).items.size() == 1 ? unnamed.Strings.get("attachment") : unnamed.Strings.get("attachments")).toString(),unnamed.UiHelper.first(2, getWidth()), translateX, unnamed.UiHelper.same(20));
+				g.drawString((new java.lang.StringBuffer()).append((attachmentList = message.getAttachmentList()).items.size()).append(" ").append((attachmentList = message.getAttachmentList()).items.size() == 1 ? unnamed.Strings.get("attachment") : unnamed.Strings.get("attachments")).toString(),unnamed.UiHelper.first(2, getWidth()), translateX, unnamed.UiHelper.same(20));
 				translateX += cellSize;
 			}
 			java.lang.String subject = message.getSubject() == null ? "" : ((message.getSubject()));
@@ -190,7 +189,7 @@ public final class MessageViewer extends unnamed.Form2 implements unnamed.Comman
 		sb.append(unnamed.Strings.get("date")).append(": ");
 		sb.append(header.formatDeliveryTime());
 		sb.append("\n\n");
-		if(header.messageId == 1) {
+		if(header.folderId == 1) {
 			sb.append(unnamed.Strings.get("from")).append(":\n");
 			if(message.getSender().getDisplayName() != null) {
 				sb.append(message.getSender().getDisplayName());
@@ -232,7 +231,7 @@ public final class MessageViewer extends unnamed.Form2 implements unnamed.Comman
 		if(header.hasRecipients) {
 			result++;
 		}
-		if(header.messageId != 1) {
+		if(header.folderId != 1) {
 			result--;
 		}
 		return result;
@@ -253,14 +252,14 @@ public final class MessageViewer extends unnamed.Form2 implements unnamed.Comman
 			dialog.parentListener = this;
 			unnamed.CommandCanvas.pushPopup(dialog);
 		} else if(command == unnamed.Commands.nextMailCommand) {
-			Z7Socrates.getInstance().mainCanvas.nextMessage();
+			Z7Socrates.getInstance().mainCanvas.moveDown();
 		} else if(command == unnamed.Commands.helpCommand) {
 			Z7Socrates.openHelpUrl("help");
 		} else if(command == unnamed.Commands.previousCommand) {
-			Z7Socrates.getInstance().mainCanvas.previousMessage();
+			Z7Socrates.getInstance().mainCanvas.moveUp();
 		} else if(command == unnamed.Commands.replyAltCommand || command == unnamed.Commands.replyAllCommand || command == unnamed.Commands.forwardCommand) {
 			unnamed.MailSummary reply;
-			(reply = new unnamed.MailSummary(header)).messageId = -1;
+			(reply = new unnamed.MailSummary(header)).folderId = -1;
 			if(command == unnamed.Commands.replyAltCommand) {
 				reply.type = 2;
 			} else {
@@ -280,7 +279,7 @@ public final class MessageViewer extends unnamed.Form2 implements unnamed.Comman
 			// acquire/release on the header index follow the new state, and both index and header
 			// are saved.
 			header.unread =  !header.unread;
-			unnamed.HeaderIndex headerIndex =	(unnamed.HeaderIndex)folder.getSession().getHeaders(false).get2(header.messageId);
+			unnamed.HeaderIndex headerIndex =	(unnamed.HeaderIndex)folder.getSession().getFolders(false).get2(header.folderId);
 			if(header.unread) {
 				removeCommand(markUnreadCommand2);
 				addCommand(unnamed.Commands.markReadCommand);
@@ -291,8 +290,8 @@ public final class MessageViewer extends unnamed.Form2 implements unnamed.Comman
 				removeCommand(unnamed.Commands.markReadCommand);
 				headerIndex.release();
 			}
-			folder.getSession().saveHeaderIndex(headerIndex);
-			folder.getSession().saveMessage(header);
+			folder.getSession().saveFolder(headerIndex);
+			folder.getSession().updateHeader(header);
 		}
 		if((displayable == attachmentScreen) && (command == unnamed.Commands.downloadAttachmentCommand)) {
 			unnamed.ChoiceList choice = (unnamed.ChoiceList)attachmentScreen.getItemAt(1);
@@ -363,7 +362,7 @@ public final class MessageViewer extends unnamed.Form2 implements unnamed.Comman
 				// header.synced is set by the delete command and cleared by the other answer, so a
 				// primary answer from some other type-2 dialog deletes nothing.
 				if(header.synced) {
-					folder.getSession().removeMessage(header);
+					folder.getSession().deleteMail(header);
 					unnamed.CommandCanvas.popPopup(dialog);
 					Z7Socrates.showScreen(returnScreen);
 				} else {
@@ -392,7 +391,7 @@ public final class MessageViewer extends unnamed.Form2 implements unnamed.Comman
 		}
 	}
 
-	protected final boolean handleKey(int keycode)
+	protected final boolean interceptKey(int keycode)
 	{
 		if(keycode == -11) {
 			commandAction(unnamed.Commands.closeCommand, this);
@@ -418,11 +417,11 @@ public final class MessageViewer extends unnamed.Form2 implements unnamed.Comman
 				int index = selectedLine;
 				// For messageId 2 or 5 the row index is shifted by one before matching the
 				// attachment row (4) and the header rows (0–3).
-				if((header.messageId == 2) || (header.messageId == 5)) {
+				if((header.folderId == 2) || (header.folderId == 5)) {
 					index++;
 				}
 				if((header.hasRecipients) && (index == 4)) {
-					this.attachments = message.getAttachments();
+					this.attachments = message.getAttachmentList();
 					int size = this.attachments.items.size();
 					// The attachment screen is built once and reused. size > 0 is what makes
 					// checked[0] valid.
@@ -452,7 +451,7 @@ public final class MessageViewer extends unnamed.Form2 implements unnamed.Comman
 						attachmentScreen.setItem(1, choice);
 						attachmentScreen.addCommand(unnamed.Commands.backCommand);
 						// No download command is offered for messageId 2 or 5.
-						if((header.messageId != 2) && (header.messageId != 5)) {
+						if((header.folderId != 2) && (header.folderId != 5)) {
 							attachmentScreen.addCommand(unnamed.Commands.downloadAttachmentCommand);
 						}
 						attachmentScreen.setCommandListener(this);
@@ -475,10 +474,10 @@ public final class MessageViewer extends unnamed.Form2 implements unnamed.Comman
 					mailContent.setCommandListener(this);
 					Z7Socrates.showScreen(mailContent);
 				}
-				return false;
+				return selectedLine < lineCount;
 			} else 
 				if(action == 1) {
-				if(!super.focus.isAtTop()) {
+				if(super.isAtTop()) {
 					if(selectedLine > 0) {
 						// Steps the selection up, never below 0.
 						for(int step = unnamed.Form2.computeStep(action, 1); step < 0; step++) {
@@ -491,10 +490,10 @@ public final class MessageViewer extends unnamed.Form2 implements unnamed.Comman
 				return false;
 			} else 
 				if(action == 2) {
-				Z7Socrates.getInstance().mainCanvas.previousMessage();
+				Z7Socrates.getInstance().mainCanvas.moveUp();
 			} else 
 				if(action == 5) {
-				Z7Socrates.getInstance().mainCanvas.nextMessage();
+				Z7Socrates.getInstance().mainCanvas.moveDown();
 			}
 		}
 		return true;
@@ -638,6 +637,10 @@ public final class MessageViewer extends unnamed.Form2 implements unnamed.Comman
 
 	protected final void onEnter(int dir)
 	{
+		// Only while body remains to fetch, the same test that adds the "readMore" suffix.
+		if(fullSize <= estimatedSize + (currentChunk) * 5120) {
+			return;
+		}
 		downloadState = new unnamed.ValueHolder();
 		unnamed.TaskScheduler.getInstance().schedule(this);
 	}
@@ -650,7 +653,7 @@ public final class MessageViewer extends unnamed.Form2 implements unnamed.Comman
 			downloader = folder.getPingHandler().createSink((short)256, (byte)folder.accountId, folder.callback);
 			downloadParams = new unnamed.IntObjectMap();
 			int[] index = new int[1];
-			folder.getSyncTask().getHeaderIndex().lookup(header.toKey(), index);
+			folder.getSyncTask().getSyncMap().getItemIndex(header.getItemKey(), index);
 			downloadParams.put(unnamed.Keys.HEADER_ID, new java.lang.Integer(index[0]));
 			unnamed.PartialSyncData bodyInfo = message.getBodyInfo();
 			downloadParams.put(unnamed.Keys.FULL_SIZE, new java.lang.Integer(bodyInfo.getFullSize()));
@@ -731,7 +734,7 @@ public final class MessageViewer extends unnamed.Form2 implements unnamed.Comman
 		}
 		log.trace((new java.lang.StringBuffer()).append("HeaderRecord ID list  ").append(toIndex).append(" with seq:").append(ccIndex).toString());
 		currentChunk++;
-		folder.getSession().updateMessage(header);
+		folder.getSession().saveHeader(header);
 		appendChunk(data);
 	}
 

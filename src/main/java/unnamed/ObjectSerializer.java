@@ -29,7 +29,7 @@ public final class ObjectSerializer {
         switch (type) {
             case 0: {
                 MailMessage mail = new MailMessage();
-                mail.setAttributes(ObjectSerializer.readAttributes(in));
+                mail.putAll(ObjectSerializer.readAttributes(in));
                 obj = mail;
                 break;
             }
@@ -93,7 +93,7 @@ public final class ObjectSerializer {
                 break;
             }
             case 18: {
-                obj = new Bits(ObjectSerializer.readBundle(in));
+                obj = new FolderItem(ObjectSerializer.readBundle(in));
                 break;
             }
             case 3: {
@@ -150,21 +150,21 @@ public final class ObjectSerializer {
                 DataInputStream dis2 = dis;
                 AccountSettings as = new AccountSettings();
                 as.version = dis2.readInt();
-                as.serverName = ObjectSerializer.readString(dis2);
-                as.useSsl = dis2.readBoolean();
-                as.useTls = dis2.readBoolean();
-                as.checkCertificate = dis2.readBoolean();
-                as.allowInsecure = dis2.readBoolean();
+                as.signature = ObjectSerializer.readString(dis2);
+                as.useSignature = dis2.readBoolean();
+                as.audioNotification = dis2.readBoolean();
+                as.visualNotification = dis2.readBoolean();
+                as.vibrateNotification = dis2.readBoolean();
                 as.compression = dis2.readBoolean();
                 as.pushEnabled = dis2.readBoolean();
-                as.port = dis2.readInt();
-                as.timeout = dis2.readInt();
-                as.maxSize = dis2.readInt();
+                as.keepDays = dis2.readInt();
+                as.flags = dis2.readInt();
+                as.locks = dis2.readInt();
                 as.retries = dis2.readInt();
-                as.mode = dis2.readByte();
-                as.syncMode = dis2.readByte();
-                as.priority = dis2.readByte();
-                as.level = dis2.readByte();
+                as.truncateLimit = dis2.readByte();
+                as.soundId = dis2.readByte();
+                as.emailState = dis2.readByte();
+                as.contactState = dis2.readByte();
                 // the optional fields exist only if more than the 532 bytes of trailing account data remain
                 if (dis2.available() > 532) {
                     as.hasExtra = dis2.readBoolean();
@@ -185,8 +185,8 @@ public final class ObjectSerializer {
                 account.syncInterval = dis.readInt();
                 account.lastPingTime = dis.readLong();
                 account.lastErrorCode = dis.readInt();
-                account.pingTimeout = dis.readInt();
-                account.autoSync = dis.readBoolean();
+                account.ispMode = dis.readInt();
+                account.provisioningFlag = dis.readBoolean();
                 account.inSync = dis.readBoolean();
                 obj = account;
                 break;
@@ -271,11 +271,11 @@ public final class ObjectSerializer {
     }
 
     public static void writeObject(DataOutputStream out, Object obj) throws IOException, DataException {
-        // The first matching instanceof wins. MailMessage, HeaderIndex, Bits, SyncAttachment,
+        // The first matching instanceof wins. MailMessage, HeaderIndex, FolderItem, SyncAttachment,
         // ItemChange, SyncItem and MailAddress are all passed to writeAttributes, so they are
         // IntObjectMaps. Their checks must stay ahead of the IntObjectMap check, or they would be
         // written as tag 9 and read back as plain maps.
-        int type = obj == null ? 26 : (obj instanceof MailMessage ? 0 : (obj instanceof HeaderIndex ? 20 : (obj instanceof Bits ? 18 : (obj instanceof SyncAttachment ? 2 : (obj instanceof ItemChange ? 3 : (obj instanceof SyncItem ? 4 : (obj instanceof MailAddress ? 5 : (obj instanceof ObjectList ? 21 : (obj instanceof byte[] ? 10 : (obj instanceof PushSettings ? 24 : (obj instanceof Byte ? 11 : (obj instanceof Long ? 12 : (obj instanceof String ? 13 : (obj instanceof Boolean ? 14 : (obj instanceof Integer ? 15 : (obj instanceof Short ? 16 : (obj instanceof Date ? 17 : (obj instanceof MailSummary ? 19 : (obj instanceof IntObjectMap ? 9 : (obj instanceof OrderedMap ? 8 : (obj instanceof MailAccount ? 22 : (obj instanceof ChangeRecord ? 25 : (obj instanceof CompositeId ? 27 : (obj instanceof Profile ? 28 : (obj instanceof Hashtable ? 29 : (obj instanceof Resource ? 30 : -1))))))))))))))))))))))))));
+        int type = obj == null ? 26 : (obj instanceof MailMessage ? 0 : (obj instanceof HeaderIndex ? 20 : (obj instanceof FolderItem ? 18 : (obj instanceof SyncAttachment ? 2 : (obj instanceof ItemChange ? 3 : (obj instanceof SyncItem ? 4 : (obj instanceof MailAddress ? 5 : (obj instanceof ObjectList ? 21 : (obj instanceof byte[] ? 10 : (obj instanceof PushSettings ? 24 : (obj instanceof Byte ? 11 : (obj instanceof Long ? 12 : (obj instanceof String ? 13 : (obj instanceof Boolean ? 14 : (obj instanceof Integer ? 15 : (obj instanceof Short ? 16 : (obj instanceof Date ? 17 : (obj instanceof MailSummary ? 19 : (obj instanceof IntObjectMap ? 9 : (obj instanceof OrderedMap ? 8 : (obj instanceof MailAccount ? 22 : (obj instanceof ChangeRecord ? 25 : (obj instanceof CompositeId ? 27 : (obj instanceof Profile ? 28 : (obj instanceof Hashtable ? 29 : (obj instanceof Resource ? 30 : -1))))))))))))))))))))))))));
         // obj is non-null here, since null maps to tag 26.
         if (type == -1)
             throw new DataException("Type:" + obj.getClass().getName());
@@ -322,7 +322,7 @@ public final class ObjectSerializer {
                 break;
             }
             case 18: {
-                ObjectSerializer.writeAttributes(out, (Bits)obj);
+                ObjectSerializer.writeAttributes(out, (FolderItem)obj);
                 break;
             }
             case 20: {
@@ -426,16 +426,16 @@ public final class ObjectSerializer {
                 MailSummary mh = (MailSummary)obj;
                 DataOutputStream dos = out;
                 try {
-                    ObjectSerializer.writeDate(dos, mh.deliveryTime);
+                    ObjectSerializer.writeDate(dos, mh.date);
                     dos.writeBoolean(mh.unread);
                     dos.writeShort(mh.importance);
-                    dos.writeBoolean(mh.deleted);
-                    dos.writeBoolean(mh.pending);
+                    dos.writeBoolean(mh.replied);
+                    dos.writeBoolean(mh.forwarded);
                     dos.writeBoolean(mh.hasRecipients);
                     dos.writeBoolean(mh.synced);
-                    dos.writeShort(mh.messageId);
-                    dos.writeShort(mh.conversationId);
                     dos.writeShort(mh.folderId);
+                    dos.writeShort(mh.localId);
+                    dos.writeShort(mh.mailId);
                     dos.writeShort(mh.sourceId);
                     dos.writeShort(mh.replyToId);
                     dos.writeByte(mh.type);
@@ -475,21 +475,21 @@ public final class ObjectSerializer {
                 AccountSettings as = account.serviceSettings;
                 DataOutputStream dos2 = dos;
                 dos.writeInt(as.version);
-                ObjectSerializer.writeString(dos2, as.serverName);
-                dos2.writeBoolean(as.useSsl);
-                dos2.writeBoolean(as.useTls);
-                dos2.writeBoolean(as.checkCertificate);
-                dos2.writeBoolean(as.allowInsecure);
+                ObjectSerializer.writeString(dos2, as.signature);
+                dos2.writeBoolean(as.useSignature);
+                dos2.writeBoolean(as.audioNotification);
+                dos2.writeBoolean(as.visualNotification);
+                dos2.writeBoolean(as.vibrateNotification);
                 dos2.writeBoolean(as.compression);
                 dos2.writeBoolean(as.pushEnabled);
-                dos2.writeInt(as.port);
-                dos2.writeInt(as.timeout);
-                dos2.writeInt(as.maxSize);
+                dos2.writeInt(as.keepDays);
+                dos2.writeInt(as.flags);
+                dos2.writeInt(as.locks);
                 dos2.writeInt(as.retries);
-                dos2.writeByte(as.mode);
-                dos2.writeByte(as.syncMode);
-                dos2.writeByte(as.priority);
-                dos2.writeByte(as.level);
+                dos2.writeByte(as.truncateLimit);
+                dos2.writeByte(as.soundId);
+                dos2.writeByte(as.emailState);
+                dos2.writeByte(as.contactState);
                 // The writer always emits all four optional settings fields (1 + 8 + 8 + 1 bytes),
                 // so new data never takes the short path in the reader.
                 dos2.writeBoolean(as.hasExtra);
@@ -501,8 +501,8 @@ public final class ObjectSerializer {
                 dos.writeInt(account.syncInterval);
                 dos.writeLong(account.lastPingTime);
                 dos.writeInt(account.lastErrorCode);
-                dos.writeInt(account.pingTimeout);
-                dos.writeBoolean(account.autoSync);
+                dos.writeInt(account.ispMode);
+                dos.writeBoolean(account.provisioningFlag);
                 dos.writeBoolean(account.inSync);
                 break;
             }
@@ -562,23 +562,16 @@ public final class ObjectSerializer {
         }
     }
 
-    public static byte[] serialize(Object obj) {
-        try {
-            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            DataOutputStream out = new DataOutputStream(buffer);
-            ObjectSerializer.writeObject(out, obj);
-            // DataOutputStream writes straight through to the buffer, so the array is complete
-            // before close.
-            byte[] b = buffer.toByteArray();
-            out.close();
-            buffer.close();
-            return b;
-        }
-        catch (Throwable t) {
-            // IOException and DataException leave this method unwrapped even though it declares
-            // neither.
-            throw ObjectSerializer.sneakyThrow(t);
-        }
+    public static byte[] serialize(Object obj) throws IOException, DataException {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(buffer);
+        ObjectSerializer.writeObject(out, obj);
+        // DataOutputStream writes straight through to the buffer, so the array is complete
+        // before close.
+        byte[] b = buffer.toByteArray();
+        out.close();
+        buffer.close();
+        return b;
     }
 
     private static void writeString(DataOutputStream out, String string) throws IOException {
@@ -663,7 +656,7 @@ public final class ObjectSerializer {
                 // The END_MARKER key is written and then ends the list. Later entries are dropped,
                 // but the size written above still counts them.
                 if (keys[i] == Keys.END_MARKER) break;
-                ObjectSerializer.writeObject(out, m.getValue(keys[i]));
+                ObjectSerializer.writeObject(out, m.get2(keys[i]));
                 continue;
             }
             catch (DataException e) {}
@@ -692,16 +685,16 @@ public final class ObjectSerializer {
     }
 
     private static MailSummary readMailHeader(DataInputStream in) throws IOException {
-        Date deliveryTime = ObjectSerializer.readDate(in);
+        Date date = ObjectSerializer.readDate(in);
         boolean unread = in.readBoolean();
         short importance = in.readShort();
-        boolean deleted = in.readBoolean();
-        boolean pending = in.readBoolean();
+        boolean replied = in.readBoolean();
+        boolean forwarded = in.readBoolean();
         boolean hasRecipients = in.readBoolean();
         boolean synced = in.readBoolean();
-        short messageId = in.readShort();
-        short conversationId = in.readShort();
         short folderId = in.readShort();
+        short localId = in.readShort();
+        short mailId = in.readShort();
         short sourceId = in.readShort();
         short replyToId = in.readShort();
         byte type = in.readByte();
@@ -723,9 +716,9 @@ public final class ObjectSerializer {
         catch (IOException e) {
             hasLargeBody = false;
         }
-        MailSummary mh = new MailSummary(messageId, conversationId, folderId, hasRecipients, sourceId, replyToId, unread, importance, subject, previewText, deliveryTime, synced, type, hasLargeBody);
-        mh.pending = pending;
-        mh.deleted = deleted;
+        MailSummary mh = new MailSummary(folderId, localId, mailId, hasRecipients, sourceId, replyToId, unread, importance, subject, previewText, date, synced, type, hasLargeBody);
+        mh.forwarded = forwarded;
+        mh.replied = replied;
         mh.selected = selected;
         if (selected) {
             mh.toRecipients = toRecipients;
@@ -972,15 +965,6 @@ public final class ObjectSerializer {
             throw ex;
         }
         return resource;
-    }
-
-    // rethrows a checked exception without declaring it
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        // The cast to T is unchecked, so the original exception object is thrown unchanged. The
-        // return type only lets callers write "throw sneakyThrow(t)" so the compiler sees the path
-        // end.
-        throw (T) thrown;
     }
 
 }

@@ -12,7 +12,7 @@ public final class ObjectSet implements PacketHandler {
     /**
      * Adds the item only if it is absent, using equals, and returns false for a duplicate.
      */
-    public final boolean handles(Object item) {
+    public final boolean add(Object item) {
         if (this.items.contains(item)) {
             return false;
         }
@@ -21,33 +21,33 @@ public final class ObjectSet implements PacketHandler {
         return true;
     }
 
-    public final void start() {
+    public final void clear() {
         this.items.removeAllElements();
     }
 
-    public final boolean accepts(Object item) {
+    public final boolean contains(Object item) {
         return this.items.contains(item);
     }
 
     /**
      * True when the set is empty.
      */
-    public final boolean isActive() {
+    public final boolean isEmpty() {
         return ((this.items == null) || (this.items.size() == 0)) ? true : false;
     }
 
-    public final ObjectIterator getHandler() {
-        return new EnumerationIterator2(this.items.elements());
+    public final ObjectIterator iterator() {
+        return new EnumerationIterator(this.items.elements());
     }
 
     /**
      * Removes the item and reports whether it was present.
      */
-    public final boolean matches(Object item) {
+    public final boolean remove(Object item) {
         return this.items.removeElement(item);
     }
 
-    public final int getStatus() {
+    public final int size() {
         return this.items.size();
     }
 }

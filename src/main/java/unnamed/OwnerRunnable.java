@@ -11,6 +11,6 @@ final class OwnerRunnable implements Runnable {
     }
 
     public final void run() {
-        owner.parentListener.refresh();
+        owner.parentListener.sendProfileUpdates();
     }
 }

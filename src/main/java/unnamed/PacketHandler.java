@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Adds nothing to Transport; it serves only as a type.
+ * Adds nothing to Collection; it serves only as a type.
  */
-public interface PacketHandler extends Transport {
+public interface PacketHandler extends Collection {
 }

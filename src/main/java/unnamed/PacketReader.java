@@ -71,13 +71,13 @@ public final class PacketReader {
 						if ((magic = new DataInputStream(new ByteArrayInputStream(
 								headerBytes)).readShort()) == 31287) {
 							// Notify the handler that a new packet begins.
-							this.handler.onPacketStart();
+							this.handler.onStart();
 
 							state = READ_STATE_HEADER;
 						} else if (magic == -9510) {
 							// It's a ping packet. Report it and keep
 							// reading.
-							this.handler.onPing();
+							this.handler.onReset();
 							// A ping has no header or payload, so the next bytes start a new
 							// magic.
 							bufferFill = 0;
@@ -100,7 +100,7 @@ public final class PacketReader {
 						header = new TransportHeader(headerBytes, 2);
 
 						// Report the parsed header to the handler.
-						this.handler.onHeaderParsed(header);
+						this.handler.onHeader(header);
 
 						payloadLength = header.getPayloadSize();
 						if (payloadLength < 0) {
@@ -137,7 +137,7 @@ public final class PacketReader {
 						}
 
 						// Report the received payload to the handler.
-						this.handler.onPayload(header, payloadIn);
+						this.handler.onPacket(header, payloadIn);
 
 						reset();
 					}

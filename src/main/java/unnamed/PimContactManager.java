@@ -47,7 +47,7 @@ public final class PimContactManager {
      * exists, so nothing is written. Returns 2 when the list cannot be opened, the contact has no
      * display name, or the PIM layer throws.
      */
-    public final int saveContact(AccountTable contact) {
+    public final int saveContact(IntObjectMap contact) {
 
         int result = 0;
 
@@ -59,7 +59,7 @@ public final class PimContactManager {
             if (!openContactList()) return 2;
             Contact pimContact = contactList.createContact();
 
-            ValueList z7emails = contact.getList(5);
+            ObjectList z7emails = contact.getList(5);
 
             // Without a display name the method returns 2 before any field is set, so nothing is
             // committed.
@@ -81,11 +81,11 @@ public final class PimContactManager {
             }
 
             // getting first and last name from flat array
-            ValueList z7name = contact.getList(1);
+            ObjectList z7name = contact.getList(1);
             // The list under key 1 holds an attribute table at index 0 and the name table at index
             // 1, the same layout toZ7Contact builds.
-            AccountTable z7FullName = (z7name == null ? null
-                    : (AccountTable) z7name.get(1));
+            IntObjectMap z7FullName = (z7name == null ? null
+                    : (IntObjectMap) z7name.get(1));
 
             if (contactList.isSupportedField(Contact.NAME) && z7FullName != null
                     && z7FullName.size() > 0) {
@@ -118,7 +118,7 @@ public final class PimContactManager {
 
             // Phone numbers are a flat list of pairs: an attribute table, then the number. For
             // example, size 4 holds two numbers, and i advances by two on each pass.
-            ValueList z7PhoneNumbers = contact.getList(4);
+            ObjectList z7PhoneNumbers = contact.getList(4);
             if (contactList.isSupportedField(Contact.TEL)
                     && z7PhoneNumbers != null) {
 
@@ -127,7 +127,7 @@ public final class PimContactManager {
                         && i < z7PhoneNumbers.size();) {
                     log.debug("test2 + " + i);
                     // getting attributes
-                    ShortCollection attrs = ((AccountTable) z7PhoneNumbers
+                    Collection attrs = ((IntObjectMap) z7PhoneNumbers
                             .get(i++)).getList(0);
                     // getting phone number
                     String pnr = (String) z7PhoneNumbers.get(i++);
@@ -179,7 +179,7 @@ public final class PimContactManager {
             // The duplicate check uses the same case-insensitive prefix search as the UI. An
             // existing "Anna" therefore counts as a match when saving "Ann", and the method
             // returns 1.
-            ValueList searchForContact = new ValueList();
+            ObjectList searchForContact = new ObjectList();
             searchContacts(name, searchForContact);
 
             if (searchForContact.size() <= 0) {
@@ -210,7 +210,7 @@ public final class PimContactManager {
     /**
      * Throws on a null number; an empty or symbol-only number yields "".
      */
-    private static String filterPhoneDigits(String number) {
+    static String filterPhoneDigits(String number) {
         char[] all = number.toCharArray();
         final int all_length = all.length;
         StringBuffer digits = new StringBuffer();
@@ -268,7 +268,7 @@ public final class PimContactManager {
      *            receives the matching <code>Contact</code> objects, sorted
      *            by display name
      */
-    public final void searchContacts(String input, ValueList container) {
+    public final void searchContacts(String input, ObjectList container) {
         // Every exception, including a null input failing at trim, is only logged. The container
         // keeps whatever was inserted before the failure.
         try {
@@ -467,18 +467,18 @@ public final class PimContactManager {
     /*
      * Converts a PIM contact into a Z7 contact
      */
-    public final AccountTable toZ7Contact(Object pim_contact_obj) {
+    public final IntObjectMap toZ7Contact(Object pim_contact_obj) {
         // The result of opening is not checked; a failed open leaves contactList null for the
         // calls below.
         openContactList();
         Contact c = (Contact) pim_contact_obj;
-        AccountTable z7Contact = new AccountTable();
+        IntObjectMap z7Contact = new IntObjectMap();
 
         if (contactList.isSupportedField(Contact.FORMATTED_NAME)) {
             String formattedName = getStringValue(c,
                     Contact.FORMATTED_NAME);
-            ShortCollection formattedNameList = new ValueList();
-            formattedNameList.add(new AccountTable());
+            Collection formattedNameList = new ObjectList();
+            formattedNameList.add(new IntObjectMap());
             formattedNameList.add(formattedName);
             // Key 0 holds [attribute table, formatted name], the same pair shape used for the name
             // under key 1.
@@ -489,9 +489,9 @@ public final class PimContactManager {
         if (contactList.isSupportedField(Contact.NAME)) {
             try {
                 String[] names = getNameValues(c, Contact.NAME);
-                ShortCollection nameFieldHolder = new ValueList();
-                nameFieldHolder.add(new AccountTable());
-                AccountTable fullName = new AccountTable();
+                Collection nameFieldHolder = new ObjectList();
+                nameFieldHolder.add(new IntObjectMap());
+                IntObjectMap fullName = new IntObjectMap();
                 fullName.put(1, (Object) names[1]);
                 fullName.put(0, (Object) names[0]);
                 nameFieldHolder.add(fullName);
@@ -508,13 +508,13 @@ public final class PimContactManager {
             int numPhones = c.countValues(Contact.TEL);
 
             // Two entries per number, attribute table then number; 3 numbers need capacity 6.
-            ShortCollection phoneHolder = new ValueList(numPhones * 2);
+            Collection phoneHolder = new ObjectList(numPhones * 2);
 
             for (int i = 0; i < numPhones; i++) {
                 String number = c.getString(Contact.TEL, i);
                 int type = c.getAttributes(Contact.TEL, i);
 
-                ShortCollection attributes = new ValueList();
+                Collection attributes = new ObjectList();
                 if ((type & Contact.ATTR_HOME) != 0) {
                     attributes.add("HOME");
                 }
@@ -527,7 +527,7 @@ public final class PimContactManager {
                 if ((type & Contact.ATTR_FAX) != 0) {
                     attributes.add("FAX");
                 }
-                AccountTable tel = new AccountTable();
+                IntObjectMap tel = new IntObjectMap();
                 tel.put(0, (Object) attributes);
                 phoneHolder.add(tel);
                 phoneHolder.add(number);
@@ -539,7 +539,7 @@ public final class PimContactManager {
         if (contactList.isSupportedField(Contact.EMAIL)) {
             // add to z7Contact obj
             int numEmails = c.countValues(Contact.EMAIL);
-            ShortCollection emailHolder = new ValueList(numEmails + 1);
+            Collection emailHolder = new ObjectList(numEmails + 1);
             for (int i = 0; i < numEmails; i++) {
                 String email = c.getString(Contact.EMAIL, i);
                 // Each address is preceded by a null label, giving the pair layout saveContact

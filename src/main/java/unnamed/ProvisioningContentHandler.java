@@ -63,7 +63,7 @@ public abstract class ProvisioningContentHandler extends ProvisioningHandler {
     {
         final IntObjectMap req = new IntObjectMap();
         // dispatchCallback maps 17 to onEndpointResult, so keep the two codes in step.
-        return messenger.sendRequest((byte) 0,
+        return messenger.sendBasic((byte) 0,
                 this.destination,
                 (short) 2,
                 (short) 1,
@@ -81,7 +81,7 @@ public abstract class ProvisioningContentHandler extends ProvisioningHandler {
         request.put(10, new Short(networkName));
         request.put(11, accountName);
         // dispatchCallback maps 15 to onCredentialResult.
-        return messenger.sendRequest(delivery,
+        return messenger.sendBasic(delivery,
                 this.destination,
                 (short) 2,
                 (short) 3,
@@ -96,7 +96,7 @@ public abstract class ProvisioningContentHandler extends ProvisioningHandler {
         final IntObjectMap req = new IntObjectMap();
         req.put(12,mail);
         // dispatchCallback maps 18 to onFailure.
-        return messenger.sendRequest((byte) 0,
+        return messenger.sendBasic((byte) 0,
                 this.destination,
                 (short) 2,
                 (short) 15,
@@ -153,7 +153,7 @@ public abstract class ProvisioningContentHandler extends ProvisioningHandler {
         }
         // Sent to the caller's cookie rather than this.destination. dispatchCallback maps 16 to
         // onConfigured.
-        return messenger.sendRequest(delivery,
+        return messenger.sendBasic(delivery,
                 cookie,
                 (short) 4,
                 (short) 1,
@@ -189,7 +189,7 @@ public abstract class ProvisioningContentHandler extends ProvisioningHandler {
         }
 
         // dispatchCallback maps 19 to onSignResult.
-        return messenger.sendRequest(delivery,
+        return messenger.sendBasic(delivery,
                 this.destination,
                 (short) 2,
                 (short) 17,
@@ -203,7 +203,7 @@ public abstract class ProvisioningContentHandler extends ProvisioningHandler {
 
         request.put(24, id);
         // dispatchCallback maps 20 to onMessage.
-        return messenger.sendRequest((byte) 0,
+        return messenger.sendBasic((byte) 0,
                 this.destination,
                 (short) 2,
                 (short) 23,
@@ -219,7 +219,7 @@ public abstract class ProvisioningContentHandler extends ProvisioningHandler {
         final IntObjectMap request = new IntObjectMap();
         // Replies go to responseListener rather than a ResponseHandler, so none of the
         // dispatchCallback codes apply here.
-        return messenger.sendRequestTo(delivery, cookie,
+        return messenger.sendMessage(delivery, cookie,
                 (short) 4,
                 (short) 3,
                 request,
@@ -256,7 +256,7 @@ public abstract class ProvisioningContentHandler extends ProvisioningHandler {
                     case 3:
                         final TransportHeader h1 = h;
                         log.debug("LOGOUT");
-                        normalContext.logout(h1.getDestinationAddress());
+                        context.onAccountRemoved(h1.getDestinationAddress());
                         handled = true;
                         break;
                     case 4: {
@@ -307,7 +307,7 @@ public abstract class ProvisioningContentHandler extends ProvisioningHandler {
                             hc2 = cc;
                         }
                         final byte[] hc1 = hc2;
-                        final Capabilities public_key = ProvisioningHandler.decodeProfile(request.getBytes(19));
+                        final AttributeSet public_key = ProvisioningHandler.decodeProfile(request.getBytes(19));
                         boolean errorflag =  false;
 
                         // A missing key 6 or an undecodable profile in key 19 answers with Code101
@@ -316,7 +316,7 @@ public abstract class ProvisioningContentHandler extends ProvisioningHandler {
                             reply.put(1, new ServiceException(EventCode.Code101));
                         } else {
                             // verify the decoded public key with our stored public key
-                            final Profile old_public_key = normalContext.findEndpoint(h1.getDestinationAddress().getSubtype(),h1.getSourceAddress());
+                            final Profile old_public_key = context.getEndpointInfo(h1.getDestinationAddress().getSubtype(),h1.getSourceAddress());
                             if(old_public_key != null) {
                                 // The stored endpoint's salt must equal the key 6 bytes. No stored
                                 // endpoint, or a mismatch, answers with Code315 and leaves the
@@ -334,7 +334,7 @@ public abstract class ProvisioningContentHandler extends ProvisioningHandler {
                             if(errorflag) {
                                 reply.put(1,new ServiceException(EventCode.Code315));
                             } else {
-                                final byte[] cs = normalContext.getClientSecret();
+                                final byte[] cs = context.getSessionKey();
                                 final Object[] create_shared_secret = CryptoUtil.generateKeyPair();
 
                                 // Two secrets feed the session key: the client secret with hc, and
@@ -346,14 +346,14 @@ public abstract class ProvisioningContentHandler extends ProvisioningHandler {
                                 final byte[] provisioning_session_key = CryptoUtil.deriveKey(shared_secret, nuke_me2, h1.getSourceAddress(), h1.getDestinationAddress());
 
 
-                                reply.put(6,normalContext.getLastActivityTime());
+                                reply.put(6,context.getClientAddress());
                                 reply.put(7,create_shared_secret[1]);
-                                reply.put(19,ProvisioningHandler.encodeProfile(normalContext.getAttributes()));
+                                reply.put(19,ProvisioningHandler.encodeProfile(context.getTransportProfile()));
 
                                 // The new profile is only held as pending. It is stored through
                                 // setEndpointInfo once command 11 proves the token.
                                 final Profile new_profile = new Profile(public_key,
-                                        intersectCapabilities(public_key,normalContext.getAttributes()),
+                                        intersectCapabilities(public_key,context.getTransportProfile()),
                                         provisioning_session_key,
                                         hc);
 
@@ -370,7 +370,7 @@ public abstract class ProvisioningContentHandler extends ProvisioningHandler {
 
                         // A reply is sent for every outcome. On error it carries only status key
                         // 1.
-                        messenger.sendResponse(h1.getDestinationAddress().getSubtype(),
+                        messenger.sendResponseWith(h1.getDestinationAddress().getSubtype(),
                                 h1.getSourceAddress(),
                             (short) 3,
                             (short) 10,
@@ -429,7 +429,7 @@ public abstract class ProvisioningContentHandler extends ProvisioningHandler {
                         if(!errorOccured) {
                             // We set the confirmation data
                             response.put(72, decrypted_token);
-                            normalContext.setEndpointInfo(h2.getDestinationAddress().getSubtype(),
+                            context.setEndpointInfo(h2.getDestinationAddress().getSubtype(),
                                             h2.getSourceAddress(),
                                                   false,
                                     temporary_public_key);
@@ -441,7 +441,7 @@ public abstract class ProvisioningContentHandler extends ProvisioningHandler {
                         }
 
                         // send response
-                        messenger.sendResponse(h2.getDestinationAddress().getSubtype(),
+                        messenger.sendResponseWith(h2.getDestinationAddress().getSubtype(),
                                 h2.getSourceAddress(),
                             (short) 3,
                             (short) 12,

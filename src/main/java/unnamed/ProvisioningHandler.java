@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public abstract class ProvisioningHandler implements PayloadHandler {
-   private static final Logger ProvisioningLog = Logger.getInstance();
+   private static final LogViewer ProvisioningLog = LogViewer.getInstance();
    protected SyncSession messenger = null;
    protected TransportSettings context = null;
    protected CompositeId destination;
@@ -16,15 +16,15 @@ public abstract class ProvisioningHandler implements PayloadHandler {
       this.messenger = sMgn;
       this.context = customer;
       this.destination = new CompositeId(vh, 1, (byte)0);
-      sMgn.register((byte)0, (short)1, this);
-      sMgn.register((byte)0, (short)2, this);
-      sMgn.register((byte)0, (short)3, this);
-      sMgn.register((byte)0, (short)4, this);
-      sMgn.setLimit((short)1, -1);
-      sMgn.setLimit((short)3, 9);
-      sMgn.setLimit((short)3, 10);
-      sMgn.setLimit((short)3, 11);
-      sMgn.setLimit((short)3, 12);
+      sMgn.globalHandler((byte)0, (short)1, this);
+      sMgn.globalHandler((byte)0, (short)2, this);
+      sMgn.globalHandler((byte)0, (short)3, this);
+      sMgn.globalHandler((byte)0, (short)4, this);
+      sMgn.recordStatus((short)1, -1);
+      sMgn.recordStatus((short)3, 9);
+      sMgn.recordStatus((short)3, 10);
+      sMgn.recordStatus((short)3, 11);
+      sMgn.recordStatus((short)3, 12);
    }
 
    public abstract void notifyError(ServiceException e);
@@ -43,7 +43,7 @@ public abstract class ProvisioningHandler implements PayloadHandler {
          dest = this.destination;
       }
 
-      return this.messenger.sendRequest(type, dest, (short)3, (short)3, args, corr, ctx);
+      return this.messenger.sendMessage(type, dest, (short)3, (short)3, args, corr, ctx);
    }
 
    public final ValueType sendRegisterDiffieHellman(byte subType, Object ctx, CompositeId dest) {
@@ -57,7 +57,7 @@ public abstract class ProvisioningHandler implements PayloadHandler {
       this.ephemeralPrivateKey = (byte[])((byte[])pair[0]);
       ++this.requestId;
       args.put(73, new Integer(this.requestId));
-      return this.messenger.sendRequest(subType, dest, (short)3, (short)1, args, new ResponseHandler(this, (short)2), ctx, false);
+      return this.messenger.sendRequestWith(subType, dest, (short)3, (short)1, args, new ResponseHandler(this, (short)2), ctx, false);
    }
 
    public final ValueType handleFirst(Object ctx, TransportHeader hdr, short contentId, short commandId, InputStream args) {
@@ -69,7 +69,7 @@ public abstract class ProvisioningHandler implements PayloadHandler {
          intArgs = (IntObjectMap)Serializer.read(args);
       } catch (Exception ex) {
          ProvisioningLog.warn("error parsing provisioning rpc", ex);
-         return this.messenger.sendStatus(hdr.getDestinationAddress().getSubtype(), ctx, false, (byte)-1);
+         return this.messenger.acknowledgeToken(hdr.getDestinationAddress().getSubtype(), ctx, false, (byte)-1);
       } finally {
          if (args instanceof Closer) {
             try {
@@ -81,7 +81,7 @@ public abstract class ProvisioningHandler implements PayloadHandler {
 
       }
 
-      this.messenger.recordReceipt(hdr.getDestinationAddress().getSubtype(), hdr.getSourceAddress(), ctx);
+      this.messenger.acknowledge(hdr.getDestinationAddress().getSubtype(), hdr.getSourceAddress(), ctx);
       handled = true;
       ValueType status = ValueType.NULL_CODE;
       ServiceException ex;
@@ -164,7 +164,7 @@ public abstract class ProvisioningHandler implements PayloadHandler {
          intArgs = (IntObjectMap)Serializer.read(args);
       } catch (Exception ex) {
          ProvisioningLog.warn("error parsing provisioning rpc", ex);
-         return this.messenger.sendStatus(hdr.getDestinationAddress().getSubtype(), ctx, false, (byte)-1);
+         return this.messenger.acknowledgeToken(hdr.getDestinationAddress().getSubtype(), ctx, false, (byte)-1);
       } finally {
          if (args instanceof Closer) {
             try {
@@ -176,7 +176,7 @@ public abstract class ProvisioningHandler implements PayloadHandler {
 
       }
 
-      this.messenger.recordReceipt(hdr.getDestinationAddress().getSubtype(), hdr.getSourceAddress(), ctx);
+      this.messenger.acknowledge(hdr.getDestinationAddress().getSubtype(), hdr.getSourceAddress(), ctx);
       noCallback = true;
       ValueType status = null;
       switch(contentId) {
@@ -217,7 +217,7 @@ public abstract class ProvisioningHandler implements PayloadHandler {
                returnProfile = new Profile(endpoint.account, endpoint.key, endpoint.data, endpoint.salt, endpoint.extra);
             } else {
                oldKey = null;
-               returnProfile = new Profile(profile, new ObjectList(), (byte[])null, theirKey, (IntObjectMap)null);
+               returnProfile = new Profile(profile, new ObjectList(), (byte[])null, theirKey, (byte[])null);
             }
 
             if (sharedKey != null) {
@@ -391,7 +391,7 @@ public abstract class ProvisioningHandler implements PayloadHandler {
 
    protected ValueType onUnknownResponse(Object ctx, TransportHeader hdr, short contentId, short commandId, IntObjectMap args) {
       ProvisioningLog.error("dataReceived: Unknown response commandId " + commandId + " for contentId " + contentId);
-      return this.messenger.sendStatus(hdr.getDestinationAddress().getSubtype(), ctx, false, (byte)28);
+      return this.messenger.acknowledgeToken(hdr.getDestinationAddress().getSubtype(), ctx, false, (byte)28);
    }
 
    protected ValueType onUnknownRequest(Object ctx, TransportHeader hdr, short contentId, short commandId, IntObjectMap args) {
@@ -426,7 +426,7 @@ public abstract class ProvisioningHandler implements PayloadHandler {
                ProvisioningLog.info("-->Unauthenticated.ChallengeResponse");
                IntObjectMap args2 = new IntObjectMap();
                args2.put(3, response);
-               returnCode = this.messenger.sendRequest((byte)0, this.destination, (short)1, (short)2, args2, (SendListener)null, (Object)null, false, true);
+               returnCode = this.messenger.sendReliable((byte)0, this.destination, (short)1, (short)2, args2, (SendListener)null, (Object)null, false, true);
                this.notifyError((ServiceException)null);
             }
          } else if (this.context.getTransportProfile().getType() == 4) {
@@ -447,7 +447,7 @@ public abstract class ProvisioningHandler implements PayloadHandler {
             if (this.context.getRelayAddress() != null) {
                subType = this.context.getRelayAddress().getSubtype();
             }
-            returnCode = this.messenger.sendRequest(subType, this.destination, (short)1, (short)6, args2, new ResponseHandler(this, (short)1), new Integer(1), true);
+            returnCode = this.messenger.sendRequestWith(subType, this.destination, (short)1, (short)6, args2, new ResponseHandler(this, (short)1), new Integer(1), true);
          } else {
             byte[] encChallenge = CryptoUtil.encrypt(CryptoUtil.defaultKey, challenge);
             ProvisioningLog.debug("not yet registered with relay, initiating registration");
@@ -460,7 +460,7 @@ public abstract class ProvisioningHandler implements PayloadHandler {
             this.ephemeralPrivateKey = (byte[])((byte[])pair[0]);
             args2.put(3, encChallenge);
             args2.put(19, encodeProfile(this.context.getTransportProfile()));
-            returnCode = this.messenger.sendRequest((byte)0, this.destination, (short)1, (short)4, args2, new ResponseHandler(this, (short)1), new Integer(1), true);
+            returnCode = this.messenger.sendRequestWith((byte)0, this.destination, (short)1, (short)4, args2, new ResponseHandler(this, (short)1), new Integer(1), true);
          }
 
          return returnCode;
@@ -516,19 +516,19 @@ public abstract class ProvisioningHandler implements PayloadHandler {
    public static ObjectList intersectCapabilities(AttributeSet their, AttributeSet mine) {
       ObjectList matches = new ObjectList();
       if (their != null && mine != null) {
-         Transport theirAttr = their.getCapabilities();
-         Transport myAttr = mine.getCapabilities();
+         Collection theirAttr = their.getCapabilities();
+         Collection myAttr = mine.getCapabilities();
          if (theirAttr != null && myAttr != null) {
             boolean usedMsgHeaderVersion1 = false;
             boolean usedMsgHeaderVersion2 = false;
             boolean usedIpVersion = false;
-            ObjectIterator theirIter = theirAttr.getHandler();
+            ObjectIterator theirIter = theirAttr.iterator();
 
             while(true) {
                while(theirIter.hasNext()) {
                   Short tc = (Short)theirIter.next();
                   boolean match = false;
-                  ObjectIterator myIter = myAttr.getHandler();
+                  ObjectIterator myIter = myAttr.iterator();
 
                   while(myIter.hasNext()) {
                      if (tc.equals((Short)myIter.next())) {

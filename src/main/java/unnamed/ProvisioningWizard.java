@@ -181,7 +181,7 @@ public final class ProvisioningWizard
 	public void startProvisioning() {
 		provisionTask = new ValueHolder();
 		// The fresh sequence key is what onHide cancels and onShow sends with.
-		provisionTask.key = Z7Socrates.nextSequence();
+		provisionTask.first = Z7Socrates.nextSequence();
 		TaskScheduler.getInstance().schedule(this);
 	}
 
@@ -192,7 +192,7 @@ public final class ProvisioningWizard
 			this.textPage.setTitleImage(brandImage);
 		}
 
-		this.textPage.setBody(body, false);
+		this.textPage.setText(body, false);
 		this.textPage.addCommand(ok);
 		if (cancel != null) {
 			this.textPage.addCommand(cancel);
@@ -438,8 +438,8 @@ public final class ProvisioningWizard
 	public void onHide() {
 		CommandCanvas.clearPopups();
 		if (provisionTask != null) {
-			provisionTask.produce(3);
-			TaskScheduler.getInstance().cancelTask(provisionTask.key);
+			provisionTask.setValue(3);
+			TaskScheduler.getInstance().cancelTask(provisionTask.first);
 		}
 		if (relaySession != null) {
 			synchronized (relaySession) {
@@ -469,14 +469,14 @@ public final class ProvisioningWizard
 					1024, re.code));
 			// After an error the wizard returns to the phone number stage.
 			this.stage = STAGE_INPUT_PHONE_NUMBER;
-		} else if (model instanceof AccountTable) {
+		} else if (model instanceof IntObjectMap) {
 			CommandCanvas.clearPopups();
 			// A 3 stored by onHide means the result came after cancelling, so it is dropped and
 			// the task is kept.
 			if (provisionTask.getValue() == 3) {
 				return;
 			}
-			AccountTable accountTable = (AccountTable) model;
+			IntObjectMap accountTable = (IntObjectMap) model;
 			this.midlet.showServerMessage(accountTable);
 		}
 
@@ -488,7 +488,7 @@ public final class ProvisioningWizard
 		if (this.stage == STAGE_INPUT_PHONE_NUMBER) {
 			boolean connected = checkRelayConnection();
 			CommandCanvas.clearPopups();
-			provisionTask.produce(4);
+			provisionTask.setValue(4);
 			if (!connected) {
 				stage = STAGE_CHECK_MSISDN_FAILED;
 				textPage = new Form2();
@@ -512,7 +512,7 @@ public final class ProvisioningWizard
 			midlet.getStore().saveSettings(Z7Socrates.settings);
 
 			// Without a relay connection the wizard steps back instead of sending.
-			if (!midlet.getPoller().isConnected()) {
+			if (!midlet.getPoller().isConnected(false)) {
 				stage = previousStage();
 				showCurrentStage();
 				return;
@@ -520,17 +520,17 @@ public final class ProvisioningWizard
 
 			// The first request is sent only when the 7.3 flag is not "1".
 			if (!"1".equals(Strings.get("j2me.sms_validation_7.3_hack"))) {
-				midlet.getScheduler().send((byte) 0,
+				midlet.getScheduler().sendUpdateProfile((byte) 0,
 						Z7Socrates.getInstance().context,
-						provisionTask.key, null,
+						provisionTask.first, null,
 						Z7Socrates.getInstance().getSettingsStore()
-								.getPrimaryKey());
+								.getTransportProfile());
 			}
-			midlet.getScheduler().send((byte) 0, provisionTask.key,
+			midlet.getScheduler().requestProvisionData((byte) 0, provisionTask.first,
 					null);
 			// Leaves a 3 from onHide in place.
 			if (provisionTask.getValue() != 3) {
-				provisionTask.produce(2);
+				provisionTask.setValue(2);
 			}
 		}
 
@@ -581,7 +581,7 @@ public final class ProvisioningWizard
 		midlet.getStore().saveSettings(Z7Socrates.settings);
 
 		try {
-			if (!midlet.getPoller().isConnected()) {
+			if (!midlet.getPoller().isConnected(false)) {
 				return false;
 			}
 		} catch (Exception e) {

@@ -19,7 +19,7 @@ public final class ReceiverThread implements Runnable
         ValueType valueType;
         // receive is called again while it returns NULL_CODE. Any other code ends the loop and
         // becomes the shutdown reason.
-        for (valueType = ValueType.NULL_CODE; valueType.equals(ValueType.NULL_CODE); valueType = this.session.receive()) {}
+        for (valueType = ValueType.NULL_CODE; valueType.equals(ValueType.NULL_CODE); valueType = this.session.processMultiplex()) {}
         final ValueType valueType2 = valueType;
         this.logger.trace((Object) new StringBuffer().append("Reveiver GOING DOWN, reason : ").append(valueType2).toString());
         // true means a new connection and receiver are up, so this one just exits.

@@ -23,11 +23,11 @@ public final class RecordEnumerator implements RecordEnumeration {
 		return records.size();
 	}
 
-	public final byte[] nextRecord() {
+	public final byte[] nextRecord() throws InvalidRecordIDException {
 
 		byte[] returnBuffer = null;
 
-		if (!records.containsKey(position + 1)) {
+		if (position >= records.size()) {
 			// The end of the enumeration is signalled with InvalidRecordIDException, not a null
 			// return.
 			throw new InvalidRecordIDException();
@@ -38,17 +38,16 @@ public final class RecordEnumerator implements RecordEnumeration {
 		return returnBuffer;
 	}
 
-	public final int nextRecordId() {
+	public final int nextRecordId() throws InvalidRecordIDException {
 
-		if (!records.containsKey(position + 1)) {
+		if (position >= records.size()) {
 			throw new InvalidRecordIDException();
 		}
 
-		// Looks ahead without moving position.
-		return records.keyAt(position + 1);
+		return records.keyAt(position++);
 	}
 
-	public final byte[] previousRecord() {
+	public final byte[] previousRecord() throws InvalidRecordIDException {
 
 		byte[] returnBuffer = null;
 
@@ -61,7 +60,7 @@ public final class RecordEnumerator implements RecordEnumeration {
 		return returnBuffer;
 	}
 
-	public final int previousRecordId() {
+	public final int previousRecordId() throws InvalidRecordIDException {
 
 		if (!records.containsKey(position - 1)) {
 			throw new InvalidRecordIDException();

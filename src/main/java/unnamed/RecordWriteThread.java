@@ -23,8 +23,8 @@ final class RecordWriteThread extends Thread
 	public final void run() {
         int failed = 0;
         // size() is read on every pass, so the selection must not change while this runs.
-        for (int n2 = 0; n2 < MailListScreen.getSelection(this.batch).size(); ++n2) {
-            final int id = (Integer)MailListScreen.getSelection(this.batch).elementAt(n2);
+        for (int n2 = 0; n2 < MailListScreen.getMarkedIds(this.batch).size(); ++n2) {
+            final int id = (Integer)MailListScreen.getMarkedIds(this.batch).elementAt(n2);
             final MailSummary header = this.store.readHeader(id, this.recordType);
             try {
                 this.store.moveMail(header, this.flags);
@@ -41,15 +41,15 @@ final class RecordWriteThread extends Thread
                 }
             }
             // Set after each successful move, so a partly moved batch still counts as changed.
-            MailListScreen.setMoved(this.batch, true);
+            MailListScreen.forceReload(this.batch, true);
         }
         // The selection is cleared even after a failure.
-        MailListScreen.getSelection(this.batch).removeAllElements();
+        MailListScreen.getMarkedIds(this.batch).removeAllElements();
         // Popups are cleared only on success, so the store-full dialog stays visible.
         if (failed == 0) {
             CommandCanvas.clearPopups();
         }
         // Always called, whether or not every mail was moved.
-        MailListScreen.onMoveComplete(this.batch);
+        MailListScreen.refresh(this.batch);
     }
 }

@@ -80,7 +80,7 @@ extends
 	 */
 	public ReferenceCounter(
 		short type,
-		Session user,
+		AccountDataCache user,
 		AccountDataCache store,
 		OutboundTask actualHandler, 
 		TransactionLog log,

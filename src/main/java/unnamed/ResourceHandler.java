@@ -98,7 +98,7 @@ public final class ResourceHandler implements PayloadHandler, SendListener {
         final IntObjectMap payload = new IntObjectMap();
         payload.put(1, new Integer(1));
         payload.put(2, new Integer(-1));
-        final Transport resources = new ObjectList();
+        final Collection resources = new ObjectList();
         final IntObjectMap resField = new IntObjectMap();
         resField.put(102, name);
         resField.put(103, contentType);
@@ -106,7 +106,7 @@ public final class ResourceHandler implements PayloadHandler, SendListener {
         resField.put(105, connectorIds);
         resources.add(resField);
         payload.put(3, resources);
-        return this.session.send((byte)0, this.resourceAddress, (short)6, (short)1, payload, (SendListener)this, token);
+        return this.session.sendBasic((byte)0, this.resourceAddress, (short)6, (short)1, payload, (SendListener)this, token);
     }
 
     /**
@@ -135,7 +135,7 @@ public final class ResourceHandler implements PayloadHandler, SendListener {
                     case 2: {
                         IntObjectMap payloadMap = null;
                         try {
-                            payloadMap = (IntObjectMap)Serializer.deserialize(payload);
+                            payloadMap = (IntObjectMap)Serializer.read(payload);
                         }
                         catch (IOException ex) {
                             // On a parse failure nothing is stored and no repaint happens.
@@ -144,7 +144,7 @@ public final class ResourceHandler implements PayloadHandler, SendListener {
                         // An error at key 0 is only logged; the resources are still stored.
                         final Object error = payloadMap.get2(0);
                         if (error != null) {
-                            ResourceHandler.LOG.logError(new StringBuffer().append("SDResourceContentHandler got error: ").append(payloadMap.get2(0)).toString());
+                            ResourceHandler.LOG.error(new StringBuffer().append("SDResourceContentHandler got error: ").append(payloadMap.get2(0)).toString());
                         }
                         storeResources(token, payloadMap);
                         break;
@@ -167,20 +167,20 @@ public final class ResourceHandler implements PayloadHandler, SendListener {
                             }
                             IntObjectMap payloadMap2;
                             try {
-                                payloadMap2 = (IntObjectMap)Serializer.deserialize(payload);
+                                payloadMap2 = (IntObjectMap)Serializer.read(payload);
                             }
                             catch (IOException ex2) {
                                 // Parse failure: the send is reported to the router as failed and
                                 // the task completes with CODE_2_4.
-                                messageRouter.markFailed(requestHeader.getDestinationAddress().getSubtype(), token, false, (byte)(-1));
-                                screenActual.complete(ValueType.CODE_2_4);
+                                messageRouter.acknowledgeToken(requestHeader.getDestinationAddress().getSubtype(), token, false, (byte)(-1));
+                                screenActual.setData(ValueType.CODE_2_4);
                                 return ValueType.CODE_2_4;
                             }
                             // The send is marked as done only after the payload has parsed.
-                            messageRouter.markSent(requestHeader.getDestinationAddress().getSubtype(), requestHeader.getSourceAddress(), token);
+                            messageRouter.acknowledge(requestHeader.getDestinationAddress().getSubtype(), requestHeader.getSourceAddress(), token);
                             if (payloadMap2 == null) {
-                                ResourceHandler.LOG.logError("Upgrade response is null - calling done with Z7_E_FAIL");
-                                screenActual.complete(ValueType.CODE_1_4);
+                                ResourceHandler.LOG.error("Upgrade response is null - calling done with Z7_E_FAIL");
+                                screenActual.setData(ValueType.CODE_1_4);
                                 return ValueType.NULL_CODE;
                             }
                             // Key 0 must hold a ServiceException. A missing entry or another type
@@ -188,15 +188,15 @@ public final class ResourceHandler implements PayloadHandler, SendListener {
                             final ServiceException errorMessage = (ServiceException)payloadMap2.get2(0);
                             final EventCode errorCode = errorMessage.code;
                             if (!errorCode.equals(EventCode.Code0)) {
-                                ResourceHandler.LOG.logError("Upgrade response has error - calling done with Z7_E_FAIL");
-                                screenActual.complete(ValueType.CODE_1_4);
+                                ResourceHandler.LOG.error("Upgrade response has error - calling done with Z7_E_FAIL");
+                                screenActual.setData(ValueType.CODE_1_4);
                                 return ValueType.NULL_CODE;
                             }
                             // On success, the response map goes into the model's second slot
                             // before completing.
                             final ValueHolder req = screenActual.getModel();
                             req.second = payloadMap2;
-                            screenActual.complete(ValueType.NULL_CODE);
+                            screenActual.setData(ValueType.NULL_CODE);
                             return ValueType.NULL_CODE;
                         }
                         catch (Exception e) {
@@ -204,7 +204,7 @@ public final class ResourceHandler implements PayloadHandler, SendListener {
                             // there is no task, popups are cleared instead.
                             ResourceHandler.LOG.debug("Exception in upgrade task handling ", e);
                             if (screenActual != null) {
-                                screenActual.complete(ValueType.NULL_CODE);
+                                screenActual.setData(ValueType.NULL_CODE);
                                 return ValueType.NULL_CODE;
                             }
                             CommandCanvas.clearPopups();
@@ -240,7 +240,7 @@ public final class ResourceHandler implements PayloadHandler, SendListener {
         while (iterator.hasNext()) {
             final IntObjectMap resMap = (IntObjectMap)iterator.next();
             if (resMap.get2(0) != null) {
-                ResourceHandler.LOG.logError(new StringBuffer().append("GetResourceInfo : ").append(resMap.get2(0)).toString());
+                ResourceHandler.LOG.error(new StringBuffer().append("GetResourceInfo : ").append(resMap.get2(0)).toString());
             }
             else {
                 ResourceHandler.LOG.debug(resMap.get2(108).getClass().getName());
@@ -259,7 +259,7 @@ public final class ResourceHandler implements PayloadHandler, SendListener {
         ResourceHandler.LOG.warn(new StringBuffer().append("SDResourceContentHandler - Send failed, reason=").append(errorCode).toString());
         if (TaskScheduler.getInstance().findActiveTask(token) != null) {
             ResourceHandler.LOG.debug(new StringBuffer().append(" ... calling Task(").append(token).append(").done() with Z7_E_FAIL ").toString());
-            TaskScheduler.getInstance().findActiveTask(token).complete(ValueType.CODE_1_4);
+            TaskScheduler.getInstance().findActiveTask(token).setData(ValueType.CODE_1_4);
         }
     }
 

@@ -22,7 +22,7 @@ implements
 	 */
 	public final void onSendFailed(CompositeId conn, Object cuid, byte status)
 	{
-		Logger.getDefault().debug(">> Send failed for " + cuid );
+		LogViewer.getDefault().debug(">> Send failed for " + cuid );
 		// Popups appear only over a CommandCanvas. On any other screen, failures are only logged.
 		if (Z7Socrates.getCurrentScreen() instanceof CommandCanvas)
 		{
@@ -62,34 +62,34 @@ implements
 					// A negative retry count is the case where MailSyncServiceInfo schedules no
 					// resend; only then does the user see an error. Otherwise the failure is just
 					// logged.
-					if(acct.getSession().getRetryCount()<0)
+					if(acct.getSession().getNackCount()<0)
 					{
-						Logger.getDefault().warn("Destination host not connected");
+						LogViewer.getDefault().warn("Destination host not connected");
 						text = Strings.getErrorText(EventCode.Code106);
 					}
 					else
-						Logger.getDefault().warn("Destination host not connected. Retries count: "
-								+ acct.getSession().getRetryCount());
+						LogViewer.getDefault().warn("Destination host not connected. Retries count: "
+								+ acct.getSession().getNackCount());
 					break;
 				}
 				case 26:
-					Logger.getDefault().warn("Destination host not found");
+					LogViewer.getDefault().warn("Destination host not found");
 					text = Strings.getFormatted("connectorNotFound", ht);
 					break;
 				case 67:
-					Logger.getDefault().warn("Routing is not allowed to the destination. Likely reson is invalid subscription.");
+					LogViewer.getDefault().warn("Routing is not allowed to the destination. Likely reson is invalid subscription.");
 					text = Strings.getFormatted("507_text", ht);
 					break;
 
 				// The ack variant shows the same text as 67.
 				case 68:
-					Logger.getDefault().warn("Routing (of ack) is not allowed to the destination. Likely reson is invalid subscription.");
+					LogViewer.getDefault().warn("Routing (of ack) is not allowed to the destination. Likely reson is invalid subscription.");
 					text = Strings.getFormatted("507_text", ht);
 					break;
 
 				default:
 				{
-					Logger.getDefault().warn("Data delivery failed with reason code: " + status);
+					LogViewer.getDefault().warn("Data delivery failed with reason code: " + status);
 					// For example, the netWorkError text followed by ": 42".
 					text = Strings.get("netWorkError") + ": " + status;
 					break;
@@ -115,7 +115,7 @@ implements
 	 */
 	public final void onSendSucceeded(CompositeId conn, Object cuid)
 	{
-		Logger.getDefault().debug(">> Send Succeeded for " + cuid);
+		LogViewer.getDefault().debug(">> Send Succeeded for " + cuid);
 	}
 
 	/**
@@ -126,6 +126,6 @@ implements
 	 */
 	public final void onSendTimedOut(CompositeId conn, Object cuid)
 	{
-		Logger.getDefault().debug(">> Send TIMEDOUT for " + cuid);
+		LogViewer.getDefault().debug(">> Send TIMEDOUT for " + cuid);
 	}
 }

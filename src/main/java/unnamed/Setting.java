@@ -11,7 +11,7 @@ import java.io.OutputStream;
  */
 public class Setting
 {
-    protected LogViewer log = LogViewer.computeHeaderHeight();
+    protected LogViewer log = LogViewer.getDefault();
 
     public short content = 0;
 

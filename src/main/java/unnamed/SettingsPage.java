@@ -84,8 +84,8 @@ public final class SettingsPage extends BaseScreen implements Commands, CommandL
         // type is turned off and saved first. Every answer closes the popups.
         if (command == dialog.primaryCommand) {
             if (dialog.isChecked()) {
-                Z7Socrates.settings.disablePopup(dialog.type);
-                Z7Socrates.getInstance().appModel.settingsStore.saveSettings(Z7Socrates.settings);
+                Z7Socrates.settings.addFlags(dialog.type);
+                Z7Socrates.getInstance().appModel.cache.saveSettings(Z7Socrates.settings);
             }
             Z7Socrates.showScreen(this.computeTitleHeight());
         }

@@ -9,13 +9,13 @@ import java.util.Hashtable;
  */
 public final class SettingsStorageHandler {
     private Hashtable settingValues;
-    private Logger log2;
+    private LogViewer log2;
     private AccountStore accountStore;
     private MailAccount currentAccount;
 
     public SettingsStorageHandler(AccountStore accountStore, MailAccount currentAccount) {
         this.settingValues = new Hashtable();
-        this.log2 = Logger.getDefault();
+        this.log2 = LogViewer.getDefault();
         this.accountStore = accountStore;
         this.currentAccount = currentAccount;
     }
@@ -103,28 +103,28 @@ public final class SettingsStorageHandler {
                             // Entry flags use bit 1 for the flag state and bit 64 for the lock. A
                             // difference in the flag state alone also triggers the update, even
                             // for an entry that is not dirty.
-                            if ((((settingVal != null) && settingVal.dirty) && (settings.flags != (byte)((Integer) settingVal.m_value).intValue())) || (settings.hasFlag((byte)1) != (settingVal.flags == 1))) {
-                                // settings.flags holds the poll rate here.
-                                int oldPollRate = settings.flags;
+                            if ((((settingVal != null) && settingVal.dirty) && (settings.keepDays != (byte)((Integer) settingVal.m_value).intValue())) || (settings.hasFlag((byte)1) != (settingVal.flags == 1))) {
+                                // Setting 1 (POLL_RATE) is stored in keepDays.
+                                int oldPollRate = settings.keepDays;
                                 dirtyAccount = true;
                                 // The value is narrowed to a byte, so 300 would be stored as 44.
-                                settings.flags = (byte) ((Integer) settingVal.m_value).intValue();
+                                settings.keepDays = (byte) ((Integer) settingVal.m_value).intValue();
                                 settings.setFlag((byte)1, (settingVal.flags & 1) != 0);
                                 settings.setLocked((byte)1, (settingVal.flags & 64) != 0);
                                 // A lower poll rate value starts a background sync and a higher
                                 // one resets the ping. An equal value does neither.
-                                if (oldPollRate > settings.flags) {
+                                if (oldPollRate > settings.keepDays) {
                                     currentAccount.startBackgroundSync();
-                                } else if (oldPollRate < settings.flags) {
+                                } else if (oldPollRate < settings.keepDays) {
                                     currentAccount.resetPing(true);
                                 }
                             }
                             break;
                         
                         case 2: // SYNC_MODE
-                            if ((((settingVal != null) && settingVal.dirty) && (settings.mode != (byte)((Integer) settingVal.m_value).intValue())) || ((settings.hasFlag((byte)2) != (settingVal.flags == 1)))) {
+                            if ((((settingVal != null) && settingVal.dirty) && (settings.truncateLimit != (byte)((Integer) settingVal.m_value).intValue())) || ((settings.hasFlag((byte)2) != (settingVal.flags == 1)))) {
                                 dirtyAccount = true;
-                                settings.mode = (byte) ((Integer) settingVal.m_value).intValue();
+                                settings.truncateLimit = (byte) ((Integer) settingVal.m_value).intValue();
                                 settings.setFlag((byte)2, (settingVal.flags & 1) != 0);
                                 settings.setLocked((byte)2, (settingVal.flags & 64) != 0);
                             }
@@ -140,9 +140,9 @@ public final class SettingsStorageHandler {
                             break;
                             
                         case 6: // HOST
-                            if ((((settingVal != null) && settingVal.dirty) && !(settings.host.equals((String)settingVal.m_value))) || (settings.hasFlag((byte)8) != (settingVal.flags == 1))) {
+                            if ((((settingVal != null) && settingVal.dirty) && !(settings.signature.equals((String)settingVal.m_value))) || (settings.hasFlag((byte)8) != (settingVal.flags == 1))) {
                                 dirtyAccount = true;
-                                settings.host = (String)settingVal.m_value;
+                                settings.signature = (String)settingVal.m_value;
                                 settings.setFlag((byte)8, (settingVal.flags & 1) != 0);
                                 settings.setLocked((byte)8, (settingVal.flags & 64) != 0);
                             }
@@ -160,8 +160,8 @@ public final class SettingsStorageHandler {
                                 // The lock bit follows the entry only when the enabled state
                                 // actually changes, but the flag bit below is written for every
                                 // dirty entry.
-                                if (settings.enabled != newEnabledState) {
-                                    settings.enabled = newEnabledState;
+                                if (settings.useSignature != newEnabledState) {
+                                    settings.useSignature = newEnabledState;
                                     settings.setLocked((byte)4, (settingVal.flags & 64) != 0);
                                 }
                                 settings.setFlag((byte)4, (settingVal.flags & 1) != 0);
@@ -215,16 +215,16 @@ public final class SettingsStorageHandler {
             case 256: // SERVICE_SETTINGS
                 switch (setting.property) {
                     case 1: // POLL_RATE
-                        minimum[0] = new Integer(AccountSettings.minRange1);
-                        maximum[0] = new Integer(AccountSettings.maxRange1);
+                        minimum[0] = new Integer(AccountSettings.MIN_KEEP_DAYS);
+                        maximum[0] = new Integer(AccountSettings.MAX_KEEP_DAYS);
                         break;
                     case 2: // SYNC_MODE
-                        minimum[0] = new Integer(AccountSettings.minRange2);
-                        maximum[0] = new Integer(AccountSettings.maxRange2);
+                        minimum[0] = new Integer(AccountSettings.MIN_TRUNCATE_LIMIT);
+                        maximum[0] = new Integer(AccountSettings.MAX_TRUNCATE_LIMIT);
                         break;
                     case 6: // HOST
                         minimum[0] = new Integer(0);
-                        maximum[0] = new Integer(AccountSettings.maxLength);
+                        maximum[0] = new Integer(AccountSettings.MAX_SIGNATURE_LENGTH);
                         break;
                 }
                 break;
@@ -293,23 +293,23 @@ public final class SettingsStorageHandler {
                     locked = currentAccount.serviceSettings.isLocked((byte)1);
                     // The range is checked before the lock, so an out-of-range value reports the
                     // range code even when the setting is not locked.
-                    if (((Integer) value).intValue() < AccountSettings.minRange1) {
+                    if (((Integer) value).intValue() < AccountSettings.MIN_KEEP_DAYS) {
                         return ValueType.CODE_9_1;
-                    } else if (((Integer) value).intValue() > AccountSettings.maxRange1) {
+                    } else if (((Integer) value).intValue() > AccountSettings.MAX_KEEP_DAYS) {
                         return ValueType.CODE_9_2;
                     }
                     break;
                 case 2: // SYNC_MODE
                     locked = currentAccount.serviceSettings.isLocked((byte)2);
-                    if (((Integer) value).intValue() < AccountSettings.minRange2) {
+                    if (((Integer) value).intValue() < AccountSettings.MIN_TRUNCATE_LIMIT) {
                         return ValueType.CODE_9_1;
-                    } else if (((Integer) value).intValue() > AccountSettings.maxRange2) {
+                    } else if (((Integer) value).intValue() > AccountSettings.MAX_TRUNCATE_LIMIT) {
                         return ValueType.CODE_9_2;
                     }
                     break;
                 case 6: // HOST
                     locked = currentAccount.serviceSettings.isLocked((byte)8);
-                    if (((String) value).length() > AccountSettings.maxLength) {
+                    if (((String) value).length() > AccountSettings.MAX_SIGNATURE_LENGTH) {
                         return ValueType.CODE_9_2;
                     }
                     break;

@@ -29,7 +29,7 @@ public final class Sha1Digest extends BlockDigest {
       block[off + 2] = (byte) (n >>> 8);
       block[off + 3] = (byte) n;
    }
-   protected final void appendLength(long length) {
+   protected final void processLength(long length) {
       // The 64-bit length needs words 14 and 15; if more than 14 words are used, that block is
       // processed first and the length goes into the next, all-zero one.
       if (wOff > 14) {
@@ -38,10 +38,10 @@ public final class Sha1Digest extends BlockDigest {
       w[14] = (int) (length >>> 32);
       w[15] = (int) (length);
    }
-   public final int digest(byte[] result, int off) {
+   public final int doFinal(byte[] result, int off) {
       // result needs 20 bytes from off. The reset afterwards lets the same object start a new
       // hash.
-      finish();
+      pad();
       writeInt(H0, result, off);
       writeInt(H1, result, off + 4);
       writeInt(H2, result, off + 8);

@@ -13,8 +13,8 @@ final class StartTimeRepaintTask extends TimerTask {
      * The start time is recorded and repainted only once, while it is still 0.
      */
     public void run() {
-        if (canvas.state.current().startedAt == 0L) {
-            canvas.state.current().startedAt = System.currentTimeMillis();
+        if (canvas.accounts.getCurrentAccount().lastPingTime == 0L) {
+            canvas.accounts.getCurrentAccount().lastPingTime = System.currentTimeMillis();
             canvas.repaint();
         }
     }

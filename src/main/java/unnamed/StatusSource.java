@@ -4,9 +4,9 @@ package unnamed;
  * Three operations, each reporting its outcome as a ValueType.
  */
 public interface StatusSource {
-    ValueType first();
+    ValueType setInfo();
 
-    ValueType second();
+    ValueType setChunk();
 
-    ValueType third();
+    ValueType cancelUpload();
 }

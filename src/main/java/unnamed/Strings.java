@@ -2,6 +2,7 @@ package unnamed;
 
 import com.pelvitec.client.Z7Socrates;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -14,7 +15,7 @@ import javax.microedition.midlet.MIDlet;
  * extra defaults, and unknown keys come back as "???key???" rather than null.
  */
 public final class Strings {
-    private static LogViewer logger = LogViewer.getLogger();
+    private static LogViewer logger = LogViewer.getDefault();
     private static String localesProperty = "locales";
     private static String errorCodesPath = "/error_codes";
     private static String stringsPath = "/strings";
@@ -297,10 +298,10 @@ public final class Strings {
             throw new NullPointerException("Tried to load from a null stream");
         } else {
             int separatorIndex = 0;
-            LineReader reader = null;
+            BufferedReader reader = null;
             try {
                 InputStreamReader streamReader = new InputStreamReader(aStream, "UTF-8");
-                reader = new LineReader(streamReader);
+                reader = new BufferedReader(streamReader);
 
                 while (true) {
                     String line;

@@ -25,7 +25,7 @@ implements PayloadHandler {
      * CODE_1_4 (logged as Z7_E_FAIL) when the account or its sync task is missing.
      */
     private ValueType processSyncData2(Object data, TransportHeader transportHeader, short payloadType, short commandId, InputStream in, int syncLevel) {
-        this.log.debug(new StringBuffer().append("SDSyncContentHandler received ").append(ContentNames.getName(payloadType)).append(", commandId: ").append(commandId).append(" from ").append(transportHeader.getSourceAddress()).append(" callType:").append(syncLevel).toString());
+        this.log.debug(new StringBuffer().append("SDSyncContentHandler received ").append(AbstractPacketConnection.describeService(payloadType)).append(", commandId: ").append(commandId).append(" from ").append(transportHeader.getSourceAddress()).append(" callType:").append(syncLevel).toString());
         CompositeId destinationAddress = transportHeader.getDestinationAddress();
         byte accountId = destinationAddress.getSubtype();
         AccountStore store = Z7Socrates.getInstance().getStore();
@@ -54,7 +54,7 @@ implements PayloadHandler {
             taskHandler.endSyncTransaction2();
         }
 
-        this.handler.onSyncComplete(accountId, transportHeader.getSourceAddress(), data);
+        this.handler.acknowledge(accountId, transportHeader.getSourceAddress(), data);
 
         this.log.trace((Object) ("Sync package processing DONE for " + account.accountName));
         // Payload type 256 also counts as a ping and refreshes lastPingTime.
@@ -67,7 +67,7 @@ implements PayloadHandler {
 
         if (account.takeRefreshFlag()) {
             AccountSettings accountSettings = account.serviceSettings;
-            if (accountSettings.playSound || accountSettings.flashBacklight || accountSettings.vibrate) {
+            if (accountSettings.audioNotification || accountSettings.visualNotification || accountSettings.vibrateNotification) {
                 ((MIDlet)Z7Socrates.getInstance()).resumeRequest();
                 // The class probe throws when DeviceControl is missing, and the catch also covers
                 // a null platform property. Lights are set only on platforms whose name lacks
@@ -81,18 +81,18 @@ implements PayloadHandler {
                 } catch (Exception unsupportedCapabilityException) {}
             }
 
-            if (accountSettings.playSound) {
+            if (accountSettings.audioNotification) {
                 byte soundId = accountSettings.soundId;
                 // The sound plays on its own thread so sync handling does not wait for it.
                 Thread t = new Thread(new PlayTask(soundId));
                 t.start();
             }
 
-            if (accountSettings.flashBacklight) {
+            if (accountSettings.visualNotification) {
                 Display.getDisplay(Z7Socrates.getInstance()).flashBacklight(1000);
             }
 
-            if (accountSettings.vibrate) {
+            if (accountSettings.vibrateNotification) {
                 Display.getDisplay(Z7Socrates.getInstance()).vibrate(1000);
             }
         }

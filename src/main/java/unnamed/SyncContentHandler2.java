@@ -41,7 +41,7 @@ public class SyncContentHandler2 implements SendListener {
      * @param changeLog transaction log
      * @param resendOnError if true, changes whose delivery failed are kept in the log for resending
      */
-    public SyncContentHandler2(short sync_state, Session session, AccountDataCache dataStore, OutboundTask connection,
+    public SyncContentHandler2(short sync_state, AccountDataCache session, AccountDataCache dataStore, OutboundTask connection,
         TransactionLog changeLog, boolean resendOnError) {
         this.mode = sync_state;
         this.dataStore = dataStore;
@@ -64,7 +64,7 @@ public class SyncContentHandler2 implements SendListener {
 
         // Entries still in change log 0 at startup belong to packages that were in delivery when
         // the process stopped.
-        if (this.changeLog.hasChange((short) 0)) {
+        if (this.changeLog.hasChange((short) 0, 1)) {
             logger.warn("Recovering items that were in delivery during last shutdown");
         }
     }
@@ -137,10 +137,10 @@ public class SyncContentHandler2 implements SendListener {
             ConditionalAction parentValue = parentKey[0];
             SyncItem[] data = new SyncItem[1];
             item.getItemData();
-            res = dataStore.prepareItemRemoval(parentValue, existingItem.getValue());
+            res = dataStore.getItemTemplate(parentValue, existingItem.getValue());
             if (ValueType.isFlagged(res)) { return new SyncItemResult(res); }
-            // The response carries the local counts and state flags as operation 5.
-            ItemChange responseChange = new ItemChange(item.getParentId(), existingItem.getKey(), existingItem.getLowerCount(), existingItem.getUpperCount(), existingItem.getStateFlags());
+            // The response carries the local counts and type as operation 5.
+            ItemChange responseChange = new ItemChange(item.getParentId(), existingItem.getSlot(), existingItem.getLowerCount(), existingItem.getUpperCount(), existingItem.getType());
             responseChange.setOperation(5);
             responseChange.setItemData(data[0]);
             // Flushes pending packages of other types, keeping an open type 7 package to which the
@@ -173,7 +173,7 @@ public class SyncContentHandler2 implements SendListener {
         Payload[] changedItem = new Payload[1];
         BooleanField[] changedParentValue = new BooleanField[1];
         item.getItemData();
-        res = dataStore.applyItemResponse(parentValue, existingItem.getValue());
+        res = dataStore.processReceivedItemResponse(parentValue, existingItem.getValue());
         if (ValueType.isFlagged(res)) { return new SyncItemResult(res); }
         Payload valueToSend = changedItem[0];
         BooleanField dataToSend = changedParentValue[0];
@@ -186,7 +186,7 @@ public class SyncContentHandler2 implements SendListener {
 
     /**
      * Decides how a conflicting change proceeds. needsPendingInfo makes the caller end with
-     * E_CODE_6_5. receivedNotice additionally makes it re-send the local version after applying
+     * CODE_6_5. receivedNotice additionally makes it re-send the local version after applying
      * the remote one.
      */
     private synchronized SyncItemResult resolveConflict(ItemChange item, ChangeRecord existingItem,  boolean[] needsPendingInfo, boolean[] receivedNotice) {
@@ -197,7 +197,7 @@ public class SyncContentHandler2 implements SendListener {
             if (mode == 0) {
                 // leave the conflict for the server to resolve first
                 logger.info("[itm=" + item.getItemId() + " rc=" + item.getChangeCount() + " lrc=" + existingItem.getUpperCount() + " rlc=" + item.getRemoteCount() + " lc=" + existingItem.getLowerCount() + "], detected conflict.  Ignoring change so that it can be resolved on the server first.");
-                ItemChange conflictChange = new ItemChange(item.getParentId(), item.getItemId(), existingItem.getLowerCount(), item.getChangeCount(), item.getFolderFlag());
+                ItemChange conflictChange = new ItemChange(item.getParentId(), item.getItemId(), existingItem.getLowerCount(), item.getChangeCount(), item.getDataType());
                 SyncItemResult nextLoc = new SyncItemResult(ValueType.CODE_6_4, conflictChange);
                 return nextLoc;
             }
@@ -225,7 +225,7 @@ public class SyncContentHandler2 implements SendListener {
         // An incoming change count at or below the stored upper count is obsolete once the record
         // has a nonzero status. For example, rc 5 with lrc 5 is ignored. A locally deleted or
         // pruned item answers CODE_1_4; otherwise CODE_6_2, which the sender treats as done.
-        if (item.getChangeCount() <= existingItem.getUpperCount() && existingItem.getStatus() != 0) {
+        if (item.getChangeCount() <= existingItem.getUpperCount() && existingItem.getStateFlags() != 0) {
             logger.debug("[itm=" + item.getItemId() + " rc=" + item.getChangeCount() + " lrc=" + existingItem.getUpperCount() + " rlc=" + item.getRemoteCount() + " lc=" + existingItem.getLowerCount() + "], rc <= lrc, received obsolete update, ignoring");
             return new SyncItemResult(existingItem.hasLockOrDirty() ? ValueType.CODE_1_4 : ValueType.CODE_6_2);
         } else if (existingItem.getValue() == null) {
@@ -240,7 +240,7 @@ public class SyncContentHandler2 implements SendListener {
         receivedNotice[0] = false;
         ConditionalAction existingItemParentKey = null;
         ConditionalAction[] existingParent = new ConditionalAction[1];
-        res = syncMap.getContainerKey(existingItem.getParentId(), existingParent);
+        res = syncMap.getContainerKey(existingItem.getKey(), existingParent);
         if (ValueType.isFlagged(res)) {
             logger.warn("[itm=" + item.getItemId() + " rc=" + item.getChangeCount() + " lrc=" + existingItem.getUpperCount() + " rlc=" + item.getRemoteCount() + " lc=" + existingItem.getLowerCount() + "], failed to get native folder id from sync folder id, result: " + res);
             return new SyncItemResult(res);
@@ -310,7 +310,7 @@ public class SyncContentHandler2 implements SendListener {
                 ConditionalAction[] changedItemParentKey = new ConditionalAction[1];
                 BooleanField[] changedItemParentValue = new BooleanField[1];
                 if (existingItem.getValue().getType() == 1) {
-                    new Bits(item.getItemData());
+                    new FolderItem(item.getItemData());
                     res = dataStore.updateFolder();
                     if (ValueType.isFlagged(res)) {
                         logger.warn("[itm=" + item.getItemId() + " rc=" + item.getChangeCount() + " lrc=" + existingItem.getUpperCount() + " rlc=" + item.getRemoteCount() + " lc=" + existingItem.getLowerCount() + "], updateFolder call failed, result: " + res);
@@ -335,7 +335,7 @@ public class SyncContentHandler2 implements SendListener {
                 // When the data store answers CODE_1_4, the item stays locally but is unmapped
                 // from sync.
                 if (res.equals(ValueType.CODE_1_4)) {
-                    syncMap.removeItemKeepLocal(existingItem.getKey(), true);
+                    syncMap.removeItemKeepLocal(existingItem.getSlot(), true);
                 }
             } else {
                 logger.info("[itm=" + item.getItemId() + " rc=" + item.getChangeCount() + " lrc=" + existingItem.getUpperCount() + " rlc=" + item.getRemoteCount() + " lc=" + existingItem.getLowerCount() + "], received update or add for item that has already been removed, ignoring");
@@ -365,22 +365,22 @@ public class SyncContentHandler2 implements SendListener {
             return new SyncItemResult(ValueType.CODE_6_1);
         }
 
-        // A detected conflict ends with E_CODE_6_5, telling the sender the conflict was resolved
+        // A detected conflict ends with CODE_6_5, telling the sender the conflict was resolved
         // here. CODE_1_4 takes precedence because the item is no longer synced.
         if (needsPendingInfo[0] && res != ValueType.CODE_1_4) {
             if (receivedNotice[0]) {
                 // send the local version again so the remote side resolves the conflict
-                changeLog.updateChangeState((short) 0, existingItem.getKey(), item.getChangeCount());
+                changeLog.updateChangeState((short) 0, existingItem.getSlot(), item.getChangeCount());
                 SyncItem[] returnVal = new SyncItem[1];
-                dataStore.readItemDataForUpdate(parentKey, existingItem.getValue(), returnVal, null);
-                res = addOrUpdateItem(parentKey, existingItem.getValue(), existingItem.getEntry().itemMod, null, returnVal[0], 1);
+                dataStore.getItemFromTemplate(parentKey, existingItem.getValue(), returnVal, null);
+                res = addOrUpdateItem(parentKey, existingItem.getValue(), existingItem.getRootDescriptor(), null, returnVal[0], 1);
                 if (ValueType.isFlagged(res)) {
-                    // A failed re-send is only logged; the result stays E_CODE_6_5.
+                    // A failed re-send is only logged; the result stays CODE_6_5.
                     logger.error("Error trying to notify of local change for conflict resolution.  Change shouldn't be lost but a problem has been encountered.");
                 }
             }
 
-            res = ValueType.E_CODE_6_5;
+            res = ValueType.CODE_6_5;
         }
         return new SyncItemResult(res);
     }
@@ -400,9 +400,9 @@ public class SyncContentHandler2 implements SendListener {
         }
 
         ValueType res;
-        if (item.getFolderFlag() == 1) {
-            Bits data = new Bits(item.getItemData());
-            String name = data.getFolderName();
+        if (item.getDataType() == 1) {
+            FolderItem data = new FolderItem(item.getItemData());
+            String name = data.getName();
             logger.debug("About to try adding folder name=" + name + " id=" + item.getItemId() + " parent_id=" + item.getParentId());
         }
         ConditionalAction targetKey = null;
@@ -419,7 +419,7 @@ public class SyncContentHandler2 implements SendListener {
         // and bit 4 for the local copy to take precedence.
         if ((item.getDuplicateFlags() & 1) != 0) {
             item.getItemData();
-            res = dataStore.findDuplicate();
+            res = dataStore.noOp();
             if (ValueType.isFlagged(res)) {
                 logger.warn("[itm=" + item.getItemId() + " rc=" + item.getChangeCount() + " rlc=" + item.getRemoteCount() + "], failed to search for a duplicate item, result: " + res);
                 return new SyncItemResult(res);
@@ -438,7 +438,7 @@ public class SyncContentHandler2 implements SendListener {
                 }
             }
             SyncItem[] clientDuplicate = new SyncItem[1];
-            res = dataStore.readItemData(targetKey, duplicate, clientDuplicate);
+            res = dataStore.getItem(targetKey, duplicate, clientDuplicate);
             if (ValueType.isFlagged(res)) {
                 logger.warn("[itm=" + item.getItemId() + " rc=" + item.getChangeCount() + " rlc=" + item.getRemoteCount() + "], failed to retrieve the data of local duplicate item, result: " + res);
                 return new SyncItemResult(res);
@@ -447,9 +447,9 @@ public class SyncContentHandler2 implements SendListener {
             mergeItemResult[0] = null;
             if ((item.getDuplicateFlags() & 2) != 0) {
                 if ((item.getDuplicateFlags() & 4) != 0) {
-                    dataStore.mergeItemData(clientDuplicate[0], item.getItemData());
+                    dataStore.mergeEntries(clientDuplicate[0], item.getItemData());
                 } else {
-                    dataStore.mergeItemData(item.getItemData(), clientDuplicate[0]);
+                    dataStore.mergeEntries(item.getItemData(), clientDuplicate[0]);
                 }
             } else {
                 // Without merging, one copy wins whole: the local one when bit 4 is set, otherwise
@@ -462,7 +462,7 @@ public class SyncContentHandler2 implements SendListener {
             dirty[0] = null;
             Payload[] mergedStore = new Payload[1];
             BooleanField[] mergedDirty = new BooleanField[1];
-            ValueType updateRes = dataStore.updateItemData(targetKey, duplicate, mergeItemResult[0], remoteStore, dirty);
+            ValueType updateRes = dataStore.updateItemDelegate(targetKey, duplicate, mergeItemResult[0], remoteStore, dirty);
             if (ValueType.isFlagged(updateRes)) {
                 logger.warn("[itm=" + item.getItemId() + " rc=" + item.getChangeCount() + " rlc=" + item.getRemoteCount() + "], failed to update item, result: " + updateRes);
                 return new SyncItemResult(updateRes);
@@ -481,7 +481,7 @@ public class SyncContentHandler2 implements SendListener {
             }
             // The merged item is mapped under the remote id with the remote count, so it is not
             // treated as a new local item.
-            res = syncMap.addItemWithState(item.getParentId(), item.getItemId(), changedItem, mergedParentValue != null ? mergedParentValue : changedParentValue, item.getFolderFlag(), item.getRemoteCount(), false);
+            res = syncMap.addItemWithState(item.getParentId(), item.getItemId(), changedItem, mergedParentValue != null ? mergedParentValue : changedParentValue, item.getDataType(), item.getRemoteCount(), false);
             if (ValueType.isFlagged(res)) {
                 logger.warn("[itm=" + item.getItemId() + " rc=" + item.getChangeCount() + " rlc=" + item.getRemoteCount() + "], failed to update item in the sync map, result: " + res);
                 return new SyncItemResult(res);
@@ -491,7 +491,7 @@ public class SyncContentHandler2 implements SendListener {
             }
             SyncItem clientDataItem[] = new SyncItem[1];
             clientDataItem[0] = null;
-            res = dataStore.readItemData(targetKey, changedItem, clientDataItem);
+            res = dataStore.getItem(targetKey, changedItem, clientDataItem);
             if (ValueType.isFlagged(res)) {
                 logger.warn("Failed to retrieve the reformatted data from data store, result: " + res);
                 return new SyncItemResult(res);
@@ -505,9 +505,9 @@ public class SyncContentHandler2 implements SendListener {
             Payload destinationItem[] = new Payload[1];
             ConditionalAction changedParentKey[] = new ConditionalAction[1];
             BooleanField itemModFlag[] = new BooleanField[1];
-            if (item.getFolderFlag() == 1) {
+            if (item.getDataType() == 1) {
                 // create new folder in the client side
-                Bits data = new Bits(item.getItemData());
+                FolderItem data = new FolderItem(item.getItemData());
                 res = dataStore.addFolderRequest(data);
                 if (ValueType.isFlagged(res)) {
                     logger.warn("[itm=" + item.getItemId() + " rc=" + item.getChangeCount() + " rlc=" + item.getRemoteCount() + "], addFolder failed");
@@ -517,7 +517,7 @@ public class SyncContentHandler2 implements SendListener {
                 }
             } else {
                 // add a new item in the client side
-                res = dataStore.addItem(targetKey, item.getItemData(), destinationItem, itemModFlag);
+                res = dataStore.addItem2(targetKey, item.getItemData(), destinationItem, itemModFlag);
                 if (ValueType.isFlagged(res)) {
                     logger.warn("[itm=" + item.getItemId() + " rc=" + item.getChangeCount() + " rlc=" + item.getRemoteCount() + "], addItem failed");
                     return new SyncItemResult(res);
@@ -528,7 +528,7 @@ public class SyncContentHandler2 implements SendListener {
             // Without a change key from the data store the item stays local and unmapped.
             if (itemModToSend != null) {
                 try {
-                    int itemType = destinationToSend.getType();
+                    short itemType = destinationToSend.getType();
                     // The last argument is true when the data store answered CODE_1_3 for the add.
                     ValueType mapRes = syncMap.addItemWithState(item.getParentId(), item.getItemId(), destinationToSend, itemModToSend, itemType, item.getChangeCount(), res.equals(ValueType.CODE_1_3));
                     if (ValueType.isFlagged(mapRes)) {
@@ -569,7 +569,7 @@ public class SyncContentHandler2 implements SendListener {
 
     public final synchronized ValueType startSync() {
         syncMap.getRoot();
-        dataStore.prepareStores();
+        dataStore.syncFolders();
         // Flushes pending packages of other types, keeping an open type 3 package, before the
         // start package is sent.
         ValueType res = drainSendQueue(6, 3);
@@ -590,11 +590,11 @@ public class SyncContentHandler2 implements SendListener {
         changeLog.clearLog();
         pendingCount = 0;
         pendingPackage = null;
-        return dataStore.resetStores();
+        return dataStore.resetData();
     }
 
     public final synchronized ValueType finishStore() {
-        return dataStore.commitStores();
+        return dataStore.checkForUpdatesRequested();
     }
 
     public final synchronized ValueType requestSyncRefresh() {
@@ -718,7 +718,7 @@ public class SyncContentHandler2 implements SendListener {
         // keeps its id and is added again.
         if (destinationRecord == null || !destinationRecord.isPersistent()) {
             if (destinationRecord == null) {
-                res = syncMap.allocateItemId(destination);
+                res = syncMap.getCount(destination);
                 if (ValueType.isFlagged(res)) { return res; }
             }
             syncMap.addItem(destinationParentId[0], destination[0], pendingData, itemMod, pendingData.getType());
@@ -726,7 +726,7 @@ public class SyncContentHandler2 implements SendListener {
             ItemChange emission = null;
             destinationRecord = syncMap.findItem(destination[0]);
             if (destinationRecord != null) {
-                emission = new ItemChange(destinationParentId[0], destination[0], destinationRecord.getLowerCount(), destinationRecord.getUpperCount(), destinationRecord.getStateFlags());
+                emission = new ItemChange(destinationParentId[0], destination[0], destinationRecord.getLowerCount(), destinationRecord.getUpperCount(), destinationRecord.getType());
                 emission.setOperation(1);
                 // Item data is attached to the add only when its flag is set.
                 if (data != null && data.isFlagSet()) {
@@ -750,10 +750,10 @@ public class SyncContentHandler2 implements SendListener {
             boolean allowRemoteChange = (flags & 1) != 0;
 
             boolean force = (flags & 8) != 0;
-            syncMap.changeItemLocally(destinationParentId[0], destination[0], pendingData, itemMod, allowRemoteChange, force);
+            syncMap.addItemFlagged(destinationParentId[0], destination[0], pendingData, itemMod, allowRemoteChange, force);
             logger.info("Item " + destination[0] + " (" + destinationParentId[0] + ") of type " + (pendingData == null ? -1 : (int) pendingData.getType()) + " was changed");
             if (expectedUpperCount != destinationRecord.getLowerCount()) {
-                ItemChange update = new ItemChange(destinationParentId[0], destination[0], destinationRecord.getLowerCount(), destinationRecord.getUpperCount(), destinationRecord.getStateFlags());
+                ItemChange update = new ItemChange(destinationParentId[0], destination[0], destinationRecord.getLowerCount(), destinationRecord.getUpperCount(), destinationRecord.getType());
                 update.setOperation(2);
                 update.setItemData(data);
                 if ((flags & 4) != 0) {
@@ -790,7 +790,7 @@ public class SyncContentHandler2 implements SendListener {
             ChangeRecord destinationRecord = syncMap.findItem(destination[0]);
             if (destinationRecord != null && !destinationRecord.hasLockOrDirty()) {
                 syncMap.removeItem(destination[0]);
-                ItemChange emission = new ItemChange(destinationParentId[0], destination[0], destinationRecord.getLowerCount(), destinationRecord.getUpperCount(), destinationRecord.getStateFlags());
+                ItemChange emission = new ItemChange(destinationParentId[0], destination[0], destinationRecord.getLowerCount(), destinationRecord.getUpperCount(), destinationRecord.getType());
                 emission.setOperation(3);
                 changeLog.logChange((short) 0, emission);
                 res = recordTransactionType(false, 3);
@@ -807,7 +807,7 @@ public class SyncContentHandler2 implements SendListener {
     }
 
     /**
-     * Returns CODE_2_1 or CODE_1_5 like removeItem. A folder (state flags 1) keeps its mapping:
+     * Returns CODE_2_1 or CODE_1_5 like removeItem. A folder (type 1) keeps its mapping:
      * its non-folder children are dissociated and its payload is cleared. Any other item is
      * dissociated but kept locally. A prune (operation 6) is logged either way.
      */
@@ -820,13 +820,13 @@ public class SyncContentHandler2 implements SendListener {
         if (ValueType.isPlain(syncMap.getItemIndex(payload, destination))) {
             ChangeRecord destinationRecord = syncMap.findItem(destination[0]);
             if (destinationRecord != null && !destinationRecord.hasLockOrDirty()) {
-                if (destinationRecord.getStateFlags() == 1) {
+                if (destinationRecord.getType() == 1) {
                     dissociateItemsOfType(destination[0]);
-                    syncMap.changeItemLocally(destinationParentId[0], destination[0], null, null, false, false);
+                    syncMap.addItemFlagged(destinationParentId[0], destination[0], null, null, false, false);
                 } else {
                     syncMap.removeItemKeepLocal(destination[0], false);
                 }
-                ItemChange emission = new ItemChange(destinationParentId[0], destination[0], destinationRecord.getLowerCount(), destinationRecord.getUpperCount(), destinationRecord.getStateFlags());
+                ItemChange emission = new ItemChange(destinationParentId[0], destination[0], destinationRecord.getLowerCount(), destinationRecord.getUpperCount(), destinationRecord.getType());
                 emission.setOperation(6);
                 changeLog.logChange((short) 0, emission);
                 res = recordTransactionType(false, 6);
@@ -883,8 +883,8 @@ public class SyncContentHandler2 implements SendListener {
                     // The field is cleared before sending, so anything queued by callbacks during
                     // the send starts a new package instead of joining this one.
                     pendingPackage = null;
-                    logger.info("===> Sending sync package" + "(bytes=" + tmpPendingPackage.getPendingBytes() + ") of type " + tmpPendingPackage.getPackageType() + ", content id " + AbstractPacketConnection.getContentName((short) 256) + " to " + Integer.toHexString(connection.getAddress().getId()) + "-" + Integer.toHexString(connection.getAddress().getValue()) + "-" + Integer.toHexString(connection.getAddress().getSubtype()) + " force=" + ((force & 2) != 0) + " reachedThreshold=" + (tmpPendingPackage != null ? tmpPendingPackage.isLimitReached() : false) + " itemListSize=" + (tmpPendingPackage != null && tmpPendingPackage.getItemList() != null ? tmpPendingPackage.getItemList().size() : 0));
-                    tmpPendingPackage.start(connection);
+                    logger.info("===> Sending sync package" + "(bytes=" + tmpPendingPackage.getPendingBytes() + ") of type " + tmpPendingPackage.getPackageType() + ", content id " + AbstractPacketConnection.describeService((short) 256) + " to " + Integer.toHexString(connection.getAddress().getId()) + "-" + Integer.toHexString(connection.getAddress().getValue()) + "-" + Integer.toHexString(connection.getAddress().getSubtype()) + " force=" + ((force & 2) != 0) + " reachedThreshold=" + (tmpPendingPackage != null ? tmpPendingPackage.isLimitReached() : false) + " itemListSize=" + (tmpPendingPackage != null && tmpPendingPackage.getItemList() != null ? tmpPendingPackage.getItemList().size() : 0));
+                    tmpPendingPackage.logPackage(connection);
                     // Status 3 packages are sent without a responder and never enter packageMap,
                     // so no ack or failure callback can find them.
                     if (tmpPendingPackage.getStatus() == 3) {
@@ -892,11 +892,11 @@ public class SyncContentHandler2 implements SendListener {
                         ByteArrayOutputStream out = new ByteArrayOutputStream();
                         tmpPendingPackage.serialize(out);
                         byte[] bytesToSend = out.toByteArray();
-                        responseCode[0] = connection.getOwner().sendPackage(connection.getType(), connection.getAddress(), (short) 256, tmpPendingPackage.getPackageType(), bytesToSend, tmpPendingPackage.getContext(), false, (byte) 1);
+                        responseCode[0] = connection.getOwner().sendResponseBase(connection.getType(), connection.getAddress(), (short) 256, tmpPendingPackage.getPackageType(), bytesToSend, tmpPendingPackage.getContext(), false, (byte) 1);
                     } else {
                         // The boxed hash code is the delivery context. completeSend and
                         // handleDeliveryFailure look the package up in packageMap by this key, and
-                        // onDataAcked2 and onDataFailed cast the context back to Integer.
+                        // onSendFailed and onSendTimedOut cast the context back to Integer.
                         Integer context = new Integer(tmpPendingPackage.hashCode());
                         // Status 4 packages are not registered and go out with neither responder
                         // nor context, so their outcome never comes back here.
@@ -923,10 +923,10 @@ public class SyncContentHandler2 implements SendListener {
                         boolean responseHasNewItem = containsNewItem;
 
                         if (tmpPendingPackage.getStatus() == 2) {
-                            responseCode[0] = connection.getOwner().sendTrackedPackage(connection.getType(), connection.getAddress(), (short) 256, tmpPendingPackage.getPackageType(), bytesToSend, getResponder(), context, false, (byte) 1, responseHasNewItem);
+                            responseCode[0] = connection.getOwner().sendRequest(connection.getType(), connection.getAddress(), (short) 256, tmpPendingPackage.getPackageType(), bytesToSend, getResponder(), context, false, (byte) 1, responseHasNewItem);
 
                         } else {
-                            responseCode[0] = connection.getOwner().sendPackageWithOptions(connection.getType(), connection.getAddress(), (short) 256, tmpPendingPackage.getPackageType(), bytesToSend,
+                            responseCode[0] = connection.getOwner().sendData(connection.getType(), connection.getAddress(), (short) 256, tmpPendingPackage.getPackageType(), bytesToSend,
                                     (tmpPendingPackage.getStatus() != 4) ? getResponder() : null, tmpPendingPackage.getStatus() != 4 ? context : null, false, false, (byte) 1, responseHasNewItem);
 
                         }
@@ -1079,7 +1079,7 @@ public class SyncContentHandler2 implements SendListener {
      */
     private synchronized boolean deliverItemResult(ItemChange change, ValueType result) {
         Payload value[] = new Payload[1];
-        ValueType res = syncMap.getItem(change.getItemId(), value);
+        ValueType res = syncMap.getItemKey(change.getItemId(), value);
         if (ValueType.isFlagged(res)) {
             return true;
         }
@@ -1088,7 +1088,7 @@ public class SyncContentHandler2 implements SendListener {
         if (ValueType.isFlagged(res)) {
             return true;
         }
-        return dataStore.notifyItemResult(keyValue[0], value[0], change, result);
+        return dataStore.itemDataDeliveryNotification(keyValue[0], value[0], change, result);
     }
 
     public final SyncEngine getSyncMap() {
@@ -1115,7 +1115,7 @@ public class SyncContentHandler2 implements SendListener {
      * A packet-level ack alone does not settle the package; completeSend ignores it while the
      * package still waits for an application ack.
      */
-    public final synchronized void onDataAcked(CompositeId destination, Object context) {
+    public final synchronized void onSendSucceeded(CompositeId destination, Object context) {
         logger.trace("Delivering data for " + destination + ", token " + context + " succeeded at packet level, waiting for app level ack message before processes as successful");
         completeSend(context, (SyncPackage) null);
     }
@@ -1128,7 +1128,7 @@ public class SyncContentHandler2 implements SendListener {
         // A packet-level ack (no response) for a package that waits for an application-level ack
         // is ignored, and the package stays registered.
         SyncPackage sentPackage = context != null ? (SyncPackage) packageMap.get(context) : null;
-        if (sentPackage != null && sentPackage.isAwaitingAck() && response == null) {
+        if (sentPackage != null && sentPackage.hasMoreData() && response == null) {
             return false;
         }
         boolean resend = false;
@@ -1169,20 +1169,20 @@ public class SyncContentHandler2 implements SendListener {
                 }
                 resend = false;
                 ValueType finalResult = result;
-                // E_CODE_6_5, CODE_6_2 and CODE_6_1 are all settled as success for the local
+                // CODE_6_5, CODE_6_2 and CODE_6_1 are all settled as success for the local
                 // change.
-                if (result.equals(ValueType.E_CODE_6_5)) {
+                if (result.equals(ValueType.CODE_6_5)) {
                     logger.info("Remote endpoint resolved conflict for item " + item.getItemId());
                     finalResult = ValueType.NULL_CODE;
                 } else if (result.equals(ValueType.CODE_6_4)) {
-                    ItemChange conflictChange = itemResult.getConflictChange();
+                    ItemChange conflictChange = itemResult.getItem();
                     ChangeRecord record = syncMap.findItem(item.getItemId());
                     // The remote change count is adopted only when it is newer than the local
                     // upper count. The change log entry is updated and the item is sent again
                     // instead of being settled.
                     if (record != null && record.getUpperCount() < conflictChange.getChangeCount()) {
-                        syncMap.changeItem(record.getParentId(), record.getKey(), record.getValue(), record.getEntry().itemMod, conflictChange.getChangeCount());
-                        changeLog.updateChangeState((short) 0, record.getKey(), conflictChange.getChangeCount());
+                        syncMap.changeItem(record.getKey(), record.getSlot(), record.getValue(), record.getRootDescriptor(), conflictChange.getChangeCount());
+                        changeLog.updateChangeState((short) 0, record.getSlot(), conflictChange.getChangeCount());
                         resend = true;
                         conflictUpdated = true;
                     }
@@ -1201,7 +1201,7 @@ public class SyncContentHandler2 implements SendListener {
                         if (sentPackage.getPackageType() == 2) {
                             changeLog.revertChange((short) 0, item, 0);
                         }
-                        syncMap.confirmItemChange(item.getItemId(), item.getChangeCount(), item.getRemoteCount());
+                        syncMap.setItemFlags(item.getItemId(), item.getChangeCount(), item.getRemoteCount());
                         if (result.equals(ValueType.CODE_1_4)) {
                             // After CODE_1_4 the state is moved one past the remote count; for
                             // example remote count 7 gives 8.
@@ -1240,7 +1240,7 @@ public class SyncContentHandler2 implements SendListener {
                     deliverItemResult(itemResult, itemResult.getItemResult());
                     if (itemResult.getItemResult().equals(ValueType.CODE_1_4)) {
                         changeLog.revertChange((short) 0, itemResult, 0);
-                        syncMap.confirmItemChange(itemResult.getItemId(), itemResult.getChangeCount(), itemResult.getRemoteCount());
+                        syncMap.setItemFlags(itemResult.getItemId(), itemResult.getChangeCount(), itemResult.getRemoteCount());
                         syncMap.changeItemState(itemResult.getItemId(), (short) (itemResult.getChangeCount() + 1));
                     }
                 }
@@ -1255,11 +1255,11 @@ public class SyncContentHandler2 implements SendListener {
         return true;
     }
 
-    public final synchronized void onDataAcked2(CompositeId destination, Object context, byte error) {
+    public final synchronized void onSendFailed(CompositeId destination, Object context, byte error) {
         handleDeliveryFailure((Integer) context, ValueType.fromByte(error));
     }
 
-    public final synchronized void onDataFailed(CompositeId destination, Object context) {
+    public final synchronized void onSendTimedOut(CompositeId destination, Object context) {
         handleDeliveryFailure((Integer) context, ValueType.CODE_5_6);
     }
 
@@ -1292,16 +1292,16 @@ public class SyncContentHandler2 implements SendListener {
      * Removes all items of the given folder from the sync map, descending into subfolders.
      */
     private synchronized ValueType removeItemsOfType(int folderId) {
-        ObjectIterator items = syncMap.getItems();
+        ObjectIterator items = syncMap.getCursor();
         while (items.hasNext()) {
             ChangeRecord record = (ChangeRecord) items.next();
-            if (!record.hasLockOrDirty() && record.getParentId() == folderId) {
-                // Subfolders (state flags 1) are emptied before their own entry is removed.
+            if (!record.hasLockOrDirty() && record.getKey() == folderId) {
+                // Subfolders (type 1) are emptied before their own entry is removed.
                 // Records already deleted or pruned are skipped.
-                if (record.getStateFlags() == 1) {
-                    removeItemsOfType(record.getKey());
+                if (record.getType() == 1) {
+                    removeItemsOfType(record.getSlot());
                 }
-                syncMap.removeItem(record.getKey());
+                syncMap.removeItem(record.getSlot());
             }
         }
         return ValueType.NULL_CODE;
@@ -1311,12 +1311,12 @@ public class SyncContentHandler2 implements SendListener {
      * Dissociates all non-folder items of the given folder, keeping them locally.
      */
     private synchronized ValueType dissociateItemsOfType(int folderId) {
-        ObjectIterator items = syncMap.getItems();
+        ObjectIterator items = syncMap.getCursor();
         while (items.hasNext()) {
             ChangeRecord record = (ChangeRecord) items.next();
             // Folders are left mapped and are not descended into.
-            if (!record.hasLockOrDirty() && record.getParentId() == folderId && record.getStateFlags() != 1) {
-                syncMap.removeItemKeepLocal(record.getKey(), true);
+            if (!record.hasLockOrDirty() && record.getKey() == folderId && record.getType() != 1) {
+                syncMap.removeItemKeepLocal(record.getSlot(), true);
             }
         }
         return ValueType.NULL_CODE;

@@ -42,7 +42,7 @@ public final class SyncEngine {
 
         // The back end is initialized before any other call, so every later lookup, insert or
         // update finds it set up.
-        this.context.getErrorCallback().initialize();
+        this.context.getErrorCallback().loadMap();
     }
 
     /**
@@ -52,11 +52,11 @@ public final class SyncEngine {
      */
     public final ValueType getRoot () {
         // The refresh runs even in mode 0, before the mode check.
-        this.context.getErrorCallback().refresh();
+        this.context.getErrorCallback().clearAll();
         if (mode == 0)
             return ValueType.NULL_CODE;
 
-        return this.context.getErrorCallback().getRootState();
+        return this.context.getErrorCallback().incrementPriority();
     }
 
     /**
@@ -156,8 +156,8 @@ public final class SyncEngine {
         // reports a plain status.
         ChangeRecord[] oldItem = new ChangeRecord[1];
 
-        if (ValueType.isPlain(this.context.getErrorCallback().lookup(item, oldItem)))
-            return this.context.getErrorCallback().findBySlot(oldItem[0].getSlot());
+        if (ValueType.isPlain(this.context.getErrorCallback().getMapItem(item, oldItem)))
+            return this.context.getErrorCallback().deleteMapItem(oldItem[0].getSlot());
 
         logger.debug("Unable to find item : "+item);
         return ValueType.CODE_1_5;
@@ -169,10 +169,10 @@ public final class SyncEngine {
             return this.fetchItem(oldItem);
         
         ChangeRecord[] record = new ChangeRecord[1];
-        if (ValueType.isPlain(this.context.getErrorCallback().lookup(oldItem, record))) {
+        if (ValueType.isPlain(this.context.getErrorCallback().getMapItem(oldItem, record))) {
             // The looked-up record takes the new value and is written back under the same record.
             record[0].setValue(newItem);
-            return this.context.getErrorCallback().update(record[0]);
+            return this.context.getErrorCallback().updateMapItem(record[0]);
         }
         
         logger.debug("Unable to find item : "+ oldItem);
@@ -188,7 +188,7 @@ public final class SyncEngine {
     public final ChangeRecord findItem (int id) {
         ChangeRecord[] item = new ChangeRecord[1];
 
-        if (ValueType.isPlain(this.context.getErrorCallback().lookupBySlot(id, item)))
+        if (ValueType.isPlain(this.context.getErrorCallback().getMapItem(id, item)))
             return item[0];
         else
             return null;
@@ -211,7 +211,7 @@ public final class SyncEngine {
 
         // The lookup status is kept in stat so a flagged status is returned to the caller
         // unchanged.
-        if (ValueType.isFlagged(stat = this.context.getErrorCallback().lookupBySlot(id, item)))
+        if (ValueType.isFlagged(stat = this.context.getErrorCallback().getMapItem(id, item)))
             return stat;
 
         item[0].completeChangeKeep(clear, update);
@@ -234,7 +234,7 @@ public final class SyncEngine {
         ValueType ret = null;
         ChangeRecord[] sitem = new ChangeRecord[1];
 
-        if (ValueType.isFlagged(ret = this.context.getErrorCallback().lookupBySlot(id, sitem)))
+        if (ValueType.isFlagged(ret = this.context.getErrorCallback().getMapItem(id, sitem)))
             return ret;
 
         if (ValueType.isFlagged(ret = sitem[0].clearPending()))
@@ -249,19 +249,19 @@ public final class SyncEngine {
     public final ValueType adjustItem (int slot, short lower, short upper) {
         ValueType ret = null;
         ChangeRecord[] record = new ChangeRecord[1];
-        if (ValueType.isFlagged(ret = this.context.getErrorCallback().lookupBySlot(slot, record)))
+        if (ValueType.isFlagged(ret = this.context.getErrorCallback().getMapItem(slot, record)))
             return ret;
 
         if (ValueType.isFlagged(ret = record[0].completeChange(lower, upper)))
             return ret;
 
-        return this.context.getErrorCallback().update(record[0]);
+        return this.context.getErrorCallback().updateMapItem(record[0]);
     }
     
     // Retrieves the count of ChangeRecords from the back end
     public final ValueType getCount(int[] count) {
         // count must have at least one element; the back end's count is placed in slot 0.
-        count[0] = this.context.getErrorCallback().count();
+        count[0] = this.context.getErrorCallback().nextSyncId();
 
         return ValueType.NULL_CODE;
     }
@@ -269,7 +269,7 @@ public final class SyncEngine {
     public final ValueType getItemKey (int id, Payload[] key) {
         ValueType ret = null;
         ChangeRecord[] record = new ChangeRecord[1];
-        if (ValueType.isFlagged(ret = this.context.getErrorCallback().lookupBySlot(id, record)))
+        if (ValueType.isFlagged(ret = this.context.getErrorCallback().getMapItem(id, record)))
             return ret;
 
         // On success, ret still holds the lookup status, which is returned as is.
@@ -284,7 +284,7 @@ public final class SyncEngine {
 
         ValueType ret = null;
         ChangeRecord[] record = new ChangeRecord[1];
-        if (ValueType.isFlagged(ret = this.context.getErrorCallback().lookup(key, record)))
+        if (ValueType.isFlagged(ret = this.context.getErrorCallback().getMapItem(key, record)))
             return ret;
 
         id[0] = record[0].getSlot();
@@ -295,7 +295,7 @@ public final class SyncEngine {
         // Folder ids are resolved by getCallback, not the sync store; any flagged result becomes
         // CODE_1_5.
         if (FolderItem.isFolderId(id)) {
-            if (ValueType.isFlagged(this.context.getCallback().lookupKey(id, key)))
+            if (ValueType.isFlagged(this.context.getCallback().getItemKey(id, key)))
                 return ValueType.CODE_1_5;
 
             return ValueType.NULL_CODE;
@@ -303,7 +303,7 @@ public final class SyncEngine {
 
         ValueType ret = null;
         ChangeRecord[] record = new ChangeRecord[1];
-        if (ValueType.isFlagged(ret = this.context.getErrorCallback().lookupBySlot(id, record)))
+        if (ValueType.isFlagged(ret = this.context.getErrorCallback().getMapItem(id, record)))
             return ret;
 
         key[0] = (ConditionalAction) record[0].getValue();
@@ -314,7 +314,7 @@ public final class SyncEngine {
         // A null or satisfied container is resolved by getCallback; any flagged result becomes
         // CODE_1_5.
         if (container == null || container.isSatisfied()) {
-            if (ValueType.isFlagged(this.context.getCallback().lookupIndex(container, id)))
+            if (ValueType.isFlagged(this.context.getCallback().getNativeFolderId(container, id)))
                 return ValueType.CODE_1_5;
 
             return ValueType.NULL_CODE;
@@ -322,7 +322,7 @@ public final class SyncEngine {
 
         ValueType ret = null;
         ChangeRecord[] record = new ChangeRecord[1];
-        if (ValueType.isFlagged(ret = this.context.getErrorCallback().lookup(container, record)))
+        if (ValueType.isFlagged(ret = this.context.getErrorCallback().getMapItem(container, record)))
             return ret;
 
         id[0] = record[0].getSlot();
@@ -352,16 +352,16 @@ public final class SyncEngine {
      * @return an iterator over the items in the sync map.
      */
     public final ObjectIterator getCursor() {
-        return this.context.getErrorCallback().iterator();
+        return this.context.getErrorCallback().mapItemIterator();
     }
     
     // returns the back end's status of the item provided
     public final ValueType getStatusOf(int id) {
-        return this.context.getErrorCallback().statusOf(id);
+        return this.context.getErrorCallback().setPriority(id);
     }
     
     public final int getSize() {
-        return this.context.getErrorCallback().size();
+        return this.context.getErrorCallback().getPriority();
     }
 
     // records the pass that we are currently processing for the item in question
@@ -426,8 +426,8 @@ public final class SyncEngine {
         
         ValueType code = null;
         // New records are inserted and existing ones updated, based on the lookup above.
-        if (!map) code = this.context.getErrorCallback().insert(oldItem);
-        else code = this.context.getErrorCallback().update(oldItem);
+        if (!map) code = this.context.getErrorCallback().addMapItem(oldItem);
+        else code = this.context.getErrorCallback().updateMapItem(oldItem);
         
         return code;
     }
@@ -513,7 +513,7 @@ public final class SyncEngine {
         }
 
         // Reached only when the record differs from the copy taken before any change.
-        return this.context.getErrorCallback().update(oldItem);
+        return this.context.getErrorCallback().updateMapItem(oldItem);
     }
 
     // Helper method for handling an inner item deletion
@@ -548,12 +548,12 @@ public final class SyncEngine {
             oldItem.addStateFlags((short) 4);
 
             ValueType stat = null;
-            if (ValueType.isFlagged(stat = this.context.getErrorCallback().update(oldItem)))
+            if (ValueType.isFlagged(stat = this.context.getErrorCallback().updateMapItem(oldItem)))
                 return stat;
         }
 
         // Both branches end with this update, so the in-place branch writes the record twice.
-        return this.context.getErrorCallback().update(oldItem);
+        return this.context.getErrorCallback().updateMapItem(oldItem);
     }
 
     // Helper method for marking a sync entry deleted
@@ -590,6 +590,6 @@ public final class SyncEngine {
             oldItem.appendPending(newItem);
         }
 
-        return this.context.getErrorCallback().update(oldItem);
+        return this.context.getErrorCallback().updateMapItem(oldItem);
     }
 }

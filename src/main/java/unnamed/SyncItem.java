@@ -26,28 +26,28 @@ public class SyncItem extends IntObjectMap {
    * mismatch is logged and returns false, and so does any attachment that fails its own check.
    */
   public boolean validate() {
-    if (getRaw(Keys.syncDataFlags) != null && !(getRaw(Keys.syncDataFlags) instanceof Integer)) {
+    if (get2(Keys.syncDataFlags) != null && !(get2(Keys.syncDataFlags) instanceof Integer)) {
       logger.error("get(Z7Constants.Z7_KEY_SYNC_DATA_FLAGS) is invalid type");
       return false;
     }
-    if (getRaw(Keys.syncRequestId) != null && !(getRaw(Keys.syncRequestId) instanceof Integer)) {
+    if (get2(Keys.syncRequestId) != null && !(get2(Keys.syncRequestId) instanceof Integer)) {
       logger.error("get(Z7Constants.Z7_KEY_SYNC_REQUEST_ID) is invalid type");
       return false;
     }
-    if (getRaw(Keys.syncIsResponseEnd) != null && !(getRaw(Keys.syncIsResponseEnd) instanceof Boolean)) {
+    if (get2(Keys.syncIsResponseEnd) != null && !(get2(Keys.syncIsResponseEnd) instanceof Boolean)) {
       logger.error("get(Z7Constants.Z7_KEY_SYNC_IS_RESPONSE_END) is invalid type");
       return false;
     }
-    if (getRaw(Keys.syncUpdatePriority) != null && !(getRaw(Keys.syncUpdatePriority) instanceof Short)) {
+    if (get2(Keys.syncUpdatePriority) != null && !(get2(Keys.syncUpdatePriority) instanceof Short)) {
       logger.error("get(Z7Constants.Z7_KEY_SYNC_UPDATE_PRIORITY) is invalid type");
       return false;
     }
-    if (getRaw(Keys.syncAttachmentList) != null && !(getRaw(Keys.syncAttachmentList) instanceof ObjectList)) {
+    if (get2(Keys.syncAttachmentList) != null && !(get2(Keys.syncAttachmentList) instanceof ObjectList)) {
       logger.error("get(Z7Constants.Z7_KEY_SYNC_ATTACHMENT_LIST) is invalid type");
       return false;
     }
     // The type check above means this cast cannot fail.
-    ObjectList l = (ObjectList) getRaw(Keys.syncAttachmentList);
+    ObjectList l = (ObjectList) get2(Keys.syncAttachmentList);
     if (l != null) {
       int size = l.size();
       for (int i = 0; i < size; i++) {
@@ -67,5 +67,5 @@ public class SyncItem extends IntObjectMap {
     return true;
   }
 
-  private static final Logger logger = Logger.getInstance();
+  private static final LogViewer logger = LogViewer.getInstance();
 }

@@ -23,11 +23,11 @@ public final class SyncItemResult extends ItemChange {
 
     public final void copyFrom(ItemChange change) {
         setItemId(change.getItemId());
-        setFolderId(change.getFolderId());
-        if (change.hasExtra())
-            setExtra(change.getExtra());
-        setPath(change.getPath());
-        setState(change.getState());
+        setParentId(change.getParentId());
+        if (change.containsKey(Keys.CHANGE_DATA_TYPE))
+            setDataType(change.getDataType());
+        setChangeCount(change.getChangeCount());
+        setRemoteCount(change.getRemoteCount());
     }
 
     public final ValueType getItemResult() {

@@ -89,7 +89,7 @@ public final class SyncPackage
   private ValueType addPendingChanges(final boolean[] var_moreToSend)
   {
     ValueType t_returnValue = ValueType.NULL_CODE;
-    final ItemMap t_syncMap = m_contentHandler.getSyncMap();
+    final SyncEngine t_syncMap = m_contentHandler.getSyncMap();
     final TransactionLog t_txLog = m_contentHandler.getChangeLog();
     
     boolean t_canSendAll = true;
@@ -117,27 +117,27 @@ public final class SyncPackage
         }
 
         // has this item been deleted already? Then drop this change.
-        SyncMapEntry t_mapEntry;
+        ChangeRecord t_mapEntry;
         // Adds (1) and updates (2) whose item is missing from the sync map or locked are reverted,
         // their counts are written back, and they are skipped.
-        if (((t_txItem.getChangeType() == 1) || (t_txItem.getChangeType() == 2))//
+        if (((t_txItem.getOperation() == 1) || (t_txItem.getOperation() == 2))//
             && ((null == (t_mapEntry = t_syncMap.findItem(t_txItem.getItemId()))) || (t_mapEntry.isLocked())))
         {
           LOG.info("Item that was reported as changed / new has already been deleted. Ignoring.");
           t_txLog.revertChange((short) 0, t_txItem, t_txIndex[0]);
-          t_syncMap.adjustItem(t_txItem.getItemId(), t_txItem.getLocalCount(), t_txItem.getRemoteCount());
+          t_syncMap.adjustItem(t_txItem.getItemId(), t_txItem.getChangeCount(), t_txItem.getRemoteCount());
           continue;
         }
 
         // check for the data
-        ItemData t_txItemData = t_txItem.getData();
+        SyncItem t_txItemData = t_txItem.getItemData();
 
         // Data is loaded here when an add has none or lacks its flag, or when an update has none.
         // Other change types go out as logged.
-        if (((t_txItem.getChangeType() == 1) && ((t_txItemData == null) || (!t_txItemData.isFlagSet())))
-            || ((t_txItem.getChangeType() == 2) && (t_txItemData == null)))
+        if (((t_txItem.getOperation() == 1) && ((t_txItemData == null) || (!t_txItemData.isFlagSet())))
+            || ((t_txItem.getOperation() == 2) && (t_txItemData == null)))
         {
-          ItemMapping[] t_itemMapping = new ItemMapping[1];
+          Payload[] t_itemMapping = new Payload[1];
           if (ValueType.isFlagged(t_syncMap.getItemKey(t_txItem.getItemId(), t_itemMapping)))
           {
             // no id map for this item id, so there is nothing we can do except get rid of this
@@ -152,17 +152,17 @@ public final class SyncPackage
           if (t_itemMapping[0].getType() == 1)
           {
             FolderItem[] r_fis = new FolderItem[1];
-            t_returnValue = m_contentHandler.getDataStore().loadFolders();
+            t_returnValue = m_contentHandler.getDataStore().refreshAllFolders();
             t_txItemData = r_fis[0];
           }
           else
           {
-            ItemKey[] t_parentKey = new ItemKey[1];
+            ConditionalAction[] t_parentKey = new ConditionalAction[1];
             t_returnValue = t_syncMap.getContainerKey(t_txItem.getParentId(), t_parentKey);
             if (!ValueType.isFlagged(t_returnValue))
             {
-              ItemData[] r_pimItems = new ItemData[1];
-              t_returnValue = m_contentHandler.getDataStore().fetchItem(t_parentKey[0], t_itemMapping[0], r_pimItems);
+              SyncItem[] r_pimItems = new SyncItem[1];
+              t_returnValue = m_contentHandler.getDataStore().getItem(t_parentKey[0], t_itemMapping[0], r_pimItems);
               t_txItemData = r_pimItems[0];
             }
           }
@@ -183,7 +183,7 @@ public final class SyncPackage
                 LOG.error("Missing data for item add, removing from change log");
               }
               t_txLog.revertChange((short) 0, t_txItem, t_txIndex[0]);
-              t_syncMap.adjustItem(t_txItem.getItemId(), t_txItem.getLocalCount(), t_txItem.getRemoteCount());
+              t_syncMap.adjustItem(t_txItem.getItemId(), t_txItem.getChangeCount(), t_txItem.getRemoteCount());
               t_returnValue = ValueType.NULL_CODE;
               continue;
             }
@@ -194,8 +194,8 @@ public final class SyncPackage
 
           // The loaded data is set on a new ItemChange built from the logged change's map, not on
           // the logged change itself.
-          t_txItem = new ItemChange((IntObjectMap) t_txItem.toMap());
-          t_txItem.setData(t_txItemData);
+          t_txItem = new ItemChange(t_txItem);
+          t_txItem.setItemData(t_txItemData);
         }
 
         // make sure we do check once in this loop so we get an initial count no matter how small
@@ -656,7 +656,7 @@ public final class SyncPackage
       m_itemList = null;
       m_resultList = null;
 
-      LOG.info("<=== Received sync package of type " + m_packageType + ", content id " + AbstractPacketConnection.contentName((short) 256));    
+      LOG.info("<=== Received sync package of type " + m_packageType + ", content id " + AbstractPacketConnection.describeService((short) 256));    
       logPackage(m_contentHandler.getConnection());
 
       // check whether the package changed the data store change count
@@ -677,14 +677,14 @@ public final class SyncPackage
           m_contentHandler.getSyncMap().getRoot();
           
           //clean slate
-          m_contentHandler.getDataStore().reset();
+          m_contentHandler.getDataStore().resetData();
         }
       }
       
       // Pending work is drained only for packages that are not outdated.
       if(m_outdated == false)
       {
-        m_contentHandler.drainPending(this);
+        m_contentHandler.packageCompleted(this);
       }
       m_processed = true;
     }
@@ -982,7 +982,7 @@ public final class SyncPackage
    * 
    * \ingroup Network
    */
-  public final void logPackage(final Connection conn)
+  public final void logPackage(final OutboundTask conn)
   {
     // m_receivedPackage must be non-null. When the current item list is null or empty, the
     // received list is logged instead, and every entry must be an IntObjectMap.
@@ -1060,45 +1060,45 @@ public final class SyncPackage
         ItemChange item = new ItemChange((IntObjectMap) itemList.get(i));
         String strItemChangeType = "unknown";
 
-        if (item.getChangeType() == 2)
+        if (item.getOperation() == 2)
         {
           strItemChangeType = "update";
         }
-        else if (item.getChangeType() == 1)
+        else if (item.getOperation() == 1)
         {
           strItemChangeType = "add";
         }
-        else if (item.getChangeType() == 3)
+        else if (item.getOperation() == 3)
         {
           strItemChangeType = "delete";
         }
-        else if (item.getChangeType() == 5)
+        else if (item.getOperation() == 5)
         {
           strItemChangeType = "item response";
         }
-        else if (item.getChangeType() == 4)
+        else if (item.getOperation() == 4)
         {
           strItemChangeType = "item request";
         }
-        else if (item.getChangeType() == 6)
+        else if (item.getOperation() == 6)
         {
           strItemChangeType = "prune";
         }
-        else if (item.getChangeType() == 7)
+        else if (item.getOperation() == 7)
         {
           strItemChangeType = "status";
         }
 
         // Get a bit of information about the item: folder name, message subject or read state
         String strMessageSubject;
-        if (item.getData() == null)
+        if (item.getItemData() == null)
         {
           strMessageSubject = "<null>";
         }
         else
         {
           conn.getSender();
-          ItemData itemData = item.getData();
+          SyncItem itemData = item.getItemData();
           short itemDataType = item.getDataType();
           if (itemData == null)
           {
@@ -1107,11 +1107,11 @@ public final class SyncPackage
           else if (itemDataType == 1)
           {
             FolderItem folderData = new FolderItem(itemData);
-            strMessageSubject = folderData.getDisplayName();
+            strMessageSubject = folderData.getName();
           }
           else
           {
-            MessageData messageData = new MessageData(itemData);
+            MailMessage messageData = new MailMessage(itemData);
             String strSubject = messageData.getSubject();
             if (strSubject == null)
             {
@@ -1138,11 +1138,11 @@ public final class SyncPackage
 
         if (strMessageSubject == null)
         {
-          LOG.info("    item id " + item.getItemId() + ", parent id " + item.getParentId() + " data type " + strItemType + ", lc " + item.getLocalCount() + ", rc " + item.getRemoteCount() + ", type '" + strItemChangeType + "'");
+          LOG.info("    item id " + item.getItemId() + ", parent id " + item.getParentId() + " data type " + strItemType + ", lc " + item.getChangeCount() + ", rc " + item.getRemoteCount() + ", type '" + strItemChangeType + "'");
         }
         else
         {
-          LOG.info("    item id " + item.getItemId() + ", data type " + strItemType + ", lc " + item.getLocalCount() + ", rc " + item.getRemoteCount() + ", type '" + strItemChangeType + "': " + strMessageSubject);
+          LOG.info("    item id " + item.getItemId() + ", data type " + strItemType + ", lc " + item.getChangeCount() + ", rc " + item.getRemoteCount() + ", type '" + strItemChangeType + "': " + strMessageSubject);
         }
 
         // Yields once per item so logging a long package does not hold the thread.

@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class SyncParams extends IntObjectMap {
-   private static final Logger log = Logger.getDefault();
+   private static final LogViewer log = LogViewer.getDefault();
    public SyncParams() {
    }
    public SyncParams(IntObjectMap syncKeyable) {

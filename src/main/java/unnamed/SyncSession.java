@@ -34,7 +34,7 @@ public final class SyncSession extends AbstractPacketConnection
             case 64:
                 if (extra != null)
                 {
-                    wrapped = EnhancedCipherStreams.encryptStream(extra, out);
+                    wrapped = CipherStreams.encryptStream(extra, out);
                 }
                 break;
             default:
@@ -57,7 +57,7 @@ public final class SyncSession extends AbstractPacketConnection
             case 64:
                 if (extra != null)
                 {
-                    wrapped = EnhancedCipherStreams.decryptStream(extra, in);
+                    wrapped = CipherStreams.decryptStream(extra, in);
                 }
                 break;
             default:
@@ -70,7 +70,7 @@ public final class SyncSession extends AbstractPacketConnection
     {
         // Connecting counts as activity, so an idle check sees a fresh timestamp.
         touch();
-        super.connect(out, in);
+        super.resetStreams(out, in);
     }
 
     public final void touch()
@@ -84,21 +84,21 @@ public final class SyncSession extends AbstractPacketConnection
     }
 
     /**
-     * Updates lastActivityTime and resets the packet counter.
+     * Updates lastActivityTime and clears the keepalive timestamp (a 0xDADA came back).
      */
-    public final void resetCounters()
+    public final void onReset()
     {
         touch();
-        packetCounter = 0;
+        lastActivity = 0;
     }
 
-    public final void sync(TransportHeader e, DataInputStream in)
+    public final void onPacket(TransportHeader e, DataInputStream in)
     {
         touch();
         // Processes one incoming packet with a NULL_CODE status and then closes it with
-        // finishPacket.
+        // clearLastActivity.
         processPacket(new ValueType[] { ValueType.NULL_CODE }, e, in);
-        finishPacket();
+        clearLastActivity();
     }
 
     /**

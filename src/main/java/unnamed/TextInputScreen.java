@@ -18,7 +18,7 @@ public final class TextInputScreen extends TextBox implements Commands, CommandL
 
     public TextInputScreen(final FormField listener) {
         // At most 20000 characters; input constraints come from the field's flags.
-        super(listener.title4, ((UiComponent)listener).title, 20000, ((UiComponent)listener).flags);
+        super(listener.labelText, ((UiComponent)listener).title, 20000, ((UiComponent)listener).flags);
         this.listener = listener;
         this.setCommandListener((CommandListener)this);
         this.addCommand(Commands.okCommand);

@@ -234,7 +234,7 @@ public class TransactionLog {
             ItemChange change = (ItemChange) entry.get2(Keys.aI);
             if (itemId == change.getItemId()) {
                 entry.put(Keys.aJ, new Integer(1));
-                change.setState(stateValue);
+                change.setRemoteCount(stateValue);
             }
         }
     }
@@ -246,7 +246,7 @@ public class TransactionLog {
             for (int i = startIndex; i < size; i++) {
                 IntObjectMap entry = (IntObjectMap) changeList.get(i);
                 ItemChange current = (ItemChange) entry.get2(Keys.aI);
-                if (targetChange.getItemId() == current.getItemId() && targetChange.getPath() == current.getPath() && targetChange.getState() == current.getState()) {
+                if (targetChange.getItemId() == current.getItemId() && targetChange.getChangeCount() == current.getChangeCount() && targetChange.getRemoteCount() == current.getRemoteCount()) {
                     matchIndex[0] = i;
                     return true;
                 }

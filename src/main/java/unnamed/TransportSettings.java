@@ -143,7 +143,7 @@ public final class TransportSettings {
         if ((property = System.getProperty("microedition.platform")) == null) {
             property = Strings.get("j2me.platform.model");
         }
-        (this.transportProfile = AttributeSet.create("J2ME client", buildLabel, list, loadSettings.title, "MIDP2.0", property, property, property, Z7Socrates.getInstance().getHardwareId(), Z7Socrates.appSettings.version, ((MIDlet)Z7Socrates.getInstance()).getAppProperty("locales"), null, property, null, Z7Socrates.getSmsPort(), "//WMA")).put(109, "1".equals(Strings.get("push_setting_page.vr.enable_push_by_default")) && "1".equals(Strings.get("push.j2me.enable_trigger")) ? new Integer(Z7Socrates.getInstance().getTriggerType()) : new Integer(0));
+        (this.transportProfile = AttributeSet.create("J2ME client", buildLabel, list, loadSettings.title, "MIDP2.0", property, property, property, Z7Socrates.getInstance().getHardwareId(), ((MIDlet)Z7Socrates.getInstance()).getAppProperty("MIDlet-Version"), ((MIDlet)Z7Socrates.getInstance()).getAppProperty("locales"), null, property, null, Z7Socrates.getSmsPort(), "//WMA")).put(109, "1".equals(Strings.get("push_setting_page.vr.enable_push_by_default")) && "1".equals(Strings.get("push.j2me.enable_trigger")) ? new Integer(Z7Socrates.getInstance().getTriggerType()) : new Integer(0));
         logger.debug(new StringBuffer().append("Transport Profile updated: ").append(this.transportProfile.toString()).toString());
     }
 
@@ -162,18 +162,18 @@ public final class TransportSettings {
         final AccountStore store;
         // The account is looked up by the address subtype; its name is still read for the notice
         // after the delete.
-        final MailAccount account = (store = Z7Socrates.getInstance().getStore()).findAccount(compositeId.getSubtype());
-        store.delete(account);
+        final MailAccount account = (store = Z7Socrates.getInstance().getStore()).getAccount(compositeId.getSubtype());
+        store.deleteAccount(account);
         final SettingsDisplay showScreen = new SettingsDisplay(store, Z7Socrates.getInstance());
         // With no accounts left the settings screen is given an empty item list.
-        if (store.getAccounts().size() == 0) {
-            showScreen.setItems(0, (ObjectList) null);
+        if (store.buildResourceIndex().size() == 0) {
+            showScreen.setMode(0, (ObjectList) null);
         }
         showScreen.initState();
         Z7Socrates.showScreen(showScreen);
         final Hashtable params;
         (params = new Hashtable()).put("{0}", account.accountName);
-        CommandCanvas.showNotice(new Notice(Strings.get("accountRemoved", params), 256));
+        CommandCanvas.pushPopup(new Dialog(Strings.getFormatted("accountRemoved", params), 256));
         ((Canvas)showScreen).repaint();
     }
 

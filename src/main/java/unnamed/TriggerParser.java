@@ -60,7 +60,7 @@ public final class TriggerParser {
 			
 			final InputStream in = CipherStreams.decryptStream(key, inputSource);
 			try {
-				final Object decoded = Serializer.deserialize(in);
+				final Object decoded = Serializer.read(in);
 				if (decoded instanceof IntObjectMap) {
 					// A map without key 0 yields 0, so it counts as start.
 					command = ((IntObjectMap) decoded).getInt(0x0, 0);

@@ -36,7 +36,7 @@ public abstract class UiComponent {
     protected int anchorY = -1;
 
     protected UiComponent(final int width, final int padding) {
-        this.font = gq.plainFont;
+        this.font = Fonts.plainFont;
         this.width = width;
         this.padding = padding;
     }

@@ -55,7 +55,7 @@ public class ZOutputStream extends OutputStream {
             err = zStream.inflate(0);
          // Only 0 counts as success here, while finish also accepts 1.
          if (err != 0)
-            throw new ZStreamException((compress ? "de" : "in") + "flating: " + zStream.msg);
+            throw new MailException((compress ? "de" : "in") + "flating: " + zStream.msg);
          out.write(buffer, 0, bufferSize - zStream.availOut);
       } while (zStream.availIn > 0 || zStream.availOut == 0);
    }
@@ -77,7 +77,7 @@ public class ZOutputStream extends OutputStream {
             if (bufferSize - zStream.availOut > 0)
                out.write(buffer, 0, bufferSize - zStream.availOut);
          } else
-            throw new ZStreamException((compress ? "de" : "in") + "flating: " + zStream.msg);
+            throw new MailException((compress ? "de" : "in") + "flating: " + zStream.msg);
       } while (zStream.availIn > 0 || zStream.availOut == 0);
       flush();
    }

@@ -13,10 +13,10 @@ public final class ZStream {
    public int availOut;
    public long totalOut;
    public String msg;
-   InflateBlocks blocksState;
+   DeflateState blocksState;
    Inflate inflateState;
    public long adler;
-   PendingBuffer pending = new PendingBuffer();
+   java.util.zip.Adler32 pending = new java.util.zip.Adler32();
 
    public final int inflate(int flush) {
       // Returns -2 when the inflater has not been set up.
@@ -46,7 +46,7 @@ public final class ZStream {
 
          System.arraycopy(this.blocksState.buffer, this.blocksState.readPos, this.nextOut, this.nextOutIndex, count);
          this.nextOutIndex += count;
-         InflateBlocks blocks = this.blocksState;
+         DeflateState blocks = this.blocksState;
          blocks.readPos += count;
          this.totalOut += (long)count;
          this.availOut -= count;

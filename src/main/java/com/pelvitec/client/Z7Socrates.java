@@ -21,10 +21,10 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
-import unnamed.AccountCache;
 import unnamed.AccountCacheHolder;
 import unnamed.AccountCallbacks;
 import unnamed.AccountSetupScreen;
+import unnamed.AccountStore;
 import unnamed.ByteUtils;
 import unnamed.CodecUtil;
 import unnamed.CommandCanvas;
@@ -152,7 +152,7 @@ public class Z7Socrates extends MIDlet
 		ObjectList listOfConnectors = context.getList(36);
 		ObjectList listOfAccounts = context.getList(27); 
 		
-		eventHandler.updateConnectors(listOfConnectors);
+		eventHandler.provisionConnectors(listOfConnectors);
 		if (instance.currentScreen instanceof SettingsDisplay)
 		{
 			SettingsDisplay display = (SettingsDisplay )instance.currentScreen;
@@ -169,7 +169,7 @@ public class Z7Socrates extends MIDlet
 		if ((listOfAccounts != null) && (listOfAccounts.size() >= 1)) {
 			AccountSetupScreen accountScreen = new AccountSetupScreen(
 					(IntObjectMap) listOfAccounts.get(0), true);
-			accountScreen.setData(nextScreen);
+			accountScreen.setDisplayable(nextScreen);
 			nextScreen = accountScreen;
 		}
 		// Both screen types must be Canvas subclasses for this cast.
@@ -196,7 +196,7 @@ public class Z7Socrates extends MIDlet
 		    		appModel.cache.buildResourceIndex().size() - 1, null);
 		}
 		
-		mainCanvas.refresh();
+		mainCanvas.reload();
 		
 		if (username != null) {
 			Hashtable subst = new Hashtable();
@@ -331,7 +331,7 @@ public class Z7Socrates extends MIDlet
 
 				this.startScreen = new Form2();
 				// Splash screen while starting:
-				startScreen.setMessage(Strings.get("starting"), false);
+				startScreen.setText(Strings.get("starting"), false);
 				startScreen.addCommand(new Command("", Command.SCREEN, 2));
 				startScreen.setTitle(Strings.get("starting"));
 				startScreen.setTitleImage(UiHelper.loadTitleImage("brand"));
@@ -412,9 +412,9 @@ public class Z7Socrates extends MIDlet
 					eventHandler = new ResourceHandler(messageRouter, settingsStore);
 
 					// Register the message handlers
-					messageRouter.registerHandler((byte)0, (short)256, settingsHandler);
-					messageRouter.registerHandler((byte)0, (short)6, eventHandler);
-					messageRouter.setDefaultHandler( new NackHandler() );
+					messageRouter.globalHandler((byte)0, (short)256, settingsHandler);
+					messageRouter.globalHandler((byte)0, (short)6, eventHandler);
+					messageRouter.setObserver( new NackHandler() );
 
 					if (triggerType == 2) {
 						smsTrigger = new SmsMessageHandler(this, settingsStore, settings.sequence);
@@ -765,7 +765,7 @@ public class Z7Socrates extends MIDlet
 		return instance;
 	}
 
-	public final AccountCache getStore() {
+	public final AccountStore getStore() {
 		return (appModel == null) ? null : appModel.cache;
 	}
 
@@ -823,7 +823,7 @@ public class Z7Socrates extends MIDlet
 	        MailAccount account = (MailAccount)accounts.get(i);
 	        account.initServices();
 	    }
-		boolean checkedIn = poller.connect(false, false);
+		boolean checkedIn = poller.isConnected(false);
 		
 		// HTTP validation runs only when both brand settings enable it, only before the first pass
 		// to the main canvas, and never on an SMS-push launch. On failure it shows Exit and Retry
@@ -848,7 +848,7 @@ public class Z7Socrates extends MIDlet
 					
 					f.setTitleImage(logo);
 				}
-				f.setMessage(Strings.get("landing_page_error"), false);
+				f.setText(Strings.get("landing_page_error"), false);
 				f.addCommand(Commands.exitCommand);
 				f.addCommand(Commands.retryCommand);
 				

@@ -1,0 +1,96 @@
+// Stands in for the relay server that the program connects to (relay_host/relay_port of its app
+// descriptor). A person or a test starts it on this machine:
+//   java -cp target/classes:$(cat target/cp.txt) relay.RelayServer PORT DATA_FOLDER
+package relay;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Listens on a TCP port and runs one RelaySession per connection. The wire format comes from the
+ * program's own classes (TransportHeader, Serializer, CryptoUtil, the cipher and zlib streams),
+ * so both sides agree.
+ */
+public final class RelayServer {
+    final RelayData data;
+    final RelayState state;
+    final Directory directory;
+    private final ServerSocket socket;
+
+    /** What the sessions received, as "service/command" (requests, data) in arrival order, and
+     * "1/2 ok" for each challenge answered rightly. */
+    public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
+
+    /** Binds the port (0 picks a free one) and reads the data folder; start() accepts. */
+    public RelayServer(int port, File dataFolder) throws IOException {
+        data = new RelayData(dataFolder);
+        state = new RelayState(dataFolder);
+        directory = new Directory(this);
+        socket = new ServerSocket(port);
+    }
+
+    public int getPort() {
+        return socket.getLocalPort();
+    }
+
+    /** Accepts connections on a daemon thread. */
+    public void start() {
+        Thread t = new Thread("relay-accept") {
+            public void run() {
+                try {
+                    while (true) {
+                        Socket s = socket.accept();
+                        new Thread(new RelaySession(RelayServer.this, s), "relay-" + s.getPort()).start();
+                    }
+                } catch (IOException e) {
+                    log("stopped accepting: " + e);
+                }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
+        log("listening on port " + getPort() + ", data folder " + data.dir.getAbsolutePath());
+    }
+
+    public void close() throws IOException {
+        socket.close();
+    }
+
+    static void log(String s) {
+        System.out.println("[relay] " + s);
+    }
+
+    /**
+     * The program's classes log through LogViewer, a Canvas, which needs a MicroEmulator device:
+     * a headless one is set up here unless one runs already (a test inside the emulator's JVM).
+     */
+    static void setUpDevice() throws Exception {
+        if (org.microemu.device.DeviceFactory.getDevice() != null) {
+            return;
+        }
+        org.microemu.app.Headless h = new org.microemu.app.Headless();
+        java.lang.reflect.Field f = org.microemu.app.Headless.class.getDeclaredField("emulator");
+        f.setAccessible(true);
+        org.microemu.app.Common c = (org.microemu.app.Common) f.get(h);
+        List<String> params = new ArrayList<String>();
+        params.add("--rms");
+        params.add("memory");
+        c.initParams(params, new org.microemu.app.util.DeviceEntry("Default device", null,
+                "org/microemu/device/default/device.xml", true, false), org.microemu.device.j2se.J2SEDevice.class);
+    }
+
+    /** Arguments: PORT (default 7070) and DATA_FOLDER (default relay-data). */
+    public static void main(String[] args) throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        setUpDevice();
+        RelayServer server = new RelayServer(args.length > 0 ? Integer.parseInt(args[0]) : 7070,
+                new File(args.length > 1 ? args[1] : "relay-data"));
+        server.start();
+        Thread.currentThread().join();
+    }
+}
