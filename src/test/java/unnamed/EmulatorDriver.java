@@ -56,6 +56,20 @@ public final class EmulatorDriver {
         return driver;
     }
 
+    /** Sets up MicroEmulator's default device (display, RMS in memory) without a MIDlet, once per JVM. */
+    public static void setUpDevice() throws Exception {
+        if (DeviceFactory.getDevice() == null) {
+            Field emulator = Headless.class.getDeclaredField("emulator");
+            emulator.setAccessible(true);
+            org.microemu.app.Common common = (org.microemu.app.Common) emulator.get(new Headless());
+            java.util.ArrayList args = new java.util.ArrayList();
+            args.add("--rms");
+            args.add("memory");
+            common.initParams(args, new org.microemu.app.util.DeviceEntry("Default device", null,
+                    "org/microemu/device/default/device.xml", true, false), org.microemu.device.j2se.J2SEDevice.class);
+        }
+    }
+
     public MIDlet midlet() {
         return midlet;
     }

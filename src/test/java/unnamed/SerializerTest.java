@@ -11,6 +11,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Date;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -18,6 +19,11 @@ import org.junit.Test;
  * wire format carries.
  */
 public class SerializerTest {
+
+   @BeforeClass
+   public static void setUpDevice() throws Exception {
+      EmulatorDriver.setUpDevice(); // OrderedMap logs through LogViewer, a Canvas
+   }
 
    @Test
    public void everyTypeReadsBackEqual() throws Exception {

@@ -5,16 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Date;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.Common;
-import org.microemu.app.Headless;
-import org.microemu.app.util.DeviceEntry;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEDevice;
 
 import com.pelvitec.client.Z7Socrates;
 
@@ -30,16 +24,7 @@ public class StoreTest {
 
     @BeforeClass
     public static void setUpDevice() throws Exception {
-        if (DeviceFactory.getDevice() == null) {
-            Field emulator = Headless.class.getDeclaredField("emulator");
-            emulator.setAccessible(true);
-            Common common = (Common) emulator.get(new Headless());
-            java.util.ArrayList args = new java.util.ArrayList();
-            args.add("--rms");
-            args.add("memory");
-            common.initParams(args, new DeviceEntry("Default device", null,
-                    "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
-        }
+        EmulatorDriver.setUpDevice();
         // The stores reach the MIDlet for the current screen and the current account.
         midlet = Z7Socrates.getInstance() != null ? Z7Socrates.getInstance() : new Z7Socrates();
         midlet.appModel = new AccountCacheHolder();
