@@ -45,7 +45,7 @@ final class Directory {
         } else if (sc == (2 << 16 | 3)) {
             r.respond(4, lookUp(r.args()));
         } else if (sc == (3 << 16 | 3)) {
-            r.ack(); // the client's new profile: nothing here depends on it
+            // the client's new profile (data, acked when asked): nothing here depends on it yet
         } else if (sc == (6 << 16 | 1)) {
             r.respond(2, resources(r.args()));
         } else if (sc == (7 << 16 | 1)) {

@@ -220,10 +220,6 @@ final class RelaySession implements Runnable {
             session.send(header.getDestinationAddress(), header.getSourceAddress(), 32, id, service, command, body,
                     session.client != null);
         }
-
-        void ack() throws IOException {
-            session.ack(header, id);
-        }
     }
 
     /** Relay service 1: the challenge response 1/2 and the registration 1/4 -> 1/5. */

@@ -869,7 +869,7 @@ public final class ObjectSerializer {
         ps.url = ObjectSerializer.readString(in);
         // This short has no field. The writer always writes 0 here.
         in.readShort();
-        ps.retryCount = in.readShort();
+        ps.retryCount = in.readUnsignedShort();
         ps.workingDays = in.readByte();
         ps.flags = in.readInt();
         ps.protocolVersion = in.readByte();

@@ -17,7 +17,7 @@ public final class ReceiverThread implements Runnable
     public final void run() {
         this.logger.trace((Object) "Z7Socrates Reveiver STARTED");
         ValueType valueType;
-        // receive is called again while it returns NULL_CODE. Any other code ends the loop and
+        // processMultiplex is called again while it returns NULL_CODE. Any other code ends the loop and
         // becomes the shutdown reason.
         for (valueType = ValueType.NULL_CODE; valueType.equals(ValueType.NULL_CODE); valueType = this.session.processMultiplex()) {}
         final ValueType valueType2 = valueType;

@@ -50,7 +50,7 @@ implements PayloadHandler {
             this.log.error("Error in processing Sync package for " + account.accountName, e);
         } finally {
             // The transaction is always closed, even if submitData throws. Errors are only logged,
-            // so onSyncComplete still runs.
+            // so acknowledge still runs.
             taskHandler.endSyncTransaction2();
         }
 

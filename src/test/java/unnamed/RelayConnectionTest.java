@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.Random;
+
+import javax.microedition.lcdui.TextBox;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,9 +33,10 @@ public class RelayConnectionTest {
 
     @Test
     public void keySetUpThenChallengeResponse() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
+        // the program keeps the relay port as a short: a free port below 32768
+        int port = 20000 + new Random().nextInt(10000);
+        while (!free(port)) {
+            port++;
         }
         File jad = tmp.newFile("relay-test.jad");
         String text = new String(Files.readAllBytes(Paths.get("z7socrates.jad")), StandardCharsets.UTF_8);
@@ -41,8 +47,14 @@ public class RelayConnectionTest {
         server.start();
 
         app.key(EmulatorDriver.SOFT_LEFT); // accept the licence
-        app.key(EmulatorDriver.SOFT_LEFT); // OK to the wireless disclaimer: the wizard connects
-        assertTrue(app.waitForText("Mail (user name and password)", 20000));
+        app.key(EmulatorDriver.SOFT_LEFT); // OK to the wireless disclaimer
+        if (app.text().indexOf("Phone number") >= 0) {
+            app.key(EmulatorDriver.SELECT);
+            ((TextBox) app.current()).setString("5551234");
+            app.command("OK");
+            app.key(EmulatorDriver.SOFT_LEFT); // Next: the wizard connects
+        }
+        assertTrue(app.waitForText("Sign up by e-mail", 20000)); // the connector list
         assertEquals("1/4", server.received.get(0));
         ConnectionManager poller = Z7Socrates.getInstance().getPoller();
         assertEquals(2, poller.getState());
@@ -54,5 +66,14 @@ public class RelayConnectionTest {
         }
         assertTrue(server.received.contains("1/2 ok"));
         assertEquals(2, poller.getState());
+        assertEquals(1, Collections.frequency(server.received, "1/4"));
+    }
+
+    private static boolean free(int port) {
+        try (ServerSocket s = new ServerSocket(port)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 }
