@@ -45,7 +45,9 @@ final class Directory {
         } else if (sc == (2 << 16 | 3)) {
             r.respond(4, lookUp(r.args()));
         } else if (sc == (3 << 16 | 3)) {
-            // the client's new profile (data, acked when asked): nothing here depends on it yet
+            // the client's new profile (data, acked when asked); an account's, sent on each connect,
+            // is answered with its contact search state
+            ContactSearch.enable(r);
         } else if (sc == (6 << 16 | 1)) {
             r.respond(2, resources(r.args()));
         } else if (sc == (7 << 16 | 1)) {
@@ -61,7 +63,7 @@ final class Directory {
         IntObjectMap m = new IntObjectMap();
         m.put(38, c[0]);
         m.put(11, c[1]);
-        m.put(10, c[2]);
+        m.put(10, new Short(((Integer) c[2]).shortValue())); // read as a Short by the sign-in
         m.put(50, c[3]);
         if (c[4] != null) {
             m.put(49, c[4]);

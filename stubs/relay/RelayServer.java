@@ -20,6 +20,10 @@ public final class RelayServer {
     final RelayData data;
     final RelayState state;
     final Directory directory;
+    final Controls controls;
+    final Login login;
+    final MailSync mail;
+    final ServerActions actions;
     private final ServerSocket socket;
 
     /** What the sessions received, as "service/command" (requests, data) in arrival order, and
@@ -31,6 +35,10 @@ public final class RelayServer {
         data = new RelayData(dataFolder);
         state = new RelayState(dataFolder);
         directory = new Directory(this);
+        controls = new Controls(dataFolder);
+        login = new Login(this);
+        mail = new MailSync(this);
+        actions = new ServerActions(this);
         socket = new ServerSocket(port);
     }
 
@@ -45,6 +53,7 @@ public final class RelayServer {
                 try {
                     while (true) {
                         Socket s = socket.accept();
+                        controls.accepted(s);
                         new Thread(new RelaySession(RelayServer.this, s), "relay-" + s.getPort()).start();
                     }
                 } catch (IOException e) {

@@ -158,7 +158,7 @@ final class RelaySession implements Runnable {
             codecs.add(c);
         }
         InputStream body = in;
-        byte[] key = key(h.getDestinationAddress());
+        byte[] key = key(h.getDestinationAddress(), h.getSourceAddress());
         for (int c : codecs) {
             if (c == 32) {
                 body = StreamUtil.wrapInput(body);
@@ -182,11 +182,18 @@ final class RelaySession implements Runnable {
         RelayServer.log(kind + " " + service + "/" + command + " from " + h.getSourceAddress() + " to " + h.getDestinationAddress()
                 + " codecs " + codecs);
         if ((encoding & 32) != 0) {
-            return; // the server sends no requests yet
+            server.actions.response(new Request(this, h, id, service, command, args));
+            return;
         }
         server.received.add(service + "/" + command);
         Request r = new Request(this, h, id, service, command, args);
-        boolean handled = service == 1 ? relay(r) : server.directory.handle(r);
+        AccountSettingsService.record(r);
+        r.request = (encoding & 16) != 0;
+        r.encrypted = codecs.contains(64);
+        if (server.actions.intercept(r, encoding)) {
+            return;
+        }
+        boolean handled = service == 1 ? relay(r) : service == 254 || service == 256 ? server.mail.handle(r) : service == 261 ? ContactSearch.handle(r) : server.directory.handle(r) || server.login.handle(r);
         if (!handled) {
             nack(h, id, (byte) ((encoding & 16) != 0 ? 28 : 24));
         } else if ((encoding & 16) == 0 && (encoding & 1) != 0) {
@@ -200,6 +207,10 @@ final class RelaySession implements Runnable {
         final TransportHeader header;
         final short id, service, command;
         final byte[] bytes;
+        /** Sent as a request (not as data): it wants a response. */
+        boolean request;
+        /** Came encrypted (codec 64). */
+        boolean encrypted;
 
         Request(RelaySession session, TransportHeader header, short id, short service, short command, byte[] bytes) {
             this.session = session;
@@ -299,8 +310,12 @@ final class RelaySession implements Runnable {
         send(DIRECTORY, NEW_CLIENT, 0, nextId++, 1, command, m, false);
     }
 
-    /** The key this server shares with the client for packets to or from address own. */
-    private byte[] key(CompositeId own) {
+    /** The key this server shares with the client for packets between own and peer: a connector's
+     * (16, n) with the account at peer, the relay's otherwise. */
+    private byte[] key(CompositeId own, CompositeId peer) {
+        if (own.getId() == 16) {
+            return Login.key(this, own, peer);
+        }
         return client == null ? null : server.state.bytes(RelayState.client(client) + "key");
     }
 
@@ -311,7 +326,7 @@ final class RelaySession implements Runnable {
     void send(CompositeId from, CompositeId to, int encoding, short id, int service, int command, Object body, boolean keyed)
             throws IOException {
         List<Integer> codecs = new ArrayList<Integer>();
-        byte[] key = keyed ? key(from) : null;
+        byte[] key = keyed ? key(from, to) : null;
         if (key != null) {
             String spoken = server.state.get(RelayState.client(client) + "codecs");
             if (spoken == null || spoken.indexOf("32,") >= 0) {

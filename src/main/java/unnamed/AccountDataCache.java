@@ -510,7 +510,7 @@ public final class AccountDataCache implements Screen {
 
         try {
             byte[] data = txStore.getRecord(2);
-            // clearTxLog stores null in record 2, which is read here as an empty log.
+            // clearTxLog empties record 2; getRecord gives an empty record as null, read here as an empty log.
             if (data != null) {
                 txLog = (IntObjectMap) ObjectSerializer.deserialize(data);
             }
@@ -2386,7 +2386,7 @@ public final class AccountDataCache implements Screen {
    public final void clearTxLog() throws RecordStoreFullException {
        PersistentStore txStore = this.getStore(-3);
 
-       txStore.setRecord(2, null, 0, 0);
+       txStore.setRecord(2, new byte[0], 0, 0);
    }
 
    /**

@@ -230,7 +230,9 @@ public final class AccountSettingsScreen extends BaseScreen implements SendListe
                 setTitle(Strings.get("menu_item.account_information"));
                 getBarTop();
                 NicknameField nf = new NicknameField(this, getInnerWidth(), Strings.get("msg_storage.lb.account_nickname"), account.accountName, 2, 0, true);
-                nf.maxLength = 16;
+                // At least the stored name, which may be a longer connector name: a TextBox refuses
+                // initial text over its maximum size.
+                nf.maxLength = Math.max(16, account.accountName.length());
                 setItem(0, nf);
                 String userName = null;
                 // A label that is a valid email address is captioned as an email; otherwise the

@@ -156,8 +156,9 @@ implements Commands, SyncListener, Screen, CommandListener2, CommandListener
     public final void startDownload() {
 
         // Checked before anything is set up. A file that is too large shows a dialog and starts
-        // nothing.
-        if (fullSize > this.file.availableSize()) {
+        // nothing. Only for a file already there: MicroEmulator answers 0 for one not yet made,
+        // whose space the viewer has checked on its folder (checkFreeSpace).
+        if (this.file.exists() && fullSize > this.file.availableSize()) {
             Dialog dialog = new Dialog(Strings.get("noEnoughSpace"), 1024);
             CommandCanvas.pushPopup(dialog);
             return;
@@ -239,10 +240,10 @@ implements Commands, SyncListener, Screen, CommandListener2, CommandListener
 
             if(this.viewer == null) {
                 this.viewer = new Form2();
-                this.viewer.setTitle(this.attachmentPath);
                 this.viewer.addCommand(backCommand);
                 this.viewer.setCommandListener(this);
             }
+            this.viewer.setTitle(this.attachmentPath);
             this.viewer.setText(string, true);
             Z7Socrates.showScreen(this.viewer);
         }

@@ -33,7 +33,7 @@ public final class CommandBoxManager
 	public final void setPrimaryBox(Rect rect)
 	{
 		this.primaryBox=rect;
-		log.info("Command Box is = "+rightBox);
+		log.trace("Command Box is = "+rightBox);
 	}
 	
 	public final boolean hitTestLeft(int x, int y)

@@ -79,6 +79,8 @@ public final class ConnectionManager
                 {
                     return false;
                 }
+                // the ConnectionManagementTask runs from the first connect on (again after stop())
+                checkPushState();
                 if (state == 2 && !force)
                 {
                     return true;

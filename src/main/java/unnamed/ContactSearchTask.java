@@ -92,9 +92,9 @@ final class ContactSearchTask implements Screen {
         }
         
         
+        // State 2 is set before the send: the reply may arrive before send returns.
+        this.doneFlag.setValue(2);
         // Sent as 261/0. The reply goes to owner.self with this token.
         router.sendBasic((byte)this.searchCallback.accountId,this.searchCallback.callback, (short)261, (short)0, payload, owner.self, this.doneFlag.first);
-        // State 2 is set only after send returns.
-        this.doneFlag.setValue(2);
     }
 }

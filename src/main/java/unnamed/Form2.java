@@ -124,6 +124,10 @@ public class Form2 extends CommandCanvas implements CommandListener2 {
     protected boolean handleKey(int keyCode) {
         if (!interceptKey(keyCode)) {
             int action = getGameAction(keyCode);
+            // down from the last line shown: the page may fetch more (read more)
+            if ((action == Canvas.DOWN || keyCode == Canvas.KEY_NUM9) && this.scrollOffset + this.visibleRows >= this.lines.length) {
+                onEnter(action);
+            }
             if (keyCode == Canvas.KEY_NUM3) {
                 scrollTo(this.scrollOffset - this.visibleRows);
             } else if (keyCode == Canvas.KEY_NUM9) {

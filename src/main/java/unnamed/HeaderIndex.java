@@ -60,7 +60,7 @@ public final class HeaderIndex extends FolderItem {
     HeaderIndex(short sequence, short folderId, short parentId) {
         super();
         this.sequence = 0;
-        this.parentId = -1;
+        this.parentId = parentId;
         this.folderId = folderId;
         headerIds = new Vector();
         timestamps = new Vector();

@@ -87,12 +87,16 @@ public final class MailSummary {
         this.date = new Date();
     }
 
+    /**
+     * The header of a reply to or forward of other (its callers): a copy that names other as its
+     * source.
+     */
     public MailSummary(MailSummary other) {
         folderId = other.folderId;
         localId = other.localId;
         mailId = other.mailId;
-        sourceId = other.sourceId;
-        replyToId = other.replyToId;
+        sourceId = other.localId;
+        replyToId = other.folderId;
         type = other.type;
         unread = other.unread;
         synced = other.synced;

@@ -365,7 +365,7 @@ public abstract class ProvisioningHandler implements PayloadHandler {
                      ;
                   }
 
-                  this.context.setEndpointInfo(hdr.getDestinationAddress().getSubtype(), hdr.getSourceAddress(), endpoint == null, new Profile(profile, intersectCapabilities(profile, this.context.getTransportProfile()), sharedKey, (byte[])null));
+                  this.context.setEndpointInfo(hdr.getDestinationAddress().getSubtype(), hdr.getSourceAddress(), endpoint == null, new Profile(profile, intersectCapabilities(profile, this.context.getTransportProfile()), sharedKey, theirKey));
                } else {
                   errorList = new ServiceException(EventCode.Code101);
                }

@@ -249,10 +249,15 @@ public final class ProvisioningWizard
 			break;
 
 		case STAGE_RELAY_SETTINGS: {
-			// Read before the command is checked, so Back keeps the edits too. A non-numeric port
-			// makes parseInt throw.
+			// Read before the command is checked, so Back keeps the edits too. An empty port (the
+			// field takes digits only) keeps this page.
 			host = currentForm.getItemOffset(1);
-			port = Integer.parseInt(currentForm.getItemOffset(2));
+			try {
+				port = Integer.parseInt(currentForm.getItemOffset(2));
+			} catch (NumberFormatException e) {
+				CommandCanvas.pushPopup(new Dialog(Strings.get("fillInValues"), 1024));
+				return;
+			}
 			if (command == nextCommand) {
 				currentForm = null;
 				stage = nextStage();

@@ -395,6 +395,7 @@ public final class SettingsDisplay extends BaseScreen implements Commands, Scree
         if (command == alert.primaryCommand) {
             if (this.extraFlag == 1 || this.extraFlag == 2) {
                 this.extraFlag = 0;
+                alert.dismiss();
                 Z7Socrates.getInstance().startUpdateDownload(this.upgradeId);
                 return;
             }

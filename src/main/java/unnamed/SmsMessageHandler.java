@@ -57,7 +57,7 @@ public final class SmsMessageHandler implements Runnable, MessageListener {
             log.trace("NEW trigger created");
 
             if (trigger.isStart() || trigger.isStop()) {
-                TaskScheduler.getInstance().takeTask(client);
+                TaskScheduler.getInstance().schedule(client);
             }
         }
     }

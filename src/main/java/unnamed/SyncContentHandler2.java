@@ -999,9 +999,11 @@ public class SyncContentHandler2 implements SendListener {
             force = 0;
         }
         // Bit 2 sends now. Inside an open transaction a full send waits for the size limit unless
-        // partialChanges asks for it.
+        // partialChanges asks for it; the end of the transaction then sends what waits.
         if (partialChanges || !hasPendingTransactions()) {
             force |= 2;
+        } else {
+            needsResend = true;
         }
 
         return sendNext(responseCode, force);

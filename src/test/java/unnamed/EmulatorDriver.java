@@ -43,7 +43,10 @@ public final class EmulatorDriver {
     /** Starts the MIDlet; returns once its startApp has run and it shows a screen. */
     public static EmulatorDriver start(String midletClass, String jadPath) {
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--appclassloader", "system", midletClass, "--propertiesjad", jadPath});
+        System.setProperty("microedition.pim.version", "1.0"); // the phone book is there (README)
+        // record stores in memory, or with microemu.rms=file in files below user.home (JobFixture.keepStores)
+        Headless.main(new String[] {"--appclassloader", "system", "--rms", System.getProperty("microemu.rms", "memory"),
+                midletClass, "--propertiesjad", jadPath});
         MIDlet m = MIDletBridge.getCurrentMIDlet();
         if (m == null || !m.getClass().getName().equals(midletClass)) {
             throw new IllegalStateException("MIDlet " + midletClass + " did not start, current: " + m);

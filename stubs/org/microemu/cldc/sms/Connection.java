@@ -4,8 +4,9 @@
 // by name, with no registration.
 //
 // "sms://:<port>" is a server connection that owns the port on this machine: it receives what a client
-// connection in this JVM sends to that port, and each UDP datagram sent to 127.0.0.1:<port>, as a text
-// message (so a person can send a trigger, e.g. printf '//SV...//VS' > /dev/udp/127.0.0.1/4010).
+// connection in this JVM sends to that port, and each UDP datagram sent to 127.0.0.1:<port> (unless another
+// program on this machine holds that UDP port), as a text message (so a person can send a trigger, e.g.
+// printf '//SV...//VS' > /dev/udp/127.0.0.1/4010).
 // receive() blocks until a message arrives and throws once the connection is closed.
 // "sms://<number>[:<port>]" is a client connection: send() delivers to the server connection on that port
 // in this JVM, else as a UDP datagram to 127.0.0.1:<port>; without a port the message is logged and dropped.
@@ -50,9 +51,18 @@ public class Connection implements ConnectionImplementation, MessageConnection, 
         }
         server = colon == 0;
         if (server) {
-            // Fails with an IOException (BindException) when the port is taken, also by an earlier open.
-            udp = new DatagramSocket(port, InetAddress.getByName("127.0.0.1"));
+            // Fails with an IOException when an earlier open of this JVM holds the port.
+            if (servers.containsKey(new Integer(port))) {
+                throw new IOException("sms port " + port + " in use");
+            }
             servers.put(new Integer(port), this);
+            try {
+                udp = new DatagramSocket(port, InetAddress.getByName("127.0.0.1"));
+            } catch (IOException e) {
+                // another program on this machine has the UDP port: only sends of this JVM arrive
+                System.out.println("[sms] UDP port " + port + " taken, " + url + " receives from this JVM only");
+                return this;
+            }
             Thread t = new Thread(this, "sms udp " + port);
             t.setDaemon(true);
             t.start();
@@ -147,7 +157,9 @@ public class Connection implements ConnectionImplementation, MessageConnection, 
         }
         if (server) {
             servers.remove(new Integer(port));
-            udp.close();
+            if (udp != null) {
+                udp.close();
+            }
         }
     }
 

@@ -484,9 +484,15 @@ public class Z7Socrates extends MIDlet
 					if (timerLength != 0) {
 						long registeredTime = System.currentTimeMillis()
 								+ timerLength;
-						long previous = PushRegistry
+						long previous = 0;
+						try {
+							previous = PushRegistry
 								.registerAlarm("com.pelvitec.client.Z7Socrates",
 										registeredTime);
+						} catch (ConnectionNotFoundException e) {
+							// A platform without alarm launches refuses it; the time is still recorded.
+							instance.logger.debug("Alarm refused: " + e);
+						}
 
 						instance.logger
 								.debug("Alarm registered succesfully. Prev time was "

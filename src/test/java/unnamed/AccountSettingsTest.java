@@ -1,0 +1,75 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.Properties;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import relay.RelayServer;
+
+/**
+ * Manage account, e-mail settings: a changed keep-days value is sent to the relay replacement
+ * (service 255) and is still there when the program is closed and started again.
+ */
+public class AccountSettingsTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void keepDaysReachTheRelayAndSurviveARestart() throws Exception {
+        JobFixture.keepStores(tmp.newFolder("phone"));
+        File data = tmp.newFolder("relay-data");
+        RelayServer server = JobFixture.startRelay(data);
+        EmulatorDriver app = JobFixture.startSignedIn(server, "alice", "secret");
+        openEmailSettings(app);
+        JobFixture.enter(app, "30"); // keep mail (days)
+        app.key(EmulatorDriver.DOWN);
+        JobFixture.enter(app, "50"); // download size limit, which must be at least 1
+        app.key(EmulatorDriver.SOFT_LEFT); // Save
+        File sent = new File(data, "settings/alice.properties");
+        for (int i = 0; i < 100 && !"30".equals(load(sent).getProperty("256.1")); i++) {
+            EmulatorDriver.sleep(100);
+        }
+        assertEquals("30", load(sent).getProperty("256.1"));
+
+        AttachmentTest.choose(app, "Messages");
+        AttachmentTest.choose(app, "Exit");
+        app.key(EmulatorDriver.SOFT_LEFT); // Yes
+        assertTrue(app.waitForExit(5000));
+        assertEquals("30", JobFixture.inNewProgram(AccountSettingsTest.class, "keepDaysShown", server.getPort()));
+    }
+
+    /** In the program started again: the keep-days field of the e-mail settings. */
+    public static String keepDaysShown(int port) throws Exception {
+        EmulatorDriver app = JobFixture.start(port);
+        for (int i = 0; i < 100 && !(app.current() instanceof MailListScreen); i++) {
+            EmulatorDriver.sleep(100);
+        }
+        openEmailSettings(app);
+        return ((FormField) ((AccountSettingsScreen) app.current()).getItemAt(1)).title;
+    }
+
+    /** Mail list -> Settings -> the account's row -> Settings: the Email tab, keep days in focus. */
+    private static void openEmailSettings(EmulatorDriver app) throws Exception {
+        AttachmentTest.choose(app, "Settings");
+        app.key(EmulatorDriver.SELECT); // the account
+        app.key(EmulatorDriver.SELECT); // Settings
+    }
+
+    private static Properties load(File f) throws Exception {
+        Properties p = new Properties();
+        if (f.isFile()) {
+            try (InputStream in = new FileInputStream(f)) {
+                p.load(in);
+            }
+        }
+        return p;
+    }
+}

@@ -1,0 +1,178 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runners.MethodSorters;
+
+import relay.RelayServer;
+
+/**
+ * Sending mail against the relay replacement, signed in as alice from the program's start, to
+ * bob, another account of the replacement: a reply with a file attached (uploaded over 254/13)
+ * lands in mail/bob with its attachment and its copy shows in Sent; a mail saved in Drafts is
+ * opened there and sent later.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MailSendTest {
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+    static File bob;
+    static RelayServer server;
+    static EmulatorDriver app;
+    static byte[] file = "Figures for January.\n".getBytes(StandardCharsets.UTF_8);
+
+    @BeforeClass
+    public static void signIn() throws Exception {
+        File home = tmp.newFolder("home");
+        System.setProperty("user.home", home.getPath());
+        File c = new File(home, ".microemulator/filesystem/c");
+        c.mkdirs();
+        Files.write(new File(c, "figures.txt").toPath(), file);
+        File data = tmp.newFolder("relay");
+        server = JobFixture.startRelay(data);
+        Files.write(new File(data, "accounts.properties").toPath(), "bob.password=x\nbob.email=bob@example.com\n".getBytes(),
+                java.nio.file.StandardOpenOption.APPEND);
+        bob = new File(data, "mail/bob");
+        app = JobFixture.startSignedIn(server, "alice", "secret");
+    }
+
+    /** Types text into the composer's selected field through its editor. */
+    static void edit(String text) throws Exception {
+        app.key(EmulatorDriver.SELECT);
+        ((TextBox) app.current()).setString(text);
+        app.command("OK");
+    }
+
+    /** The mail in mail/bob whose text holds part, or null. */
+    static File received(String part) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            File[] files = bob.listFiles();
+            for (int j = 0; files != null && j < files.length; j++) {
+                if (files[j].getName().endsWith(".eml")
+                        && new String(Files.readAllBytes(files[j].toPath()), StandardCharsets.UTF_8).indexOf(part) >= 0) {
+                    return files[j];
+                }
+            }
+            EmulatorDriver.sleep(100);
+        }
+        return null;
+    }
+
+    /** Shows the folder (1 Inbox, 4 Drafts, 5 Sent) in the list: UP to the folder line, its popup,
+     * DOWN to the folder's row, FIRE. */
+    static void folder(int folderId) throws Exception {
+        MailListScreen list = (MailListScreen) app.current();
+        for (int i = 0; i < 20 && field(list, "selectedRow") >= 0; i++) {
+            app.key(EmulatorDriver.UP);
+        }
+        app.key(EmulatorDriver.SELECT);
+        IntObjectMap folders = list.currentAccount().getSession().folders;
+        int target = 0;
+        while (((HeaderIndex) folders.valueAt(target)).folderId != folderId) {
+            target++;
+        }
+        for (int i = 0; i < 6 && field(list, "popupSelection") + field(list, "popupOffset") != target; i++) {
+            app.key(field(list, "popupSelection") + field(list, "popupOffset") < target ? EmulatorDriver.DOWN : EmulatorDriver.UP);
+        }
+        app.key(EmulatorDriver.SELECT);
+        app.key(EmulatorDriver.DOWN); // the first row
+    }
+
+    static int field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(o);
+    }
+
+    @Test
+    public void a_replyWithAttachmentArrivesAndShowsInSent() throws Exception {
+        assertTrue(app.text(), app.waitForText("Welcome", 20000));
+        app.key(EmulatorDriver.SELECT); // open the mail from bob
+        AttachmentTest.choose(app, "Reply");
+        assertTrue(app.current() instanceof MessageComposer);
+        MessageComposer composer = (MessageComposer) app.current();
+        edit("The figures are attached.");
+        for (int i = 0; i < 12 && composer.getSelectedItem() != composer.getItemAt(8); i++) {
+            app.key(EmulatorDriver.DOWN);
+        }
+        app.key(EmulatorDriver.SELECT); // the file browser
+        assertTrue(app.waitForText("c/", 5000));
+        app.key(EmulatorDriver.SELECT);
+        assertTrue(app.waitForText("figures.txt", 5000));
+        for (int i = 0; i < 10 && !"figures.txt".equals(selectedEntry()); i++) {
+            app.key(EmulatorDriver.DOWN);
+        }
+        app.key(EmulatorDriver.SELECT); // ticked
+        AttachmentTest.choose(app, "Done");
+        assertTrue(JobFixture.popup(), JobFixture.waitForPopup(Strings.get("wantToAttach"), 5000));
+        app.key(EmulatorDriver.SOFT_LEFT); // Yes
+        assertTrue(app.current() == composer);
+        AttachmentTest.choose(app, "Send");
+        assertTrue(app.current() instanceof MessageViewer); // back where the reply began
+        AttachmentTest.choose(app, "Close");
+
+        File mail = received("The figures are attached.");
+        assertTrue(String.valueOf(server.received), mail != null);
+        String text = new String(Files.readAllBytes(mail.toPath()), StandardCharsets.UTF_8);
+        assertTrue(text, text.indexOf("Subject: Re: Welcome") >= 0 && text.indexOf("From: Alice Example <alice@example.com>") >= 0);
+        assertTrue(text, text.indexOf("----- Original message -----\nFrom: Bob Example\n") >= 0); // the reply prefix
+        File attached = new File(bob, mail.getName().replace(".eml", ".files/figures.txt"));
+        assertTrue(attached.isFile());
+        assertEquals(new String(file, "UTF-8"), new String(Files.readAllBytes(attached.toPath()), "UTF-8"));
+
+        folder(5);
+        assertTrue(app.text(), app.waitForText("Re: Welcome", 5000));
+        assertTrue(app.text(), app.text().indexOf("bob@example.com") >= 0);
+    }
+
+    @Test
+    public void b_draftSavedThenSent() throws Exception {
+        assertTrue(app.current() instanceof MailListScreen);
+        AttachmentTest.choose(app, "Compose");
+        MessageComposer composer = (MessageComposer) app.current();
+        edit("bob@example.com");
+        for (int item : new int[] {5, 6}) {
+            for (int i = 0; i < 12 && composer.getSelectedItem() != composer.getItemAt(item); i++) {
+                app.key(EmulatorDriver.DOWN);
+            }
+            assertTrue(composer.getSelectedItem() == composer.getItemAt(item));
+            edit(item == 5 ? "Plan" : "Meet at ten.");
+        }
+        AttachmentTest.choose(app, "Save");
+        assertTrue(JobFixture.popup(), JobFixture.waitForPopup(Strings.get("messageSaved"), 5000));
+        app.key(EmulatorDriver.SOFT_LEFT); // OK
+        assertTrue(app.current() instanceof MailListScreen);
+        assertTrue(received("Meet at ten.") == null); // kept on the phone
+
+        folder(4);
+        assertTrue(app.text(), app.waitForText("Plan", 5000));
+        app.key(EmulatorDriver.SELECT); // a draft opens in the composer
+        assertTrue(app.current() instanceof MessageComposer);
+        AttachmentTest.choose(app, "Send");
+        assertTrue(app.current() instanceof MailListScreen);
+        File mail = received("Meet at ten.");
+        assertTrue(String.valueOf(server.received), mail != null);
+        String text = new String(Files.readAllBytes(mail.toPath()), StandardCharsets.UTF_8);
+        assertTrue(text, text.indexOf("Subject: Plan") >= 0 && text.indexOf("To: bob@example.com") >= 0);
+        assertTrue(app.text(), app.waitForText(Strings.get("noMessages"), 5000)); // Drafts is empty
+        folder(5);
+        assertTrue(app.text(), app.waitForText("Plan", 5000));
+    }
+
+    static String selectedEntry() throws Exception {
+        FileBrowser b = (FileBrowser) app.current();
+        return (String) b.entries.elementAt(b.cursorIndex + b.scrollOffset);
+    }
+}
