@@ -325,6 +325,15 @@ final class MailSync {
         return null;
     }
 
+    /** The client answered the challenge on session s (it came back): its accounts' mail goes there. */
+    synchronized void connected(RelaySession s) {
+        for (Binding b : bindings.values()) {
+            if (b.client.getId() == s.client.getId() && b.client.getValue() == s.client.getValue()) {
+                b.session = s;
+            }
+        }
+    }
+
     /** Pushes what is new in the mailboxes of every account that asked for its mail. */
     private void pushAll() {
         List<Map.Entry<String, Binding>> all;
@@ -338,7 +347,7 @@ final class MailSync {
 
     /** 256/2 request from the connector with an add (op 1) for each mail not pushed yet. */
     private synchronized void push(String account, Binding b) {
-        if (bindings.get(account) != b || !b.user.equals(server.state.get(account + "user"))) {
+        if (bindings.get(account) != b || b.session == null || !b.user.equals(server.state.get(account + "user"))) {
             return;
         }
         ObjectList items = new ObjectList();
@@ -358,7 +367,7 @@ final class MailSync {
             RelayServer.log("pushed " + files + " to " + b.user + " at " + b.client);
         } catch (IOException e) {
             RelayServer.log("push to " + b.client + " failed: " + e);
-            bindings.remove(account);
+            b.session = null; // until the client is back
             for (String f : files) {
                 server.state.set(account + "item." + f, "");
             }

@@ -250,6 +250,7 @@ final class RelaySession implements Runnable {
                 send(DIRECTORY, r.header.getSourceAddress(), 0, nextId++, 1, 10, m, false);
             } else {
                 client = from;
+                server.mail.connected(this);
                 server.received.add("1/2 ok");
                 RelayServer.log("client " + from + " answered the challenge");
             }
