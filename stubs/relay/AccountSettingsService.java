@@ -31,7 +31,8 @@ final class AccountSettingsService {
 
     /**
      * Keeps what a 255 or 3/3 packet of a signed-in account carries. A 3/3 at its connector (sent
-     * on each connect) is answered with the mail service (256) the login granted in state 1 (on).
+     * on each connect) is answered with the mail (256) and contact search (261) services the login
+     * granted, in state 1 (on).
      * The ack of the packet is left to the services that handle it.
      */
     static void record(RelaySession.Request r) throws IOException {
@@ -54,6 +55,7 @@ final class AccountSettingsService {
             if (r.header.getDestinationAddress().getId() == 16) {
                 AccountServiceMessage states = new AccountServiceMessage();
                 states.setProperty((short) 256, (byte) 1);
+                states.setProperty((short) 261, (byte) 1); // contact search: the client searches only in this state
                 ByteArrayOutputStream b = new ByteArrayOutputStream();
                 states.serialize(b);
                 r.session.send(r.header.getDestinationAddress(), r.header.getSourceAddress(), 0, nextId++, 255, 0,

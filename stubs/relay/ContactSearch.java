@@ -2,7 +2,6 @@
 // account's connector answers, over contacts.properties in the data folder.
 package relay;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -14,7 +13,6 @@ import java.util.Properties;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
-import unnamed.AccountServiceMessage;
 import unnamed.EventCode;
 import unnamed.IntObjectMap;
 import unnamed.Keys;
@@ -29,24 +27,6 @@ import unnamed.ServiceException;
  */
 final class ContactSearch {
     private static final String[] PHONES = {"cell", "home", "work", "fax", "pager"};
-    private static short nextId = 30000;
-
-    /**
-     * Tells a signed-in account that contact search (service 261) is enabled for it, state 1 in an
-     * account settings message (255): the client searches the directory only for accounts in that
-     * state. Sent when the account updates its profile at its connector (3/3), which it does on
-     * each connect.
-     */
-    static void enable(RelaySession.Request r) throws IOException {
-        if (r.header.getDestinationAddress().getId() == 16 && Login.user(r) != null) {
-            AccountServiceMessage m = new AccountServiceMessage();
-            m.setProperty((short) 261, (byte) 1);
-            ByteArrayOutputStream b = new ByteArrayOutputStream();
-            m.serialize(b);
-            r.session.send(r.header.getDestinationAddress(), r.header.getSourceAddress(), 0, nextId++, 255, 0,
-                    b.toByteArray(), true);
-        }
-    }
 
     /** 261/0 -> 261 response {RESULTS: contact maps sorted by display name, at most MAX_RESULTS},
      * or {ERROR: LOGIN_REQUIRED} when the account is not signed in. */

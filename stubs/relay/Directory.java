@@ -45,9 +45,8 @@ final class Directory {
         } else if (sc == (2 << 16 | 3)) {
             r.respond(4, lookUp(r.args()));
         } else if (sc == (3 << 16 | 3)) {
-            // the client's new profile (data, acked when asked); an account's, sent on each connect,
-            // is answered with its contact search state
-            ContactSearch.enable(r);
+            // the client's new profile (data, acked when asked); AccountSettingsService answers an
+            // account's, sent on each connect, with its service states
         } else if (sc == (6 << 16 | 1)) {
             r.respond(2, resources(r.args()));
         } else if (sc == (7 << 16 | 1)) {

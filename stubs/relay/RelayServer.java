@@ -20,7 +20,6 @@ public final class RelayServer {
     final RelayData data;
     final RelayState state;
     final Directory directory;
-    final Controls controls;
     final Login login;
     final MailSync mail;
     final ServerActions actions;
@@ -35,7 +34,6 @@ public final class RelayServer {
         data = new RelayData(dataFolder);
         state = new RelayState(dataFolder);
         directory = new Directory(this);
-        controls = new Controls(dataFolder);
         login = new Login(this);
         mail = new MailSync(this);
         actions = new ServerActions(this);
@@ -53,7 +51,6 @@ public final class RelayServer {
                 try {
                     while (true) {
                         Socket s = socket.accept();
-                        controls.accepted(s);
                         new Thread(new RelaySession(RelayServer.this, s), "relay-" + s.getPort()).start();
                     }
                 } catch (IOException e) {

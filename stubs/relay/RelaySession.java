@@ -78,11 +78,15 @@ final class RelaySession implements Runnable {
         } catch (IOException e) {
             RelayServer.log("connection " + client + " closed: " + e);
         } finally {
-            try {
-                socket.close();
-            } catch (IOException e) {
-                // closing anyway
-            }
+            close();
+        }
+    }
+
+    void close() {
+        try {
+            socket.close();
+        } catch (IOException e) {
+            // closing anyway
         }
     }
 

@@ -13,6 +13,7 @@
 //   nack USER REASON          the account's next request to its connector (e.g. the 256/8 of Send &
 //                             receive) gets NACK REASON: 25 relogin, 49 drop key and relogin,
 //                             67 subscription expired, 16/48/50 or 18/19/23/26/66/68 endpoint down
+//   drop                      closes every client connection, as a relay that lost its link would
 //   trigger USER [stop] [PORT]  the SMS trigger for the user's client, written to trigger.txt in the
 //                             data folder and, with PORT, sent over UDP to 127.0.0.1:PORT
 package relay;
@@ -159,6 +160,15 @@ final class ServerActions {
     /** Carries out one action line (split into words). */
     void perform(String[] w) throws IOException {
         RelayServer.log("action: " + Arrays.asList(w));
+        if ("drop".equals(w[0])) {
+            synchronized (this) {
+                for (RelaySession s : sessions) {
+                    s.close();
+                }
+                sessions.clear();
+            }
+            return;
+        }
         String[] account = w.length > 1 ? find(w[1]) : null;
         if (account == null) {
             RelayServer.log("no signed-in account of " + (w.length > 1 ? w[1] : "(no user)"));

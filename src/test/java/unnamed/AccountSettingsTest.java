@@ -39,8 +39,8 @@ public class AccountSettingsTest {
         }
         assertEquals("30", load(sent).getProperty("256.1"));
 
-        AttachmentTest.choose(app, "Messages");
-        AttachmentTest.choose(app, "Exit");
+        JobFixture.choose(app, "Messages");
+        JobFixture.choose(app, "Exit");
         app.key(EmulatorDriver.SOFT_LEFT); // Yes
         assertTrue(app.waitForExit(5000));
         assertEquals("30", JobFixture.inNewProgram(AccountSettingsTest.class, "keepDaysShown", server.getPort()));
@@ -58,7 +58,7 @@ public class AccountSettingsTest {
 
     /** Mail list -> Settings -> the account's row -> Settings: the Email tab, keep days in focus. */
     private static void openEmailSettings(EmulatorDriver app) throws Exception {
-        AttachmentTest.choose(app, "Settings");
+        JobFixture.choose(app, "Settings");
         app.key(EmulatorDriver.SELECT); // the account
         app.key(EmulatorDriver.SELECT); // Settings
     }

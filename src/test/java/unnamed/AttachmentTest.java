@@ -7,15 +7,12 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Random;
-import java.util.Vector;
 
 import javax.imageio.ImageIO;
-import javax.microedition.lcdui.Command;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -73,27 +70,27 @@ public class AttachmentTest {
         BaseScreen list = (BaseScreen) app.current();
 
         // the text, saved into the folder chosen in the browser and opened in a text page
-        choose(app, "Download");
+        JobFixture.choose(app, "Download");
         assertTrue(app.waitForText("c/", 5000)); // the roots
         app.key(EmulatorDriver.SELECT);
         assertTrue(app.waitForText("downloads/", 5000));
         app.key(EmulatorDriver.DOWN);
         app.key(EmulatorDriver.SELECT);
         assertTrue(app.waitForText("c/downloads/", 5000));
-        choose(app, "Done");
+        JobFixture.choose(app, "Done");
         assertTrue("open? " + JobFixture.popup(), JobFixture.waitForPopup(Strings.get("confirmOpenAttachment"), 20000));
         app.key(EmulatorDriver.SOFT_LEFT); // Yes
         assertTrue(app.text(), app.waitForText("Minutes of the meeting", 5000));
         assertArrayEquals(text, Files.readAllBytes(new File(folder, "notes.txt").toPath()));
-        choose(app, "Back");
+        JobFixture.choose(app, "Back");
 
         // the image, in three chunks, into the folder the browser remembered, shown as a picture
         assertTrue(app.current() == list);
         app.key(EmulatorDriver.DOWN);
         app.key(EmulatorDriver.SELECT);
-        choose(app, "Download");
+        JobFixture.choose(app, "Download");
         assertTrue(app.waitForText("c/downloads/", 5000));
-        choose(app, "Done");
+        JobFixture.choose(app, "Done");
         assertTrue("open? " + JobFixture.popup(), JobFixture.waitForPopup(Strings.get("confirmOpenAttachment"), 20000));
         app.key(EmulatorDriver.SOFT_LEFT); // Yes
         for (int i = 0; i < 50 && !(app.current() instanceof AttachmentScreen); i++) {
@@ -102,15 +99,15 @@ public class AttachmentTest {
         assertTrue(String.valueOf(app.current()), app.current() instanceof AttachmentScreen);
         assertArrayEquals(png.toByteArray(), Files.readAllBytes(new File(folder, "picture.png").toPath()));
         assertEquals(1 + 3, Collections.frequency(server.received, "254/4")); // 32 KB a chunk
-        choose(app, "Back");
+        JobFixture.choose(app, "Back");
 
         // the text again: not overwritten, saved under a new name
         assertTrue(app.current() == list);
         app.key(EmulatorDriver.UP);
         app.key(EmulatorDriver.SELECT);
-        choose(app, "Download");
+        JobFixture.choose(app, "Download");
         assertTrue(app.waitForText("c/downloads/", 5000));
-        choose(app, "Done");
+        JobFixture.choose(app, "Done");
         assertTrue("overwrite? " + JobFixture.popup(), JobFixture.waitForPopup(Strings.get("overwriteFile"), 5000));
         app.key(EmulatorDriver.SOFT_RIGHT); // No
         assertTrue("new name? " + JobFixture.popup(), JobFixture.waitForPopup(Strings.get("createNewName"), 5000));
@@ -118,31 +115,5 @@ public class AttachmentTest {
         assertTrue("open? " + JobFixture.popup(), JobFixture.waitForPopup(Strings.get("confirmOpenAttachment"), 20000));
         assertArrayEquals(text, Files.readAllBytes(new File(folder, "notes(1).txt").toPath()));
         assertArrayEquals(text, Files.readAllBytes(new File(folder, "notes.txt").toPath()));
-    }
-
-    /** Picks a command of the current canvas by its label as a user does: the left soft key for
-     * its primary command, else the right soft key's menu and the item's digit. */
-    static void choose(EmulatorDriver app, String label) throws Exception {
-        CommandCanvas canvas = (CommandCanvas) app.current();
-        Field primary = CommandCanvas.class.getDeclaredField("primaryCommand");
-        Field menu = CommandCanvas.class.getDeclaredField("menuCommands");
-        primary.setAccessible(true);
-        menu.setAccessible(true);
-        Command p = (Command) primary.get(canvas);
-        if (p != null && p.getLabel().equals(label)) {
-            app.key(EmulatorDriver.SOFT_LEFT);
-            return;
-        }
-        Vector commands = (Vector) menu.get(canvas);
-        for (int i = 0; i < commands.size(); i++) {
-            if (((Command) commands.elementAt(i)).getLabel().equals(label)) {
-                app.key(EmulatorDriver.SOFT_RIGHT);
-                if (commands.size() > 1) {
-                    app.key('1' + i);
-                }
-                return;
-            }
-        }
-        throw new AssertionError("no command " + label + " on " + canvas);
     }
 }

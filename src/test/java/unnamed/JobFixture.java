@@ -13,7 +13,9 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Random;
 import java.util.Stack;
+import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextBox;
 
 import com.pelvitec.client.Z7Socrates;
@@ -186,5 +188,31 @@ final class JobFixture {
         } catch (IOException e) {
             return false;
         }
+    }
+
+    /** Picks a command of the current canvas by its label as a user does: the left soft key for
+     * its primary command, else the right soft key's menu and the item's digit. */
+    static void choose(EmulatorDriver app, String label) throws Exception {
+        CommandCanvas canvas = (CommandCanvas) app.current();
+        Field primary = CommandCanvas.class.getDeclaredField("primaryCommand");
+        Field menu = CommandCanvas.class.getDeclaredField("menuCommands");
+        primary.setAccessible(true);
+        menu.setAccessible(true);
+        Command p = (Command) primary.get(canvas);
+        if (p != null && p.getLabel().equals(label)) {
+            app.key(EmulatorDriver.SOFT_LEFT);
+            return;
+        }
+        Vector commands = (Vector) menu.get(canvas);
+        for (int i = 0; i < commands.size(); i++) {
+            if (((Command) commands.elementAt(i)).getLabel().equals(label)) {
+                app.key(EmulatorDriver.SOFT_RIGHT);
+                if (commands.size() > 1) {
+                    app.key('1' + i);
+                }
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + canvas);
     }
 }

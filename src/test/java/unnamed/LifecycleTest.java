@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -57,8 +55,8 @@ public class LifecycleTest {
     public void a_manualCheckShowsOptionalUpgrade() throws Exception {
         Files.write(new File(data, "upgrade.properties").toPath(), "type=1\nid=42\nversion=2.0.0.0\n".getBytes());
         EmulatorDriver.sleep(1500); // the relay reads its folder once a second
-        menu(app, "Settings");
-        menu(app, "Check for update");
+        JobFixture.choose(app, "Settings");
+        JobFixture.choose(app, "Check for update");
         assertTrue(JobFixture.waitForPopup("A new version is available", 10000));
         app.key(EmulatorDriver.SOFT_LEFT); // yes: download
         for (int i = 0; i < 50 && requested.isEmpty(); i++) {
@@ -66,7 +64,7 @@ public class LifecycleTest {
         }
         assertTrue(requested.toString(), requested.toString().indexOf("download?version=42") >= 0);
         assertEquals(null, JobFixture.popup());
-        menu(app, "Messages");
+        JobFixture.choose(app, "Messages");
         assertTrue(app.current() instanceof MailListScreen);
     }
 
@@ -74,7 +72,7 @@ public class LifecycleTest {
     public void b_droppedConnectionComesBack() throws Exception {
         ConnectionManager poller = Z7Socrates.getInstance().getPoller();
         int answered = Collections.frequency(server.received, "1/2 ok");
-        new File(data, "drop").createNewFile();
+        java.nio.file.Files.write(new File(data, "actions").toPath(), "drop\n".getBytes("UTF-8"));
         for (int i = 0; i < 100 && Collections.frequency(server.received, "1/2 ok") == answered; i++) {
             EmulatorDriver.sleep(100);
         }
@@ -85,7 +83,7 @@ public class LifecycleTest {
     @Test
     public void c_exitRecordsAlarmTime() throws Exception {
         long before = System.currentTimeMillis();
-        menu(app, "Exit");
+        JobFixture.choose(app, "Exit");
         assertTrue(JobFixture.popup().indexOf("Exit Z7Socrates?") >= 0);
         app.key(EmulatorDriver.SOFT_LEFT);
         assertTrue(app.waitForExit(5000));
@@ -93,30 +91,5 @@ public class LifecycleTest {
         long alarm = Long.parseLong(new String(rs.getRecord(1)));
         assertTrue(alarm >= before + 24 * 3600000L);
         assertEquals(0, Z7Socrates.getInstance().getPoller().getState());
-    }
-
-    /** Fires the current screen's command with this label: the left soft key's, or from the menu. */
-    static void menu(EmulatorDriver app, String label) throws Exception {
-        Field p = CommandCanvas.class.getDeclaredField("primaryCommand");
-        p.setAccessible(true);
-        Command primary = (Command) p.get(app.current());
-        if (primary != null && label.equals(primary.getLabel())) {
-            app.key(EmulatorDriver.SOFT_LEFT);
-            return;
-        }
-        Field f = CommandCanvas.class.getDeclaredField("menuCommands");
-        f.setAccessible(true);
-        Vector commands = (Vector) f.get(app.current());
-        for (int i = 0; i < commands.size(); i++) {
-            if (label.equals(((Command) commands.elementAt(i)).getLabel())) {
-                app.key(EmulatorDriver.SOFT_RIGHT);
-                for (int j = 0; j < i; j++) {
-                    app.key(EmulatorDriver.DOWN);
-                }
-                app.key(EmulatorDriver.SELECT);
-                return;
-            }
-        }
-        throw new AssertionError("no command " + label + " in " + commands);
     }
 }

@@ -90,7 +90,7 @@ public class MailReadTest {
         }
         assertTrue(app.text(), app.text().indexOf("THE END") >= 0);
         assertTrue(server.received.contains("254/4"));
-        AttachmentTest.choose(app, "Close");
+        JobFixture.choose(app, "Close");
     }
 
     @Test
@@ -98,7 +98,7 @@ public class MailReadTest {
         assertTrue(new File(box, "0001.eml").isFile());
         assertTrue(app.current() instanceof MailListScreen);
         assertTrue(app.text(), showRow("Welcome"));
-        AttachmentTest.choose(app, "Delete");
+        JobFixture.choose(app, "Delete");
         assertTrue(JobFixture.waitForPopup(Strings.get("deleteConfirmation"), 5000));
         app.key(EmulatorDriver.SOFT_LEFT); // Yes
         for (int i = 0; i < 100 && new File(box, "0001.eml").exists(); i++) {

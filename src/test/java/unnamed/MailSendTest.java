@@ -100,7 +100,7 @@ public class MailSendTest {
     public void a_replyWithAttachmentArrivesAndShowsInSent() throws Exception {
         assertTrue(app.text(), app.waitForText("Welcome", 20000));
         app.key(EmulatorDriver.SELECT); // open the mail from bob
-        AttachmentTest.choose(app, "Reply");
+        JobFixture.choose(app, "Reply");
         assertTrue(app.current() instanceof MessageComposer);
         MessageComposer composer = (MessageComposer) app.current();
         edit("The figures are attached.");
@@ -115,13 +115,13 @@ public class MailSendTest {
             app.key(EmulatorDriver.DOWN);
         }
         app.key(EmulatorDriver.SELECT); // ticked
-        AttachmentTest.choose(app, "Done");
+        JobFixture.choose(app, "Done");
         assertTrue(JobFixture.popup(), JobFixture.waitForPopup(Strings.get("wantToAttach"), 5000));
         app.key(EmulatorDriver.SOFT_LEFT); // Yes
         assertTrue(app.current() == composer);
-        AttachmentTest.choose(app, "Send");
+        JobFixture.choose(app, "Send");
         assertTrue(app.current() instanceof MessageViewer); // back where the reply began
-        AttachmentTest.choose(app, "Close");
+        JobFixture.choose(app, "Close");
 
         File mail = received("The figures are attached.");
         assertTrue(String.valueOf(server.received), mail != null);
@@ -140,7 +140,7 @@ public class MailSendTest {
     @Test
     public void b_draftSavedThenSent() throws Exception {
         assertTrue(app.current() instanceof MailListScreen);
-        AttachmentTest.choose(app, "Compose");
+        JobFixture.choose(app, "Compose");
         MessageComposer composer = (MessageComposer) app.current();
         edit("bob@example.com");
         for (int item : new int[] {5, 6}) {
@@ -150,7 +150,7 @@ public class MailSendTest {
             assertTrue(composer.getSelectedItem() == composer.getItemAt(item));
             edit(item == 5 ? "Plan" : "Meet at ten.");
         }
-        AttachmentTest.choose(app, "Save");
+        JobFixture.choose(app, "Save");
         assertTrue(JobFixture.popup(), JobFixture.waitForPopup(Strings.get("messageSaved"), 5000));
         app.key(EmulatorDriver.SOFT_LEFT); // OK
         assertTrue(app.current() instanceof MailListScreen);
@@ -160,7 +160,7 @@ public class MailSendTest {
         assertTrue(app.text(), app.waitForText("Plan", 5000));
         app.key(EmulatorDriver.SELECT); // a draft opens in the composer
         assertTrue(app.current() instanceof MessageComposer);
-        AttachmentTest.choose(app, "Send");
+        JobFixture.choose(app, "Send");
         assertTrue(app.current() instanceof MailListScreen);
         File mail = received("Meet at ten.");
         assertTrue(String.valueOf(server.received), mail != null);

@@ -28,7 +28,7 @@ public class NextStartTest {
         Files.write(new File(data, "accounts.properties").toPath(), "alice.password=secret\n".getBytes("UTF-8"));
         RelayServer server = JobFixture.startRelay(data);
         EmulatorDriver app = JobFixture.startSignedIn(server, "alice", "secret");
-        AttachmentTest.choose(app, "Exit");
+        JobFixture.choose(app, "Exit");
         app.key(EmulatorDriver.SOFT_LEFT); // Yes
         assertTrue(app.waitForExit(5000));
 

@@ -40,7 +40,7 @@ public class RemoveAccountTest {
         EmulatorDriver app = JobFixture.startSignedIn(server, "alice", "secret");
         AccountCacheHolder accounts = Z7Socrates.getInstance().appModel;
 
-        AttachmentTest.choose(app, "Settings");
+        JobFixture.choose(app, "Settings");
         app.key(EmulatorDriver.DOWN);
         app.key(EmulatorDriver.SELECT); // Add account
         assertTrue(app.waitForText("Sign up by e-mail", 10000));
@@ -56,9 +56,9 @@ public class RemoveAccountTest {
         app.key(EmulatorDriver.RIGHT);
         assertEquals(bob, accounts.getCurrentAccount().accountId);
 
-        AttachmentTest.choose(app, "Settings");
+        JobFixture.choose(app, "Settings");
         app.key(EmulatorDriver.DOWN); // the second account's row
-        AttachmentTest.choose(app, "Remove account");
+        JobFixture.choose(app, "Remove account");
         assertTrue(JobFixture.popup().indexOf("password) 2?") > 0);
         app.key(EmulatorDriver.SOFT_LEFT); // Yes
         for (int i = 0; i < 100 && accounts.cache.buildResourceIndex().size() > 1; i++) {
