@@ -268,8 +268,11 @@ final class MailSync {
         Outgoing o = outgoing(account + object.getInt(Keys.ITEM_ID, 0), user);
         synchronized (this) {
             ByteArrayOutputStream b = o.partial.get(name);
-            if (b == null || args.getInt(6, 0) == 0) {
+            int offset = args.getInt(6, 0);
+            if (b == null || offset < b.size()) { // a chunk sent again (its answer lost) replaces the rest
+                byte[] kept = b == null ? new byte[0] : java.util.Arrays.copyOf(b.toByteArray(), offset);
                 o.partial.put(name, b = new ByteArrayOutputStream());
+                b.write(kept);
             }
             byte[] data = args.getBytes(9);
             b.write(data == null ? new byte[0] : data);

@@ -339,6 +339,7 @@ implements Commands, SyncListener, Screen, CommandListener2, CommandListener
 
                 if (this.input == null) {
                     this.input = this.file.openDataInputStream();
+                    this.input.skipBytes(this.offset);
                 }
 
                 // Re-read on every run, so each chunk is sized against the current file length.
@@ -536,10 +537,14 @@ implements Commands, SyncListener, Screen, CommandListener2, CommandListener
     public final void onChunkUploadFailed(int offset, int totalSize, ServiceException exception) {
 
         AccountDataCache session = this.account.getSession();
-        // Timeout: retried only if the mail still exists locally. Otherwise the pending record is
-        // left in the store.
-        if(exception.code.equals(EventCode.Code105)) {
+        // Timeout, or the connection lost under the chunk (Code104): retried when connected, only if
+        // the mail still exists locally. Otherwise the pending record is left in the store.
+        if(exception.code.equals(EventCode.Code105) || exception.code.equals(EventCode.Code104)) {
             this.progress.setValue(0);
+            try {
+                this.input.close(); // reopened at this.offset, so the chunk is read again
+            } catch (IOException e) {}
+            this.input = null;
             this.transfer.removeObserver(this);
 
             if(session.getMail(this.mail.mailId, this.mail.folderId) != null) {

@@ -107,11 +107,12 @@ implements
 	}
 
 	/**
-	 * At most one send is pending: a non-null pendingSend means this task is already scheduled.
+	 * At most one send is pending: a non-null pendingSend means this task is already scheduled, or
+	 * (value 1) sending now, which may have missed this request: then one more run is scheduled.
 	 */
 	void ensurePending()
 	{
-		if (pendingSend == null)
+		if (pendingSend == null || pendingSend.getValue() == 1)
 		{
 			pendingSend = new ValueHolder();
 
@@ -172,6 +173,7 @@ implements
 
 		// Holds 1 while sending. It is reset to 0 and the task is rescheduled while sendChanges
 		// returns true.
+		ValueHolder running = pendingSend;
 		pendingSend.setValue(1);
 
 		if (sender2.sendChanges(forceSend))
@@ -187,7 +189,9 @@ implements
 				"All Changes sent");
 			// Clearing pendingSend lets the next ensurePending schedule again, and the pending
 			// resend timer is dropped.
-			pendingSend = null;
+			if (pendingSend == running) {
+				pendingSend = null;
+			}
 			retryCount = 0;
 			if (resendTimer != null)
 			{

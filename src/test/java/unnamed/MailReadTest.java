@@ -19,7 +19,8 @@ import relay.RelayServer;
 /**
  * Reading mail against the relay replacement, signed in as alice from the program's start: the
  * list shows the mail of mail/alice and a mail dropped there while the program runs; a long body
- * is read to its end through read more (254/4 chunks); a delete removes the file.
+ * is read to its end through read more (254/4 chunks); a delete removes the file; a pushed mail
+ * vibrates where the account's settings ask for it; marked mail is deleted together.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MailReadTest {
@@ -106,5 +107,48 @@ public class MailReadTest {
         }
         assertFalse(new File(box, "0001.eml").exists());
         assertTrue(new File(box, "0002.eml").isFile());
+    }
+
+    static int vibrations;
+
+    @Test
+    public void d_pushedMailNotifiesAsTheSettingsSay() throws Exception {
+        final org.microemu.device.Device device = org.microemu.device.DeviceFactory.getDevice();
+        org.microemu.device.DeviceFactory.setDevice((org.microemu.device.Device) java.lang.reflect.Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class[] {org.microemu.device.Device.class},
+                new java.lang.reflect.InvocationHandler() { // counts Display.vibrate
+                    public Object invoke(Object p, java.lang.reflect.Method m, Object[] a) throws Throwable {
+                        vibrations += m.getName().equals("vibrate") ? 1 : 0;
+                        return m.invoke(device, a);
+                    }
+                }));
+        AccountSettings settings = ((MailAccount) com.pelvitec.client.Z7Socrates.getInstance().getStore()
+                .buildResourceIndex().get(0)).serviceSettings;
+        drop("0004.eml", "Quiet", "Sun, 4 Jan 2009 09:00:00 +0000", "No alert.\n");
+        assertTrue(app.text(), showRow("Quiet"));
+        assertTrue(vibrations == 0);
+        settings.vibrateNotification = true;
+        drop("0005.eml", "Urgent", "Mon, 5 Jan 2009 09:00:00 +0000", "Call me.\n");
+        assertTrue(app.text(), showRow("Urgent"));
+        for (int i = 0; i < 20 && vibrations == 0; i++) {
+            EmulatorDriver.sleep(100); // the alert follows the stored mail
+        }
+        assertTrue(vibrations == 1);
+    }
+
+    @Test
+    public void e_markedMailDeleted() throws Exception {
+        assertTrue(app.text(), showRow("Urgent")); // the newest, on top; "Quiet" below it
+        JobFixture.choose(app, "Mark messages"); // marks the selected one
+        app.key(EmulatorDriver.DOWN);
+        app.key(EmulatorDriver.SELECT); // and this one
+        JobFixture.choose(app, "Delete marked");
+        assertTrue(JobFixture.waitForPopup("Delete 2 messages?", 5000));
+        app.key(EmulatorDriver.SOFT_LEFT); // Yes
+        for (int i = 0; i < 100 && (new File(box, "0004.eml").exists() || new File(box, "0005.eml").exists()); i++) {
+            EmulatorDriver.sleep(100);
+        }
+        assertFalse(new File(box, "0004.eml").exists() || new File(box, "0005.eml").exists());
+        assertTrue(new File(box, "0003.eml").isFile());
     }
 }

@@ -22,7 +22,8 @@ import relay.RelayServer;
  * Sending mail against the relay replacement, signed in as alice from the program's start, to
  * bob, another account of the replacement: a reply with a file attached (uploaded over 254/13)
  * lands in mail/bob with its attachment and its copy shows in Sent; a mail saved in Drafts is
- * opened there and sent later.
+ * opened there and sent later; an upload whose connection is lost goes on after a reconnect; a
+ * mail sent offline goes when the program connects again.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MailSendTest {
@@ -104,21 +105,7 @@ public class MailSendTest {
         assertTrue(app.current() instanceof MessageComposer);
         MessageComposer composer = (MessageComposer) app.current();
         edit("The figures are attached.");
-        for (int i = 0; i < 12 && composer.getSelectedItem() != composer.getItemAt(8); i++) {
-            app.key(EmulatorDriver.DOWN);
-        }
-        app.key(EmulatorDriver.SELECT); // the file browser
-        assertTrue(app.waitForText("c/", 5000));
-        app.key(EmulatorDriver.SELECT);
-        assertTrue(app.waitForText("figures.txt", 5000));
-        for (int i = 0; i < 10 && !"figures.txt".equals(selectedEntry()); i++) {
-            app.key(EmulatorDriver.DOWN);
-        }
-        app.key(EmulatorDriver.SELECT); // ticked
-        JobFixture.choose(app, "Done");
-        assertTrue(JobFixture.popup(), JobFixture.waitForPopup(Strings.get("wantToAttach"), 5000));
-        app.key(EmulatorDriver.SOFT_LEFT); // Yes
-        assertTrue(app.current() == composer);
+        attach(composer, "figures.txt");
         JobFixture.choose(app, "Send");
         assertTrue(app.current() instanceof MessageViewer); // back where the reply began
         JobFixture.choose(app, "Close");
@@ -169,6 +156,81 @@ public class MailSendTest {
         assertTrue(app.text(), app.waitForText(Strings.get("noMessages"), 5000)); // Drafts is empty
         folder(5);
         assertTrue(app.text(), app.waitForText("Plan", 5000));
+    }
+
+    /** Picks c/NAME in the composer's file browser (its attachment field, item 8) and confirms it. */
+    static void attach(MessageComposer composer, String name) throws Exception {
+        for (int i = 0; i < 12 && composer.getSelectedItem() != composer.getItemAt(8); i++) {
+            app.key(EmulatorDriver.DOWN);
+        }
+        app.key(EmulatorDriver.SELECT); // the file browser
+        assertTrue(app.waitForText("c/", 5000));
+        if ("c/".equals(selectedEntry())) {
+            app.key(EmulatorDriver.SELECT); // else it shows the last folder, c/, again
+        }
+        assertTrue(app.waitForText(name, 5000));
+        for (int i = 0; i < 10 && !name.equals(selectedEntry()); i++) {
+            app.key(EmulatorDriver.DOWN);
+        }
+        app.key(EmulatorDriver.SELECT); // ticked
+        JobFixture.choose(app, "Done");
+        assertTrue(JobFixture.popup(), JobFixture.waitForPopup(Strings.get("wantToAttach"), 5000));
+        app.key(EmulatorDriver.SOFT_LEFT); // Yes
+        assertTrue(app.current() == composer);
+    }
+
+    @Test
+    public void d_uploadResumedAfterReconnect() throws Exception {
+        byte[] big = new byte[300000]; // ten chunks
+        new java.util.Random(1).nextBytes(big);
+        Files.write(new File(System.getProperty("user.home"), ".microemulator/filesystem/c/big.bin").toPath(), big);
+        JobFixture.choose(app, "Compose");
+        MessageComposer composer = (MessageComposer) app.current();
+        edit("bob@example.com");
+        for (int i = 0; i < 12 && composer.getSelectedItem() != composer.getItemAt(5); i++) {
+            app.key(EmulatorDriver.DOWN);
+        }
+        edit("Big");
+        attach(composer, "big.bin");
+        int chunks = java.util.Collections.frequency(server.received, "254/13");
+        JobFixture.choose(app, "Send");
+        for (int i = 0; i < 100 && java.util.Collections.frequency(server.received, "254/13") == chunks; i++) {
+            EmulatorDriver.sleep(50);
+        }
+        com.pelvitec.client.Z7Socrates.getInstance().getPoller().closeStreams(); // the connection lost under the upload
+        JobFixture.choose(app, "Send & receive"); // connects again
+        File mail = null;
+        for (int i = 0; i < 3 && mail == null; i++) {
+            mail = received("Subject: Big");
+        }
+        assertTrue(String.valueOf(server.received), mail != null);
+        File attached = new File(bob, mail.getName().replace(".eml", ".files/big.bin"));
+        assertTrue(java.util.Arrays.equals(big, Files.readAllBytes(attached.toPath())));
+        assertTrue(java.util.Collections.frequency(server.received, "254/13") < chunks + 15); // not begun again
+    }
+
+    @Test
+    public void c_offlineMailSentOnReconnect() throws Exception {
+        int port = server.getPort();
+        server.close(); // offline: the relay is gone
+        com.pelvitec.client.Z7Socrates.getInstance().getPoller().closeStreams();
+        JobFixture.choose(app, "Compose");
+        MessageComposer composer = (MessageComposer) app.current();
+        edit("bob@example.com");
+        for (int i = 0; i < 12 && composer.getSelectedItem() != composer.getItemAt(6); i++) {
+            app.key(EmulatorDriver.DOWN);
+        }
+        edit("Written offline.");
+        JobFixture.choose(app, "Send"); // waits in Z7PendingTx
+        assertTrue(app.current() instanceof MailListScreen);
+        server = new RelayServer(port, bob.getParentFile().getParentFile());
+        server.start();
+        JobFixture.choose(app, "Send & receive");
+        File mail = null;
+        for (int i = 0; i < 3 && mail == null; i++) {
+            mail = received("Written offline.");
+        }
+        assertTrue(String.valueOf(server.received), mail != null);
     }
 
     static String selectedEntry() throws Exception {
