@@ -143,7 +143,12 @@ final class MailSync {
             synchronized (this) {
                 bindings.put(account, b);
             }
-            push(account, b);
+            if (!push(account, b) && type == 8 && !r.request) {
+                // check for updates comes as data: with nothing new to push it is answered by an
+                // empty result list, which clears the client's "please wait"
+                r.session.send(r.header.getDestinationAddress(), r.header.getSourceAddress(), 0, nextId++, 256, 5,
+                        Serializer.write(header(5, results)), true);
+            }
         }
         return true;
     }
@@ -348,10 +353,11 @@ final class MailSync {
         }
     }
 
-    /** 256/2 request from the connector with an add (op 1) for each mail not pushed yet. */
-    private synchronized void push(String account, Binding b) {
+    /** 256/2 request from the connector with an add (op 1) for each mail not pushed yet; false
+     * when it sent none. */
+    private synchronized boolean push(String account, Binding b) {
         if (bindings.get(account) != b || b.session == null || !b.user.equals(server.state.get(account + "user"))) {
-            return;
+            return false;
         }
         ObjectList items = new ObjectList();
         List<String> files = new ArrayList<String>();
@@ -363,17 +369,19 @@ final class MailSync {
             }
         }
         if (items.size() == 0) {
-            return;
+            return false;
         }
         try {
             b.session.send(b.connector, b.client, 16, nextId++, 256, 2, Serializer.write(header(2, items)), true);
             RelayServer.log("pushed " + files + " to " + b.user + " at " + b.client);
+            return true;
         } catch (IOException e) {
             RelayServer.log("push to " + b.client + " failed: " + e);
             b.session = null; // until the client is back
             for (String f : files) {
                 server.state.set(account + "item." + f, "");
             }
+            return false;
         }
     }
 

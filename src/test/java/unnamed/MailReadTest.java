@@ -151,4 +151,15 @@ public class MailReadTest {
         assertFalse(new File(box, "0004.eml").exists() || new File(box, "0005.eml").exists());
         assertTrue(new File(box, "0003.eml").isFile());
     }
+
+    @Test
+    public void f_sendAndReceiveWithoutNewMailEnds() throws Exception {
+        int checks = java.util.Collections.frequency(server.received, "256/8");
+        JobFixture.choose(app, "Send & receive"); // "please wait" until the relay answers
+        for (int i = 0; i < 50 && (java.util.Collections.frequency(server.received, "256/8") == checks
+                || JobFixture.popup() != null); i++) {
+            EmulatorDriver.sleep(100);
+        }
+        assertTrue(JobFixture.popup(), JobFixture.popup() == null);
+    }
 }
