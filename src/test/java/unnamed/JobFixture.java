@@ -116,18 +116,27 @@ final class JobFixture {
         app.key(EmulatorDriver.SELECT); // the first row: "Mail (user name and password)"
         assertTrue(app.waitForText("Sign in", 5000));
         signIn(app, user, password);
-        // the congratulation, unless the first mail stored (RecordWriteThread) has cleared it already
+        dismissCongratulation(app, server, "is ready to use");
+        return app;
+    }
+
+    /**
+     * Waits for the congratulation after a sign-in and dismisses it with OK; it must contain part.
+     * The program clears it by itself once the first sync answer has arrived (MailAccount.setData,
+     * RecordWriteThread), so the mail list with no popup after the 256/8 counts too.
+     */
+    static void dismissCongratulation(EmulatorDriver app, RelayServer server, String part) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!congratulated() && !(app.current() instanceof MailListScreen && popup() == null
                 && server.received.contains("256/8")) && System.currentTimeMillis() < end) {
             EmulatorDriver.sleep(100);
         }
         if (congratulated()) {
+            assertTrue(popup(), popup().indexOf(part) >= 0);
             app.key(EmulatorDriver.SOFT_LEFT); // OK
         }
         assertTrue(app.current() instanceof MailListScreen);
         assertTrue("popup: " + popup(), popup() == null);
-        return app;
     }
 
     /** Types user and password into the credentials page (its first two fields) and signs in. */

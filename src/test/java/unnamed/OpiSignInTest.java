@@ -56,9 +56,7 @@ public class OpiSignInTest {
         assertTrue(app.text().indexOf("Host:pop.example.com") >= 0);
         app.key(EmulatorDriver.SOFT_LEFT); // Sign in
 
-        assertTrue(JobFixture.waitForPopup("The account POP3 mailbox is ready to use.", 20000));
-        app.key(EmulatorDriver.SOFT_LEFT);
-        assertTrue(app.current() instanceof MailListScreen);
+        JobFixture.dismissCongratulation(app, server, "The account POP3 mailbox is ready to use.");
         MailAccount account = (MailAccount) Z7Socrates.getInstance().getStore().buildResourceIndex().get(0);
         assertEquals("bob", account.label);
         assertEquals(1, account.lastErrorCode); // the ISP server id of 2/18

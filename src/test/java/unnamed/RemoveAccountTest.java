@@ -47,8 +47,7 @@ public class RemoveAccountTest {
         app.key(EmulatorDriver.SELECT); // Mail (user name and password)
         assertTrue(app.waitForText("Sign in", 5000));
         JobFixture.signIn(app, "bob", "pw");
-        assertTrue(JobFixture.waitForPopup("is ready to use", 20000));
-        app.key(EmulatorDriver.SOFT_LEFT); // OK
+        JobFixture.dismissCongratulation(app, server, "is ready to use");
         assertEquals(2, accounts.cache.buildResourceIndex().size());
         int bob = accounts.getCurrentAccount().accountId;
         app.key(EmulatorDriver.LEFT); // the first account's tab

@@ -42,9 +42,7 @@ public class SignInTest {
         assertTrue(app.current() instanceof AccountSetupScreen);
 
         JobFixture.signIn(app, "alice", "secret");
-        assertTrue(JobFixture.waitForPopup("The account Mail (user name and password) is ready to use.", 20000));
-        app.key(EmulatorDriver.SOFT_LEFT); // OK
-        assertTrue(app.current() instanceof MailListScreen);
+        JobFixture.dismissCongratulation(app, server, "The account Mail (user name and password) is ready to use.");
         ObjectList accounts = Z7Socrates.getInstance().getStore().buildResourceIndex();
         assertEquals(1, accounts.size());
         MailAccount account = (MailAccount) accounts.get(0);

@@ -41,20 +41,18 @@ public class SignUpTest {
         app.key(EmulatorDriver.SOFT_LEFT); // Next: the server sends the mail
         assertTrue(app.waitForText("An e-mail has been sent to\nnew@example.com.", 20000));
         app.key(EmulatorDriver.SOFT_LEFT);
-        assertTrue(app.text().indexOf("When you have signed up") >= 0);
+        assertTrue(app.text(), app.waitForText("When you have signed up", 5000));
         app.key(EmulatorDriver.SOFT_LEFT);
         app.key(EmulatorDriver.SOFT_LEFT); // past the sign-in instructions
 
-        assertTrue(app.text().indexOf("Connector ID") >= 0);
+        assertTrue(app.text(), app.waitForText("Connector ID", 5000));
         JobFixture.enter(app, "alice");
         app.key(EmulatorDriver.DOWN);
         JobFixture.enter(app, "secret");
         app.key(EmulatorDriver.DOWN);
         JobFixture.enter(app, "mail");
         app.key(EmulatorDriver.SOFT_LEFT); // Sign in
-        assertTrue("popup: " + JobFixture.popup(), JobFixture.waitForPopup("The account Z7Socrates is ready to use.", 20000));
-        app.key(EmulatorDriver.SOFT_LEFT);
-        assertTrue(app.current() instanceof MailListScreen);
+        JobFixture.dismissCongratulation(app, server, "The account Z7Socrates is ready to use.");
         assertEquals("alice", ((MailAccount) Z7Socrates.getInstance().getStore().buildResourceIndex().get(0)).label);
         assertTrue(server.received.toString().indexOf("2/15, 2/3, 3/1, 4/1, 255/0") >= 0);
     }

@@ -30,9 +30,7 @@ public class StagedSignInTest {
         assertTrue(app.text().indexOf("User name\ncarol\nPassword\n") >= 0);
         JobFixture.enter(app, "pw"); // the password has the focus
         app.key(EmulatorDriver.SOFT_LEFT); // Sign in
-        assertTrue(JobFixture.waitForPopup("is ready to use", 20000));
-        app.key(EmulatorDriver.SOFT_LEFT);
-        assertTrue(app.current() instanceof MailListScreen);
+        JobFixture.dismissCongratulation(app, server, "is ready to use");
         assertEquals("carol", ((MailAccount) Z7Socrates.getInstance().getStore().buildResourceIndex().get(0)).label);
     }
 }

@@ -39,9 +39,7 @@ public class WebSignInTest {
         assertTrue(app.waitForText("example domain\\user", 20000));
         app.key(EmulatorDriver.SOFT_LEFT); // Next: the credentials
         JobFixture.signIn(app, "dave", "pw");
-        assertTrue(JobFixture.waitForPopup("The account Web access (server address) is ready to use.", 20000));
-        app.key(EmulatorDriver.SOFT_LEFT);
-        assertTrue(app.current() instanceof MailListScreen);
+        JobFixture.dismissCongratulation(app, server, "The account Web access (server address) is ready to use.");
         MailAccount account = (MailAccount) Z7Socrates.getInstance().getStore().buildResourceIndex().get(0);
         assertEquals("https://mail.example.com", account.description);
         assertTrue(server.received.toString().indexOf("2/23, 2/23, 2/3, 3/1, 4/1, 255/0") >= 0);
