@@ -131,8 +131,16 @@ final class JobFixture {
                 && server.received.contains("256/8")) && System.currentTimeMillis() < end) {
             EmulatorDriver.sleep(100);
         }
+        String shown = popup();
+        if (shown != null) {
+            assertTrue(shown, shown.indexOf(part) >= 0);
+        }
+        // let the answer to the first check for updates clear it first, else OK would hit the list
+        while (!server.received.contains("256/8") && System.currentTimeMillis() < end) {
+            EmulatorDriver.sleep(100);
+        }
+        EmulatorDriver.sleep(1500);
         if (congratulated()) {
-            assertTrue(popup(), popup().indexOf(part) >= 0);
             app.key(EmulatorDriver.SOFT_LEFT); // OK
         }
         assertTrue(app.current() instanceof MailListScreen);
