@@ -34,6 +34,9 @@ public class ReauthenticationTest {
 
         String failed = "Sign-in failed for Mail (user name and password). Please check your user name and password.";
         assertTrue(JobFixture.waitForPopup(failed, 20000));
+        for (int i = 0; i < 50 && !(app.current() instanceof AccountSetupScreen); i++) {
+            EmulatorDriver.sleep(100); // the host shows a screen on its own event thread
+        }
         assertTrue(app.current() instanceof AccountSetupScreen);
         assertEquals(4, account.errorCode);
         app.key(EmulatorDriver.SOFT_LEFT); // OK
