@@ -103,12 +103,11 @@ public final class SettingsStorageHandler {
                             // Entry flags use bit 1 for the flag state and bit 64 for the lock. A
                             // difference in the flag state alone also triggers the update, even
                             // for an entry that is not dirty.
-                            if ((((settingVal != null) && settingVal.dirty) && (settings.keepDays != (byte)((Integer) settingVal.m_value).intValue())) || (settings.hasFlag((byte)1) != (settingVal.flags == 1))) {
+                            if ((((settingVal != null) && settingVal.dirty) && (settings.keepDays != ((Integer) settingVal.m_value).intValue())) || (settings.hasFlag((byte)1) != (settingVal.flags == 1))) {
                                 // Setting 1 (POLL_RATE) is stored in keepDays.
                                 int oldPollRate = settings.keepDays;
                                 dirtyAccount = true;
-                                // The value is narrowed to a byte, so 300 would be stored as 44.
-                                settings.keepDays = (byte) ((Integer) settingVal.m_value).intValue();
+                                settings.keepDays = ((Integer) settingVal.m_value).intValue();
                                 settings.setFlag((byte)1, (settingVal.flags & 1) != 0);
                                 settings.setLocked((byte)1, (settingVal.flags & 64) != 0);
                                 // A lower poll rate value starts a background sync and a higher

@@ -29,21 +29,21 @@ public class AccountSettingsTest {
         RelayServer server = JobFixture.startRelay(data);
         EmulatorDriver app = JobFixture.startSignedIn(server, "alice", "secret");
         openEmailSettings(app);
-        JobFixture.enter(app, "30"); // keep mail (days)
+        JobFixture.enter(app, "200"); // keep mail (days), more than a byte holds
         app.key(EmulatorDriver.DOWN);
         JobFixture.enter(app, "50"); // download size limit, which must be at least 1
         app.key(EmulatorDriver.SOFT_LEFT); // Save
         File sent = new File(data, "settings/alice.properties");
-        for (int i = 0; i < 100 && !"30".equals(load(sent).getProperty("256.1")); i++) {
+        for (int i = 0; i < 100 && !"200".equals(load(sent).getProperty("256.1")); i++) {
             EmulatorDriver.sleep(100);
         }
-        assertEquals("30", load(sent).getProperty("256.1"));
+        assertEquals("200", load(sent).getProperty("256.1"));
 
         JobFixture.choose(app, "Messages");
         JobFixture.choose(app, "Exit");
         app.key(EmulatorDriver.SOFT_LEFT); // Yes
         assertTrue(app.waitForExit(5000));
-        assertEquals("30", JobFixture.inNewProgram(AccountSettingsTest.class, "keepDaysShown", server.getPort()));
+        assertEquals("200", JobFixture.inNewProgram(AccountSettingsTest.class, "keepDaysShown", server.getPort()));
     }
 
     /** In the program started again: the keep-days field of the e-mail settings. */
