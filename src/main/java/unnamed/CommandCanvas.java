@@ -729,13 +729,9 @@ public abstract class CommandCanvas extends Canvas implements Commands {
     }
 
     /**
-     * Hook run each time the canvas is shown.
+     * Hook for a page that can fetch more: Form2 calls it on DOWN past its last line.
      */
     protected void onEnter(int from) {
-    }
-
-    protected void showNotify() {
-        onEnter(0);
     }
 
     /**
