@@ -46,8 +46,6 @@ public final class ConnectionManager
     private long connectedSince = -1;
     private boolean relayAnswered;
     private ServiceException relayResult;
-    /** true while a connect is under way */
-    private boolean connecting;
     private boolean paused;
     private Timer timer;
 
@@ -85,79 +83,69 @@ public final class ConnectionManager
                 {
                     return true;
                 }
-                connecting = true;
                 oldReceiver = receiver;
-            }
-            try
-            {
+                // state 0 from here: the old receiver, on its way out, does not reconnect
                 closeStreams();
-                // The old receiver should be gone before new streams are set: on its way out it
-                // resets the packet reader and fails the pending sends. It is given 5 seconds.
-                for (int i = 0; i < 50 && oldReceiver != null && oldReceiver != Thread.currentThread() && oldReceiver.isAlive(); i++)
+            }
+            // The old receiver should be gone before new streams are set: on its way out it
+            // resets the packet reader and fails the pending sends. It is given 5 seconds.
+            for (int i = 0; i < 50 && oldReceiver != null && oldReceiver != Thread.currentThread() && oldReceiver.isAlive(); i++)
+            {
+                try
+                {
+                    Thread.sleep(100);
+                }
+                catch (InterruptedException e)
+                {
+                }
+            }
+
+            PushSettings settings = store.loadSettings();
+            String url = "socket://" + settings.message + ":" + settings.retryCount;
+            log.info("Connecting to " + url);
+            StreamConnection c = (StreamConnection) Connector.open(url, Connector.READ_WRITE, true);
+            DataInputStream i = c.openDataInputStream();
+            DataOutputStream o = c.openDataOutputStream();
+            Thread r = new Thread(new ReceiverThread(i, router, this));
+            synchronized (this)
+            {
+                connection = c;
+                in = i;
+                out = o;
+                receiver = r;
+                state = 1;
+                relayAnswered = false;
+                relayResult = null;
+            }
+            router.connect(o, i);
+            r.start();
+
+            synchronized (this)
+            {
+                long end = System.currentTimeMillis() + RELAY_TIMEOUT;
+                long left;
+                while (state == 1 && !relayAnswered && (left = end - System.currentTimeMillis()) > 0)
                 {
                     try
                     {
-                        Thread.sleep(100);
+                        wait(left);
                     }
                     catch (InterruptedException e)
                     {
                     }
                 }
-
-                PushSettings settings = store.loadSettings();
-                String url = "socket://" + settings.message + ":" + settings.retryCount;
-                log.info("Connecting to " + url);
-                StreamConnection c = (StreamConnection) Connector.open(url, Connector.READ_WRITE, true);
-                DataInputStream i = c.openDataInputStream();
-                DataOutputStream o = c.openDataOutputStream();
-                Thread r = new Thread(new ReceiverThread(i, router, this));
-                synchronized (this)
+                if (state != 1 || !relayAnswered)
                 {
-                    connection = c;
-                    in = i;
-                    out = o;
-                    receiver = r;
-                    state = 1;
-                    relayAnswered = false;
-                    relayResult = null;
+                    closeStreams();
+                    throw new IOException("relay registration did not complete");
                 }
-                router.connect(o, i);
-                r.start();
-
-                synchronized (this)
+                if (relayResult != null)
                 {
-                    long end = System.currentTimeMillis() + RELAY_TIMEOUT;
-                    long left;
-                    while (state == 1 && !relayAnswered && (left = end - System.currentTimeMillis()) > 0)
-                    {
-                        try
-                        {
-                            wait(left);
-                        }
-                        catch (InterruptedException e)
-                        {
-                        }
-                    }
-                    if (state != 1 || !relayAnswered)
-                    {
-                        closeStreams();
-                        throw new IOException("relay registration did not complete");
-                    }
-                    if (relayResult != null)
-                    {
-                        closeStreams();
-                        throw relayResult;
-                    }
-                    state = 2;
-                    connectedSince = System.currentTimeMillis();
+                    closeStreams();
+                    throw relayResult;
                 }
-            }
-            finally
-            {
-                synchronized (this)
-                {
-                    connecting = false;
-                }
+                state = 2;
+                connectedSince = System.currentTimeMillis();
             }
         }
         log.info("Connected to the relay");
@@ -209,7 +197,7 @@ public final class ConnectionManager
             {
                 receiver = null;
             }
-            reconnect = current && state == 2 && !connecting && !connectionsDisabled;
+            reconnect = current && state == 2 && !connectionsDisabled;
             // A connect still waiting for the relay is woken up to fail.
             if (current && state != 0)
             {

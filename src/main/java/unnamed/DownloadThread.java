@@ -27,8 +27,7 @@ final class DownloadThread extends Thread {
             viewer.attachment = new SyncAttachment((IntObjectMap) viewer.attachments.get(index));
             // ends with '/', as the viewer's new-name search needs
             viewer.attachmentFolderUrl = "file:///" + this.browser.currentDir;
-            String name = viewer.attachment.getSyncFilename();
-            name = name.substring(Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\')) + 1);
+            String name = MessageViewer.fileNamePart(viewer.attachment.getSyncFilename());
             viewer.attachmentFile = (FileConnection) Connector.open(viewer.attachmentFolderUrl + name, Connector.READ_WRITE);
             if (viewer.attachmentSaver == null) {
                 viewer.attachmentSaver = new AttachmentTransfer(viewer.header, viewer.attachmentScreen, viewer.folder);

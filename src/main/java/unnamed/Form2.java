@@ -2,7 +2,6 @@ package unnamed;
 
 import com.pelvitec.client.Z7Socrates;
 
-import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
@@ -50,12 +49,10 @@ public class Form2 extends CommandCanvas implements CommandListener2 {
         // 8 px are left for the scroll bar, as in BaseScreen.
         TextWrapper wrapper = new TextWrapper(text, this.font);
         wrapper.setWidth(getWidth() - 8);
-        Vector v = new Vector();
-        while (wrapper.hasMoreLines()) {
-            v.addElement(wrapper.nextLine());
+        this.lines = new String[wrapper.lineCount() - 1];
+        for (int i = 0; i < this.lines.length; i++) {
+            this.lines[i] = wrapper.nextLine();
         }
-        this.lines = new String[v.size()];
-        v.copyInto(this.lines);
         scrollTo(this.scrollOffset);
         repaint();
     }

@@ -679,7 +679,7 @@ public final class MessageViewer extends unnamed.Form2 implements unnamed.Comman
 		return (new java.lang.StringBuffer()).append(filename.substring(0, dot)).append("(").append(index).append(")").append(filename.substring(dot)).toString();
 	}
 
-	private static java.lang.String fileNamePart(java.lang.String filename)
+	static java.lang.String fileNamePart(java.lang.String filename)
 	{
 		int cut = java.lang.Math.max(filename.lastIndexOf('/'), filename.lastIndexOf('\\'));
 		return filename.substring(cut + 1);

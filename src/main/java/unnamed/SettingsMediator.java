@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.Vector;
 
 /**
  * An account's settings service (255). Keeps one settings context per service (0 root, 256 mail,
@@ -162,15 +163,27 @@ public final class SettingsMediator implements PayloadHandler
                     ((SettingsStorageHandler) channel.handlers.get(h)).logRemoteSetting(limits, limits.getKey(), limits.getValue());
                 }
             }
+            // the values first, then one commit per context they reached
+            Vector touched = new Vector();
             for (int i = 0; i < msg.entryCount(); i++)
             {
                 SettingValue entry = msg.getEntry((short) i);
                 ProtocolChannel channel = getContext(entry.content);
                 for (int h = 0; channel != null && h < channel.handlers.size(); h++)
                 {
-                    SettingsStorageHandler handler = (SettingsStorageHandler) channel.handlers.get(h);
-                    handler.setValue(new Setting(entry.content, entry.getContext(), entry.property), entry.getValue(), entry.getType());
-                    handler.buildResourceIndex();
+                    ((SettingsStorageHandler) channel.handlers.get(h)).setValue(new Setting(entry.content, entry.getContext(), entry.property), entry.getValue(), entry.getType());
+                }
+                if (channel != null && !touched.contains(channel))
+                {
+                    touched.addElement(channel);
+                }
+            }
+            for (int i = 0; i < touched.size(); i++)
+            {
+                ProtocolChannel channel = (ProtocolChannel) touched.elementAt(i);
+                for (int h = 0; h < channel.handlers.size(); h++)
+                {
+                    ((SettingsStorageHandler) channel.handlers.get(h)).buildResourceIndex();
                 }
             }
         }

@@ -26,7 +26,7 @@ final class TextWrapper {
      */
     void setWidth(int width) {
         int len = this.text.length();
-        this.bounds = new int[len + 2];
+        this.bounds = new int[16];
         this.count = 0;
         this.bounds[this.count++] = 0;
         int start = 0;
@@ -56,6 +56,11 @@ final class TextWrapper {
                 if (c == ' ') {
                     lastSpace = i;
                 }
+            }
+            if (this.count == this.bounds.length) {
+                int[] grown = new int[this.count * 2];
+                System.arraycopy(this.bounds, 0, grown, 0, this.count);
+                this.bounds = grown;
             }
             this.bounds[this.count++] = next;
             start = next;
