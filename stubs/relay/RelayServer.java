@@ -8,8 +8,8 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Listens on a TCP port and runs one RelaySession per connection. The wire format comes from the
@@ -26,8 +26,8 @@ public final class RelayServer {
     private final ServerSocket socket;
 
     /** What the sessions received, as "service/command" (requests, data) in arrival order, and
-     * "1/2 ok" for each challenge answered rightly. */
-    public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
+     * "1/2 ok" for each challenge answered rightly; tests read it while sessions add to it. */
+    public final List<String> received = new CopyOnWriteArrayList<String>();
 
     /** Binds the port (0 picks a free one) and reads the data folder; start() accepts. */
     public RelayServer(int port, File dataFolder) throws IOException {
@@ -73,9 +73,10 @@ public final class RelayServer {
 
     /**
      * The program's classes log through LogViewer, a Canvas, which needs a MicroEmulator device:
-     * a headless one is set up here unless one runs already (a test inside the emulator's JVM).
+     * a headless one (record stores in memory) is set up here unless one runs already, e.g. in a
+     * test that started the program.
      */
-    static void setUpDevice() throws Exception {
+    public static void setUpDevice() throws Exception {
         if (org.microemu.device.DeviceFactory.getDevice() != null) {
             return;
         }

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.TextBox;
 import javax.microedition.pim.Contact;
 import javax.microedition.pim.ContactList;
 import javax.microedition.pim.PIM;
@@ -52,9 +51,7 @@ public class ContactsTest {
             app.key(EmulatorDriver.SOFT_RIGHT); // Menu
             app.key('1'); // Back to the search field
         }
-        app.key(EmulatorDriver.SELECT); // the search field's editor
-        ((TextBox) app.current()).setString(query);
-        app.command("OK");
+        JobFixture.enter(app, query); // the search field
         app.key(EmulatorDriver.SOFT_LEFT); // Search
         assertTrue(app.waitForText("Search results", 10000));
         return contacts;

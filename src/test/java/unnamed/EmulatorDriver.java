@@ -16,19 +16,18 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 import org.microemu.app.Headless;
-import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDisplayGraphics;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Runs a MIDlet the way its users do, for tests: MicroEmulator's headless device (176x220, default
  * keys), the MIDlet started by class name with the app properties of a .jad, raw key codes sent,
- * and the current screen read back (its Displayable, the text its paint draws, a screenshot).
+ * and the current screen read back (its Displayable and the text its paint draws).
  * Started without --quit, so notifyDestroyed leaves the JVM running and exited() sees it.
  * MicroEmulator and the MIDlet keep static state: start once per JVM.
  */
 public final class EmulatorDriver {
-    public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, SELECT = -5, CLEAR = -8;
+    public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, SELECT = -5;
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
     /** Pause after each key, so the MIDlet's own threads can act on it. */
@@ -57,24 +56,6 @@ public final class EmulatorDriver {
             sleep(50);
         }
         return driver;
-    }
-
-    /** Sets up MicroEmulator's default device (display, RMS in memory) without a MIDlet, once per JVM. */
-    public static void setUpDevice() throws Exception {
-        if (DeviceFactory.getDevice() == null) {
-            Field emulator = Headless.class.getDeclaredField("emulator");
-            emulator.setAccessible(true);
-            org.microemu.app.Common common = (org.microemu.app.Common) emulator.get(new Headless());
-            java.util.ArrayList args = new java.util.ArrayList();
-            args.add("--rms");
-            args.add("memory");
-            common.initParams(args, new org.microemu.app.util.DeviceEntry("Default device", null,
-                    "org/microemu/device/default/device.xml", true, false), org.microemu.device.j2se.J2SEDevice.class);
-        }
-    }
-
-    public MIDlet midlet() {
-        return midlet;
     }
 
     /** null once the MIDlet has ended. */
@@ -126,13 +107,6 @@ public final class EmulatorDriver {
         sleep(keyDelayMs);
     }
 
-    /** Sends each character as its key code, e.g. digits. */
-    public void type(String chars) {
-        for (int i = 0; i < chars.length(); i++) {
-            key(chars.charAt(i));
-        }
-    }
-
     /** The Displayable on screen; null once the MIDlet has ended. */
     public Displayable current() {
         DisplayAccess da = access();
@@ -158,7 +132,7 @@ public final class EmulatorDriver {
     }
 
     /** The title and each string the current Displayable's paint draws, one a line. Text first
-     * drawn into an offscreen image, as popups do, is not seen: use screenshot() for that. */
+     * drawn into an offscreen image, as popups do, is not seen: JobFixture.popup() reads those. */
     public String text() {
         final Displayable d = current();
         final StringBuffer out = new StringBuffer();
@@ -195,18 +169,6 @@ public final class EmulatorDriver {
             sleep(100);
         }
         return text().indexOf(part) >= 0;
-    }
-
-    /** A copy of the whole device screen (canvas, popups and soft-key bar) as last painted. */
-    public BufferedImage screenshot() {
-        if (access() != null) {
-            access().repaint();
-            access().serviceRepaints();
-        }
-        J2SEMutableImage shown = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
-        BufferedImage copy = new BufferedImage(shown.getWidth(), shown.getHeight(), BufferedImage.TYPE_INT_RGB);
-        copy.getGraphics().drawImage(shown.getImage(), 0, 0, null);
-        return copy;
     }
 
     /** True once the MIDlet has called notifyDestroyed. */

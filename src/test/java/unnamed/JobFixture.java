@@ -99,9 +99,7 @@ final class JobFixture {
         app.key(EmulatorDriver.SOFT_LEFT); // accept the licence
         app.key(EmulatorDriver.SOFT_LEFT); // OK to the wireless disclaimer
         if (app.text().indexOf("Phone number") >= 0) {
-            app.key(EmulatorDriver.SELECT);
-            ((TextBox) app.current()).setString("5551234");
-            app.command("OK");
+            enter(app, "5551234");
             app.key(EmulatorDriver.SOFT_LEFT); // Next: the wizard connects
         }
         return app;

@@ -7,7 +7,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -47,13 +46,6 @@ public class MailSendTest {
                 java.nio.file.StandardOpenOption.APPEND);
         bob = new File(data, "mail/bob");
         app = JobFixture.startSignedIn(server, "alice", "secret");
-    }
-
-    /** Types text into the composer's selected field through its editor. */
-    static void edit(String text) throws Exception {
-        app.key(EmulatorDriver.SELECT);
-        ((TextBox) app.current()).setString(text);
-        app.command("OK");
     }
 
     /** The mail in mail/bob whose text holds part, or null. */
@@ -104,7 +96,7 @@ public class MailSendTest {
         JobFixture.choose(app, "Reply");
         assertTrue(app.current() instanceof MessageComposer);
         MessageComposer composer = (MessageComposer) app.current();
-        edit("The figures are attached.");
+        JobFixture.enter(app, "The figures are attached.");
         attach(composer, "figures.txt");
         JobFixture.choose(app, "Send");
         assertTrue(app.current() instanceof MessageViewer); // back where the reply began
@@ -129,13 +121,13 @@ public class MailSendTest {
         assertTrue(app.current() instanceof MailListScreen);
         JobFixture.choose(app, "Compose");
         MessageComposer composer = (MessageComposer) app.current();
-        edit("bob@example.com");
+        JobFixture.enter(app, "bob@example.com");
         for (int item : new int[] {5, 6}) {
             for (int i = 0; i < 12 && composer.getSelectedItem() != composer.getItemAt(item); i++) {
                 app.key(EmulatorDriver.DOWN);
             }
             assertTrue(composer.getSelectedItem() == composer.getItemAt(item));
-            edit(item == 5 ? "Plan" : "Meet at ten.");
+            JobFixture.enter(app, item == 5 ? "Plan" : "Meet at ten.");
         }
         JobFixture.choose(app, "Save");
         assertTrue(JobFixture.popup(), JobFixture.waitForPopup(Strings.get("messageSaved"), 5000));
@@ -186,11 +178,11 @@ public class MailSendTest {
         Files.write(new File(System.getProperty("user.home"), ".microemulator/filesystem/c/big.bin").toPath(), big);
         JobFixture.choose(app, "Compose");
         MessageComposer composer = (MessageComposer) app.current();
-        edit("bob@example.com");
+        JobFixture.enter(app, "bob@example.com");
         for (int i = 0; i < 12 && composer.getSelectedItem() != composer.getItemAt(5); i++) {
             app.key(EmulatorDriver.DOWN);
         }
-        edit("Big");
+        JobFixture.enter(app, "Big");
         attach(composer, "big.bin");
         int chunks = java.util.Collections.frequency(server.received, "254/13");
         JobFixture.choose(app, "Send");
@@ -216,11 +208,11 @@ public class MailSendTest {
         com.pelvitec.client.Z7Socrates.getInstance().getPoller().closeStreams();
         JobFixture.choose(app, "Compose");
         MessageComposer composer = (MessageComposer) app.current();
-        edit("bob@example.com");
+        JobFixture.enter(app, "bob@example.com");
         for (int i = 0; i < 12 && composer.getSelectedItem() != composer.getItemAt(6); i++) {
             app.key(EmulatorDriver.DOWN);
         }
-        edit("Written offline.");
+        JobFixture.enter(app, "Written offline.");
         JobFixture.choose(app, "Send"); // waits in Z7PendingTx
         assertTrue(app.current() instanceof MailListScreen);
         server = new RelayServer(port, bob.getParentFile().getParentFile());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Collections;
 
 import javax.microedition.io.Connector;
@@ -50,7 +49,7 @@ public class PushTest {
     }
 
     static int count(String packet) {
-        return Collections.frequency(new ArrayList<String>(server.received), packet);
+        return Collections.frequency(server.received, packet);
     }
 
     static boolean waitForCount(String packet, int n, long ms) {
@@ -70,7 +69,7 @@ public class PushTest {
         assertTrue(JobFixture.waitForPopup("Sign-in failed", 10000));
         MailAccount account = (MailAccount) Z7Socrates.getInstance().getStore().buildResourceIndex().get(0);
         assertEquals(4, account.errorCode);
-        while (JobFixture.popup() != null) {
+        for (int i = 0; i < 10 && JobFixture.popup() != null; i++) {
             app.key(EmulatorDriver.SOFT_LEFT);
         }
         JobFixture.signIn(app, "alice", "secret");

@@ -22,7 +22,7 @@ public class SerializerTest {
 
    @BeforeClass
    public static void setUpDevice() throws Exception {
-      EmulatorDriver.setUpDevice(); // OrderedMap logs through LogViewer, a Canvas
+      relay.RelayServer.setUpDevice(); // OrderedMap logs through LogViewer, a Canvas
    }
 
    @Test

@@ -24,7 +24,7 @@ public class StoreTest {
 
     @BeforeClass
     public static void setUpDevice() throws Exception {
-        EmulatorDriver.setUpDevice();
+        relay.RelayServer.setUpDevice();
         // The stores reach the MIDlet for the current screen and the current account.
         midlet = Z7Socrates.getInstance() != null ? Z7Socrates.getInstance() : new Z7Socrates();
         midlet.appModel = new AccountCacheHolder();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -12,32 +11,16 @@ import javax.microedition.lcdui.Font;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.Common;
-import org.microemu.app.Headless;
-import org.microemu.app.util.DeviceEntry;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEDevice;
 
 /**
  * Word wrap and line counts (TextWrapper and the item heights laid out with it), and a Form2 page
- * scrolling to its end and back. Fonts and canvases need MicroEmulator's device, set up once here
- * unless an earlier test in this JVM already did.
+ * scrolling to its end and back. Fonts and canvases need MicroEmulator's device.
  */
 public class UiTextTest {
 
     @BeforeClass
     public static void setUpDevice() throws Exception {
-        if (DeviceFactory.getDevice() != null) {
-            return;
-        }
-        Field emulator = Headless.class.getDeclaredField("emulator");
-        emulator.setAccessible(true);
-        Common common = (Common) emulator.get(new Headless());
-        java.util.ArrayList args = new java.util.ArrayList();
-        args.add("--rms");
-        args.add("memory");
-        common.initParams(args, new DeviceEntry("Default device", null,
-                "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        relay.RelayServer.setUpDevice();
     }
 
     private static Vector wrap(String text, Font font, int width) {

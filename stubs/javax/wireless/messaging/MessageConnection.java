@@ -9,7 +9,6 @@ import javax.microedition.io.Connection;
 
 public interface MessageConnection extends Connection {
     String TEXT_MESSAGE = "text";
-    String BINARY_MESSAGE = "binary";
 
     Message newMessage(String type);
 

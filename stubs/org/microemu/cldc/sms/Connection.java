@@ -20,7 +20,6 @@ import java.net.InetAddress;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.wireless.messaging.BinaryMessage;
 import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.MessageListener;
@@ -100,9 +99,6 @@ public class Connection implements ConnectionImplementation, MessageConnection, 
         if (TEXT_MESSAGE.equals(type)) {
             return new Text(null);
         }
-        if (BINARY_MESSAGE.equals(type)) {
-            return new Binary(null);
-        }
         throw new IllegalArgumentException("message type " + type);
     }
 
@@ -112,9 +108,7 @@ public class Connection implements ConnectionImplementation, MessageConnection, 
             target.deliver(msg);
             System.out.println("[sms] send to " + url + " (delivered locally)");
         } else if (port >= 0) {
-            byte[] data = msg instanceof TextMessage
-                    ? ((TextMessage) msg).getPayloadText().getBytes("UTF-8")
-                    : ((BinaryMessage) msg).getPayloadData();
+            byte[] data = ((TextMessage) msg).getPayloadText().getBytes("UTF-8");
             DatagramSocket s = new DatagramSocket();
             try {
                 s.send(new DatagramPacket(data, data.length, InetAddress.getByName("127.0.0.1"), port));
@@ -176,22 +170,6 @@ public class Connection implements ConnectionImplementation, MessageConnection, 
 
         public void setPayloadText(String data) {
             text = data;
-        }
-    }
-
-    private static final class Binary implements BinaryMessage {
-        private byte[] data;
-
-        Binary(byte[] data) {
-            this.data = data;
-        }
-
-        public byte[] getPayloadData() {
-            return data;
-        }
-
-        public void setPayloadData(byte[] data) {
-            this.data = data;
         }
     }
 }
