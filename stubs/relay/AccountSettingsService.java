@@ -24,7 +24,6 @@ import unnamed.SettingValue;
  * profile.109 (trigger type) and profile.108 (SMS port) of its last profile update.
  */
 final class AccountSettingsService {
-    private static short nextId = 31000;
 
     private AccountSettingsService() {
     }
@@ -58,7 +57,7 @@ final class AccountSettingsService {
                 states.setProperty((short) 261, (byte) 1); // contact search: the client searches only in this state
                 ByteArrayOutputStream b = new ByteArrayOutputStream();
                 states.serialize(b);
-                r.session.send(r.header.getDestinationAddress(), r.header.getSourceAddress(), 0, nextId++, 255, 0,
+                r.session.send(r.header.getDestinationAddress(), r.header.getSourceAddress(), 0, r.session.server.nextId(), 255, 0,
                         b.toByteArray(), true);
             }
         }

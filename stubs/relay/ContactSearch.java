@@ -3,10 +3,7 @@
 package relay;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -37,13 +34,7 @@ final class ContactSearch {
         IntObjectMap args = r.args();
         String query = args.getStringOr(Keys.QUERY, "").trim().toLowerCase();
         int max = args.getInt(Keys.MAX_RESULTS, 25);
-        Properties p = new Properties();
-        File f = new File(r.session.server.data.dir, "contacts.properties");
-        if (f.isFile()) {
-            try (InputStreamReader in = new InputStreamReader(new FileInputStream(f), StandardCharsets.UTF_8)) {
-                p.load(in);
-            }
-        }
+        Properties p = RelayData.load(new File(r.session.server.data.dir, "contacts.properties"));
         TreeSet<String> ids = new TreeSet<String>();
         for (String key : p.stringPropertyNames()) {
             if (key.lastIndexOf('.') > 0) {

@@ -87,8 +87,7 @@ final class Login {
             r.respond(16, m);
         } else if (sc == (2 << 16 | 17)) {
             // the mail servers the user entered: numbered in the order they are added
-            int id = Integer.parseInt(server.state.get("isp.next") == null ? "1" : server.state.get("isp.next"));
-            server.state.set("isp.next", Integer.toString(id + 1));
+            int id = server.state.next("isp.next", 1);
             IntObjectMap m = new IntObjectMap();
             m.put(34, new Integer(id));
             r.respond(18, m);

@@ -60,27 +60,10 @@ final class MailSync {
     private final RelayServer server;
     private final Map<String, Binding> bindings = new LinkedHashMap<String, Binding>();
     private final Map<String, Outgoing> outgoing = new HashMap<String, Outgoing>();
-    private short nextId = 20000;
     private int nextName;
 
     MailSync(RelayServer server) {
         this.server = server;
-        Thread t = new Thread("relay-mail-push") {
-            public void run() {
-                while (true) {
-                    try {
-                        Thread.sleep(1000);
-                        pushAll();
-                    } catch (InterruptedException e) {
-                        return;
-                    } catch (RuntimeException e) {
-                        RelayServer.log("mail push: " + e);
-                    }
-                }
-            }
-        };
-        t.setDaemon(true);
-        t.start();
     }
 
     boolean handle(RelaySession.Request r) throws IOException {
@@ -131,7 +114,7 @@ final class MailSync {
                     all.add(item(account, user, mail));
                 }
             }
-            r.session.send(r.header.getDestinationAddress(), r.header.getSourceAddress(), 16, nextId++, 256, 4,
+            r.session.send(r.header.getDestinationAddress(), r.header.getSourceAddress(), 16, server.nextId(), 256, 4,
                     Serializer.write(header(4, all)), true);
         }
         if (type == 8 || type == 2) {
@@ -146,7 +129,7 @@ final class MailSync {
             if (!push(account, b) && type == 8 && !r.request) {
                 // check for updates comes as data: with nothing new to push it is answered by an
                 // empty result list, which clears the client's "please wait"
-                r.session.send(r.header.getDestinationAddress(), r.header.getSourceAddress(), 0, nextId++, 256, 5,
+                r.session.send(r.header.getDestinationAddress(), r.header.getSourceAddress(), 0, server.nextId(), 256, 5,
                         Serializer.write(header(5, results)), true);
             }
         }
@@ -183,7 +166,7 @@ final class MailSync {
         } else if (op == 3 && file != null) {
             File f = new File(server.data.dir, "mail/" + user + "/" + file);
             RelayServer.log("deleted " + f + ": " + f.delete());
-            delete(new File(server.data.dir, "mail/" + user + "/" + stem(file) + ".files"));
+            delete(files(user, file));
             server.received.add("deleted " + user + "/" + file);
         }
     }
@@ -207,7 +190,7 @@ final class MailSync {
         String original = server.state.get(account + "file." + o.mail.getInt(Keys.ORIGINAL_MSG_ID, 0));
         for (int i = 0; list != null && i < list.size(); i++) {
             String name = ((IntObjectMap) list.get(i)).getStringOr(Keys.SYNC_FILENAME, "");
-            File held = original == null ? null : new File(server.data.dir, "mail/" + o.user + "/" + stem(original) + ".files/" + name);
+            File held = original == null ? null : new File(files(o.user, original), name);
             if (!o.files.containsKey(name) && held != null && held.isFile()) {
                 o.files.put(name, Files.readAllBytes(held.toPath()));
             }
@@ -305,7 +288,7 @@ final class MailSync {
         if (mail != null && body) {
             all = mail.body.getBytes(StandardCharsets.UTF_16LE);
         } else if (mail != null) {
-            File f = new File(server.data.dir, "mail/" + user + "/" + stem(file) + ".files/" + object.getStringOr(Keys.FILE_NAME, ""));
+            File f = new File(files(user, file), object.getStringOr(Keys.FILE_NAME, ""));
             all = f.isFile() && !disabled(mail, f.getName()) ? Files.readAllBytes(f.toPath()) : null;
         }
         if (all == null) {
@@ -343,7 +326,7 @@ final class MailSync {
     }
 
     /** Pushes what is new in the mailboxes of every account that asked for its mail. */
-    private void pushAll() {
+    void pushAll() {
         List<Map.Entry<String, Binding>> all;
         synchronized (this) {
             all = new ArrayList<Map.Entry<String, Binding>>(bindings.entrySet());
@@ -372,7 +355,7 @@ final class MailSync {
             return false;
         }
         try {
-            b.session.send(b.connector, b.client, 16, nextId++, 256, 2, Serializer.write(header(2, items)), true);
+            b.session.send(b.connector, b.client, 16, server.nextId(), 256, 2, Serializer.write(header(2, items)), true);
             RelayServer.log("pushed " + files + " to " + b.user + " at " + b.client);
             return true;
         } catch (IOException e) {
@@ -387,8 +370,7 @@ final class MailSync {
 
     /** The sync add of one mail file, with a new item id (10001 and up, above the folder ids). */
     private IntObjectMap item(String account, String user, RelayData.Mail mail) {
-        int id = Integer.parseInt(server.state.get(account + "next") == null ? "10001" : server.state.get(account + "next"));
-        server.state.set(account + "next", Integer.toString(id + 1));
+        int id = server.state.next(account + "next", 10001);
         server.state.set(account + "item." + mail.file, Integer.toString(id));
         server.state.set(account + "file." + id, mail.file);
         IntObjectMap data = new IntObjectMap();
@@ -420,7 +402,7 @@ final class MailSync {
         } else {
             data.put(Keys.BODY, mail.body);
         }
-        File[] files = new File(server.data.dir, "mail/" + user + "/" + stem(mail.file) + ".files").listFiles();
+        File[] files = files(user, mail.file).listFiles();
         if (files != null) {
             java.util.Arrays.sort(files);
             ObjectList list = new ObjectList();
@@ -481,8 +463,10 @@ final class MailSync {
         return list;
     }
 
-    private static String stem(String file) {
-        return file.endsWith(".eml") ? file.substring(0, file.length() - 4) : file;
+    /** mail/USER/NAME.files: the attachments of the mail file NAME.eml. */
+    private File files(String user, String file) {
+        return new File(server.data.dir, "mail/" + user + "/"
+                + (file.endsWith(".eml") ? file.substring(0, file.length() - 4) : file) + ".files");
     }
 
     private static void delete(File dir) {

@@ -25,7 +25,7 @@ import java.util.TreeMap;
  * icons/NAME.png         optional connector icons (others are drawn)
  * state.properties       written by the server: its keys and the registered clients
  * </pre>
- * A thread re-reads what changed once a second.
+ * RelayServer re-reads what changed once a second (refresh).
  */
 final class RelayData {
     /** One account of accounts.properties. */
@@ -51,22 +51,6 @@ final class RelayData {
         this.dir = dir;
         dir.mkdirs();
         refresh();
-        Thread t = new Thread("relay-data-watch") {
-            public void run() {
-                while (true) {
-                    try {
-                        Thread.sleep(1000);
-                        refresh();
-                    } catch (InterruptedException e) {
-                        return;
-                    } catch (RuntimeException e) {
-                        RelayServer.log("data folder: " + e);
-                    }
-                }
-            }
-        };
-        t.setDaemon(true);
-        t.start();
     }
 
     /** Re-reads every file whose time stamp changed since the last look. */
@@ -147,7 +131,7 @@ final class RelayData {
         }
     }
 
-    private static Properties load(File f) {
+    static Properties load(File f) {
         Properties p = new Properties();
         if (f.isFile()) {
             try (InputStreamReader r = new InputStreamReader(new FileInputStream(f), StandardCharsets.UTF_8)) {

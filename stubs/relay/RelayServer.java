@@ -24,6 +24,7 @@ public final class RelayServer {
     final MailSync mail;
     final ServerActions actions;
     private final ServerSocket socket;
+    private short nextId = 20000;
 
     /** What the sessions received, as "service/command" (requests, data) in arrival order, and
      * "1/2 ok" for each challenge answered rightly; tests read it while sessions add to it. */
@@ -40,12 +41,44 @@ public final class RelayServer {
         socket = new ServerSocket(port);
     }
 
+    /** A packet id for what the relay's services send (the sessions count their own). */
+    synchronized short nextId() {
+        return nextId++;
+    }
+
     public int getPort() {
         return socket.getLocalPort();
     }
 
-    /** Accepts connections on a daemon thread. */
+    /**
+     * Accepts connections on a daemon thread, and on another, until close(), performs the actions
+     * file every half second and each second re-reads the data folder and pushes new mail.
+     */
     public void start() {
+        Thread tick = new Thread("relay-tick") {
+            public void run() {
+                for (int i = 1; !socket.isClosed(); i++) {
+                    try {
+                        Thread.sleep(500);
+                        actions.performFile();
+                    } catch (InterruptedException e) {
+                        return;
+                    } catch (Exception e) {
+                        log("action failed: " + e);
+                    }
+                    try {
+                        if (i % 2 == 0) {
+                            data.refresh();
+                            mail.pushAll();
+                        }
+                    } catch (RuntimeException e) {
+                        log("data folder or mail push: " + e);
+                    }
+                }
+            }
+        };
+        tick.setDaemon(true);
+        tick.start();
         Thread t = new Thread("relay-accept") {
             public void run() {
                 try {

@@ -38,10 +38,20 @@ final class RelayState {
     }
 
     /** A new client address (100, 1, 0), (101, 1, 0), ... */
-    synchronized CompositeId newClientAddress() {
-        int n = Integer.parseInt(p.getProperty("next.client", "100"));
-        set("next.client", Integer.toString(n + 1));
-        return new CompositeId(n, 1, (byte) 0);
+    CompositeId newClientAddress() {
+        return new CompositeId(next("next.client", 100), 1, (byte) 0);
+    }
+
+    /** The number kept under key, first when there is none yet; each call gets one more. */
+    synchronized int next(String key, int first) {
+        int n = Integer.parseInt(p.getProperty(key, Integer.toString(first)));
+        set(key, Integer.toString(n + 1));
+        return n;
+    }
+
+    /** A copy of every entry. */
+    synchronized Properties copy() {
+        return (Properties) p.clone();
     }
 
     /** Prefix of the entries of one client address (its subtype ignored). */

@@ -20,9 +20,7 @@ package relay;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -55,35 +53,23 @@ final class ServerActions {
     private final Map<String, Integer> nacks = new HashMap<String, Integer>();
     /** account prefix -> key renewal under way: {ephemeral private key, old key, new key, token} */
     private final Map<String, byte[][]> renewals = new HashMap<String, byte[][]>();
-    private short nextId = 30000;
 
-    ServerActions(final RelayServer server) {
+    ServerActions(RelayServer server) {
         this.server = server;
-        Thread t = new Thread("relay-actions") {
-            public void run() {
-                File file = new File(server.data.dir, "actions");
-                while (true) {
-                    try {
-                        Thread.sleep(500);
-                        if (file.exists()) {
-                            List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
-                            file.delete();
-                            for (String line : lines) {
-                                if (line.trim().length() > 0) {
-                                    perform(line.trim().split("\\s+"));
-                                }
-                            }
-                        }
-                    } catch (InterruptedException e) {
-                        return;
-                    } catch (Exception e) {
-                        RelayServer.log("action failed: " + e);
-                    }
+    }
+
+    /** Performs and deletes the lines of the data folder's actions file, if there is one. */
+    void performFile() throws Exception {
+        File file = new File(server.data.dir, "actions");
+        if (file.exists()) {
+            List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
+            file.delete();
+            for (String line : lines) {
+                if (line.trim().length() > 0) {
+                    perform(line.trim().split("\\s+"));
                 }
             }
-        };
-        t.setDaemon(true);
-        t.start();
+        }
     }
 
     /**
@@ -131,7 +117,7 @@ final class ServerActions {
             IntObjectMap m = new IntObjectMap();
             m.put(72, CryptoUtil.encrypt(renewal[2], renewal[3]));
             // 3/11 still goes with the old key; the client answers 3/12 with the new one
-            r.session.send(connector, client, 16, id(), 3, 11, m, true);
+            r.session.send(connector, client, 16, server.nextId(), 3, 11, m, true);
             server.state.put(account + "key", renewal[2]);
         } else if (r.command == 12) {
             boolean ok = Arrays.equals(args.getBytes(72), renewal[3]);
@@ -196,15 +182,15 @@ final class ServerActions {
         IntObjectMap m = new IntObjectMap();
         if ("relogin".equals(w[0])) {
             m.put(51, Boolean.valueOf(w.length > 2 && "silent".equals(w[2])));
-            session.send(connector, client, 0, id(), 4, 4, m, true);
+            session.send(connector, client, 0, server.nextId(), 4, 4, m, true);
         } else if ("logout".equals(w[0])) {
-            session.send(connector, client, 0, id(), 4, 3, m, true);
+            session.send(connector, client, 0, server.nextId(), 4, 3, m, true);
             server.state.set(prefix + "user", "");
         } else if ("wipe".equals(w[0])) {
-            session.send(connector, client, 0, id(), 3, 4, m, true);
+            session.send(connector, client, 0, server.nextId(), 3, 4, m, true);
         } else if ("refresh".equals(w[0])) {
             m.put(76, new Integer(w.length > 2 && "mail".equals(w[2]) ? 256 : 0));
-            session.send(connector, client, 0, id(), 3, 13, m, true);
+            session.send(connector, client, 0, server.nextId(), 3, 13, m, true);
             // the mail sync pushes the whole mailbox again (MailSync: item.FILE empty = not pushed)
             for (RelayData.Mail mail : server.data.mailbox(w[1])) {
                 server.state.set(prefix + "item." + mail.file, "");
@@ -217,14 +203,14 @@ final class ServerActions {
             m.put(6, server.state.serverPublic);
             m.put(7, ephemeral[1]);
             m.put(19, ProvisioningHandler.encodeProfile(RelaySession.serverProfile()));
-            session.send(connector, client, 16, id(), 3, 9, m, true);
+            session.send(connector, client, 16, server.nextId(), 3, 9, m, true);
         } else if ("settings".equals(w[0])) {
             AccountServiceMessage msg = new AccountServiceMessage();
             msg.setEntry(new Setting(Short.parseShort(w[2]), 0, Integer.parseInt(w[3])), value(w[4]),
                     w.length > 5 ? Short.parseShort(w[5]) : 0);
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             msg.serialize(b);
-            session.send(connector, client, 0, id(), 255, 0, b.toByteArray(), true);
+            session.send(connector, client, 0, server.nextId(), 255, 0, b.toByteArray(), true);
         } else {
             RelayServer.log("unknown action " + w[0]);
         }
@@ -247,12 +233,7 @@ final class ServerActions {
      * connector value}; of several, the one whose client is connected, else the newest client.
      */
     private String[] find(String user) throws IOException {
-        Properties p = new Properties();
-        synchronized (server.state) { // not while RelayState writes the file
-            try (InputStream in = new FileInputStream(new File(server.data.dir, "state.properties"))) {
-                p.load(in);
-            }
-        }
+        Properties p = server.state.copy();
         String[] best = null;
         int bestScore = -1;
         for (String k : p.stringPropertyNames()) {
@@ -307,9 +288,5 @@ final class ServerActions {
             }
             RelayServer.log("trigger sent to 127.0.0.1:" + port);
         }
-    }
-
-    private synchronized short id() {
-        return nextId++;
     }
 }
