@@ -49,9 +49,7 @@ public class AccountSettingsTest {
     /** In the program started again: the keep-days field of the e-mail settings. */
     public static String keepDaysShown(int port) throws Exception {
         EmulatorDriver app = JobFixture.start(port);
-        for (int i = 0; i < 100 && !(app.current() instanceof MailListScreen); i++) {
-            EmulatorDriver.sleep(100);
-        }
+        app.waitForScreen(MailListScreen.class, 10000);
         openEmailSettings(app);
         return ((FormField) ((AccountSettingsScreen) app.current()).getItemAt(1)).title;
     }

@@ -93,10 +93,7 @@ public class AttachmentTest {
         JobFixture.choose(app, "Done");
         assertTrue("open? " + JobFixture.popup(), JobFixture.waitForPopup(Strings.get("confirmOpenAttachment"), 20000));
         app.key(EmulatorDriver.SOFT_LEFT); // Yes
-        for (int i = 0; i < 50 && !(app.current() instanceof AttachmentScreen); i++) {
-            EmulatorDriver.sleep(100);
-        }
-        assertTrue(String.valueOf(app.current()), app.current() instanceof AttachmentScreen);
+        assertTrue(String.valueOf(app.current()), app.waitForScreen(AttachmentScreen.class, 5000));
         assertArrayEquals(png.toByteArray(), Files.readAllBytes(new File(folder, "picture.png").toPath()));
         assertEquals(1 + 3, Collections.frequency(server.received, "254/4")); // 32 KB a chunk
         JobFixture.choose(app, "Back");

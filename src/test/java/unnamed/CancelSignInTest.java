@@ -29,15 +29,11 @@ public class CancelSignInTest {
         File hold = new File(data, "hold");
         hold.createNewFile(); // the server holds its login answer back
         JobFixture.signIn(app, "alice", "secret");
-        for (int i = 0; i < 100 && !server.received.contains("4/1"); i++) {
-            EmulatorDriver.sleep(100);
-        }
+        JobFixture.waitForCount(server, "4/1", 1, 10000);
         assertEquals("Signing in...", JobFixture.popup());
         app.key(EmulatorDriver.SOFT_RIGHT); // Cancel
         hold.delete();
-        for (int i = 0; i < 100 && !server.received.contains("4/3"); i++) {
-            EmulatorDriver.sleep(100);
-        }
+        JobFixture.waitForCount(server, "4/3", 1, 10000);
         assertTrue(server.received.toString().endsWith("2/3, 3/1, 4/1, 4/3]"));
         EmulatorDriver.sleep(1000);
         assertTrue(app.current() instanceof AccountSetupScreen);

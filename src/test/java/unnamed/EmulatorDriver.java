@@ -171,6 +171,15 @@ public final class EmulatorDriver {
         return text().indexOf(part) >= 0;
     }
 
+    /** Polls current() until it is a type; false after timeoutMs. */
+    public boolean waitForScreen(Class type, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!type.isInstance(current()) && System.currentTimeMillis() < end) {
+            sleep(100);
+        }
+        return type.isInstance(current());
+    }
+
     /** True once the MIDlet has called notifyDestroyed. */
     public boolean exited() throws Exception {
         Field destroyed = MIDlet.class.getDeclaredField("destroyed");

@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Collections;
 import java.util.Random;
 import java.util.Stack;
 import java.util.Vector;
@@ -182,6 +183,15 @@ final class JobFixture {
             EmulatorDriver.sleep(100);
         }
         return popup() != null && popup().indexOf(part) >= 0;
+    }
+
+    /** Polls until server has received packet at least n times; false after timeoutMs. */
+    static boolean waitForCount(RelayServer server, String packet, int n, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (Collections.frequency(server.received, packet) < n && System.currentTimeMillis() < end) {
+            EmulatorDriver.sleep(100);
+        }
+        return Collections.frequency(server.received, packet) >= n;
     }
 
     private static void copy(File from, File to) throws IOException {

@@ -73,9 +73,7 @@ public class LifecycleTest {
         ConnectionManager poller = Z7Socrates.getInstance().getPoller();
         int answered = Collections.frequency(server.received, "1/2 ok");
         java.nio.file.Files.write(new File(data, "actions").toPath(), "drop\n".getBytes("UTF-8"));
-        for (int i = 0; i < 100 && Collections.frequency(server.received, "1/2 ok") == answered; i++) {
-            EmulatorDriver.sleep(100);
-        }
+        JobFixture.waitForCount(server, "1/2 ok", answered + 1, 10000);
         assertEquals(answered + 1, Collections.frequency(server.received, "1/2 ok"));
         assertEquals(2, poller.getState());
     }

@@ -123,9 +123,7 @@ public class MailSendTest {
         MessageComposer composer = (MessageComposer) app.current();
         JobFixture.enter(app, "bob@example.com");
         for (int item : new int[] {5, 6}) {
-            for (int i = 0; i < 12 && composer.getSelectedItem() != composer.getItemAt(item); i++) {
-                app.key(EmulatorDriver.DOWN);
-            }
+            select(composer, item);
             assertTrue(composer.getSelectedItem() == composer.getItemAt(item));
             JobFixture.enter(app, item == 5 ? "Plan" : "Meet at ten.");
         }
@@ -150,11 +148,16 @@ public class MailSendTest {
         assertTrue(app.text(), app.waitForText("Plan", 5000));
     }
 
-    /** Picks c/NAME in the composer's file browser (its attachment field, item 8) and confirms it. */
-    static void attach(MessageComposer composer, String name) throws Exception {
-        for (int i = 0; i < 12 && composer.getSelectedItem() != composer.getItemAt(8); i++) {
+    /** Moves the composer's selection down to its item (5 subject, 6 body, 8 attachments). */
+    static void select(MessageComposer composer, int item) {
+        for (int i = 0; i < 12 && composer.getSelectedItem() != composer.getItemAt(item); i++) {
             app.key(EmulatorDriver.DOWN);
         }
+    }
+
+    /** Picks c/NAME in the composer's file browser (its attachment field, item 8) and confirms it. */
+    static void attach(MessageComposer composer, String name) throws Exception {
+        select(composer, 8);
         app.key(EmulatorDriver.SELECT); // the file browser
         assertTrue(app.waitForText("c/", 5000));
         if ("c/".equals(selectedEntry())) {
@@ -179,9 +182,7 @@ public class MailSendTest {
         JobFixture.choose(app, "Compose");
         MessageComposer composer = (MessageComposer) app.current();
         JobFixture.enter(app, "bob@example.com");
-        for (int i = 0; i < 12 && composer.getSelectedItem() != composer.getItemAt(5); i++) {
-            app.key(EmulatorDriver.DOWN);
-        }
+        select(composer, 5);
         JobFixture.enter(app, "Big");
         attach(composer, "big.bin");
         int chunks = java.util.Collections.frequency(server.received, "254/13");
@@ -209,9 +210,7 @@ public class MailSendTest {
         JobFixture.choose(app, "Compose");
         MessageComposer composer = (MessageComposer) app.current();
         JobFixture.enter(app, "bob@example.com");
-        for (int i = 0; i < 12 && composer.getSelectedItem() != composer.getItemAt(6); i++) {
-            app.key(EmulatorDriver.DOWN);
-        }
+        select(composer, 6);
         JobFixture.enter(app, "Written offline.");
         JobFixture.choose(app, "Send"); // waits in Z7PendingTx
         assertTrue(app.current() instanceof MailListScreen);

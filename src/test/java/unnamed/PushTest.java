@@ -52,20 +52,13 @@ public class PushTest {
         return Collections.frequency(server.received, packet);
     }
 
-    static boolean waitForCount(String packet, int n, long ms) {
-        for (long end = System.currentTimeMillis() + ms; count(packet) < n && System.currentTimeMillis() < end; ) {
-            EmulatorDriver.sleep(100);
-        }
-        return count(packet) >= n;
-    }
-
     @Test
     public void a_reloginRequestRunsSilentReauthentication() throws Exception {
         int keys = count("3/1"), logins = count("4/1");
         action("relogin alice silent");
         // the program signs in again by itself, with the password it holds: none was saved on a
         // re-authentication page yet, so the relay refuses it and the page asks for it
-        assertTrue(waitForCount("4/1", logins + 1, 20000));
+        assertTrue(JobFixture.waitForCount(server, "4/1", logins + 1, 20000));
         assertTrue(JobFixture.waitForPopup("Sign-in failed", 10000));
         MailAccount account = (MailAccount) Z7Socrates.getInstance().getStore().buildResourceIndex().get(0);
         assertEquals(4, account.errorCode);
@@ -73,7 +66,7 @@ public class PushTest {
             app.key(EmulatorDriver.SOFT_LEFT);
         }
         JobFixture.signIn(app, "alice", "secret");
-        assertTrue(waitForCount("4/1", logins + 2, 20000));
+        assertTrue(JobFixture.waitForCount(server, "4/1", logins + 2, 20000));
         for (int i = 0; i < 100 && account.errorCode != 3; i++) {
             EmulatorDriver.sleep(100);
         }
@@ -113,7 +106,7 @@ public class PushTest {
     public void c_wipeClearsStoresAndEnds() throws Exception {
         action("wipe alice");
         assertTrue(app.waitForExit(20000));
-        assertTrue(waitForCount("4/3", 1, 5000)); // the account logged out
+        assertTrue(JobFixture.waitForCount(server, "4/3", 1, 5000)); // the account logged out
         // the account, contact, resource and mail stores are deleted; what is left is empty
         String[] names = RecordStore.listRecordStores();
         for (int i = 0; names != null && i < names.length; i++) {

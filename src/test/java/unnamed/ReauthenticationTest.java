@@ -34,10 +34,7 @@ public class ReauthenticationTest {
 
         String failed = "Sign-in failed for Mail (user name and password). Please check your user name and password.";
         assertTrue(JobFixture.waitForPopup(failed, 20000));
-        for (int i = 0; i < 50 && !(app.current() instanceof AccountSetupScreen); i++) {
-            EmulatorDriver.sleep(100); // the host shows a screen on its own event thread
-        }
-        assertTrue(app.current() instanceof AccountSetupScreen);
+        assertTrue(app.waitForScreen(AccountSetupScreen.class, 5000)); // shown on the host's event thread
         assertEquals(4, account.errorCode);
         app.key(EmulatorDriver.SOFT_LEFT); // OK
         assertTrue(app.text().indexOf("User name\nalice\nPassword\n") >= 0);
@@ -49,10 +46,7 @@ public class ReauthenticationTest {
 
         JobFixture.enter(app, "secret");
         app.key(EmulatorDriver.SOFT_LEFT);
-        for (int i = 0; i < 200 && !(app.current() instanceof MailListScreen); i++) {
-            EmulatorDriver.sleep(100);
-        }
-        assertTrue(app.current() instanceof MailListScreen);
+        assertTrue(app.waitForScreen(MailListScreen.class, 20000));
         assertEquals(3, account.errorCode);
         assertEquals(1, Z7Socrates.getInstance().getStore().buildResourceIndex().size());
         assertTrue(server.received.toString().indexOf("3/1, 4/1, 3/1, 4/1") >= 0);

@@ -32,10 +32,7 @@ public class RelayConnectionTest {
 
         poller.closeStreams();
         assertTrue(poller.isConnected(false));
-        for (int i = 0; i < 100 && !server.received.contains("1/2 ok"); i++) {
-            EmulatorDriver.sleep(100);
-        }
-        assertTrue(server.received.contains("1/2 ok"));
+        assertTrue(JobFixture.waitForCount(server, "1/2 ok", 1, 10000));
         assertEquals(2, poller.getState());
         assertEquals(1, Collections.frequency(server.received, "1/4"));
     }
