@@ -1,6 +1,6 @@
 // Stands in for the relay server: what the relay replacement keeps of each signed-in account's
 // settings, from the account settings messages (service 255) and profile updates (3/3) it sends;
-// and the state of its mail service, which its connector tells it on 255.
+// and the state of its mail service and its download size limit, which its connector tells it on 255.
 package relay;
 
 import java.io.ByteArrayInputStream;
@@ -16,12 +16,14 @@ import java.util.Properties;
 import unnamed.AccountServiceMessage;
 import unnamed.AttributeSet;
 import unnamed.ProvisioningHandler;
+import unnamed.Setting;
 import unnamed.SettingValue;
 
 /**
  * settings/USER.properties in the data folder: the last value of each setting the user's account
- * sent, as CONTENT.PROPERTY=value (256.1 keep days, 256.6 signature, 256.7 use signature), and
- * profile.109 (trigger type) and profile.108 (SMS port) of its last profile update.
+ * sent, as CONTENT.PROPERTY=value (256.1 keep days, 256.2 download size limit, 256.6 signature,
+ * 256.7 use signature), and profile.109 (trigger type) and profile.108 (SMS port) of its last
+ * profile update.
  */
 final class AccountSettingsService {
 
@@ -31,7 +33,7 @@ final class AccountSettingsService {
     /**
      * Keeps what a 255 or 3/3 packet of a signed-in account carries. A 3/3 at its connector (sent
      * on each connect) is answered with the mail (256) and contact search (261) services the login
-     * granted, in state 1 (on).
+     * granted, in state 1 (on), and the account's download size limit.
      * The ack of the packet is left to the services that handle it.
      */
     static void record(RelaySession.Request r) throws IOException {
@@ -39,6 +41,7 @@ final class AccountSettingsService {
         if (user == null) {
             return;
         }
+        File file = new File(r.session.server.data.dir, "settings/" + user + ".properties");
         Properties p = new Properties();
         if (r.service == 255) {
             AccountServiceMessage m = new AccountServiceMessage(true);
@@ -55,20 +58,21 @@ final class AccountSettingsService {
                 AccountServiceMessage states = new AccountServiceMessage();
                 states.setProperty((short) 256, (byte) 1);
                 states.setProperty((short) 261, (byte) 1); // contact search: the client searches only in this state
+                // the download size limit (kB): the one the account last sent, else (none yet: the
+                // account sends 0 before it has one) its accounts.properties value
+                int limit = Integer.parseInt(load(file).getProperty("256.2", "0"));
+                if (limit < 1) {
+                    limit = Integer.parseInt(r.session.server.data.account(user).downloadLimit);
+                }
+                states.setEntry(new Setting((short) 256, 0, 2), Integer.valueOf(limit), (short) 0);
                 ByteArrayOutputStream b = new ByteArrayOutputStream();
                 states.serialize(b);
                 r.session.send(r.header.getDestinationAddress(), r.header.getSourceAddress(), 0, r.session.server.nextId(), 255, 0,
                         b.toByteArray(), true);
             }
         }
-        File file = new File(r.session.server.data.dir, "settings/" + user + ".properties");
         synchronized (AccountSettingsService.class) {
-            Properties all = new Properties();
-            if (file.isFile()) {
-                try (InputStream in = new FileInputStream(file)) {
-                    all.load(in);
-                }
-            }
+            Properties all = load(file);
             all.putAll(p);
             file.getParentFile().mkdirs();
             try (OutputStream out = new FileOutputStream(file)) {
@@ -76,5 +80,15 @@ final class AccountSettingsService {
             }
         }
         RelayServer.log("settings of " + user + ": " + p);
+    }
+
+    private static Properties load(File file) throws IOException {
+        Properties all = new Properties();
+        if (file.isFile()) {
+            try (InputStream in = new FileInputStream(file)) {
+                all.load(in);
+            }
+        }
+        return all;
     }
 }

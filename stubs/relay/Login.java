@@ -10,6 +10,7 @@ import unnamed.CompositeId;
 import unnamed.CryptoUtil;
 import unnamed.EventCode;
 import unnamed.IntObjectMap;
+import unnamed.Keys;
 import unnamed.ObjectList;
 import unnamed.ServiceException;
 
@@ -158,7 +159,12 @@ final class Login {
             services.add(new Short((short) 256));
             services.add(new Short((short) 261));
             m.put(53, services);
-            m.put(67, new IntObjectMap());
+            // per service settings: the mail service lets the account keep its password
+            // (Keys.SETTINGS_SERVICE_STOREAUTHENTICATIONKEY), for a silent sign-in later
+            IntObjectMap mail = new IntObjectMap(), perService = new IntObjectMap();
+            mail.put(Keys.SETTINGS_SERVICE_STOREAUTHENTICATIONKEY, Boolean.TRUE);
+            perService.put(256, mail);
+            m.put(67, perService);
             m.put(66, Boolean.FALSE);
             m.put(30, new Short((short) 0));
             server.state.set(account(r.session, r.header.getSourceAddress()) + "user", a.user);

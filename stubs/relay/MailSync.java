@@ -20,6 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Properties;
 
 import unnamed.CompositeId;
 import unnamed.EventCode;
@@ -42,7 +43,7 @@ final class MailSync {
     static final int BODY_MAX = 2048, BODY_PART = 1024;
     private static final String DATE_FORMAT = "EEE, d MMM yyyy HH:mm:ss Z";
 
-    /** A signed-in account that asked for its mail: where pushes go. */
+    /** A signed-in account that asked for its mail, or came back to a restarted server: where pushes go. */
     private static final class Binding {
         RelaySession session;
         CompositeId connector, client;
@@ -206,7 +207,8 @@ final class MailSync {
         for (int i = 0; recipients != null && i < recipients.size(); i++) {
             IntObjectMap a = (IntObjectMap) recipients.get(i);
             String address = a.getStringOr(Keys.MAIL_ADDRESS, "").trim();
-            StringBuilder line = a.getInt(Keys.MAIL_ADDRESS_TYPE, 0) == 0 ? to : cc;
+            int type = a.getInt(Keys.MAIL_ADDRESS_TYPE, 0); // 0 To, 1 Cc, 2 Bcc: delivered, in no header
+            StringBuilder line = type == 0 ? to : type == 1 ? cc : new StringBuilder();
             line.append(line.length() > 0 ? ", " : "").append(address);
             for (RelayData.Account b : server.data.accounts()) {
                 if ((b.email.equalsIgnoreCase(address) || (b.user + "@localhost").equalsIgnoreCase(address))
@@ -316,8 +318,23 @@ final class MailSync {
         return null;
     }
 
-    /** The client answered the challenge on session s (it came back): its accounts' mail goes there. */
+    /**
+     * The client answered the challenge on session s (it came back): its accounts' mail goes there,
+     * also that of accounts signed in before this server started (state.properties).
+     */
     synchronized void connected(RelaySession s) {
+        Properties p = server.state.copy();
+        for (String k : p.stringPropertyNames()) {
+            String[] f = k.split("\\.");
+            String account = RelayState.client(s.client) + "account." + (f.length == 6 ? f[4] : "") + ".";
+            if (k.equals(account + "user") && p.getProperty(k).length() > 0 && !bindings.containsKey(account)) {
+                Binding b = new Binding();
+                b.connector = new CompositeId(16, Integer.parseInt(p.getProperty(account + "connector", "1")), (byte) 0);
+                b.client = new CompositeId(s.client.getId(), s.client.getValue(), (byte) Integer.parseInt(f[4]));
+                b.user = p.getProperty(k);
+                bindings.put(account, b);
+            }
+        }
         for (Binding b : bindings.values()) {
             if (b.client.getId() == s.client.getId() && b.client.getValue() == s.client.getValue()) {
                 b.session = s;

@@ -19,7 +19,8 @@ import java.util.TreeMap;
 /**
  * The plain files the relay replacement serves from:
  * <pre>
- * accounts.properties    user.password, user.connector, user.email, user.name, user.staged
+ * accounts.properties    user.password, user.connector, user.email, user.name, user.staged,
+ *                        user.download_limit
  * mail/USER/NAME.eml     one mail per file: header lines (From, To, Cc, Subject, Date), blank line, body
  * upgrade.properties     optional: type (0 forced, 1 optional, 2 silent), id, version (a.b.c.d)
  * icons/NAME.png         optional connector icons (others are drawn)
@@ -30,7 +31,7 @@ import java.util.TreeMap;
 final class RelayData {
     /** One account of accounts.properties. */
     static final class Account {
-        String user, password, connector, email, name, staged;
+        String user, password, connector, email, name, staged, downloadLimit;
     }
 
     /** One mail file. */
@@ -72,6 +73,7 @@ final class RelayData {
                 a.email = p.getProperty(user + ".email", user + "@localhost");
                 a.name = p.getProperty(user + ".name", user);
                 a.staged = p.getProperty(user + ".staged", "false");
+                a.downloadLimit = p.getProperty(user + ".download_limit", "50");
                 accounts.put(user, a);
             }
             RelayServer.log("accounts: " + accounts.keySet());

@@ -21,7 +21,6 @@ package relay;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -35,8 +34,6 @@ import java.util.Map;
 import java.util.Properties;
 
 import unnamed.AccountServiceMessage;
-import unnamed.CipherStreams;
-import unnamed.Closer;
 import unnamed.Codec;
 import unnamed.CompositeId;
 import unnamed.CryptoUtil;
@@ -267,14 +264,9 @@ final class ServerActions {
         byte[] key = server.state.bytes("client." + account[0] + "." + account[1] + ".key");
         IntObjectMap m = new IntObjectMap();
         m.put(0, new Integer(Arrays.asList(w).contains("stop") ? 1 : 0));
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        OutputStream o = CipherStreams.encryptStream(key, b);
-        o.write(Serializer.write(m));
-        o.flush();
-        if (o instanceof Closer) {
-            ((Closer) o).close2();
-        }
-        String text = "//SV" + new String(Codec.decode(b.toByteArray()), StandardCharsets.US_ASCII) + "//VS";
+        // CryptoUtil, once loaded, sets the counter its cipher streams start from
+        byte[] sealed = CryptoUtil.encrypt(key, Serializer.write(m));
+        String text = "//SV" + new String(Codec.decode(sealed), StandardCharsets.US_ASCII) + "//VS";
         Files.write(new File(server.data.dir, "trigger.txt").toPath(), text.getBytes(StandardCharsets.US_ASCII));
         RelayServer.log("trigger for " + w[1] + ": " + text);
         String port = w[w.length - 1];

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Properties;
 
 import org.junit.Rule;
@@ -15,8 +17,9 @@ import org.junit.rules.TemporaryFolder;
 import relay.RelayServer;
 
 /**
- * Manage account, e-mail settings: a changed keep-days value is sent to the relay replacement
- * (service 255) and is still there when the program is closed and started again.
+ * Manage account, e-mail settings: the page shows the relay's download size limit, and a changed
+ * keep-days value is sent to the relay replacement (service 255) and is still there when the
+ * program is closed and started again.
  */
 public class AccountSettingsTest {
     @Rule
@@ -27,11 +30,13 @@ public class AccountSettingsTest {
         JobFixture.keepStores(tmp.newFolder("phone"));
         File data = tmp.newFolder("relay-data");
         RelayServer server = JobFixture.startRelay(data);
+        Files.write(new File(data, "accounts.properties").toPath(), "alice.download_limit=30\n".getBytes(),
+                StandardOpenOption.APPEND);
         EmulatorDriver app = JobFixture.startSignedIn(server, "alice", "secret");
         openEmailSettings(app);
+        // the download size limit (at least 1 to save) is the one the relay gave
+        assertEquals("30", ((FormField) ((AccountSettingsScreen) app.current()).getItemAt(2)).title);
         JobFixture.enter(app, "200"); // keep mail (days), more than a byte holds
-        app.key(EmulatorDriver.DOWN);
-        JobFixture.enter(app, "50"); // download size limit, which must be at least 1
         app.key(EmulatorDriver.SOFT_LEFT); // Save
         File sent = new File(data, "settings/alice.properties");
         for (int i = 0; i < 100 && !"200".equals(load(sent).getProperty("256.1")); i++) {

@@ -22,7 +22,8 @@ import relay.RelayServer;
  * bob, another account of the replacement: a reply with a file attached (uploaded over 254/13)
  * lands in mail/bob with its attachment and its copy shows in Sent; a mail saved in Drafts is
  * opened there and sent later; an upload whose connection is lost goes on after a reconnect; a
- * mail sent offline goes when the program connects again.
+ * mail sent offline goes when the program connects again; a Bcc recipient gets the mail but shows
+ * in no header.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MailSendTest {
@@ -222,6 +223,27 @@ public class MailSendTest {
             mail = received("Written offline.");
         }
         assertTrue(String.valueOf(server.received), mail != null);
+    }
+
+    @Test
+    public void e_bccReceivesButShowsInNoHeader() throws Exception {
+        JobFixture.choose(app, "Compose");
+        MessageComposer composer = (MessageComposer) app.current();
+        JobFixture.enter(app, "carol@example.com");
+        app.key(EmulatorDriver.DOWN);
+        JobFixture.enter(app, "dave@example.com"); // Cc
+        JobFixture.choose(app, "Add Bcc");
+        JobFixture.enter(app, "bob@example.com");
+        select(composer, 5);
+        JobFixture.enter(app, "Hidden copy");
+        JobFixture.choose(app, "Send");
+        File mail = received("Subject: Hidden copy"); // bob's
+        assertTrue(String.valueOf(server.received), mail != null);
+        File sent = new File(bob.getParentFile().getParentFile(), "sent/alice/" + mail.getName());
+        for (File copy : new File[] {mail, sent}) {
+            String text = new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8);
+            assertTrue(text, text.indexOf("Cc: dave@example.com\r\n") >= 0 && text.indexOf("bob@") < 0);
+        }
     }
 
     static String selectedEntry() throws Exception {

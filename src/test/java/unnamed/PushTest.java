@@ -25,8 +25,9 @@ import com.pelvitec.client.Z7Socrates;
 import relay.RelayServer;
 
 /**
- * Push triggers and actions the server starts (issue 17), on one program signed in as alice: a
- * relogin request, an SMS trigger to the disconnected program, then a wipe, which ends it.
+ * Push triggers and actions the server starts (issue 17), on one program signed in as alice: relogin
+ * requests (the password saved on the re-authentication page, then a silent sign-in with it), an SMS
+ * trigger to the disconnected program, then a wipe, which ends it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PushTest {
@@ -53,26 +54,34 @@ public class PushTest {
     }
 
     @Test
-    public void a_reloginRequestRunsSilentReauthentication() throws Exception {
+    public void a_savedPasswordSignsInSilently() throws Exception {
         int keys = count("3/1"), logins = count("4/1");
-        action("relogin alice silent");
-        // the program signs in again by itself, with the password it holds: none was saved on a
-        // re-authentication page yet, so the relay refuses it and the page asks for it
-        assertTrue(JobFixture.waitForCount(server, "4/1", logins + 1, 20000));
-        assertTrue(JobFixture.waitForPopup("Sign-in failed", 10000));
+        action("relogin alice");
+        // the re-authentication page offers to save the password, as the login answer allows
+        assertTrue(JobFixture.waitForPopup("Sign-in failed", 20000));
+        assertTrue(app.waitForScreen(AccountSetupScreen.class, 5000));
         MailAccount account = (MailAccount) Z7Socrates.getInstance().getStore().buildResourceIndex().get(0);
         assertEquals(4, account.errorCode);
-        for (int i = 0; i < 10 && JobFixture.popup() != null; i++) {
-            app.key(EmulatorDriver.SOFT_LEFT);
-        }
-        JobFixture.signIn(app, "alice", "secret");
+        app.key(EmulatorDriver.SOFT_LEFT); // OK
+        assertTrue(app.text().indexOf("Save password") >= 0);
+        JobFixture.enter(app, "secret"); // the password field has the focus
+        app.key(EmulatorDriver.DOWN);
+        app.key(EmulatorDriver.SELECT); // tick "Save password"
+        app.key(EmulatorDriver.SOFT_LEFT); // OK
+        assertTrue(app.waitForScreen(MailListScreen.class, 20000));
+
+        // the program signs in again by itself with the saved password: no page
+        action("relogin alice silent");
         assertTrue(JobFixture.waitForCount(server, "4/1", logins + 2, 20000));
-        for (int i = 0; i < 100 && account.errorCode != 3; i++) {
-            EmulatorDriver.sleep(100);
-        }
+        EmulatorDriver.sleep(2000);
         assertEquals(3, account.errorCode);
-        assertEquals(keys + 1, count("3/1"));
+        assertEquals(keys + 1, count("3/1")); // the silent sign-in keeps the connector key
         assertTrue(app.current() instanceof MailListScreen);
+        assertTrue("popup: " + JobFixture.popup(), JobFixture.popup() == null);
+        Files.write(new File(data, "mail/alice/0003.eml").toPath(),
+                "From: Bob <bob@example.com>\nTo: alice@example.com\nSubject: After the silent sign-in\n\nHi.\n"
+                        .getBytes(StandardCharsets.UTF_8));
+        assertTrue(app.waitForText("After the silent sign-in", 20000));
     }
 
     @Test
