@@ -56,14 +56,16 @@ public final class PushSettings {
    }
 
    /**
-    * url, brandId and protocolVersion are reset rather than copied, and timestamp, needsSync and
-    * active keep their defaults. Key arrays are copied so edits on either object do not reach the
-    * other. other.identity must be non-null.
+    * url and brandId are reset rather than copied. Key arrays are copied so edits on either
+    * object do not reach the other. other.identity must be non-null.
     */
    public PushSettings(PushSettings other) {
       this.url = "";
       this.brandId = Strings.get("general.brand_id");
-      this.protocolVersion = 2;
+      this.protocolVersion = other.protocolVersion;
+      this.timestamp = other.timestamp;
+      this.needsSync = other.needsSync;
+      this.active = other.active;
       this.enabled = other.enabled;
       this.title = other.title;
       this.message = other.message;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Properties;
 
 import org.junit.Rule;
@@ -44,6 +45,44 @@ public class AccountSettingsTest {
         app.key(EmulatorDriver.SOFT_LEFT); // Yes
         assertTrue(app.waitForExit(5000));
         assertEquals("200", JobFixture.inNewProgram(AccountSettingsTest.class, "keepDaysShown", server.getPort()));
+    }
+
+    /** The relay makes alice's account exclusive; General settings saved unchanged keep it so. */
+    @Test
+    public void savedGeneralSettingsKeepTheExclusiveFlag() throws Exception {
+        inOwnProgram("exclusiveAfterSave");
+    }
+
+    public static void exclusiveAfterSave(File data) throws Exception {
+        EmulatorDriver app = JobFixture.startSignedIn(JobFixture.startRelay(data), "alice", "secret");
+        Files.write(new File(data, "actions").toPath(), "settings alice 0 0 true\n".getBytes("UTF-8"));
+        assertTrue(JobFixture.waitForPopup("the only account allowed", 10000));
+        app.key(EmulatorDriver.SOFT_LEFT); // OK
+        JobFixture.choose(app, "Settings");
+        assertTrue(rows(app).indexOf("Add account") < 0);
+        JobFixture.choose(app, "General settings");
+        JobFixture.choose(app, "Save");
+        JobFixture.choose(app, "Messages");
+        JobFixture.choose(app, "Settings");
+        assertTrue(rows(app), rows(app).indexOf("Add account") < 0);
+    }
+
+    /**
+     * Calls the public static method(File relayData) in a program of its own (one MIDlet per class
+     * loader), with record stores and relay data of its own.
+     */
+    private void inOwnProgram(String method) throws Exception {
+        JobFixture.keepStores(tmp.newFolder("phone"));
+        JobFixture.inNewProgram(AccountSettingsTest.class, method, tmp.newFolder("relay-data"));
+    }
+
+    /** The titles of the current screen's rows, one a line. */
+    private static String rows(EmulatorDriver app) {
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; i < ((BaseScreen) app.current()).getItemCount(); i++) {
+            b.append(((BaseScreen) app.current()).getItem(i).title).append('\n');
+        }
+        return b.toString();
     }
 
     /** In the program started again: the keep-days field of the e-mail settings. */

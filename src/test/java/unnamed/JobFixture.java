@@ -59,18 +59,19 @@ final class JobFixture {
     }
 
     /**
-     * Calls the public static method(int port) of test in a new class loader over the same class
-     * path: the program and MicroEmulator start afresh there, as in a new process, and share only
-     * files (and the relay replacement on port) with the first start.
+     * Calls the public static method(int port) of test, or method(File dataDir), in a new class
+     * loader over the same class path: the program and MicroEmulator start afresh there, as in a
+     * new process, and share only files (and the relay replacement on port) with the first start.
      */
-    static Object inNewProgram(Class test, String method, int port) throws Exception {
+    static Object inNewProgram(Class test, String method, Object arg) throws Exception {
         java.util.List<java.net.URL> urls = new java.util.ArrayList<java.net.URL>();
         for (String s : System.getProperty("java.class.path").split(File.pathSeparator)) {
             urls.add(new File(s).toURI().toURL());
         }
         ClassLoader fresh = new java.net.URLClassLoader(urls.toArray(new java.net.URL[0]),
                 ClassLoader.getSystemClassLoader().getParent());
-        return fresh.loadClass(test.getName()).getMethod(method, int.class).invoke(null, port);
+        return fresh.loadClass(test.getName()).getMethod(method, arg instanceof Integer ? int.class : arg.getClass())
+                .invoke(null, arg);
     }
 
     /** The program started against the relay replacement on port, as a user starts it. */
