@@ -195,6 +195,7 @@ public final class AccountSettingsScreen extends BaseScreen implements SendListe
                 }
                 
                 clearTabs();
+                mailSettings = new AccountSettings(account.serviceSettings);
                 buildMenu();
                 selectItem(mode);
                 // Reset only after selectItem, which uses the old mode to reselect the item that

@@ -67,6 +67,24 @@ public class AccountSettingsTest {
         assertTrue(rows(app), rows(app).indexOf("Add account") < 0);
     }
 
+    /** A keep-days edit discarded with Back and Yes is gone when the e-mail settings open again. */
+    @Test
+    public void discardedKeepDaysAreNotShownAgain() throws Exception {
+        inOwnProgram("keepDaysAfterDiscard");
+    }
+
+    public static void keepDaysAfterDiscard(File data) throws Exception {
+        EmulatorDriver app = JobFixture.startSignedIn(JobFixture.startRelay(data), "alice", "secret");
+        openEmailSettings(app);
+        String stored = ((FormField) ((AccountSettingsScreen) app.current()).getItemAt(1)).title;
+        JobFixture.enter(app, "50");
+        app.key(EmulatorDriver.RIGHT); // the Push tab
+        JobFixture.choose(app, "Back");
+        app.key(EmulatorDriver.SOFT_LEFT); // Yes: discard
+        app.key(EmulatorDriver.SELECT); // Settings again
+        assertEquals(stored, ((FormField) ((AccountSettingsScreen) app.current()).getItemAt(1)).title);
+    }
+
     /**
      * Calls the public static method(File relayData) in a program of its own (one MIDlet per class
      * loader), with record stores and relay data of its own.
