@@ -232,7 +232,8 @@ public final class AccountCallbacks extends ProvisioningContentHandler implement
                 account.getContent((short) 0);
                 account.getContentHandler().reset();
                 SettingsMediator settings = account.getContentHandler();
-                settings.dispatcher.sendMessage(0, 16, new Boolean(true), false);
+                settings.pendingResponse.setEntry(new Setting((short) 0, 0, 16), new Boolean(true), (short) 0);
+                settings.flushServiceContext((short) 256);
                 account.getContentHandler().flush();
             }
 

@@ -13,6 +13,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.pelvitec.client.Z7Socrates;
+
 import relay.RelayServer;
 
 /**
@@ -83,6 +85,27 @@ public class AccountSettingsTest {
         app.key(EmulatorDriver.SOFT_LEFT); // Yes: discard
         app.key(EmulatorDriver.SELECT); // Settings again
         assertEquals(stored, ((FormField) ((AccountSettingsScreen) app.current()).getItemAt(1)).title);
+    }
+
+    /** A full refresh from the relay: the account sends its settings as they stand on the phone. */
+    @Test
+    public void refreshSendsTheAccountSettings() throws Exception {
+        inOwnProgram("settingsAfterRefresh");
+    }
+
+    public static void settingsAfterRefresh(File data) throws Exception {
+        JobFixture.startSignedIn(JobFixture.startRelay(data), "alice", "secret");
+        File sent = new File(data, "settings/alice.properties");
+        for (int i = 0; i < 100 && load(sent).getProperty("256.1") == null; i++) {
+            EmulatorDriver.sleep(100);
+        }
+        assertTrue(sent.delete()); // what the sign-in sent
+        Files.write(new File(data, "actions").toPath(), "refresh alice\n".getBytes("UTF-8"));
+        for (int i = 0; i < 100 && load(sent).getProperty("256.1") == null; i++) {
+            EmulatorDriver.sleep(100);
+        }
+        MailAccount account = (MailAccount) Z7Socrates.getInstance().getStore().buildResourceIndex().get(0);
+        assertEquals(String.valueOf(account.serviceSettings.keepDays), load(sent).getProperty("256.1"));
     }
 
     /**
