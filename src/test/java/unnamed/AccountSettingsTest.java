@@ -14,6 +14,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.pelvitec.client.Z7Socrates;
+
 import relay.RelayServer;
 
 /**
@@ -49,6 +51,83 @@ public class AccountSettingsTest {
         app.key(EmulatorDriver.SOFT_LEFT); // Yes
         assertTrue(app.waitForExit(5000));
         assertEquals("200", JobFixture.inNewProgram(AccountSettingsTest.class, "keepDaysShown", server.getPort()));
+    }
+
+    /** The relay makes alice's account exclusive; General settings saved unchanged keep it so. */
+    @Test
+    public void savedGeneralSettingsKeepTheExclusiveFlag() throws Exception {
+        inOwnProgram("exclusiveAfterSave");
+    }
+
+    public static void exclusiveAfterSave(File data) throws Exception {
+        EmulatorDriver app = JobFixture.startSignedIn(JobFixture.startRelay(data), "alice", "secret");
+        Files.write(new File(data, "actions").toPath(), "settings alice 0 0 true\n".getBytes("UTF-8"));
+        assertTrue(JobFixture.waitForPopup("the only account allowed", 10000));
+        app.key(EmulatorDriver.SOFT_LEFT); // OK
+        JobFixture.choose(app, "Settings");
+        assertTrue(rows(app).indexOf("Add account") < 0);
+        JobFixture.choose(app, "General settings");
+        JobFixture.choose(app, "Save");
+        JobFixture.choose(app, "Messages");
+        JobFixture.choose(app, "Settings");
+        assertTrue(rows(app), rows(app).indexOf("Add account") < 0);
+    }
+
+    /** A keep-days edit discarded with Back and Yes is gone when the e-mail settings open again. */
+    @Test
+    public void discardedKeepDaysAreNotShownAgain() throws Exception {
+        inOwnProgram("keepDaysAfterDiscard");
+    }
+
+    public static void keepDaysAfterDiscard(File data) throws Exception {
+        EmulatorDriver app = JobFixture.startSignedIn(JobFixture.startRelay(data), "alice", "secret");
+        openEmailSettings(app);
+        String stored = ((FormField) ((AccountSettingsScreen) app.current()).getItemAt(1)).title;
+        JobFixture.enter(app, "50");
+        app.key(EmulatorDriver.RIGHT); // the Push tab
+        JobFixture.choose(app, "Back");
+        app.key(EmulatorDriver.SOFT_LEFT); // Yes: discard
+        app.key(EmulatorDriver.SELECT); // Settings again
+        assertEquals(stored, ((FormField) ((AccountSettingsScreen) app.current()).getItemAt(1)).title);
+    }
+
+    /** A full refresh from the relay: the account sends its settings as they stand on the phone. */
+    @Test
+    public void refreshSendsTheAccountSettings() throws Exception {
+        inOwnProgram("settingsAfterRefresh");
+    }
+
+    public static void settingsAfterRefresh(File data) throws Exception {
+        JobFixture.startSignedIn(JobFixture.startRelay(data), "alice", "secret");
+        File sent = new File(data, "settings/alice.properties");
+        for (int i = 0; i < 100 && load(sent).getProperty("256.1") == null; i++) {
+            EmulatorDriver.sleep(100);
+        }
+        assertTrue(sent.delete()); // what the sign-in sent
+        Files.write(new File(data, "actions").toPath(), "refresh alice\n".getBytes("UTF-8"));
+        for (int i = 0; i < 100 && load(sent).getProperty("256.1") == null; i++) {
+            EmulatorDriver.sleep(100);
+        }
+        MailAccount account = (MailAccount) Z7Socrates.getInstance().getStore().buildResourceIndex().get(0);
+        assertEquals(String.valueOf(account.serviceSettings.keepDays), load(sent).getProperty("256.1"));
+    }
+
+    /**
+     * Calls the public static method(File relayData) in a program of its own (one MIDlet per class
+     * loader), with record stores and relay data of its own.
+     */
+    private void inOwnProgram(String method) throws Exception {
+        JobFixture.keepStores(tmp.newFolder("phone"));
+        JobFixture.inNewProgram(AccountSettingsTest.class, method, tmp.newFolder("relay-data"));
+    }
+
+    /** The titles of the current screen's rows, one a line. */
+    private static String rows(EmulatorDriver app) {
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; i < ((BaseScreen) app.current()).getItemCount(); i++) {
+            b.append(((BaseScreen) app.current()).getItem(i).title).append('\n');
+        }
+        return b.toString();
     }
 
     /** In the program started again: the keep-days field of the e-mail settings. */
