@@ -772,7 +772,7 @@ public final class ContactManager implements PayloadHandler, SendListener,
             emails = zContact.getList(5);
             String dispName = Strings.get("contact_detail.email");
             // The selection moves only if at least one email row was added.
-            headerRow = count + 1;
+            headerRow = count;
             for (int i = 0; i < emails.size(); i++) {
                 // The pre-increment reads the address at the odd index, and the loop's own
                 // increment skips the next type entry.
@@ -784,7 +784,7 @@ public final class ContactManager implements PayloadHandler, SendListener,
                     detailScreen.setItem(count++, emailField);
                 }
             }
-            if (headerRow <= count) {
+            if (headerRow < count) {
                 detailScreen.selectItem(headerRow);
             }
         }

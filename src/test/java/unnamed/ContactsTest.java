@@ -18,9 +18,9 @@ import relay.RelayServer;
 
 /**
  * Contacts from the mail list's Contacts tab, signed in against the relay replacement (whose
- * sample contacts.properties holds Bob Baker) with Bea Local in the phone book: a search merges
- * both, Save to phone book puts a directory contact into the phone book, and Send to opens a
- * composer addressed to it. One program start for the class; the tests run in name order.
+ * sample contacts.properties holds Bob Baker and Carol Cooper) with Bea Local in the phone book: a
+ * search merges both, Save to phone book puts a directory contact into the phone book, and Send to
+ * on a contact's page, its first address selected, opens a composer addressed to it. One program start for the class; the tests run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContactsTest {
@@ -90,9 +90,13 @@ public class ContactsTest {
 
     @Test
     public void c_sendToOpensComposer() throws Exception {
+        search("carol");
+        JobFixture.choose(app, "Details"); // her page: the first of her two addresses selected
+        assertEquals("carol@example.com", ((BaseScreen) app.current()).getSelectedItem().title);
+        JobFixture.choose(app, "Back");
         search("bob");
-        app.key(EmulatorDriver.SOFT_RIGHT); // Menu
-        app.key('2'); // Send to
+        JobFixture.choose(app, "Details"); // his page: his address selected, Send to on the left soft key
+        app.key(EmulatorDriver.SOFT_LEFT); // Send to
         assertTrue(app.current() instanceof MessageComposer);
         assertTrue(app.text().indexOf("bob@example.com") >= 0);
     }
