@@ -305,8 +305,10 @@ public final class MessageComposer extends BaseScreen
             FormField field = new FormField(getInnerWidth(), Strings.get("bcc"), "", 2, 1, true);
             field.addCommand2(Commands.contactsCommand);
             // BCC is created on demand into slot 3, which stays null until now or until a draft
-            // with BCC recipients is loaded.
-            this.setItem(3, field);
+            // with BCC recipients is loaded; a loaded one is kept.
+            if (getItemAt(3) == null) {
+                this.setItem(3, field);
+            }
 
             // Remove this command from all items
             for (int i = 0; i < getItemCount(); i++) {

@@ -122,6 +122,8 @@ public class MailSendTest {
         JobFixture.choose(app, "Compose");
         MessageComposer composer = (MessageComposer) app.current();
         JobFixture.enter(app, "bob@example.com");
+        JobFixture.choose(app, "Add Bcc");
+        JobFixture.enter(app, "alice@example.com");
         for (int item : new int[] {5, 6}) {
             select(composer, item);
             assertTrue(composer.getSelectedItem() == composer.getItemAt(item));
@@ -137,12 +139,14 @@ public class MailSendTest {
         assertTrue(app.text(), app.waitForText("Plan", 5000));
         app.key(EmulatorDriver.SELECT); // a draft opens in the composer
         assertTrue(app.current() instanceof MessageComposer);
+        JobFixture.choose(app, "Add Bcc"); // the draft's Bcc field stays
         JobFixture.choose(app, "Send");
         assertTrue(app.current() instanceof MailListScreen);
         File mail = received("Meet at ten.");
         assertTrue(String.valueOf(server.received), mail != null);
         String text = new String(Files.readAllBytes(mail.toPath()), StandardCharsets.UTF_8);
         assertTrue(text, text.indexOf("Subject: Plan") >= 0 && text.indexOf("To: bob@example.com") >= 0);
+        assertTrue(String.valueOf(server.received), JobFixture.waitForCount(server, "sent alice -> [bob, alice]", 1, 5000)); // and the Bcc
         assertTrue(app.text(), app.waitForText(Strings.get("noMessages"), 5000)); // Drafts is empty
         folder(5);
         assertTrue(app.text(), app.waitForText("Plan", 5000));
