@@ -314,6 +314,7 @@ public final class MessageViewer extends unnamed.Form2 implements unnamed.Comman
 			// free-space check.
 			if(extraFlag == 1) {
 				extraFlag = 0;
+				unnamed.CommandCanvas.popPopup(dialog);
 				if(!checkFreeSpace()) {
 					return;
 				}

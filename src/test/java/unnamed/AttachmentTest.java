@@ -24,7 +24,7 @@ import relay.RelayServer;
  * A mail's attachments, as its reader gets them: the viewer's attachment list, the file browser in
  * save mode on MicroEmulator's file:/// roots (user.home/.microemulator/filesystem, here a temp
  * folder), the download in 32 KB chunks, and the file opened; a name already there takes
- * name(1).ext.
+ * name(1).ext; one the server refuses is reported, over a file of its name.
  */
 public class AttachmentTest {
     @Rule
@@ -42,10 +42,11 @@ public class AttachmentTest {
         File box = new File(data, "mail/alice");
         new File(box, "0001.files").mkdirs();
         Files.write(new File(box, "0001.eml").toPath(), ("From: Bob Example <bob@example.com>\nTo: alice@example.com\n"
-                + "Subject: Two files\nDate: Thu, 1 Jan 2009 10:00:00 +0000\n\nThe minutes and a picture.\n")
+                + "Subject: Two files\nDate: Thu, 1 Jan 2009 10:00:00 +0000\nX-Attachments-Disabled: secret.txt\n\nThe minutes and a picture.\n")
                 .getBytes(StandardCharsets.UTF_8));
         byte[] text = ("\uFEFFMinutes of the meeting").getBytes(StandardCharsets.UTF_8);
         Files.write(new File(box, "0001.files/notes.txt").toPath(), text);
+        Files.write(new File(box, "0001.files/secret.txt").toPath(), text);
         BufferedImage image = new BufferedImage(160, 160, BufferedImage.TYPE_INT_RGB);
         Random random = new Random(1);
         for (int x = 0; x < 160; x++) {
@@ -112,5 +113,20 @@ public class AttachmentTest {
         assertTrue("open? " + JobFixture.popup(), JobFixture.waitForPopup(Strings.get("confirmOpenAttachment"), 20000));
         assertArrayEquals(text, Files.readAllBytes(new File(folder, "notes(1).txt").toPath()));
         assertArrayEquals(text, Files.readAllBytes(new File(folder, "notes.txt").toPath()));
+        app.key(EmulatorDriver.SOFT_RIGHT); // No
+
+        // secret.txt, refused: over a file of its name
+        Files.write(new File(folder, "secret.txt").toPath(), text);
+        app.key(EmulatorDriver.DOWN);
+        app.key(EmulatorDriver.DOWN);
+        app.key(EmulatorDriver.SELECT);
+        JobFixture.choose(app, "Download");
+        assertTrue(app.waitForText("c/downloads/", 5000));
+        JobFixture.choose(app, "Done");
+        assertTrue("overwrite? " + JobFixture.popup(), JobFixture.waitForPopup(Strings.get("overwriteFile"), 5000));
+        app.key(EmulatorDriver.SOFT_LEFT); // Yes
+        assertTrue("refused? " + JobFixture.popup(), JobFixture.waitForPopup(Strings.get("attachmentCannotBeDownloaded"), 5000));
+        app.key(EmulatorDriver.SOFT_LEFT); // OK
+        assertEquals(null, JobFixture.popup()); // the list again, no "Overwrite it?" left
     }
 }
