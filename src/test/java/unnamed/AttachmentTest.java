@@ -24,7 +24,7 @@ import relay.RelayServer;
  * A mail's attachments, as its reader gets them: the viewer's attachment list, the file browser in
  * save mode on MicroEmulator's file:/// roots (user.home/.microemulator/filesystem, here a temp
  * folder), the download in 32 KB chunks, and the file opened; a name already there takes
- * name(1).ext; one the server refuses is reported, over a file of its name.
+ * name(1).ext; one the server refuses is reported, over a file of its name or not.
  */
 public class AttachmentTest {
     @Rule
@@ -115,7 +115,7 @@ public class AttachmentTest {
         assertArrayEquals(text, Files.readAllBytes(new File(folder, "notes.txt").toPath()));
         app.key(EmulatorDriver.SOFT_RIGHT); // No
 
-        // secret.txt, refused: over a file of its name
+        // secret.txt, refused: over a file of its name, then where there is none
         Files.write(new File(folder, "secret.txt").toPath(), text);
         app.key(EmulatorDriver.DOWN);
         app.key(EmulatorDriver.DOWN);
@@ -128,5 +128,10 @@ public class AttachmentTest {
         assertTrue("refused? " + JobFixture.popup(), JobFixture.waitForPopup(Strings.get("attachmentCannotBeDownloaded"), 5000));
         app.key(EmulatorDriver.SOFT_LEFT); // OK
         assertEquals(null, JobFixture.popup()); // the list again, no "Overwrite it?" left
+        new File(folder, "secret.txt").delete();
+        JobFixture.choose(app, "Download");
+        assertTrue(app.waitForText("c/downloads/", 5000));
+        JobFixture.choose(app, "Done");
+        assertTrue("refused? " + JobFixture.popup(), JobFixture.waitForPopup("cannot be downloaded", 20000)); // error 317
     }
 }
