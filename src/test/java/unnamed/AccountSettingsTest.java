@@ -21,7 +21,8 @@ import relay.RelayServer;
 /**
  * Manage account, e-mail settings: the page shows the relay's download size limit, and a changed
  * keep-days value is sent to the relay replacement (service 255) and is still there when the
- * program is closed and started again.
+ * program is closed and started again; a discarded edit is gone. General settings saved keep the
+ * server's exclusive flag, and a full refresh sends the settings as they stand on the phone.
  */
 public class AccountSettingsTest {
     @Rule

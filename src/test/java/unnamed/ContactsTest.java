@@ -20,7 +20,8 @@ import relay.RelayServer;
  * Contacts from the mail list's Contacts tab, signed in against the relay replacement (whose
  * sample contacts.properties holds Bob Baker and Carol Cooper) with Bea Local in the phone book: a
  * search merges both, Save to phone book puts a directory contact into the phone book, and Send to
- * on a contact's page, its first address selected, opens a composer addressed to it. One program start for the class; the tests run in name order.
+ * on a contact's page, its first address selected, opens a composer addressed to it. One program
+ * start for the class; the tests run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContactsTest {
