@@ -38,8 +38,7 @@ public class ReauthenticationTest {
         assertEquals(4, account.errorCode);
         app.key(EmulatorDriver.SOFT_LEFT); // OK
         assertTrue(app.text().indexOf("User name\nalice\nPassword\n") >= 0);
-        app.key(EmulatorDriver.DOWN);
-        JobFixture.enter(app, "wrong");
+        JobFixture.enter(app, "wrong"); // the password field has the focus ("Save password" is below it)
         app.key(EmulatorDriver.SOFT_LEFT); // OK: 3/1, 4/1 refused
         assertTrue(JobFixture.waitForPopup(failed, 20000));
         app.key(EmulatorDriver.SOFT_LEFT);
