@@ -302,11 +302,11 @@ public final class MessageComposer extends BaseScreen
             }
         } else if (command == Commands.addBccCommand) {
             // Show a BCC field
-            FormField field = new FormField(getInnerWidth(), Strings.get("bcc"), "", 2, 1, true);
-            field.addCommand2(Commands.contactsCommand);
             // BCC is created on demand into slot 3, which stays null until now or until a draft
             // with BCC recipients is loaded; a loaded one is kept.
             if (getItemAt(3) == null) {
+                FormField field = new FormField(getInnerWidth(), Strings.get("bcc"), "", 2, 1, true);
+                field.addCommand2(Commands.contactsCommand);
                 this.setItem(3, field);
             }
 
