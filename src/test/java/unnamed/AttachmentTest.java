@@ -89,9 +89,7 @@ public class AttachmentTest {
         assertTrue(app.current() == list);
         app.key(EmulatorDriver.DOWN);
         app.key(EmulatorDriver.SELECT);
-        JobFixture.choose(app, "Download");
-        assertTrue(app.waitForText("c/downloads/", 5000));
-        JobFixture.choose(app, "Done");
+        saveToDownloads(app);
         assertTrue("open? " + JobFixture.popup(), JobFixture.waitForPopup(Strings.get("confirmOpenAttachment"), 20000));
         app.key(EmulatorDriver.SOFT_LEFT); // Yes
         assertTrue(String.valueOf(app.current()), app.waitForScreen(AttachmentScreen.class, 5000));
@@ -103,9 +101,7 @@ public class AttachmentTest {
         assertTrue(app.current() == list);
         app.key(EmulatorDriver.UP);
         app.key(EmulatorDriver.SELECT);
-        JobFixture.choose(app, "Download");
-        assertTrue(app.waitForText("c/downloads/", 5000));
-        JobFixture.choose(app, "Done");
+        saveToDownloads(app);
         assertTrue("overwrite? " + JobFixture.popup(), JobFixture.waitForPopup(Strings.get("overwriteFile"), 5000));
         app.key(EmulatorDriver.SOFT_RIGHT); // No
         assertTrue("new name? " + JobFixture.popup(), JobFixture.waitForPopup(Strings.get("createNewName"), 5000));
@@ -120,18 +116,22 @@ public class AttachmentTest {
         app.key(EmulatorDriver.DOWN);
         app.key(EmulatorDriver.DOWN);
         app.key(EmulatorDriver.SELECT);
-        JobFixture.choose(app, "Download");
-        assertTrue(app.waitForText("c/downloads/", 5000));
-        JobFixture.choose(app, "Done");
+        saveToDownloads(app);
         assertTrue("overwrite? " + JobFixture.popup(), JobFixture.waitForPopup(Strings.get("overwriteFile"), 5000));
         app.key(EmulatorDriver.SOFT_LEFT); // Yes
         assertTrue("refused? " + JobFixture.popup(), JobFixture.waitForPopup(Strings.get("attachmentCannotBeDownloaded"), 5000));
         app.key(EmulatorDriver.SOFT_LEFT); // OK
         assertEquals(null, JobFixture.popup()); // the list again, no "Overwrite it?" left
         new File(folder, "secret.txt").delete();
+        saveToDownloads(app);
+        assertTrue("refused? " + JobFixture.popup(), JobFixture.waitForPopup("cannot be downloaded", 20000)); // error 317
+    }
+
+    /** Download on the attachment in focus, then Done in the file browser, which shows the folder
+     * it remembered, c/downloads/. */
+    private static void saveToDownloads(EmulatorDriver app) throws Exception {
         JobFixture.choose(app, "Download");
         assertTrue(app.waitForText("c/downloads/", 5000));
         JobFixture.choose(app, "Done");
-        assertTrue("refused? " + JobFixture.popup(), JobFixture.waitForPopup("cannot be downloaded", 20000)); // error 317
     }
 }
