@@ -607,6 +607,7 @@ public class Z7Socrates extends MIDlet
 			// IOException moves on to the next port. ConnectionNotFoundException means the
 			// protocol is unsupported, so the search stops.
 			int maxPort = port + 987;
+			boolean registered = false;
 			for (int tryPort = port; tryPort < maxPort; tryPort++) {
 				try {
 					instance.logger.debug("Trying port:" + tryPort);
@@ -616,6 +617,7 @@ public class Z7Socrates extends MIDlet
 					// DatagramHandler and getSmsPort read it from there.
 					settings.sequence = tryPort;
 					instance.appModel.cache.saveSettings(settings);
+					registered = true;
 					break;
 				} catch (ConnectionNotFoundException e) {
 					instance.logger
@@ -625,6 +627,12 @@ public class Z7Socrates extends MIDlet
 				} catch (IOException e) {
 					// Port in use or other I/O failure; try the next one.
 				}
+			}
+			if (!registered) {
+				instance.logger
+						.error("No port available for SMS Triggers with protocol '" +
+								smsProtocol + "'");
+				return false;
 			}
 			instance.logger
 					.debug("SMS Triggers registered to port:" + settings.sequence);
@@ -652,8 +660,9 @@ public class Z7Socrates extends MIDlet
 	 * gives false. Opening with create=true makes an empty store, and then getRecord(1) throws.
 	 */
 	private static boolean wokeFromAlarm() {
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("shutdown_store",
+			rs = RecordStore.openRecordStore("shutdown_store",
 					true);
 			byte[] preg = rs.getRecord(1);
 
@@ -674,6 +683,12 @@ public class Z7Socrates extends MIDlet
 			instance.logger
 					.debug("Alarm shutdown RS or time not found: "
 							+ e.toString());
+			if (rs != null) {
+				try {
+					rs.closeRecordStore();
+				} catch (Exception e2) {
+				}
+			}
 			return false;
 		}
 	}
@@ -1023,6 +1038,8 @@ public class Z7Socrates extends MIDlet
 			
 			boolean redir = true;
 			String formatted = CommonUtils.urlEncode(code);
+			HttpConnection conn = null;
+			InputStream is = null;
 			
 			try {
 				// Loops once per redirect. The 301, 302, 303 and 307 codes set redir, and any
@@ -1030,7 +1047,7 @@ public class Z7Socrates extends MIDlet
 				while (redir) {
 					redir = false;
 					instance.logger.info("MSISDN validation request to: " + url+formatted);
-					HttpConnection conn = (HttpConnection) Connector.open(url + formatted);
+					conn = (HttpConnection) Connector.open(url + formatted);
 					conn.setRequestMethod("GET");
 					if ((msisdn != null) && (msisdn.trim().length() > 0)) {
 						instance.logger.debug("Adding MSISDN to request property: '" + 
@@ -1041,7 +1058,7 @@ public class Z7Socrates extends MIDlet
 					instance.logger.info("HTTP Response: " + rc + " "+conn.getResponseMessage());
 					switch (rc) {
 					case HttpConnection.HTTP_OK: 
-						InputStream is = conn.openInputStream();
+						is = conn.openInputStream();
 						response = readStream(is);
 						instance.logger.debug("Response received:\n" + response);
 						is.close();
@@ -1067,7 +1084,7 @@ public class Z7Socrates extends MIDlet
 							if (!protocol.endsWith(testUrl)) {
 								protocol += testUrl;
 							}
-							nextUrl = protocol + host;
+							nextUrl = protocol + host + nextUrl;
 							instance.logger.debug(" ...after path concat: " + nextUrl);
 						}
 						// A target with no scheme borrows the scheme prefix, up to and including
@@ -1076,11 +1093,11 @@ public class Z7Socrates extends MIDlet
 							nextUrl = url.substring(0, startUrl) + nextUrl;
 							instance.logger.debug(" ...after protocol concat: " + nextUrl);
 						}
-						if (nextUrl.indexOf("?") == -1) {
-							nextUrl += conn.getQuery();
+						if (nextUrl.indexOf("?") == -1 && conn.getQuery() != null) {
+							nextUrl += "?" + conn.getQuery();
 							instance.logger.debug(" ...after query concat: " + nextUrl);
 						}
-						if (!nextUrl.endsWith("=")) {
+						if (!nextUrl.endsWith("=") && nextUrl.indexOf("=") != -1) {
 							// trim value
 							nextUrl = nextUrl.substring(0, nextUrl.indexOf("=") + 1);
 							instance.logger.debug(" ...after content value cut: " + nextUrl);
@@ -1098,6 +1115,18 @@ public class Z7Socrates extends MIDlet
 				}
 			} catch (Exception e) {
 				instance.logger.error("Exception while sending HTTP Validation", e);
+				try {
+					if (is != null) {
+						is.close();
+					}
+				} catch (IOException e2) {
+				}
+				try {
+					if (conn != null) {
+						conn.close();
+					}
+				} catch (IOException e2) {
+				}
 				return false;
 			}
 
