@@ -963,7 +963,7 @@ public abstract class AbstractPacketConnection
 
     public final ValueType sendStatus(byte relayIdHint, CompositeId destination, SendListener observer, Object token, boolean urgent, boolean queued, boolean persistent)
     {
-        return sendStatusInternal(relayIdHint, destination, observer, token, true, false, false, false, settings.nextInstanceId());
+        return sendStatusInternal(relayIdHint, destination, observer, token, urgent, queued, persistent, false, settings.nextInstanceId());
     }
 
     private ValueType sendStatusInternal(byte relayIdHint, CompositeId destination, SendListener observer, Object token, boolean urgent, boolean queued, boolean persistent, boolean ack,
@@ -1142,13 +1142,13 @@ public abstract class AbstractPacketConnection
 
     public final ValueType sendMessage(byte relayIdHint, CompositeId destination, short serviceId, short command, Object payload, SendListener observer, Object token)
     {
-        return sendDataSimple(relayIdHint, destination, serviceId, (short) 3, payload, observer, token, false, false, (byte) 1);
+        return sendDataSimple(relayIdHint, destination, serviceId, command, payload, observer, token, false, false, (byte) 1);
     }
 
     public final ValueType sendReliable(byte relayIdHint, CompositeId destination, short serviceId, short command, Object payload, SendListener observer, Object token, boolean queued,
             boolean flowControlled)
     {
-        return sendDataSimple((byte) 0, destination, (short) 1, (short) 2, payload, null, null, false, true, (byte) 1);
+        return sendData(relayIdHint, destination, serviceId, command, payload, observer, token, false, queued, (byte) 1, flowControlled);
     }
 
     public final ValueType sendRequest(byte relayIdHint, CompositeId destination, short serviceId, short command, Object payload, SendListener observer, Object token, boolean queued,
@@ -1242,7 +1242,7 @@ public abstract class AbstractPacketConnection
 
     public final ValueType sendResponseWith(byte relayIdHint, CompositeId destination, short serviceId, short command, Object payload, Object token, boolean queued)
     {
-        return sendResponseBase(relayIdHint, destination, (short) 3, command, payload, token, true, (byte) 1);
+        return sendResponseBase(relayIdHint, destination, serviceId, command, payload, token, queued, (byte) 1);
     }
 
     public final ValueType sendResponseDefault(byte relayIdHint, CompositeId destination, short serviceId, short command, Object payload, Object token)

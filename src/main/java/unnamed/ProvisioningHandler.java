@@ -426,7 +426,7 @@ public abstract class ProvisioningHandler implements PayloadHandler {
                ProvisioningLog.info("-->Unauthenticated.ChallengeResponse");
                IntObjectMap args2 = new IntObjectMap();
                args2.put(3, response);
-               returnCode = this.messenger.sendReliable((byte)0, this.destination, (short)1, (short)2, args2, (SendListener)null, (Object)null, false, true);
+               returnCode = this.messenger.sendReliable((byte)0, this.destination, (short)1, (short)2, args2, (SendListener)null, (Object)null, true, false);
                this.notifyError((ServiceException)null);
             }
          } else if (this.context.getTransportProfile().getType() == 4) {
