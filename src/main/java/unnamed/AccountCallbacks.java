@@ -112,6 +112,10 @@ public final class AccountCallbacks extends ProvisioningContentHandler implement
         this.log.debug("Relogin " + sourceAddress + "->" + targetAddress + " silent:" + silent + " error:" + error);
         AccountStore store = Z7Socrates.getInstance().getStore();
         MailAccount account = store.getAccount(targetAddress.getSubtype());
+        if (account == null) {
+            this.log.error("Relogin received for unknown local id:" + targetAddress.getSubtype());
+            return;
+        }
         CompositeId address = sourceAddress;
         // An empty source address falls back to the address stored on the account.
         if (Keys.isEmpty(sourceAddress)) {
@@ -155,18 +159,19 @@ public final class AccountCallbacks extends ProvisioningContentHandler implement
      */
     protected final void onRegistration(TransportHeader header) {
         this.log.info("Wiping device");
-        // Kept in the field so onSendSucceeded can tick off each account as its request succeeds.
-        accounts = Z7Socrates.getInstance().getStore().buildResourceIndex();
+        ObjectList index = Z7Socrates.getInstance().getStore().buildResourceIndex();
 
         boolean found = false;
-        for (int i = 0; i < accounts.size(); ++i) {
-            MailAccount account = (MailAccount) this.accounts.get(i);
+        for (int i = 0; i < index.size(); ++i) {
+            MailAccount account = (MailAccount) index.get(i);
             if (account.callback.equals(header.getSourceAddress())) {
                 found = true;
                 break;
             }
         }
         if (found) {
+            // Kept in the field so onSendSucceeded can tick off each account as its request succeeds.
+            accounts = index;
 
             AccountStore store = Z7Socrates.getInstance().getStore();
             Form form = new Form(Strings.get("clearingData"));
