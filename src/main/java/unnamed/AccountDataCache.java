@@ -554,6 +554,7 @@ public final class AccountDataCache implements Screen {
             } catch (IOException e) {
                 log.error("ADC.rebuildSyncCache ", e);
             }
+            re.destroy();
         }
 
         store.touch();
@@ -915,6 +916,10 @@ public final class AccountDataCache implements Screen {
             // A full folder rejects a header older than everything it holds, rather than evicting
             // a newer one.
             if(fldrIndex.isFullAndOlder(h.date.getTime())){
+                if(h.unread){
+                    fldrIndex.release();
+                    this.saveFolder(fldrIndex);
+                }
                 throw new RecordStoreFullException("Not saving, too many items in store and they are all newer");
             }
 
@@ -1098,6 +1103,7 @@ public final class AccountDataCache implements Screen {
                             count++;
                         } catch (Exception e) {
                             e.printStackTrace();
+                            j++;
                         }
                     } else {
                         j++;
@@ -1369,11 +1375,13 @@ public final class AccountDataCache implements Screen {
             byte[] data = ObjectSerializer.serialize(h);
 
             try {
-               // A full store is ignored here, and the message below is logged whether or not the
+               // A full store is logged as an error, and the message below is logged only when the
                // write succeeded.
                getStore(folderId).setRecord(id, data, 0, data.length);
 
             } catch (RecordStoreFullException e) {
+                this.log.error("Couldn't set header data to headerstore", e);
+                return;
     		}
             this.log.debug("[ADC] Header updated at id:" + id +
                     " store:" + folderId + " delete:" + h.synced);
@@ -2213,10 +2221,10 @@ public final class AccountDataCache implements Screen {
 
                PersistentStore store = this.getStore(-4);
 
-               synchronized (store) {
-
-                   // Enumerate all records and process them by type
-                   RecordEnumeration rs = store.enumerateRecords();
+               // Enumerate all records and process them by type. The store is not locked while
+               // they are replayed: the replay locks this cache, and saveNewMail queues into the
+               // store while it holds this cache.
+               RecordEnumeration rs = store.enumerateRecords();
 
                    if (rs != null){
 
@@ -2303,15 +2311,21 @@ public final class AccountDataCache implements Screen {
                                }
                            }
                        }
-                       // Every record is dropped once the loop finishes, including zero-length and
-                       // unknown-type records. If any record throws, this clear and the reset of
-                       // pendingTxTask are both skipped. All records then stay for the next run,
-                       // and startPendingTxTask schedules nothing until setData or onHide clears
-                       // the task.
-                       store.clear();
                    }
 
+               // Every replayed record is dropped once the loop finishes, including zero-length
+               // and unknown-type records. If any record throws, this drop and the reset of
+               // pendingTxTask are both skipped. All records then stay for the next run, and
+               // startPendingTxTask schedules nothing until setData or onHide clears the task.
+               // A record queued while the replay ran stays, and gets a run of its own.
+               synchronized (store) {
+                   while (rs != null && rs.hasPreviousElement()) {
+                       store.deleteRecord(rs.previousRecordId());
+                   }
                    this.pendingTxTask = null;
+                   if (store.getNumRecords() > 0) {
+                       this.startPendingTxTask();
+                   }
                }
            } else {
                // pendingTxTask stays set here, so no second run is queued while the retry waits.
