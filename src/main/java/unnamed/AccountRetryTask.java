@@ -17,10 +17,12 @@ final class AccountRetryTask implements Runnable {
         while (account.getActiveRequests() < 5
                 && this.account.getActiveRequests() != 0) {
             try {
-                // Waits five minutes. An interrupt is only logged and the retry still goes ahead.
+                // Waits five minutes. An interrupt is logged and ends the retries.
                 Thread.sleep(300000L);
             } catch (InterruptedException e) {
                 this.account.log.warn("Z7Account:Interrupted", e);
+                Thread.currentThread().interrupt();
+                break;
             }
 
             if (MailAccount.getPingRequestOf(this.account) == null || MailAccount.getPingRequestOf(this.account).getValue() != 2) {
