@@ -398,6 +398,7 @@ public final class AccountServiceMessage
 		this.properties.clear();
 		this.objects.clear();
 		this.entries.clear();
+		this.entryIndex = new ContextMap();
 
 		try
 		{
