@@ -43,6 +43,7 @@ public final class AccountSettingsScreen extends BaseScreen implements SendListe
         accountStore = as;
         account = acc;
         mailSettings = new AccountSettings(account.serviceSettings);
+        pushEnabled = mailSettings.pushEnabled;
         tabNames = new String[2];
         tabTypes = new int[2];
         tabIcons = new Image[2];
@@ -384,8 +385,7 @@ public final class AccountSettingsScreen extends BaseScreen implements SendListe
                account.serviceSettings = mailSettings;
                accountStore.updateAccount(account);
                // Compares against the pushEnabled snapshot taken when the push tab was entered. If
-               // that tab was never opened the snapshot stays false, so a stored pushEnabled of
-               // true alone schedules the update.
+               // that tab was never opened the snapshot holds the stored value from construction.
                if (oldKeepDays != mailSettings.keepDays || !oldSignature.equals(mailSettings.signature) || oldUseSignature != mailSettings.useSignature || mailSettings.pushEnabled != oldPushEnabled || oldTruncateLimit != mailSettings.truncateLimit || pushEnabled != mailSettings.pushEnabled) {
                     pendingTask = new ValueHolder();
                     taskMode   =  3;
@@ -549,7 +549,6 @@ public final class AccountSettingsScreen extends BaseScreen implements SendListe
         taskMode = 0;
         if (obj instanceof Throwable) {
             log.error((new StringBuffer()).append("[SettingsDisplayAccont] Removing account failed, account=").append(account).toString(), (Throwable) obj);
-            return;
         } else {
             log.debug((new StringBuffer()).append("[SettingsDisplayAccont] RemoveAccount(Logout) result:").append(obj).toString());
         }
