@@ -517,7 +517,7 @@ implements Commands, Listener, CommandListener2, Screen, CommandListener {
         String serverName = settings.getStringOr(Keys.ISPCONNECTOR_OPI_MAILSERVER, null);
         FormField field = new FormField(getInnerWidth(), Strings.get("opi_page.lb.outgoing_mail_server"), (serverName == null) ? "" : serverName, 2, TextField.ANY, true);
         setItem(Keys.ISPCONNECTOR_OPI_MAILSERVER, field);
-        field = new FormField(getInnerWidth(), Strings.get("opi_page.lb.incoming_mail_port"), "" + settings.getInt(Keys.ISPCONNECTOR_OPI_PORT, 25), 2, TextField.NUMERIC, true);
+        field = new FormField(getInnerWidth(), Strings.get("host_info_page.lb.port"), "" + settings.getInt(Keys.ISPCONNECTOR_OPI_PORT, 25), 2, TextField.NUMERIC, true);
         setItem(Keys.ISPCONNECTOR_OPI_PORT, field);
         CheckBoxItem checkbox = new CheckBoxItem(getInnerWidth(), 0, Strings.get("opi_page.lb.use_ssl"), settings.getBoolean(Keys.ISPCONNECTOR_OPI_SSL, false));
         checkbox.setParent(this);
@@ -1041,7 +1041,7 @@ implements Commands, Listener, CommandListener2, Screen, CommandListener {
                     account.generation = settings.getShort(10, (short) 1);
                 }
 
-                log.info("Login w/connector " + settings + " isp server id:" + account.lastErrorCode);
+                log.info("Login w/connector " + settings.getStringOr(11, null) + " isp server id:" + account.lastErrorCode);
 
                 if (phase == STEP_START_LOGIN || phase == STEP_OWA_CRED || phase == STEP_TERRA_CRED)
                 {
@@ -1539,6 +1539,7 @@ implements Commands, Listener, CommandListener2, Screen, CommandListener {
     public final void onHide() {
         TaskScheduler.getInstance().cancelTask(request.first);
         request = null;
+        Z7Socrates.getInstance().getPoller().resume();
         if (phase != STEP_REAUTHENTICATE && phase != STEP_OWA_URL) {
             // Inform the device
             loginStep = LOGIN_STEP_DO_DEVICE_DETECTION;
@@ -1579,6 +1580,7 @@ implements Commands, Listener, CommandListener2, Screen, CommandListener {
      */
     public final void setData(Object result) {
         log.trace("LOGIN TASK DONE CALLED" + " Phase:"+loginStep+" RES:"+result);
+        Z7Socrates.getInstance().getPoller().resume();
         String desc;
         if (result instanceof ServiceException) {
             EventCode code = ((ServiceException) result).getCode();
@@ -1637,7 +1639,7 @@ implements Commands, Listener, CommandListener2, Screen, CommandListener {
                         // A redirect to a different address updates the account and retries
                         // TOKEN_PUSH_CONFIG with a new token. The same address is not retried,
                         // which keeps this from looping.
-                        if (account.callback != ((CompositeId) request.second)) {
+                        if (request.second != null && !request.second.equals(account.callback)) {
                             updateAddress((CompositeId) request.second);
                             loginStep =  LOGIN_STEP_TOKEN_PUSH_CONFIG;
                             request = new ValueHolder();
@@ -1709,7 +1711,7 @@ implements Commands, Listener, CommandListener2, Screen, CommandListener {
                 account.lastErrorCode = ispServerId;
                 break;
             case LOGIN_STEP_REGISTER_FOR_NOTIFICATION:
-                log.debug(account.callback + "-Registration complete." + settings);
+                log.debug(account.callback + "-Registration complete.");
                 break;
             case LOGIN_STEP_UPDATE_LOGIN: {
                 IntObjectMap providerInfo = (IntObjectMap) result;
@@ -1749,7 +1751,9 @@ implements Commands, Listener, CommandListener2, Screen, CommandListener {
                         DataTransferService handler = (DataTransferService)account.getPingHandler().createSink((short) 256, (byte) account.accountId, account.callback);
                         handler.clearListeners();
                     }
-                    ((MailSyncServiceInfo)account.getSyncTask().getConnection()).setConnection(account.callback);
+                    if (account.getSyncTask() != null && account.getSyncTask().getConnection() != null) {
+                        ((MailSyncServiceInfo)account.getSyncTask().getConnection()).setConnection(account.callback);
+                    }
                     Z7Socrates.showScreen(computeTitleHeight());
                     account.setRequestPending(false);
                     account.setAccountState((byte) 3);
@@ -1829,8 +1833,12 @@ implements Commands, Listener, CommandListener2, Screen, CommandListener {
                     accountStore.log.error("Not able to save account ", rsfe);
                 } catch (IOException ioe) {
                     accountStore.log.error("Not able to save account ", ioe);
+                    CommandCanvas.popPopup();
+                    return;
                 } catch (DataException se) {
                     accountStore.log.error("Not able to save account ", se);
+                    CommandCanvas.popPopup();
+                    return;
                 }
 
                 accountStore.notifyListeners(newAccount.accountId, 3);
@@ -1900,7 +1908,8 @@ implements Commands, Listener, CommandListener2, Screen, CommandListener {
 
 
     /**
-     * Runs as the scheduled task. The poller is paused here and resumed only in SAVE_IN_STORE.
+     * Runs as the scheduled task. The poller is paused here and resumed when a reply arrives, in
+     * SAVE_IN_STORE, in device detection, or when no request is sent.
      * Every request carries request.first, so replies can be matched and cancelled.
      */
     public final void onShow() {
@@ -1966,6 +1975,7 @@ implements Commands, Listener, CommandListener2, Screen, CommandListener {
                 accountStore.accounts.put(account.accountId, account);
                 services = null;
                 otask.requestEndpoint((byte) account.accountId, otask, request.first, account.callback);
+                Z7Socrates.getInstance().getPoller().resume();
                 break;
             case LOGIN_STEP_SAVE_IN_STORE:
                 account.initServices();
@@ -1984,6 +1994,7 @@ implements Commands, Listener, CommandListener2, Screen, CommandListener {
                 log.trace("Login done");
                 break;
             default:
+                Z7Socrates.getInstance().getPoller().resume();
                 break;
         }
     }
