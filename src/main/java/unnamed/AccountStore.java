@@ -222,6 +222,7 @@ public final class AccountStore {
             // One record means only the settings record exists, so there are no accounts.
             if ((enumeration = stores[0].enumerateRecords()).numRecords() == 1) {
                 log.debug("No Accounts found");
+                enumeration.destroy();
 
                 return accounts;
             }
@@ -527,6 +528,7 @@ public final class AccountStore {
                             e);
                     }
 
+                    enumeration.destroy();
                     return; // this means we have already saved this resource
                 }
             }
@@ -537,6 +539,8 @@ public final class AccountStore {
         } catch (InvalidRecordIDException e) {
             log.error("InvalidRecordIDException at saveResource", e);
         }
+
+        enumeration.destroy();
 
         try {
             byte[] data = ObjectSerializer.serialize(resource);
@@ -580,10 +584,12 @@ public final class AccountStore {
             }
 
             if ((tmp != null) && resourceUid.equals(tmp.resourceUid)) {
+                enumeration.destroy();
                 return tmp;
             }
         }
 
+        enumeration.destroy();
         return null;
     }
 
@@ -603,6 +609,7 @@ public final class AccountStore {
                 // Only the first matching record is deleted.
                 if (tmp.resourceUid.equals(source)) {
                     stores[2].deleteRecord(next);
+                    enumeration.destroy();
                     return;
                 }
             }
@@ -613,6 +620,8 @@ public final class AccountStore {
         } catch (InvalidRecordIDException e) {
             log.error("InvalidRecordIDException at saveResource", e);
         }
+
+        enumeration.destroy();
     }
 
     /**
@@ -708,7 +717,7 @@ public final class AccountStore {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         dos.writeLong(pageSequence);
-        dos.write(buf, 0, length);
+        dos.write(buf, offset, length);
         byte[] d = baos.toByteArray();
 
         int next = stores[3].getNextRecordId();
@@ -771,7 +780,11 @@ public final class AccountStore {
      */
     public final void flushAll() {
         for (int i = 0; i < accounts.size(); i++) {
-            ((MailAccount) accounts.valueAt(i)).getSession().closeStores();
+            MailAccount account = (MailAccount) accounts.valueAt(i);
+
+            if (account.getSession() != null) {
+                account.getSession().closeStores();
+            }
         }
 
         for (int i = 0; i < stores.length; i++) {
