@@ -98,7 +98,7 @@ public final class AttachmentScreen extends CommandCanvas implements CommandList
 			// The largest offset is image size minus view size. With a 1000 px image in a 300 px
 			// view, that is 700.
 			if (scrollY > image.getHeight() - getHeight()) {
-				scrollY = image.getHeight() - getHeight();
+				scrollY = Math.max(0, image.getHeight() - getHeight());
 			}
 			return true;
 		case LEFT:
@@ -114,7 +114,7 @@ public final class AttachmentScreen extends CommandCanvas implements CommandList
 				scrollX += getWidth() / 3;
 			}
 			if (scrollX > image.getWidth() - getWidth()) {
-				scrollX = image.getWidth() - getWidth();
+				scrollX = Math.max(0, image.getWidth() - getWidth());
 			}
 			return true;
 		default:
