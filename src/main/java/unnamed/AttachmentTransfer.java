@@ -495,10 +495,23 @@ implements Commands, SyncListener, Screen, CommandListener2, CommandListener
                         new Dialog(Strings.getFormatted("theAttachment",
                                 variables), 256);
                 CommandCanvas.pushPopup(dialog);
+                try {
+                    this.file.close();
+                } catch (IOException ex) {}
             }
         } catch (IOException e) {
             logger.error("Download data error", e);
+            if (this.output != null) {
+                try {
+                    this.output.close();
+                } catch (IOException ex) {}
+                this.output = null;
+            }
+            this.startRetryTimer();
+            this.transfer.removeHandler((SyncListener)this);
+            CommandCanvas.clearPopups();
             Z7Socrates.showScreen(this.displayable);
+            CommandCanvas.pushPopup(new Dialog(Strings.get("cannotDownload"), 256));
         }
     }
 
@@ -621,6 +634,8 @@ implements Commands, SyncListener, Screen, CommandListener2, CommandListener
                 // offset 0.
                 if (this.attachmentIndex + 1 < this.attachments.size()) {
                     logger.debug("Next Attachment");
+                    this.input.close();
+                    this.file.close();
                     SyncAttachment at = (SyncAttachment) this.attachments.elementAt(++this.attachmentIndex);
                     this.setAttachment(at, (FileConnection) Connector.open(at.getSyncFilename(), Connector.READ));
                     this.offset = 0;
@@ -741,6 +756,11 @@ implements Commands, SyncListener, Screen, CommandListener2, CommandListener
             AttachmentTransfer.this.pendingAction = 0;
             dialog.dismiss();
         } else {
+            if (this.pendingAction == 1) {
+                try {
+                    this.file.close();
+                } catch (IOException e) {}
+            }
             CommandCanvas.clearPopups();
             Z7Socrates.showScreen(this.displayable);
         }
