@@ -246,22 +246,18 @@ public class BaseScreen extends CommandCanvas
     }
     
     protected final boolean handlePointer(final int n, final int n2) {
-        if (this.tabBounds != null) {
+        if (this.tabBounds != null && this.tabImages != null) {
             for (int length = this.tabBounds.length, i = 0; i < length; ++i) {
                 if (this.tabBounds[i].contains(n, n2)) {
                     if (this.selectedTab == i) {
                         return true;
                     }
-                    // selectedTab is set one step short, so the LEFT or RIGHT key step lands on
-                    // the tapped tab and runs onTabLeave and onTabEnter.
-                    if (this.selectedTab < i) {
-                        this.selectedTab = i - 1;
-                        this.handleKey(((Canvas)this).getKeyCode(5));
-                    }
-                    else {
-                        this.selectedTab = i + 1;
-                        this.handleKey(((Canvas)this).getKeyCode(2));
-                    }
+                    // Moves straight to the tapped tab and runs onTabLeave and onTabEnter.
+                    this.onTabLeave();
+                    this.selectedTab = i;
+                    this.onTabEnter();
+                    this.onSelectionChanged();
+                    super.repaint();
                     return true;
                 }
             }
@@ -270,13 +266,25 @@ public class BaseScreen extends CommandCanvas
             final UiComponent uiComponent;
             final Rect rect;
             if (this.items.valueAt(j) != null && (rect = (uiComponent = (UiComponent)this.items.valueAt(j)).getParentMenu()) != null && rect.contains(n, n2)) {
-                // The first tap selects an item. A tap on the selected item passes the y position
-                // to setFocusIndex.
+                // The first tap on a focusable item selects it as the keys do. A tap on the
+                // selected item passes the y position to setFocusIndex.
                 if (this.selectedIndex == j) {
                     uiComponent.setFocusIndex(n2);
                     return true;
                 }
-                this.selectedIndex = j;
+                if (uiComponent.hasParent) {
+                    final UiComponent previous = this.getSelectedItem();
+                    if (previous != null) {
+                        this.removeCommands(previous.commands);
+                    }
+                    this.selectedIndex = j;
+                    this.addCommands(uiComponent.commands);
+                    uiComponent.onFocusChanged(true);
+                    if (previous != null) {
+                        previous.onFocusChanged(false);
+                    }
+                    this.onSelectionChanged();
+                }
                 return true;
             }
         }
@@ -300,7 +308,7 @@ public class BaseScreen extends CommandCanvas
         if (((n3 >= 0 && n3 <= 9) || n == 35 || n == 42) && this.getSelectedItem() instanceof FormField && this.getSelectedItem().flags != -1) {
             Z7Socrates.showScreen(new TextInputScreen((FormField)uiComponent));
         }
-        else if (uiComponent.onKey(this.getGameAction(n))) {
+        else if (uiComponent != null && uiComponent.onKey(this.getGameAction(n))) {
             final int itemOffset;
             final int n4;
             if ((n4 = (itemOffset = this.getItemOffset(this.selectedIndex)) + uiComponent.getHeight() + 4) > this.getHeight() + this.scrollOffset || itemOffset < this.scrollOffset) {
@@ -463,7 +471,9 @@ public class BaseScreen extends CommandCanvas
             }
         }
         // Reselects the current key so the selection scrolls back into view at the new size.
-        this.selectItem(this.getItemIndex());
+        if (this.items != null && this.items.size() > 0) {
+            this.selectItem(this.getItemIndex());
+        }
     }
     
     static {
