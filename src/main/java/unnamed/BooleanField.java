@@ -22,7 +22,11 @@ public final class BooleanField {
     {
         try {
             // Any nonzero byte reads as true.
-            this.value = stream.read() != 0;
+            int b = stream.read();
+            if (b < 0) {
+                return ValueType.CODE_2_4;
+            }
+            this.value = b != 0;
             // Success is NULL_CODE; read and write failures return different codes.
             return ValueType.NULL_CODE;
         } catch (IOException e) {

@@ -79,9 +79,13 @@ public final class ByteValue extends ConditionalAction {
 
 	public final ValueType read(InputStream inStream) {
 		try {
-			// InputStream.read returns 0 to 255, or -1 at end of stream; -1 is stored in value and
-			// NULL_CODE is still returned.
-			value = inStream.read();
+			// InputStream.read returns 0 to 255, or -1 at end of stream, which fails and leaves
+			// value as it was.
+			int b = inStream.read();
+			if (b < 0) {
+				return ValueType.CODE_2_4;
+			}
+			value = b;
 		} catch (IOException e) {
 			return ValueType.CODE_2_4;
 		}

@@ -24,10 +24,13 @@ public final class MailItemKey extends Payload{
      */
     public final ValueType read(InputStream in) {
         try {
-            // Each field takes a single byte, 0 to 255, or -1 at the end of the stream; position
-            // is not read.
+            // Each field takes a single byte, 0 to 255; the end of the stream fails. position is
+            // not read.
             this.nativeId = in.read();
             this.parentFolder = in.read();
+            if (this.parentFolder < 0) {
+                return ValueType.CODE_2_4;
+            }
         } catch (IOException ioe) {
             return ValueType.CODE_2_4;
         }
