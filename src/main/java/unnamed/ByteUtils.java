@@ -67,12 +67,12 @@ public final class ByteUtils {
     * the others.
     */
    public static String toHexDump(byte[] packet, int offset, int length) {
-      int decOffset = 0;
+      int decOffset = offset;
       final int LINE_SIZE = 16;
       int decimals_per_line = LINE_SIZE;
       StringBuffer buf = new StringBuffer();
-      for (int i = 0; (i < decOffset + length) && (i < packet.length); i++) {
-         String s = Integer.toHexString((int) packet[i]);
+      for (int i = decOffset; (i < decOffset + length) && (i < packet.length); i++) {
+         String s = Integer.toHexString(packet[i] & 0xff);
          if (s.length() == 1) {
             buf.append('0');
          }
