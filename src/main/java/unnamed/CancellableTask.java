@@ -8,7 +8,7 @@ import java.util.TimerTask;
  */
 final class CancellableTask extends TimerTask
 {
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private final PersistentStore owner;
     
     private CancellableTask(final PersistentStore owner, final byte b) {
