@@ -135,7 +135,7 @@ public final class ChangeRecord {
 
 	public final void setValue(Payload newValue) {
 
-		if ((newValue != null && !newValue.isEqualTo(value)) || value != null) {
+		if ((newValue != null && (value == null || !newValue.isEqualTo(value))) || (newValue == null && value != null)) {
 			addChangeFlag(ChangeRecord.VALUE_CHANGED);
 		}
 
@@ -194,7 +194,8 @@ public final class ChangeRecord {
 
 	public final void setDescriptor(BooleanField newDescriptor) {
 
-		if ((newDescriptor != null && !newDescriptor.equalsValue(descriptor)) || descriptor != null) {
+		if ((newDescriptor != null && (descriptor == null || !newDescriptor.equalsValue(descriptor)))
+				|| (newDescriptor == null && descriptor != null)) {
 			addChangeFlag(ChangeRecord.DESCRIPTOR_CHANGED);
 		}
 		descriptor = newDescriptor;
@@ -281,7 +282,7 @@ public final class ChangeRecord {
 		// The first pending entry is already past a target count, so there is nothing to complete.
 		if (next.lowerCount > lctc || next.upperCount > rctc) {
 			log.warn("Warning, pendingChangeComplete - (lcc: " + next.lowerCount + ", rcc: " + next.upperCount
-			+ ") is older than first list entry (lcc: %ld, rcc: %ld) so nothing to complete, ignoring completion request"
+			+ ") is older than first list entry (lcc: " + lctc + ", rcc: " + rctc + ") so nothing to complete, ignoring completion request"
 			);
 			return ValueType.CODE_1_5;
 		}
@@ -314,8 +315,8 @@ public final class ChangeRecord {
 					head.pending = prev.pending;
 
 					// break the pending links
-					if (head.pending != null) {
-						head.pending.pending = null;
+					if (prev.pending != null) {
+						prev.pending = null;
 					}
 
 					if (tempEntry != null) {
