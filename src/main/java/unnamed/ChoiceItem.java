@@ -25,6 +25,8 @@ public final class ChoiceItem extends UiComponent {
         // The window never has more rows than there are items: 10 items with maxVisible 4 gives 4,
         // while 3 items with maxVisible 5 gives 3.
         this.visibleCount = maxVisible > (short)this.items.length ? (short)this.items.length : maxVisible;
+        this.firstVisible = Math.max(0, selected - this.visibleCount + 1);
+        this.selected = selected - this.firstVisible;
         // expanded is still false here, so the collapsed height is used: one line, or two with a
         // label, plus padding.
         if (this.expanded) {
@@ -85,12 +87,12 @@ public final class ChoiceItem extends UiComponent {
 
     public final void paintContent(Graphics graphics, int y) {
         int oldColor = graphics.getColor();
-        // The focus frame is drawn only while collapsed and starts one font line down, below the
-        // label.
+        // The focus frame is drawn only while collapsed and starts below the label, one font line
+        // down, when there is one.
         if(!this.expanded) {
             graphics.setColor(26265);
-            graphics.drawRect(UiComponent.defaultGap, y + super.font.getHeight() + UiComponent.defaultGap - 1, this.getContentWidth() - 2 * UiComponent.defaultGap + 1, this.getHeight() - super.font.getHeight() - UiComponent.defaultGap + 1);
-            graphics.drawRoundRect(UiComponent.defaultGap - 1, y + super.font.getHeight() + UiComponent.defaultGap - 2, this.getContentWidth() - 2 * UiComponent.defaultGap + 3, this.getHeight() - super.font.getHeight() - UiComponent.defaultGap + 3, UiComponent.defaultPadding, UiComponent.defaultPadding);
+            graphics.drawRect(UiComponent.defaultGap, y + (this.label == null ? 0 : super.font.getHeight()) + UiComponent.defaultGap - 1, this.getContentWidth() - 2 * UiComponent.defaultGap + 1, this.getHeight() - (this.label == null ? 0 : super.font.getHeight()) - UiComponent.defaultGap + 1);
+            graphics.drawRoundRect(UiComponent.defaultGap - 1, y + (this.label == null ? 0 : super.font.getHeight()) + UiComponent.defaultGap - 2, this.getContentWidth() - 2 * UiComponent.defaultGap + 3, this.getHeight() - (this.label == null ? 0 : super.font.getHeight()) - UiComponent.defaultGap + 3, UiComponent.defaultPadding, UiComponent.defaultPadding);
         }
 
         // Restores the caller's color.
@@ -109,7 +111,7 @@ public final class ChoiceItem extends UiComponent {
         int fontHeight = Fonts.plainFont.getHeight();
         // Requires anchors to be set, since getParentMenu would be null. With a font height of 14,
         // a tap 30 px below the list top gives row 2 of the window.
-        this.selected = (pointerY - this.getParentMenu().top) / fontHeight;
+        this.selected = Math.max(0, Math.min(this.visibleCount - 1, (pointerY - this.getParentMenu().top) / fontHeight));
         this.onKey(8);
     }
 
