@@ -154,11 +154,14 @@ extends UiComponent
         int index = str.lastIndexOf(46);
         int i;
         char[] chars3 = str.toCharArray();
-        if (index == -1) {
+        if (index < 2) {
             i = chars3.length;
+            if (i < 2) {
+                return str;
+            }
             chars3[i - 1] = 46;
             chars3[i - 2] = 46;
-            while (Fonts.plainFont.charsWidth(chars3, 0, i) > size) {
+            while (i > 2 && Fonts.plainFont.charsWidth(chars3, 0, i) > size) {
                 chars3[--i - 1] = 46;
                 chars3[i - 2] = 46;
             }
@@ -169,7 +172,7 @@ extends UiComponent
             i = index;
             chars3[i - 1] = 46;
             chars3[i - 2] = 46;
-            while (Fonts.plainFont.charsWidth(chars3, 0, i + chars2.length) > size) {
+            while (i > 2 && Fonts.plainFont.charsWidth(chars3, 0, i + chars2.length) > size) {
                 chars3[--i - 1] = 46;
                 chars3[i - 2] = 46;
                 System.arraycopy(chars2, 0, chars3, i, chars2.length);
@@ -294,7 +297,7 @@ extends UiComponent
         } else if (this.mode == 3 && index < this.items.length) {
             this.cursor = index;
         }
-        if (index >= 0) {
+        if (index >= 0 && this.mode != 3) {
             this.selectedIndex = index;
             this.selected[index] = true;
         } else if (index < this.items.length) {
