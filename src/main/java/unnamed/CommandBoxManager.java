@@ -33,7 +33,7 @@ public final class CommandBoxManager
 	public final void setPrimaryBox(Rect rect)
 	{
 		this.primaryBox=rect;
-		log.trace("Command Box is = "+rightBox);
+		log.trace("Command Box is = "+primaryBox);
 	}
 	
 	public final boolean hitTestLeft(int x, int y)
@@ -79,7 +79,7 @@ public final class CommandBoxManager
 			// segmentCount must be above zero and no more than the box height, or this divides by
 			// zero. Height 90 with 3 segments gives 30, and y 65 below top gives index 2.
 			int segmentHeight=(rightBox.bottom-rightBox.top)/segmentCount;
-			int segmentIndex=(y-rightBox.top)/segmentHeight;
+			int segmentIndex=Math.min((y-rightBox.top)/segmentHeight, segmentCount-1);
 			
 			return segmentIndex;
 		}
