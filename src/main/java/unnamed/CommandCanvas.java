@@ -49,7 +49,7 @@ public abstract class CommandCanvas extends Canvas implements Commands {
 
 
     public final void enableKeyRepeat(boolean allowed) {
-        this.repeatKeysEnabled = true;
+        this.repeatKeysEnabled = allowed;
     }
 
     protected abstract void paintBody(Graphics graphics);
@@ -838,7 +838,7 @@ public abstract class CommandCanvas extends Canvas implements Commands {
      * Nothing is handled while input is locked.
      */
     protected final void keyPressed(final int i) {
-        synchronized (this.getClass()) {
+        synchronized (CommandCanvas.class) {
             if (CommandCanvas.inputLocked) {
                 return;
             }
@@ -935,7 +935,7 @@ public abstract class CommandCanvas extends Canvas implements Commands {
      * chosen. While the menu is open, these keys only close it.
      */
     protected final void keyReleased(final int i) {
-        synchronized (this.getClass()) {
+        synchronized (CommandCanvas.class) {
             if (CommandCanvas.inputLocked) {
                 return;
             }
@@ -1106,17 +1106,19 @@ public abstract class CommandCanvas extends Canvas implements Commands {
         final Dialog top = (Dialog) CommandCanvas.popupStack.peek();
 
         Dialog p;
-        Enumeration elems = CommandCanvas.popupStack.elements();
-        while (elems.hasMoreElements()) {
-            p = (Dialog) elems.nextElement();
+        int i = 0;
+        while (i < CommandCanvas.popupStack.size()) {
+            p = (Dialog) CommandCanvas.popupStack.elementAt(i);
             if (p.type == 128 ||
                     p.type == 64) {
-                CommandCanvas.popupStack.removeElement(p);
+                CommandCanvas.popupStack.removeElementAt(i);
                 if (top == p && !CommandCanvas.popupStack.empty()) {
                     int width = Z7Socrates.getCurrentScreen().getWidth();
                     int height = Z7Socrates.getCurrentScreen().getHeight();
                     ((Dialog) CommandCanvas.popupStack.peek()).setSize(width, height);
                 }
+            } else {
+                ++i;
             }
         }
     }
