@@ -227,14 +227,16 @@ public final class CommonUtils {
 
     destination = sb.toString();
     TextMessage textMessage = null;
+    MessageConnection mc = null;
 
     try {
       logger.debug("Sending SMS: " + msgDescription + " to " + destination);
-      MessageConnection mc = (MessageConnection)Connector.open(destination);
+      mc = (MessageConnection)Connector.open(destination);
       textMessage = (TextMessage)mc.newMessage(MessageConnection.TEXT_MESSAGE);
       textMessage.setPayloadText(msgDescription);
       mc.send(textMessage);
       mc.close();
+      mc = null;
     } catch (ConnectionNotFoundException cnfe) {
       logger.error("Could not open SMS connection to " + destination, cnfe);
 
@@ -251,6 +253,13 @@ public final class CommonUtils {
       logger.error("Exception while sending SMS to " + destination, e);
 
       return false;
+    } finally {
+      if (mc != null) {
+        try {
+          mc.close();
+        } catch (IOException ignored) {
+        }
+      }
     }
 
     return true;
