@@ -97,6 +97,7 @@ public final class CompositeId {
   public final void readFrom(byte[] b, int off) {
     packed = ByteUtils.readInt(b, off);
     value = ByteUtils.readInt(b, off + 4);
+    text = null;
   }
 
   /**
@@ -145,6 +146,7 @@ public final class CompositeId {
 
   public final void clearSubtype(byte mask) {
     this.packed &= 0xffffff00;
+    this.text = buildString();
   }
 
   public final byte getSubtype() {
@@ -173,7 +175,7 @@ public final class CompositeId {
   }
 
   public final String toString() {
-    // Built on first use for objects made with the no-argument constructor.
+    // Built on first use: after the no-argument constructor and after readFrom.
     if (this.text == null) {
       this.text = buildString();
     }
