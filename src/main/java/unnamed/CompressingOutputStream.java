@@ -24,8 +24,8 @@ final class CompressingOutputStream extends ZOutputStream implements Closer {
         final long bytesReceived = this.getTotalOut();
         StreamUtil.addBytesSent(bytesSent);
         StreamUtil.addBytesReceived(bytesReceived);
-        final long savings = (bytesSent - bytesReceived) * 100L / bytesSent;
-        final int rate = (StreamUtil.getBytesSent() - StreamUtil.getBytesReceived()) * 100 / StreamUtil.getBytesSent();
+        final long savings = bytesSent == 0 ? 0 : (bytesSent - bytesReceived) * 100L / bytesSent;
+        final int rate = StreamUtil.getBytesSent() == 0 ? 0 : (StreamUtil.getBytesSent() - StreamUtil.getBytesReceived()) * 100 / StreamUtil.getBytesSent();
         StreamUtil.getLogger().trace("[SDJZLIBCodec] compressed payload (was " + bytesSent + ", now " + bytesReceived + " bytes, a savings of " + savings + "%");
         StreamUtil.getLogger().trace("[SDJZLIBCodec]   totals: " + StreamUtil.getBytesSent() + " raw, " + StreamUtil.getBytesReceived() + " compressed, a compression rate of " + rate + "%");
 
