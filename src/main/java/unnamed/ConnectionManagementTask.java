@@ -11,7 +11,7 @@ public final class ConnectionManagementTask extends TimerTask {
     private LogViewer LOG = LogViewer.getInstance(); 
     public ConnectionManagementTask(final int taskType) {
         super();
-        this.taskType = 1;
+        this.taskType = taskType;
     }
 
     
