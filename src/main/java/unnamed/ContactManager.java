@@ -1340,11 +1340,14 @@ public final class ContactManager implements PayloadHandler, SendListener,
         // wait up to 5 seconds for the endpoints to come up
         while (retries-- != 0) {
             ObjectIterator iterator = endpoints.iterator();
-            // Reads endpoints while they are in state 1. If the loop stops with elements still
-            // unread, the endpoints count as not ready, and the task waits one second and tries
+            // Reads endpoints while they are in state 1. If the loop stops at an endpoint not in
+            // state 1, the endpoints count as not ready, and the task waits one second and tries
             // again.
-            while (iterator.hasNext() && ((MailAccount)iterator.next()).connectionState == 1) {}
-            if (iterator.hasNext()) {
+            boolean ready = true;
+            while (ready && iterator.hasNext()) {
+                ready = ((MailAccount)iterator.next()).connectionState == 1;
+            }
+            if (!ready) {
                 log.trace("Waiting...");
                 try {
                     Thread.sleep(1000L);
