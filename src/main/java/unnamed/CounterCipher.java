@@ -34,12 +34,13 @@ public final class CounterCipher {
      * @param offset
      */
     public static void nextCounterBlock(byte[] block, int offset) {
-        // increment the first member of the counter
-        do {
-            counter[0]++;
-        } while (counter[0] == 0);
+        // increment the counter, carrying into the following members
+        int i = 0;
+        while (i < 16 && ++counter[i] == 0) {
+            i++;
+        }
 
-        System.arraycopy(counter, 0, block, 0, 16);
+        System.arraycopy(counter, 0, block, offset, 16);
     }
 
     /**
