@@ -663,7 +663,7 @@ public class DataTransferService implements RequestHandler, SendListener{
             case 16:
                 for (int i = 0; i < this.statusListeners.size(); i++) {
                     AttachmentTransfer listener = (AttachmentTransfer) this.statusListeners.get(i);
-                    listener.onInfoUploadFailed(status);
+                    listener.onUploadCancelFailed(status);
                 }
 
                 break;
@@ -743,7 +743,7 @@ public class DataTransferService implements RequestHandler, SendListener{
             case 16:
                 for (int i = 0; i < this.statusListeners.size(); i++) {
                     AttachmentTransfer listener = (AttachmentTransfer) this.statusListeners.get(i);
-                    listener.onInfoUploadFailed(status);
+                    listener.onUploadCancelFailed(status);
                 }
 
                 break;
