@@ -41,7 +41,7 @@ public final class DatagramHandler implements Runnable
     
     private synchronized void handleDatagram(final Datagram datagram) {
         final byte[] data = datagram.getData();
-        this.lastTrigger = new TriggerParser(new String(data), this.transportSettings);
+        this.lastTrigger = new TriggerParser(new String(data, datagram.getOffset(), datagram.getLength()), this.transportSettings);
         this.logger.trace((Object) "NEW trigger created");
         // lastTrigger is replaced by every packet. Only start and stop triggers schedule work.
         if (this.lastTrigger.isStart() || this.lastTrigger.isStop()) {
@@ -78,6 +78,7 @@ public final class DatagramHandler implements Runnable
             }
             catch (Throwable t) {
                 t.printStackTrace();
+                return;
             }
             final Thread thread;
             (thread = new Thread(this)).start();
