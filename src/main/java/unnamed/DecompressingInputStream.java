@@ -31,8 +31,8 @@ final class DecompressingInputStream extends InflaterStream implements Closer {
         StreamUtil.addCompressedIn(ccout);
         
         // compact to percentage and pretend it's a float
-        long inflation = 100*(ccout-ccin)/ccin;
-        int inflationRate = 100*(StreamUtil.getCompressedIn() - StreamUtil.getCompressedOut()) / StreamUtil.getCompressedIn();
+        long inflation = ccin == 0 ? 0 : 100*(ccout-ccin)/ccin;
+        int inflationRate = StreamUtil.getCompressedIn() == 0 ? 0 : 100*(StreamUtil.getCompressedIn() - StreamUtil.getCompressedOut()) / StreamUtil.getCompressedIn();
         // Percentages are integer math. 200 bytes in and 1000 out give 100*800/200 = 400%.
         StreamUtil.getLogger().trace("[SDJZLIBCodec] decompressed payload (was " + ccin + 
                 ", now " + ccout + " bytes, an inflation of " + inflation + "%)");
