@@ -20,6 +20,7 @@ public final class DecryptingInputStream extends InputStream
     private int validEnd = 0;
     private boolean endOfData = false;
     private int totalRead = 0;
+    private int peeked = -1;
 
     public DecryptingInputStream(byte[] secret, InputStream in)
     {
@@ -49,6 +50,10 @@ public final class DecryptingInputStream extends InputStream
             else
             {
                 fillBuffer();
+                if (readPos == validEnd)
+                {
+                    return -1;
+                }
             }
         }
         // Masking keeps the byte value in 0..255, so 0xFF is not confused with -1 (end of stream).
@@ -67,6 +72,10 @@ public final class DecryptingInputStream extends InputStream
             else
             {
                 fillBuffer();
+                if (readPos == validEnd)
+                {
+                    return -1;
+                }
             }
         }
 
@@ -100,7 +109,15 @@ public final class DecryptingInputStream extends InputStream
         {
             try
             {
-                dataIn.readFully(inputBlock);
+                if (peeked >= 0)
+                {
+                    inputBlock[0] = (byte) peeked;
+                    dataIn.readFully(inputBlock, 1, 15);
+                }
+                else
+                {
+                    dataIn.readFully(inputBlock);
+                }
                 totalRead += inputBlock.length;
             }
             catch (EOFException e)
@@ -110,9 +127,9 @@ public final class DecryptingInputStream extends InputStream
                 throw new IOException("missing padding");
             }
 
-            // The last block is recognised only when available() returns 0 on the underlying
-            // stream.
-            last = dataIn.available() == 0; // stream is all done
+            // The last block is recognised only when the underlying stream has no byte after it.
+            peeked = dataIn.read();
+            last = peeked == -1; // stream is all done
             try
             {
                 validEnd += cipher.processBytes(inputBlock, 0, 16, outputBlock, validEnd);
