@@ -28,7 +28,8 @@ public final class Dialog
     public String title;
     private boolean animated;
     private boolean hasCheckbox;
-    private Timer animationTimer;
+    // One timer for all dialogs: its tasks are one-shot, so it idles while no dialog is painted.
+    private static Timer animationTimer;
     private CheckBoxItem checkbox;
     private Screen callback;
     public CommandListener2 parentListener;
@@ -70,7 +71,6 @@ public final class Dialog
         // Types 64 and 128 animate even when no callback is given.
         this.animated = animated || type == 64 || type == 128;
         if (this.animated) {
-            this.animationTimer = new Timer();
             Image logo;
             Graphics spriteGraphics;
             Image spriteImage;
@@ -257,7 +257,10 @@ public final class Dialog
     final Image getImage() {
         try {
             if (this.animated) {
-                Timer timer = this.animationTimer;
+                if (animationTimer == null) {
+                    animationTimer = new Timer();
+                }
+                Timer timer = animationTimer;
                 TimerTask task = new RepaintTask(this);
                 // One-shot task: each fetch schedules the next one 300 ms later, so frames advance
                 // only while the image keeps being fetched.
