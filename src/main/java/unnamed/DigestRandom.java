@@ -90,7 +90,7 @@ public final class DigestRandom extends Random {
          val = (val << 8) + (rv[i] & 0xFF);
       }
       // e.g. next(12) draws two bytes and keeps the low 12 bits.
-      return val & ((1 << numBits) - 1);
+      return val & (int) ((1L << numBits) - 1);
    }
    /**
     * Little-endian into the shared longBuf, which the next call overwrites; callers use it at
