@@ -21,10 +21,13 @@ final class DirectoryCreateThread extends Thread {
         try {
             if (name.length() > 0) {
                 FileConnection dir = (FileConnection) Connector.open("file:///" + this.browser.currentDir + name + "/");
-                if (!dir.exists()) {
-                    dir.mkdir();
+                try {
+                    if (!dir.exists()) {
+                        dir.mkdir();
+                    }
+                } finally {
+                    dir.close();
                 }
-                dir.close();
             }
         } catch (IOException e) {
             this.browser.log.warn("Creating folder " + name + " failed: " + e);
