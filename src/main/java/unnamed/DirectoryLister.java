@@ -55,6 +55,7 @@ final class DirectoryLister implements Runnable {
                     browser.currentDir = "/";
                     // This starts a second lister thread for the roots.
                     browser.startListing(fromDir);
+                    return;
                 }
 
                 /* available space will be part of listing contents */
@@ -141,6 +142,13 @@ final class DirectoryLister implements Runnable {
             // Any other failure only logs and returns, so the browser is not shown or repainted
             // for this listing.
             return;
+        } finally {
+            if (fconn != null) {
+                try {
+                    fconn.close();
+                } catch (Throwable ignored) {
+                }
+            }
         }
         browser.log.debug("Listing done");
         /* generate display name, add / at the end (cosmetic issue) */
