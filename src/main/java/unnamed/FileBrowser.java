@@ -278,7 +278,7 @@ public final class FileBrowser extends CommandCanvas implements Commands, Comman
             }
 
         } else if (getGameAction(keyCode) == UP) {
-            if (scrollOffset > 0 || cursorIndex >= 0) {
+            if (scrollOffset > 0 || cursorIndex > 0) {
                 if (cursorIndex > 0) {
                     cursorIndex--;
                 } else if (scrollOffset > 0) {
@@ -417,7 +417,12 @@ public final class FileBrowser extends CommandCanvas implements Commands, Comman
                 // create FileConnection for getting file size
                 FileConnection fconn = (FileConnection) Connector.open(filename,
                         Connector.READ);
-                int fileSize = (int) fconn.fileSize();
+                int fileSize;
+                try {
+                    fileSize = (int) fconn.fileSize();
+                } finally {
+                    fconn.close();
+                }
 
                 // create SyncAttachment, filename is filename including absolute path
                 SyncAttachment attachment = new SyncAttachment(filename, fileSize, fileSize, "");
