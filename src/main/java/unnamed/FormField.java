@@ -36,7 +36,7 @@ public class FormField extends UiComponent implements Commands, CommandListener 
         // position is still 0 here, so layoutLabel sizes for the two-line minimum.
         // setTextAndMeasure then recomputes the height with the real position.
         labelLines = layoutLabel(label);
-        // position counts label lines plus value lines, minus one. A label that wraps to 2 lines
+        // position counts label lines plus value lines, minus one. A label that fits on one line
         // gives labelLines 1, so with lines 3 position is 3.
         this.position = labelLines + lines - 1;
         setTextAndMeasure(value);
@@ -101,7 +101,7 @@ public class FormField extends UiComponent implements Commands, CommandListener 
                 sb.append("...");
                 str = sb.toString();
             }
-            g.drawString(str, UiHelper.first(UiComponent.defaultGap + x, getContentWidth()) + 2, y + UiComponent.defaultGap + (j * Fonts.plainFont.getHeight() * labelLines + 3), UiHelper.same(20));
+            g.drawString(str, UiHelper.first(UiComponent.defaultGap + x, getContentWidth()) + 2, y + UiComponent.defaultGap + ((j + labelLines - 1) * Fonts.plainFont.getHeight() + 3), UiHelper.same(20));
         }
     }
 
@@ -144,7 +144,7 @@ public class FormField extends UiComponent implements Commands, CommandListener 
         // The height always covers at least two lines. With gap 4 and line height 12 that is 4 +
         // 24 + 4 + 2 = 34.
         height = defaultGap + linecount * lineheight + defaultGap + 2;
-        // A label that fits on one line returns 0.
+        // A label that fits on one line returns 1, an empty one 0.
         return labelWrapper.lineCount() - 1;
     }
 
