@@ -59,7 +59,7 @@ public final class HeaderIndex extends FolderItem {
      */
     HeaderIndex(short sequence, short folderId, short parentId) {
         super();
-        this.sequence = 0;
+        this.sequence = sequence;
         this.parentId = parentId;
         this.folderId = folderId;
         headerIds = new Vector();
