@@ -36,7 +36,7 @@ public final class ImageTextItem extends UiComponent{
 
    public final void setSecondaryIcon(Image icon) {
       this.secondaryIcon = icon;
-      this.textLayout = new TextWrapper(((this.title2 != null ? this.title2 : "") + this.title), this.font);
+      this.textLayout = new TextWrapper(((this.title2 != null ? this.title2 + "\n" : "") + this.title), this.font);
       this.textLayout.setWidth(this.width - UiComponent.defaultPadding - (this.secondaryIcon != null ? this.secondaryIcon.getWidth() : 0));
       int lineHeight = Fonts.plainFont.getHeight();
       int lineCount = this.textLayout.lineCount();
@@ -51,7 +51,7 @@ public final class ImageTextItem extends UiComponent{
    public final void paintAt(Graphics g, int x, int y, int maxWidth) {
       int localOffset = UiComponent.defaultGap + 2 + x;
       if (this.icon != null) {
-         localOffset = this.icon.getWidth() + (UiComponent.defaultGap << 1) + 2;
+         localOffset = this.icon.getWidth() + (UiComponent.defaultGap << 1) + 2 + x;
          this.height = this.height > this.icon.getHeight() ? this.height : this.icon.getHeight() + UiComponent.defaultPadding;
       }
 
