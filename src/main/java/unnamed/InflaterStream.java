@@ -85,11 +85,15 @@ public class InflaterStream extends java.io.FilterInputStream {
    public long skip(long count) throws IOException {
       // Skips at most 512 bytes per call and returns the count actually read.
       int size = 512;
+      if(count <= 0L) {
+         return 0L;
+      }
       if(count < 512L) {
          size = (int)count;
       }
 
-      return (long)this.read(new byte[size]);
+      int n = this.read(new byte[size]);
+      return n < 0 ? 0L : (long)n;
    }
 
    public final long getTotalIn() {
