@@ -95,7 +95,13 @@ public final class LocalDateFormat {
         cal.setTime(date);
         buffer = new StringBuffer();
 
-        // Day comes first only for dmy and ydm; mdy and ymd put the month first.
+        // Year-first orders put the year ahead of day and month.
+        if ("ymd".equals(dateOrder) || "ydm".equals(dateOrder)) {
+            buffer.append(numberPadder.formatPadded(cal.get(Calendar.YEAR)));
+            buffer.append(dateSeparator);
+        }
+
+        // Day precedes month only for dmy and ydm; mdy and ymd put the month first.
         if ("dmy".equals(dateOrder) || "ydm".equals(dateOrder)) {
             buffer.append(numberPadder.formatPadded(cal.get(Calendar.DAY_OF_MONTH)));
             buffer.append(dateSeparator);
@@ -107,8 +113,10 @@ public final class LocalDateFormat {
             buffer.append(numberPadder.formatPadded(cal.get(Calendar.DAY_OF_MONTH)));
         }
 
-        buffer.append(dateSeparator);
-        buffer.append(numberPadder.formatPadded(cal.get(Calendar.YEAR)));
+        if (!"ymd".equals(dateOrder) && !"ydm".equals(dateOrder)) {
+            buffer.append(dateSeparator);
+            buffer.append(numberPadder.formatPadded(cal.get(Calendar.YEAR)));
+        }
 
         return buffer.toString();
     }
