@@ -130,7 +130,8 @@ public final class MailAccount implements SendListener, Screen {
 	}
 
 	/**
-	 * On a lost connection, onHide also drops the pending ping request.
+	 * On a lost connection, onHide also drops the pending ping request and clears the request
+	 * count.
 	 */
 	public final void onConnectResult(boolean success, boolean lost) {
 		if (!success) {
@@ -763,7 +764,8 @@ public final class MailAccount implements SendListener, Screen {
 			return;
 		}
 
-		// Refuses while a request is counted. setData clears the count when a result arrives.
+		// Refuses while a request is counted. setData clears the count when a result arrives, onHide
+		// when the connection is lost.
 		if (getActiveRequests() != 0) {
 			CommandCanvas.clearPopups();
 			if (!Z7Socrates.getInstance().getPoller().isBusy()) {
@@ -833,7 +835,7 @@ public final class MailAccount implements SendListener, Screen {
 
 			// Here connectionState is set to 2 directly, so no log, screen refresh or state-change
 			// popup runs.
-			if (data != null && ((ServiceException) data).code.equals(EventCode.Code105)
+			if (data instanceof ServiceException && ((ServiceException) data).code.equals(EventCode.Code105)
 					&& Z7Socrates.getCurrentScreen() instanceof CommandCanvas) {
 				Hashtable paramValues = new Hashtable();
 				paramValues.put("{0}", accountName);
@@ -870,6 +872,7 @@ public final class MailAccount implements SendListener, Screen {
 		}
 
 		pingRequest = null;
+		resetActiveRequests();
 		setData(null);
 	}
 
