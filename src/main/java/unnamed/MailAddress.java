@@ -14,10 +14,10 @@ public final class MailAddress extends IntObjectMap
     public MailAddress(int id, String address, String displayName, int type) {
         this( );
         /* fill the data */
-        put(Keys.MAIL_ADDRESS_ID, new Integer(1));
+        put(Keys.MAIL_ADDRESS_ID, new Integer(id));
         setAddress( address );
         put(Keys.MAIL_ADDRESS_DISPLAY_NAME, displayName);
-        put(Keys.MAIL_ADDRESS_TYPE, new Integer(1));
+        put(Keys.MAIL_ADDRESS_TYPE, new Integer(type));
     }
 
     public MailAddress(IntObjectMap attr) {
