@@ -71,6 +71,8 @@ public final class MailListScreen extends CommandCanvas implements Commands, Scr
   private Rect[] tabBounds;
   private Rect messageBounds;
   private Rect popupBounds;
+  private Timer repaintTimer;
+  private long repaintDue;
 
   /** Renders the folder popup into a new image */
   private synchronized Image renderFolderPopup() {
@@ -102,8 +104,12 @@ public final class MailListScreen extends CommandCanvas implements Commands, Scr
       if (folder.parentId > 0) {
         folderName = "-" + folderName;
       }
-      graphics.drawImage((Image) folderIcons.get2(folder.folderId), UiHelper.first(2, image.getWidth()), (i - popupOffset) * rowHeight + 1, UiHelper.same(Graphics.TOP | Graphics.LEFT));
-      graphics.drawString(folderName, UiHelper.first(2 + ((Image) folderIcons.get2(folder.folderId)).getWidth() + 2, image.getWidth()), (i - popupOffset) * rowHeight + 1, UiHelper.same(Graphics.TOP | Graphics.LEFT));
+      Image folderIcon = (Image) folderIcons.get2(folder.folderId);
+      if (folderIcon == null) {
+        folderIcon = (Image) folderIcons.get2(1);
+      }
+      graphics.drawImage(folderIcon, UiHelper.first(2, image.getWidth()), (i - popupOffset) * rowHeight + 1, UiHelper.same(Graphics.TOP | Graphics.LEFT));
+      graphics.drawString(folderName, UiHelper.first(2 + folderIcon.getWidth() + 2, image.getWidth()), (i - popupOffset) * rowHeight + 1, UiHelper.same(Graphics.TOP | Graphics.LEFT));
     }
     if (session.folders.size() > popupRows) {
       UiHelper.drawRightScrollBar(graphics, session.folders.size(), popupRows, popupOffset, 0, image.getHeight());
@@ -285,8 +291,14 @@ public final class MailListScreen extends CommandCanvas implements Commands, Scr
         if (account.lastPingTime == 0) {
           g.drawString(Strings.get("retrievingMessages"), getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
           // While an account has never pinged, a repaint is scheduled 120000 ms (two minutes)
-          // later to check for messages again.
-          new Timer().schedule(new StartTimeRepaintTask(this, this), 120000);
+          // later to check for messages again; at most one is pending at a time.
+          if (System.currentTimeMillis() >= repaintDue) {
+            repaintDue = System.currentTimeMillis() + 120000;
+            if (repaintTimer == null) {
+              repaintTimer = new Timer();
+            }
+            repaintTimer.schedule(new StartTimeRepaintTask(this, this), 120000);
+          }
         } else {
           HeaderIndex folder = (HeaderIndex) accounts.getCurrentAccount().getSession().folders.valueAt(folderKey);
           if (folder.headerIds == null || folder.headerIds.size() == 0) {
@@ -304,7 +316,7 @@ public final class MailListScreen extends CommandCanvas implements Commands, Scr
         if (popupVisible) {
           Image popup = renderFolderPopup();
           int top = g.getTranslateY() + headerHeight;
-          popupBounds = new Rect(0, top, popup.getWidth(), popup.getHeight());
+          popupBounds = new Rect(UiHelper.first(popupX, getWidth()), top, popup.getWidth(), popup.getHeight());
           g.drawImage(popup, UiHelper.first(popupX, getWidth()), headerHeight, UiHelper.same(Graphics.TOP | Graphics.LEFT));
         } else {
           buildTabs();
@@ -460,7 +472,7 @@ public final class MailListScreen extends CommandCanvas implements Commands, Scr
       int width = 0;
       if (tabIndex == accounts.cache.buildResourceIndex().size()) {
         g.setColor(0x00FFFF00);
-        width = contactsIcon.getWidth() + 4 + g.getFont().stringWidth(Strings.get("contacts") + 2);
+        width = contactsIcon.getWidth() + 4 + g.getFont().stringWidth(Strings.get("contacts")) + 2;
       } else {
         width = contactsIcon.getWidth() + 4;
         g.setColor(0x00FFFFFF);
@@ -546,7 +558,7 @@ public final class MailListScreen extends CommandCanvas implements Commands, Scr
   protected boolean handlePointer(int x, int y) {
     // max excludes the contacts tab, which is handled separately below.
     int max = showContacts ? tabBounds.length - 1 : tabBounds.length;
-    for (int i = 0; i < max; i++) {
+    for (int i = 0; !popupVisible && i < max; i++) {
       if (tabBounds[i].contains(x, y)) {
         if (tabIndex == i) {
           if (selectedRow == -1) {
@@ -589,7 +601,8 @@ public final class MailListScreen extends CommandCanvas implements Commands, Scr
     if (max < tabBounds.length) {
       // the contacts tab
       if (tabBounds[tabBounds.length - 1].contains(x, y)) {
-        if (tabIndex != max + 1) {
+        if (tabIndex != max) {
+          tabIndex = max - 1;
           handleKey(getKeyCode(Canvas.RIGHT));
         }
         return true;
@@ -1233,24 +1246,30 @@ public final class MailListScreen extends CommandCanvas implements Commands, Scr
     short folderId = session.getFolderId(progressFolder);
     // Progress values: 1 while running, 3 cancelled (set by onHide), 4 finished.
     progressHolder.setValue(1);
-    for (int i = 0; i < markedIds.size(); i++) {
+    Vector ids = markedIds;
+    Object[] marked = new Object[ids != null ? ids.size() : 0];
+    if (ids != null) {
+      ids.copyInto(marked);
+    }
+    for (int i = 0; i < marked.length; i++) {
       // stop when the task was cancelled
       if (progressHolder.getValue() == 3) {
         break;
       }
       // Headers are read by conversation id in the folder captured when the task started, so
       // changing folders during the task does not change which messages are deleted.
-      session.deleteMail(session.readHeader(((Integer) markedIds.elementAt(i)).intValue(), folderId));
+      session.deleteMail(session.readHeader(((Integer) marked[i]).intValue(), folderId));
       needsReload = true;
       repaint();
       refreshCommands();
     }
     popPopup(progressDialog);
     progressHolder.setValue(4);
-    if (markedIds != null) {
-      markedIds.removeAllElements();
-      markedIds = null;
+    Vector left = markedIds;
+    if (left != null) {
+      left.removeAllElements();
     }
+    markedIds = null;
     needsReload = true;
     refreshCommands();
     repaint();
@@ -1262,10 +1281,11 @@ public final class MailListScreen extends CommandCanvas implements Commands, Scr
   public void onHide() {
     popPopup(progressDialog);
     progressHolder.setValue(3);
-    if (markedIds != null) {
-      markedIds.removeAllElements();
-      markedIds = null;
+    Vector left = markedIds;
+    if (left != null) {
+      left.removeAllElements();
     }
+    markedIds = null;
     needsReload = true;
     refreshCommands();
   }
