@@ -88,6 +88,10 @@ implements
 			if (retryCount >= 0)
 			{
 				log.info("DO RESEND!!!!!!! After NACK retry:" + retryCount);
+				if (resendTimer != null)
+				{
+					resendTimer.cancel();
+				}
 				resendTimer = new Timer();				
 				
 				// Delay is in milliseconds for Timer.schedule. retryCount 0 gives 10000, 2 gives
