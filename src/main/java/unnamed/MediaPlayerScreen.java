@@ -56,7 +56,6 @@ public final class MediaPlayerScreen extends BaseScreen implements PlayerListene
         super(previousScreen);
 
         mediaLocator = locator;
-        progressTimer = new Timer();
     }
 
     /**
@@ -84,6 +83,10 @@ public final class MediaPlayerScreen extends BaseScreen implements PlayerListene
 
             // Repaint ticks start at once and repeat every 1000 ms until stop or end of media
             // cancels the task.
+            if (progressTimer == null)
+            {
+                progressTimer = new Timer();
+            }
             progressTimer.scheduleAtFixedRate(progressTask, 0, 1000);
             
             if (!durationKnown)
@@ -246,6 +249,11 @@ public final class MediaPlayerScreen extends BaseScreen implements PlayerListene
         finally
         {
             player = null;
+            if (progressTimer != null)
+            {
+                progressTimer.cancel();
+                progressTimer = null;
+            }
         }
     }
 
