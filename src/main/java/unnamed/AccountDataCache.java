@@ -759,9 +759,13 @@ public final class AccountDataCache implements Screen {
                         }
 
                         this.sendItemAdd(templateKey, itemKey, unread);
+                    } else {
+                        throw new RecordStoreFullException("Outbox item not saved");
                     }
                 }
                 return;
+            } catch (RecordStoreFullException e) {
+                throw e;
             } catch (Exception e) {
                 this.log.error("[AccountDataCache.saveNewMail]", e);
                 return;

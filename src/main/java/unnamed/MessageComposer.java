@@ -330,7 +330,7 @@ public final class MessageComposer extends BaseScreen
         // Send command
         } else if (command == Commands.sendCommand) {
             // The wait popup is cleared here only on success. On failure send() clears it itself
-            // and shows the address error.
+            // and shows the address or full-store error.
             CommandCanvas.pushPopup(new Dialog(Strings.get("pleaseWait"), 128));
             if (send()) {
                 CommandCanvas.clearPopups();
@@ -690,7 +690,7 @@ public final class MessageComposer extends BaseScreen
                             + replyText.toString();
                 } else {
                     bodyText = bodyText + "\n" + Strings.getFormatted("replyPrefix", params) + "\n"
-                            + mailMessage.getBody();
+                            + (mailMessage.getBody() != null ? mailMessage.getBody() : "");
                 }                
             }
 
@@ -714,9 +714,18 @@ public final class MessageComposer extends BaseScreen
                     this.mailStore.deleteMail(this.draft);
                 }
             } catch (RecordStoreFullException rsfe) {
+            	this.draft.folderId = previousMessageId;
+            	// A second send adds the ticked attachments again.
+            	if (this.newAttachments != null && this.attachments != null) {
+            		for (int i = 0; i < this.newAttachments.size(); i++) {
+            			this.attachments.remove(this.newAttachments.get(i));
+            		}
+            	}
+            	CommandCanvas.clearPopups();
             	CommandCanvas.pushPopup(new Dialog(Strings.get("recordStoreFull"), 2048));
+            	return false;
             }
-            // Returns true even when the store was full; the full-store popup is already showing.
+            // Returns true once the sent copy has been saved.
             return true;
         } 
 		
@@ -729,7 +738,7 @@ public final class MessageComposer extends BaseScreen
 
     /**
      * Saves or updates the draft after the same address check as send. A full store shows a popup
-     * but still returns true.
+     * and returns false.
      */
     private boolean save() {
     	// Only add non-empty fields to the message
@@ -755,6 +764,7 @@ public final class MessageComposer extends BaseScreen
 	                catch (RecordStoreFullException rsfe2) {
 	                	CommandCanvas.pushPopup(new Dialog(Strings.get("recordStoreFull"), 2048));
 	                	this.log.error("Drafts RecordStore full");
+	                	return false;
 	                }
 	            }
 	        } 
@@ -768,6 +778,7 @@ public final class MessageComposer extends BaseScreen
 	            } catch (RecordStoreFullException rsfe) {
 	            	CommandCanvas.pushPopup(new Dialog(Strings.get("recordStoreFull"), 2048));
 	                this.log.error("[" + this.draft.folderId + "] RecordStore full");
+	                return false;
 	            } 
 	        }
             return true;
