@@ -38,6 +38,9 @@ public final class MessageViewer extends unnamed.Form2 implements unnamed.Comman
 		this.folder = folder;
 		message = folder.getSession().getMail(this.header.mailId, this.header.folderId);
 		java.lang.String body = message.getBody();
+		if(body == null) {
+			body = "";
+		}
 		if(message.hasBodyInfo()) {
 			unnamed.PartialSyncData bodyInfo = message.getBodyInfo();
 			// Size in bytes of the body already held, at 2 bytes per char (the same width
@@ -140,7 +143,7 @@ public final class MessageViewer extends unnamed.Form2 implements unnamed.Comman
 			translateX += cellSize;
 			unnamed.MailAddress sender = message.getSender();
 			if(header.folderId == 1) {
-				g.drawString(unnamed.UiHelper.ellipsize((new java.lang.StringBuffer()).append(unnamed.Strings.get("frm")).append(":").append((sender.getDisplayName() == null ? "" : (new java.lang.StringBuffer()).append(sender.getDisplayName()).append(" <").append(sender.getAddress()).append(">").toString())).toString(), getWidth() , g.getFont()), unnamed.UiHelper.first(2, getWidth()), translateX, unnamed.UiHelper.same(20));
+				g.drawString(unnamed.UiHelper.ellipsize((new java.lang.StringBuffer()).append(unnamed.Strings.get("frm")).append(":").append((sender.getDisplayName() == null ? (new java.lang.StringBuffer()).append("<").append(sender.getAddress()).append(">").toString() : (new java.lang.StringBuffer()).append(sender.getDisplayName()).append(" <").append(sender.getAddress()).append(">").toString())).toString(), getWidth() , g.getFont()), unnamed.UiHelper.first(2, getWidth()), translateX, unnamed.UiHelper.same(20));
 				translateX += cellSize;
 			}
 			g.drawString(unnamed.UiHelper.ellipsize((new java.lang.StringBuffer()).append(unnamed.Strings.get("to")).append(":").append(formatRecipients(0)).toString(), getWidth() , g.getFont()), unnamed.UiHelper.first(2, getWidth()), translateX, unnamed.UiHelper.same(20));
@@ -327,19 +330,24 @@ public final class MessageViewer extends unnamed.Form2 implements unnamed.Comman
 				return;
 			} else if(extraFlag == 2) {
 				extraFlag = 0;
+				javax.microedition.io.file.FileConnection folderConn = null;
 				try {
-					attachmentFile = ((javax.microedition.io.file.FileConnection)javax.microedition.io.Connector.open(attachmentFolderUrl, javax.microedition.io.Connector.READ_WRITE));
+					folderConn = ((javax.microedition.io.file.FileConnection)javax.microedition.io.Connector.open(attachmentFolderUrl, javax.microedition.io.Connector.READ_WRITE));
 					java.lang.String candidate = withIndex(attachment.getSyncFilename(), 1);
 					int suf = 2;
 					// try "name(1).ext", "name(2).ext", ... until no file in the folder has that name
 					nextName: while(true) {
-						java.util.Enumeration files = attachmentFile.list();
+						java.util.Enumeration files = folderConn.list();
 						while(files.hasMoreElements()) {
 							if(candidate.equals(files.nextElement())) {
 								candidate = withIndex(attachment.getSyncFilename(), suf);
 								suf++;
 								continue nextName;
 							}
+						}
+						try {
+							attachmentFile.close();
+						} catch(java.io.IOException e2) {
 						}
 						// The candidate is appended straight onto attachmentFolderUrl, so that URL
 						// must already end with a separator.
@@ -352,6 +360,13 @@ public final class MessageViewer extends unnamed.Form2 implements unnamed.Comman
 					}
 				} catch(java.io.IOException e1) {
 				} catch(java.lang.IllegalArgumentException e) {
+				} finally {
+					if(folderConn != null) {
+						try {
+							folderConn.close();
+						} catch(java.io.IOException e2) {
+						}
+					}
 				}
 				unnamed.CommandCanvas.pushPopup(new unnamed.Dialog(unnamed.Strings.get("cannotOpenAttachment"), 1024));
 				unnamed.CommandCanvas.popPopup(dialog);
