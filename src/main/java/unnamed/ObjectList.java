@@ -99,7 +99,7 @@ public final class ObjectList implements Collection {
 
    public final ObjectList copyPrefix(int from, int to) {
       ObjectList newList = new ObjectList(26);
-      for (int i = 0; i <= 25; i++) {
+      for (int i = from; i < to; i++) {
          newList.add(this.items.elementAt(i));
       }
       return newList;
