@@ -453,7 +453,7 @@ public final class ObjectSerializer {
                 }
                 catch (NullPointerException e) {
                     logger.error("[DataSerializer] MailHeader not containing needed data for serialization");
-                    break;
+                    throw e;
                 }
             }
             case 22: {
@@ -659,7 +659,9 @@ public final class ObjectSerializer {
                 ObjectSerializer.writeObject(out, m.get2(keys[i]));
                 continue;
             }
-            catch (DataException e) {}
+            catch (DataException e) {
+                throw new IOException(e.getMessage());
+            }
         }
     }
 
@@ -674,7 +676,9 @@ public final class ObjectSerializer {
             try {
                 value = ObjectSerializer.readObject(in);
             }
-            catch (DataException e) {}
+            catch (DataException e) {
+                throw new IOException(e.getMessage());
+            }
             lm.put(key, value);
         }
         return lm;
@@ -741,7 +745,7 @@ public final class ObjectSerializer {
                 ObjectSerializer.writeObject(out, lm.get(lkeys.get(i)));
             }
             catch (DataException dex) {
-                dex.printStackTrace();
+                throw new IOException(dex.getMessage());
             }
         }
     }
@@ -757,7 +761,7 @@ public final class ObjectSerializer {
                 value = ObjectSerializer.readObject(in);
             }
             catch (DataException dex) {
-                dex.printStackTrace();
+                throw new IOException(dex.getMessage());
             }
             lm.put(key, value);
         }
@@ -827,7 +831,7 @@ public final class ObjectSerializer {
 
     private static String readFixedString(DataInputStream in, int length) throws IOException {
         byte[] buffer = new byte[length];
-        in.read(buffer, 0, length);
+        in.readFully(buffer, 0, length);
         // trim() strips the space padding, so leading and trailing whitespace in the original
         // value is lost as well.
         return new String(buffer, "UTF-8").trim();
@@ -842,7 +846,7 @@ public final class ObjectSerializer {
                 ObjectSerializer.writeObject(out, i.next());
             }
             catch (DataException ex) {
-                ex.printStackTrace();
+                throw new IOException(ex.getMessage());
             }
         }
     }
@@ -852,11 +856,11 @@ public final class ObjectSerializer {
         ObjectList lv = new ObjectList(ObjectSerializer.initialCapacity(in, items));
         for (int i = 0; i < items; ++i) {
             try {
-                // An element that fails with DataException is left out, so the list can be shorter
-                // than the count.
                 lv.add(ObjectSerializer.readObject(in));
             }
-            catch (DataException ex) {}
+            catch (DataException ex) {
+                throw new IOException(ex.getMessage());
+            }
         }
         return lv;
     }
@@ -923,7 +927,7 @@ public final class ObjectSerializer {
                 ObjectSerializer.writeObject(out, hashtable.get(key));
             }
             catch (DataException dataException) {
-                dataException.printStackTrace();
+                throw new IOException(dataException.getMessage());
             }
         }
     }
@@ -938,7 +942,7 @@ public final class ObjectSerializer {
                 hashtable.put(ObjectSerializer.readObject(in), ObjectSerializer.readObject(in));
             }
             catch (DataException e) {
-                e.printStackTrace();
+                throw new IOException(e.getMessage());
             }
         }
         return hashtable;
