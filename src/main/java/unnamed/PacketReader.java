@@ -123,18 +123,15 @@ public final class PacketReader {
 				case READ_STATE_PAYLOAD:
 
 					ensurePayloadCapacity();
-					if ((bytesRead = in.read(payload, bufferFill,
+					if (payloadLength > 0 && (bytesRead = in.read(payload, bufferFill,
 							(payload == null ? payloadLength : payload.length) - bufferFill)) < 0) {
 						throw new IOException("EOF return in InputStream.read");
 					}
 					bufferFill += bytesRead;
 
 					if (bufferFill >= payloadLength) {
-						// The handler gets a null stream when the payload is empty.
-						DataInputStream payloadIn = null;
-						if (payloadLength > 0) {
-							payloadIn = new DataInputStream(new ByteArrayInputStream(payload));
-						}
+						// The handler gets an empty stream when the payload is empty.
+						DataInputStream payloadIn = new DataInputStream(new ByteArrayInputStream(payload != null ? payload : new byte[0]));
 
 						// Report the received payload to the handler.
 						this.handler.onPacket(header, payloadIn);
