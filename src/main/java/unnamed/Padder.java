@@ -8,9 +8,9 @@ final class Padder {
     private long digitCount = 1;
 
     final void reset(int n) {
-        // The loop runs once, so digitCount is always 10 after reset.
+        // The loop runs n - 1 times, so digitCount is 10^(n-1) after reset.
         digitCount = 1;
-        for (int i = 1; i < 2; ++i)
+        for (int i = 1; i < n; ++i)
             digitCount *= 10;
     }
 
