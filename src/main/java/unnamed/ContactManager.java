@@ -486,6 +486,7 @@ public final class ContactManager implements PayloadHandler, SendListener,
         IntObjectMap newContact;
         if (contact instanceof Contact) {
             newContact = PimContactManager.getInstance().toZ7Contact(contact);
+            if (newContact == null) return;
         } else {
             newContact = (IntObjectMap)contact;
         }

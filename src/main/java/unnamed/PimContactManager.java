@@ -53,9 +53,9 @@ public final class PimContactManager {
 
         log.info("Save Z7Contact to PIM: " + contact);
         try {
-            // Clearing the cached list makes openContactList open the phonebook again for every
+            // Closing the cached list makes openContactList open the phonebook again for every
             // save.
-            contactList = null;
+            closeContactList();
             if (!openContactList()) return 2;
             Contact pimContact = contactList.createContact();
 
@@ -368,7 +368,8 @@ public final class PimContactManager {
                 && contactList.isSupportedField(Contact.NAME)) {
             String[] names = getNameValues(contact, Contact.NAME);
             // concat into formatted name
-            unique_display_name = (names[1] + " " + names[0]).trim();
+            unique_display_name = ((names[1] == null ? "" : names[1]) + " "
+                    + (names[0] == null ? "" : names[0])).trim();
         }// done getting name
 
         // search for e-mail as a last resort
@@ -468,9 +469,8 @@ public final class PimContactManager {
      * Converts a PIM contact into a Z7 contact
      */
     public final IntObjectMap toZ7Contact(Object pim_contact_obj) {
-        // The result of opening is not checked; a failed open leaves contactList null for the
-        // calls below.
-        openContactList();
+        // A failed open returns null, as the list cannot be queried.
+        if (!openContactList()) return null;
         Contact c = (Contact) pim_contact_obj;
         IntObjectMap z7Contact = new IntObjectMap();
 
@@ -556,7 +556,7 @@ public final class PimContactManager {
     }// end toZ7Contact
 
     /**
-     * Opens the phonebook read-write once and caches it until reset or saveContact clears it.
+     * Opens the phonebook read-write once and caches it until reset or saveContact closes it.
      * Returns false on PIMException or SecurityException.
      */
     private boolean openContactList() {
@@ -588,7 +588,18 @@ public final class PimContactManager {
      * The next call that opens the list will open the phonebook again.
      */
     public final void reset() {
-        this.contactList = null;
+        closeContactList();
+    }
+
+    private void closeContactList() {
+        if (contactList != null) {
+            try {
+                contactList.close();
+            } catch (PIMException e) {
+                log.error("Close PIMContactManager: ", e);
+            }
+            contactList = null;
+        }
     }
 
 }// end contactmanager class

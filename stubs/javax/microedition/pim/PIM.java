@@ -55,6 +55,10 @@ public abstract class PIM {
             return new Entry(this);
         }
 
+        // The phone book stays in memory; a later open hands out the same list.
+        public void close() {
+        }
+
         synchronized void commit(Entry entry) {
             if (!committed.contains(entry)) {
                 committed.add(entry);

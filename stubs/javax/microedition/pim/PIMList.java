@@ -10,4 +10,6 @@ public interface PIMList {
     int stringArraySize(int stringArrayField);
 
     Enumeration items() throws PIMException;
+
+    void close() throws PIMException;
 }
