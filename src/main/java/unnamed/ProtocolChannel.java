@@ -34,10 +34,10 @@ public final class ProtocolChannel
 			this.message = new AccountServiceMessage();
 		}
 
-		// Every call uses the same identifier, whatever objectType and objectIdentifier are.
+		// Each call uses the identifier given by objectType and objectIdentifier.
 		Setting
 			identifier =
-				new Setting(this.code,0,16);
+				new Setting(this.code,objectType,objectIdentifier);
 
 		this.message.setEntry(identifier,buffer,(short) 0);
 
