@@ -508,7 +508,7 @@ public abstract class ProvisioningContentHandler extends ProvisioningHandler {
                         log.error("Z7ClientProvisioningContentHandler does not handle commandId " + eventType + " for contentId " + contentID);
                         break;
                 }
-                // falls through to the commands of content 3
+                break;
             case 3:
                 switch (eventType) {
                     case 9:
