@@ -354,18 +354,22 @@ public abstract class ProvisioningHandler implements PayloadHandler {
                   theirEphemeralInput = theirKey;
                }
 
-               byte[] ourKey = this.context.getSessionKey();
-               byte[] staticSecret = CryptoUtil.computeSharedSecret(ourKey, theirKey);
-               byte[] ephemeralSecret = CryptoUtil.computeSharedSecret(this.ephemeralPrivateKey, theirEphemeralInput);
-               byte[] sharedKey = CryptoUtil.deriveKey(ephemeralSecret, staticSecret, hdr.getDestinationAddress(), hdr.getSourceAddress());
                AttributeSet profile = decodeProfile(intArgs.getBytes(19));
                if (theirKey != null && profile != null) {
+                  byte[] ourKey = this.context.getSessionKey();
+                  byte[] staticSecret = CryptoUtil.computeSharedSecret(ourKey, theirKey);
+                  byte[] ephemeralSecret = this.ephemeralPrivateKey == null ? null : CryptoUtil.computeSharedSecret(this.ephemeralPrivateKey, theirEphemeralInput);
+                  byte[] sharedKey = staticSecret == null || ephemeralSecret == null ? null : CryptoUtil.deriveKey(ephemeralSecret, staticSecret, hdr.getDestinationAddress(), hdr.getSourceAddress());
                   Profile endpoint = null;
                   if ((endpoint = this.context.getEndpointInfo(hdr.getDestinationAddress().getSubtype(), hdr.getSourceAddress())) != null && endpoint.salt != null && !endpoint.salt.equals(theirKey)) {
                      ;
                   }
 
-                  this.context.setEndpointInfo(hdr.getDestinationAddress().getSubtype(), hdr.getSourceAddress(), endpoint == null, new Profile(profile, intersectCapabilities(profile, this.context.getTransportProfile()), sharedKey, theirKey));
+                  if (sharedKey == null) {
+                     errorList = new ServiceException(EventCode.Code102, "failed to generate shared secret");
+                  } else {
+                     this.context.setEndpointInfo(hdr.getDestinationAddress().getSubtype(), hdr.getSourceAddress(), endpoint == null, new Profile(profile, intersectCapabilities(profile, this.context.getTransportProfile()), sharedKey, theirKey));
+                  }
                } else {
                   errorList = new ServiceException(EventCode.Code101);
                }
