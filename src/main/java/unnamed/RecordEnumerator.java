@@ -51,22 +51,22 @@ public final class RecordEnumerator implements RecordEnumeration {
 
 		byte[] returnBuffer = null;
 
-		if (!records.containsKey(position - 1)) {
+		if (position <= 0) {
 			throw new InvalidRecordIDException();
 		}
 
-		returnBuffer = (byte[])records.valueAt(position--);
+		returnBuffer = (byte[])records.valueAt(--position);
 
 		return returnBuffer;
 	}
 
 	public final int previousRecordId() throws InvalidRecordIDException {
 
-		if (!records.containsKey(position - 1)) {
+		if (position <= 0) {
 			throw new InvalidRecordIDException();
 		}
 
-		return records.keyAt(position - 1);
+		return records.keyAt(--position);
 	}
 
 	public final boolean hasNextElement() {
@@ -74,7 +74,7 @@ public final class RecordEnumerator implements RecordEnumeration {
 	}
 
 	public final boolean hasPreviousElement() {
-		return position >= 0 ? true : false;
+		return position > 0 ? true : false;
 	}
 
 	public final void rebuild() {
