@@ -32,8 +32,8 @@ public final class Resource
 
     public String toString()
     {
-        // data must be set first, because data.length is read without a null check.
-        return "Z7Resource: resourceUid=" + resourceUid + " contentType=" + contentType + " provisioningId=" + provisioningId + " locale=" + locale + " lastModified=" + lastModified + " data.length=" + data.length;
+        // data.length is shown only when data is set; otherwise "null" is shown.
+        return "Z7Resource: resourceUid=" + resourceUid + " contentType=" + contentType + " provisioningId=" + provisioningId + " locale=" + locale + " lastModified=" + lastModified + " data.length=" + (data == null ? "null" : String.valueOf(data.length));
     }
 
     public String resourceUid;
