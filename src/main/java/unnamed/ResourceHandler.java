@@ -44,6 +44,13 @@ public final class ResourceHandler implements PayloadHandler, SendListener {
                         // The icon is requested only when no bundled image exists in the jar.
                         this.requestResource(resourceNameKey, "image/png");
                     }
+                    else {
+                        try {
+                            is.close();
+                        }
+                        catch (IOException ignored) {
+                        }
+                    }
                 }
                 else {
                     ResourceHandler.LOG.trace((Object)("We already got resource " + resourceNameKey + " or it's not available"));
