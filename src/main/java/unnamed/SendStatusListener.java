@@ -52,7 +52,7 @@ implements
 			
 			Hashtable ht = new Hashtable();
 			// {0} in the formatted texts is replaced with the account name.
-			ht.put("{0}",acct.accountName);
+			ht.put("{0}", acct != null ? acct.accountName : "");
 			switch (status)
 			{
 				case 16: 
@@ -62,7 +62,7 @@ implements
 					// A negative retry count is the case where MailSyncServiceInfo schedules no
 					// resend; only then does the user see an error. Otherwise the failure is just
 					// logged.
-					if(acct.getSession().getNackCount()<0)
+					if(acct == null || acct.getSession().getNackCount()<0)
 					{
 						LogViewer.getDefault().warn("Destination host not connected");
 						text = Strings.getErrorText(EventCode.Code106);
