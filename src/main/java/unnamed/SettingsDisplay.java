@@ -144,7 +144,7 @@ public final class SettingsDisplay extends BaseScreen implements Commands, Scree
             moreChoicesText = Strings.get("general.more_choices_text");
             ImageTextItem moreItem = new ImageTextItem(this.getInnerWidth(), null, moreChoicesText, moreIcon);
             moreItem.setParent(this);
-            this.setItem(position + 1, moreItem);
+            this.setItem(position, moreItem);
         }
 
         // With no accounts on the first page there is nowhere to go back to, so Exit replaces
@@ -246,7 +246,7 @@ public final class SettingsDisplay extends BaseScreen implements Commands, Scree
                 if (!this.canAddAccount && accountCount < 3) {
                     item = new ImageTextItem(this.getInnerWidth(), null, Strings.get("menu_item.add_account"), ImageLoader.loadImage("addAcct.png"));
                     item.setParent(this);
-                    this.setItem(index + 2, item);
+                    this.setItem(index + 1, item);
                 }
 
                 this.addCommand(checkForUpdateCommand);
