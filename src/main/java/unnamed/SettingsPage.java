@@ -116,9 +116,9 @@ public final class SettingsPage extends BaseScreen implements Commands, CommandL
                     this.setItem(0, new ImageTextItem(this.getInnerWidth(), null, Strings.get("settings.prefs_popup_label"), null));
                     this.setItem(1, new CheckBoxItem(this.getInnerWidth(), 0, Strings.get("settings.prefs_reset_popups"), this.settingsData.flags == 0));
                 }
-                // The six log levels give indices 0 to 5. The first selection comes from the
-                // global settings, not from settingsData.
-                this.setItem(2, new ChoiceItem(Strings.get("settings.prefs_log_level_label"), new String[] { Strings.get("settings.prefs_log_level_trace"), Strings.get("settings.prefs_log_level_debug"), Strings.get("settings.prefs_log_level_info"), Strings.get("settings.prefs_log_level_warning"), Strings.get("settings.prefs_log_level_error"), Strings.get("settings.prefs_log_level_fatal_error") }, this.getInnerWidth(), (short)5, Z7Socrates.settings.protocolVersion));
+                // The six log levels give indices 0 to 5. The first selection comes from
+                // settingsData.
+                this.setItem(2, new ChoiceItem(Strings.get("settings.prefs_log_level_label"), new String[] { Strings.get("settings.prefs_log_level_trace"), Strings.get("settings.prefs_log_level_debug"), Strings.get("settings.prefs_log_level_info"), Strings.get("settings.prefs_log_level_warning"), Strings.get("settings.prefs_log_level_error"), Strings.get("settings.prefs_log_level_fatal_error") }, this.getInnerWidth(), (short)5, this.settingsData.protocolVersion));
                 break;
             }
         }
@@ -144,7 +144,7 @@ public final class SettingsPage extends BaseScreen implements Commands, CommandL
                 final boolean[] array = selected = ((ChoiceList)this.getItemAt(1)).selected;
                 for (int i = 0; i < array.length; ++i) {
                     if (array[i]) {
-                        b |= (byte)(1 << i);
+                        b |= (byte)(1 << ((i + 1) % 7));
                     }
                 }
                 this.settingsData.workingDays = b;
