@@ -20,11 +20,11 @@ public final class SmsMessageHandler implements Runnable, MessageListener {
 
     private static String pushUrl = null;
 
-    private MessageConnection connection = null;
+    private volatile MessageConnection connection = null;
 
     private LogViewer log = LogViewer.getDefault();
 
-    private boolean closed = false;
+    private volatile boolean closed = false;
 
     private int receivedCount = 0;
 
