@@ -80,16 +80,16 @@ public final class Strings {
         if (locales != null) {
             int commaIndex = locales.indexOf(",");
             if (commaIndex < 0) {
-                commaIndex = locales.length() - 1;
+                commaIndex = locales.length();
             }
 
-            String tail = locales.substring(commaIndex).trim();
+            String tail = locales.substring(0, commaIndex).trim();
             int spaceIndex = tail.indexOf(" ");
             if (spaceIndex < 0) {
-                spaceIndex = tail.length() - 1;
+                spaceIndex = tail.length();
             }
 
-            localeName = locales.substring(spaceIndex);
+            localeName = tail.substring(0, spaceIndex);
         }
 
         this.locale = localeName;
@@ -123,8 +123,8 @@ public final class Strings {
                 } catch (Exception e1) {
                     StringBuffer errorMessage = new StringBuffer();
                     errorMessage.append("Failed to load default localizations from ").append(path).append(". ");
-                    errorMessage.append(e.getClass().getName()).append(":");
-                    errorMessage.append(e.getMessage());
+                    errorMessage.append(e1.getClass().getName()).append(":");
+                    errorMessage.append(e1.getMessage());
                     logger.error(errorMessage.toString());
                 }
             }
@@ -163,8 +163,10 @@ public final class Strings {
         int openIndex;
         // 123 and 125 are the char codes of '{' and '}'.
         while ((openIndex = aWhat.indexOf(123, position)) != -1) {
+            int closeIndex = aWhat.indexOf(125, openIndex);
+            if (closeIndex == -1) break;
             buffer.append(aWhat.substring(position, openIndex));
-            position = aWhat.indexOf(125, openIndex) + 1;
+            position = closeIndex + 1;
             buffer.append(aValues.get(aWhat.substring(openIndex, position)));
         }
 
