@@ -111,7 +111,7 @@ public class SyncContentHandler2 implements SendListener {
         // A flagged result from the data store rejects the item before any change is applied.
         ValueType res = dataStore.noOp();
         if (ValueType.isFlagged(res)) { return new SyncItemResult(res); }
-        // Operation 4 is a remote removal request, 5 a response to a local change, and anything
+        // Operation 4 is a request for an item, 5 a response to a local change, and anything
         // else a regular incoming change.
         switch (item.getOperation()) {
         case 4:
@@ -137,9 +137,9 @@ public class SyncContentHandler2 implements SendListener {
             ConditionalAction parentValue = parentKey[0];
             SyncItem[] data = new SyncItem[1];
             item.getItemData();
-            res = dataStore.getItemTemplate(parentValue, existingItem.getValue());
+            res = dataStore.getItem(parentValue, existingItem.getValue(), data);
             if (ValueType.isFlagged(res)) { return new SyncItemResult(res); }
-            // The response carries the local counts and type as operation 5.
+            // The response carries the local counts, the type and the item's data as operation 5.
             ItemChange responseChange = new ItemChange(item.getParentId(), existingItem.getSlot(), existingItem.getLowerCount(), existingItem.getUpperCount(), existingItem.getType());
             responseChange.setOperation(5);
             responseChange.setItemData(data[0]);
@@ -344,7 +344,7 @@ public class SyncContentHandler2 implements SendListener {
             break;
 
         case 6:
-            if (existingItem.isDirty()) {
+            if (!existingItem.isDirty()) {
                 if (existingItem.getValue().getType() == 1) {
                     res = dissociateItemsOfType(item.getItemId());
                 } else {
@@ -1225,6 +1225,7 @@ public class SyncContentHandler2 implements SendListener {
                 }
                 Thread.yield();
             }
+            resend = conflictUpdated;
             drainAck(sentPackage, ValueType.NULL_CODE);
             dataStore.onPackageDeliveryNotification(sentPackage.getPackageType(), context, ValueType.NULL_CODE);
             // Without resendOnError the whole change log is cleared, unless a conflict updated an
