@@ -28,12 +28,11 @@ public final class TransportHeader {
     }
 
     /**
-     * Fields are read at fixed indexes counted from the start of packet. They begin after the two
-     * magic bytes.
+     * Fields are read at fixed indexes counted from offset within packet, the index just after the
+     * two magic bytes.
      */
     public TransportHeader(final byte[] packet, final int offset) {
-        // fields start after the two-byte magic value
-        final int ofs = 2;
+        final int ofs = offset;
 
         if (this.sourceAddress == null) {
             this.sourceAddress = new CompositeId(packet, ofs + 6);
