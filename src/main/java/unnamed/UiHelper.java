@@ -103,7 +103,7 @@ public final class UiHelper {
         // The scroller's bounds -- used for touch tracking
         scrollBounds =
             new Rect(x - 5 - 1, y,
-                     5, scrolledWindow + scrollerSpot);
+                     5, scrolledWindow);
         thumbCenter = y + start + box / 2;
 
         // Draw the background
