@@ -34,7 +34,8 @@ public final class UpdateMerger {
             doAdd = true;
         } else if ((oldUpd.getOperation() == 1) && (newUpd.getOperation() == 2)) {
             // the add has no payload, so it is essentially just an update: use the new one
-            ItemChange temp = new ItemChange(newUpd.getParentId(), newUpd.getItemId(), newUpd.getChangeCount(), newUpd.getRemoteCount(), newUpd.getDataType());
+            ItemChange temp = new ItemChange();
+            temp.putAll(newUpd);
             temp.setOperation(oldUpd.getOperation());
             result[0] = temp;
             doAdd = true;
