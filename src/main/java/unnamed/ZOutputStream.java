@@ -17,7 +17,7 @@ public class ZOutputStream extends OutputStream {
    public OutputStream out;
 
    public ZOutputStream(OutputStream out, int level) {
-      this(out, 9, false);
+      this(out, level, false);
    }
 
    private ZOutputStream(OutputStream out, int level, boolean nowrap) {
@@ -103,14 +103,18 @@ public class ZOutputStream extends OutputStream {
       zStream = null;
    }
    /**
-    * Errors from finish are swallowed so the ZStream is always released and out always closed.
+    * Errors from finish are passed on once the ZStream is released and out closed. A repeated
+    * close does nothing.
     * Afterwards out and zStream are null, so a later write, getTotalIn or getTotalOut throws
     * NullPointerException.
     */
    public void close() throws IOException {
+      if (out == null)
+         return;
       try {
          finish();
-      } catch (IOException ignored) {
+      } catch (IOException e) {
+         throw e;
       } finally {
          close2();
          out.close();
