@@ -22,7 +22,8 @@ import relay.RelayServer;
  * Manage account, e-mail settings: the page shows the relay's download size limit, and a changed
  * keep-days value is sent to the relay replacement (service 255) and is still there when the
  * program is closed and started again; a discarded edit is gone. General settings saved keep the
- * server's exclusive flag, and a full refresh sends the settings as they stand on the phone.
+ * server's exclusive flag and a log level chosen before a tab switch, and a full refresh sends the
+ * settings as they stand on the phone.
  */
 public class AccountSettingsTest {
     @Rule
@@ -72,6 +73,34 @@ public class AccountSettingsTest {
         JobFixture.choose(app, "Messages");
         JobFixture.choose(app, "Settings");
         assertTrue(rows(app), rows(app).indexOf("Add account") < 0);
+    }
+
+    /** A log level chosen under General settings is saved after a look at the other tab. */
+    @Test
+    public void logLevelChosenBeforeATabSwitchIsSaved() throws Exception {
+        inOwnProgram("logLevelAfterTabSwitch");
+    }
+
+    public static void logLevelAfterTabSwitch(File data) throws Exception {
+        EmulatorDriver app = JobFixture.startSignedIn(JobFixture.startRelay(data), "alice", "secret");
+        JobFixture.choose(app, "Settings");
+        JobFixture.choose(app, "General settings");
+        app.key(EmulatorDriver.RIGHT); // the popups and log level tab
+        SettingsPage page = (SettingsPage) app.current();
+        while (page.getSelectedItem() != page.getItemAt(2)) {
+            app.key(EmulatorDriver.DOWN);
+        }
+        int stored = ((ChoiceItem) page.getItemAt(2)).getSelectedIndex();
+        app.key(EmulatorDriver.SELECT); // open the levels
+        app.key(EmulatorDriver.DOWN);
+        app.key(EmulatorDriver.SELECT); // the next level
+        int chosen = ((ChoiceItem) page.getItemAt(2)).getSelectedIndex();
+        assertTrue(chosen != stored);
+        app.key(EmulatorDriver.LEFT);
+        app.key(EmulatorDriver.RIGHT);
+        assertEquals(chosen, ((ChoiceItem) page.getItemAt(2)).getSelectedIndex());
+        JobFixture.choose(app, "Save");
+        assertEquals(chosen, Z7Socrates.settings.protocolVersion);
     }
 
     /** A keep-days edit discarded with Back and Yes is gone when the e-mail settings open again. */

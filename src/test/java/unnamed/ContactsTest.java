@@ -18,8 +18,9 @@ import relay.RelayServer;
 
 /**
  * Contacts from the mail list's Contacts tab, signed in against the relay replacement (whose
- * sample contacts.properties holds Bob Baker and Carol Cooper) with Bea Local in the phone book: a
- * search merges both, Save to phone book puts a directory contact into the phone book, and Send to
+ * sample contacts.properties holds Bob Baker and Carol Cooper) with Bea Local and Dora, a given
+ * name only, in the phone book: a search merges both, a contact without a family name shows its
+ * given name alone, Save to phone book puts a directory contact into the phone book, and Send to
  * on a contact's page, its first address selected, opens a composer addressed to it. One program
  * start for the class; the tests run in name order.
  */
@@ -39,6 +40,9 @@ public class ContactsTest {
         bea.addString(Contact.EMAIL, Contact.ATTR_NONE, "bea@phone.example");
         bea.addString(Contact.TEL, Contact.ATTR_MOBILE, "+1 555 020 2000");
         bea.commit();
+        Contact dora = book.createContact(); // a given name only
+        dora.addStringArray(Contact.NAME, Contact.ATTR_NONE, new String[] {null, "Dora", null, null, null});
+        dora.commit();
         server = JobFixture.startRelay(tmp.newFolder("relay"));
         app = JobFixture.startSignedIn(server, "alice", "secret");
         app.key(EmulatorDriver.RIGHT); // the Contacts tab
@@ -67,6 +71,14 @@ public class ContactsTest {
         assertEquals(2, contacts.contacts.size());
         assertTrue(contacts.contacts.get(0) instanceof Contact); // Bea from the phone book
         assertEquals("Bob Baker", ContactManager.getDisplayName((IntObjectMap) contacts.contacts.get(1)));
+    }
+
+    @Test
+    public void b_givenNameOnlyShownAlone() throws Exception {
+        ContactManager contacts = search("dora");
+        assertEquals(1, contacts.contacts.size());
+        assertEquals("Dora", PimContactManager.getInstance().getDisplayName(contacts.contacts.get(0)));
+        assertTrue(app.text(), app.text().indexOf("null") < 0);
     }
 
     @Test

@@ -26,7 +26,7 @@ import relay.RelayServer;
 /**
  * The life cycle against the relay replacement, from one start signed in as alice (one MIDlet per
  * JVM, so the steps run in name order and the exit comes last): the manual upgrade check, a
- * connection the relay drops, and the exit.
+ * connection the relay drops, a request it refuses for a lost connection, and the exit.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LifecycleTest {
@@ -76,6 +76,21 @@ public class LifecycleTest {
         JobFixture.waitForCount(server, "1/2 ok", answered + 1, 10000);
         assertEquals(answered + 1, Collections.frequency(server.received, "1/2 ok"));
         assertEquals(2, poller.getState());
+    }
+
+    /** A request the relay refuses for a lost connection (NACK 19) does not block the next one. */
+    @Test
+    public void b_sendAndReceiveAfterALostConnection() throws Exception {
+        Files.write(new File(data, "actions").toPath(), "nack alice 19\n".getBytes("UTF-8"));
+        EmulatorDriver.sleep(1000); // the relay reads its actions twice a second
+        int asked = Collections.frequency(server.received, "256/8");
+        JobFixture.choose(app, "Send & receive");
+        assertTrue(JobFixture.waitForCount(server, "256/8", asked + 1, 10000));
+        EmulatorDriver.sleep(1000);
+        CommandCanvas.clearPopups();
+        JobFixture.choose(app, "Send & receive");
+        assertTrue(JobFixture.waitForCount(server, "256/8", asked + 2, 10000));
+        CommandCanvas.clearPopups();
     }
 
     @Test

@@ -17,7 +17,8 @@ import relay.RelayServer;
 /**
  * Signing in through the credentials path ("mail" connector) against the relay replacement: an
  * empty field gets the program's own popup, a wrong password the server's error text, and the
- * user tries again, reaching the mail list with the account stored.
+ * user tries again, reaching the mail list with the account stored. The failed attempt leaves the
+ * poller running.
  */
 public class SignInTest {
     @Rule
@@ -40,6 +41,13 @@ public class SignInTest {
         assertTrue(JobFixture.popup().startsWith("Sign-in failed"));
         app.key(EmulatorDriver.SOFT_LEFT); // OK: back on the credentials page
         assertTrue(app.current() instanceof AccountSetupScreen);
+        // the poller, paused for the attempt, runs again once the temporary account is logged out
+        ConnectionManager poller = Z7Socrates.getInstance().getPoller();
+        JobFixture.waitForCount(server, "4/3", 1, 10000);
+        for (int i = 0; i < 50 && !poller.isReady(); i++) {
+            EmulatorDriver.sleep(100);
+        }
+        assertTrue(poller.isReady());
 
         JobFixture.signIn(app, "alice", "secret");
         JobFixture.dismissCongratulation(app, server, "The account Mail (user name and password) is ready to use.");
