@@ -354,18 +354,22 @@ public abstract class ProvisioningHandler implements PayloadHandler {
                   theirEphemeralInput = theirKey;
                }
 
-               byte[] ourKey = this.context.getSessionKey();
-               byte[] staticSecret = CryptoUtil.computeSharedSecret(ourKey, theirKey);
-               byte[] ephemeralSecret = CryptoUtil.computeSharedSecret(this.ephemeralPrivateKey, theirEphemeralInput);
-               byte[] sharedKey = CryptoUtil.deriveKey(ephemeralSecret, staticSecret, hdr.getDestinationAddress(), hdr.getSourceAddress());
                AttributeSet profile = decodeProfile(intArgs.getBytes(19));
                if (theirKey != null && profile != null) {
+                  byte[] ourKey = this.context.getSessionKey();
+                  byte[] staticSecret = CryptoUtil.computeSharedSecret(ourKey, theirKey);
+                  byte[] ephemeralSecret = this.ephemeralPrivateKey == null ? null : CryptoUtil.computeSharedSecret(this.ephemeralPrivateKey, theirEphemeralInput);
+                  byte[] sharedKey = staticSecret == null || ephemeralSecret == null ? null : CryptoUtil.deriveKey(ephemeralSecret, staticSecret, hdr.getDestinationAddress(), hdr.getSourceAddress());
                   Profile endpoint = null;
                   if ((endpoint = this.context.getEndpointInfo(hdr.getDestinationAddress().getSubtype(), hdr.getSourceAddress())) != null && endpoint.salt != null && !endpoint.salt.equals(theirKey)) {
                      ;
                   }
 
-                  this.context.setEndpointInfo(hdr.getDestinationAddress().getSubtype(), hdr.getSourceAddress(), endpoint == null, new Profile(profile, intersectCapabilities(profile, this.context.getTransportProfile()), sharedKey, theirKey));
+                  if (sharedKey == null) {
+                     errorList = new ServiceException(EventCode.Code102, "failed to generate shared secret");
+                  } else {
+                     this.context.setEndpointInfo(hdr.getDestinationAddress().getSubtype(), hdr.getSourceAddress(), endpoint == null, new Profile(profile, intersectCapabilities(profile, this.context.getTransportProfile()), sharedKey, theirKey));
+                  }
                } else {
                   errorList = new ServiceException(EventCode.Code101);
                }
@@ -426,7 +430,7 @@ public abstract class ProvisioningHandler implements PayloadHandler {
                ProvisioningLog.info("-->Unauthenticated.ChallengeResponse");
                IntObjectMap args2 = new IntObjectMap();
                args2.put(3, response);
-               returnCode = this.messenger.sendReliable((byte)0, this.destination, (short)1, (short)2, args2, (SendListener)null, (Object)null, false, true);
+               returnCode = this.messenger.sendReliable((byte)0, this.destination, (short)1, (short)2, args2, (SendListener)null, (Object)null, true, false);
                this.notifyError((ServiceException)null);
             }
          } else if (this.context.getTransportProfile().getType() == 4) {
