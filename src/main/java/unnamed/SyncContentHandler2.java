@@ -115,7 +115,7 @@ public class SyncContentHandler2 implements SendListener {
         // else a regular incoming change.
         switch (item.getOperation()) {
         case 4:
-            return processItemRemoval(context, item);
+            return processItemRequest(context, item);
 
         case 5:
             return processItemChangedResponse(item);
@@ -125,7 +125,7 @@ public class SyncContentHandler2 implements SendListener {
         }
     }
 
-    private synchronized SyncItemResult processItemRemoval(Object context, ItemChange item) {
+    private synchronized SyncItemResult processItemRequest(Object context, ItemChange item) {
         ValueType res = ValueType.NULL_CODE;
         ChangeRecord existingItem = syncMap.findItem(item.getItemId());
         // An unmapped item is answered with NULL_CODE and nothing is sent.
