@@ -1481,13 +1481,13 @@ implements Commands, Listener, CommandListener2, Screen, CommandListener {
      */
     private void setItemValue(int option) {
         // The same int is both the item position on this screen and the settings key. FormFields
-        // with flags 2 are stored as Integer when they parse ("993" becomes 993) and as text
-        // otherwise ("abc"). CheckBoxItems become Boolean. An absent item leaves settings
-        // untouched.
+        // with flags TextField.NUMERIC are stored as Integer when they parse ("993" becomes 993)
+        // and as text otherwise ("abc"). CheckBoxItems become Boolean. An absent item leaves
+        // settings untouched.
         UiComponent e = getItemAt(option);
         if (getItemAt(option) != null) {
             if (e instanceof FormField) {
-                if (e.flags == 2) {
+                if (e.flags == TextField.NUMERIC) {
                     try {
                         int i = Integer.parseInt(e.title);
                         settings.put(option, new Integer(i));
