@@ -713,7 +713,7 @@ public final class AccountDataCache implements Screen {
     public final synchronized void saveNewMail(MailSummary h, MailMessage m) throws RecordStoreFullException {
         m.setDeliveryTime(new Date(System.currentTimeMillis()));
         m.setSender(new MailAddress(1, this.account.accountKey, "", 1));
-        // Folder 2 mail is stored through addItem2 and then sent or queued. It never reaches
+        // Folder 2 mail is stored through addItem and then sent or queued. It never reaches
         // saveMail below directly.
         if (h.folderId == 2) {// an outbox message, need to send the mail
             try {
@@ -723,7 +723,7 @@ public final class AccountDataCache implements Screen {
                     Payload[] refItem = new Payload[1];
                     BooleanField[] mapData = new BooleanField[1];
 
-                    if (ValueType.isPlain(addItem2(folderKeys[0], m, refItem, mapData))) {
+                    if (ValueType.isPlain(addItem(folderKeys[0], m, refItem, mapData))) {
                         ByteValue templateKey = folderKeys[0];
                         Payload itemKey = refItem[0];
                         BooleanField unread = mapData[0];
@@ -789,7 +789,7 @@ public final class AccountDataCache implements Screen {
                 // Remove this message!
                 this.log.trace("[ADC] Making room for newer message (" +
                         folder.folderId + "," + oldest + ")");
-                this.deleteMailLocal2(folder.folderId, oldest);
+                this.deleteMailLocal(folder.folderId, oldest);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -932,7 +932,7 @@ public final class AccountDataCache implements Screen {
                 // Remove this message!
                 this.log.debug("[ADC] Making room for newer message (" +
                         fldrIndex.folderId + "," + oldest + ")");
-                this.deleteMailLocal2(fldrIndex.folderId, oldest);
+                this.deleteMailLocal(fldrIndex.folderId, oldest);
             } catch (Exception e) {
                 e.printStackTrace();
                 this.log.error("Error deleting local mail(" +
@@ -1017,7 +1017,7 @@ public final class AccountDataCache implements Screen {
         this.log.debug("mapsize:" + message.size());
 
         try {
-            this.deleteMailLocal2(mail.folderId, mail.localId);
+            this.deleteMailLocal(mail.folderId, mail.localId);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1103,7 +1103,7 @@ public final class AccountDataCache implements Screen {
 
                             this.account.getSyncTask().pruneItem(fid, mlid);
 
-                            deleteMailLocal2(h.folderId, h.localId);
+                            deleteMailLocal(h.folderId, h.localId);
                             count++;
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1174,7 +1174,7 @@ public final class AccountDataCache implements Screen {
                 }
 
                 if (doLocalDelete){
-                    this.deleteMailLocal2(h.folderId, h.localId);
+                    this.deleteMailLocal(h.folderId, h.localId);
                     return;
                 }
                 // In the deferred case only the hidden header is saved. The body and index entry
@@ -1185,18 +1185,18 @@ public final class AccountDataCache implements Screen {
             // Without a map item the delete is local only for every folder. For folder 1 a warning
             // is logged first.
             if(h.folderId != 1){
-                this.deleteMailLocal2(h.folderId, h.localId);
+                this.deleteMailLocal(h.folderId, h.localId);
                 return;
             }
         	this.log.warn("[AccountDataCache.deleteMail] Delete failed FORCING, h.m_localId=" + h.localId +  "h.m_folderId=" + h.folderId);
             // Force delete for inbox only!
-        	this.deleteMailLocal2(h.folderId, h.localId);
+        	this.deleteMailLocal(h.folderId, h.localId);
     	} catch (Exception e) {
             this.log.error("[AccountDataCache.deleteMail]", e);
     	}
     }
 
-    public final void deleteMailLocal2(int folderId, int localId){
+    public final void deleteMailLocal(int folderId, int localId){
         this.log.debug("[ADC] deleteMailLocal(" + folderId + "," + localId + ")");
         MailSummary s = this.readHeader(localId, folderId);
         HeaderIndex folder = (HeaderIndex)folders.get2(folderId);
@@ -1285,7 +1285,7 @@ public final class AccountDataCache implements Screen {
                 hi = getHeader(i, folderIndex);
                 if (!hi.synced){
                     try {
-        		        this.deleteMailLocal2(hi.folderId, hi.localId);
+        		        this.deleteMailLocal(hi.folderId, hi.localId);
         		    } catch (Exception e) {
         		        e.printStackTrace();
         		    }
@@ -1300,7 +1300,7 @@ public final class AccountDataCache implements Screen {
         }
     }
 
-    public final synchronized ChangeRecord getMapItem2(MailSummary h){
+    public final synchronized ChangeRecord findMapItem(MailSummary h){
         MailItemKey itemKey = h.getItemKey();
         ChangeRecord[] tmp = new ChangeRecord[1];
         this.getMapItem(itemKey, tmp);
@@ -1316,7 +1316,7 @@ public final class AccountDataCache implements Screen {
         MailItemKey itemKey = h.getItemKey();
 
         // Do an update in the map.
-        ChangeRecord mapItem = getMapItem2(h);
+        ChangeRecord mapItem = findMapItem(h);
 
         if(mapItem != null){
             this.log.debug("[AccountDataCache.updateHeader] mail identidier= [" + itemKey +
@@ -1453,7 +1453,7 @@ public final class AccountDataCache implements Screen {
     /**
      * Saves a mail item delivered for the given folder.
      */
-    public final ValueType addItem2(ConditionalAction folder, SyncItem item,
+    public final ValueType addItem(ConditionalAction folder, SyncItem item,
             Payload[] syncItemKey, BooleanField[] changeNo) {
 
         // A null item still returns NULL_CODE and leaves both output arrays unset.
@@ -1609,7 +1609,7 @@ public final class AccountDataCache implements Screen {
 
         // Purely a local delete at this point.
         try {
-            this.deleteMailLocal2(fId, mId);
+            this.deleteMailLocal(fId, mId);
         } catch (Exception e) {
             this.log.error("[ADC.deleteItem] returning Z7_E_FAIL", e);
             return ValueType.CODE_1_5;
@@ -2248,7 +2248,7 @@ public final class AccountDataCache implements Screen {
                                    MailSummary header = new MailSummary((short)folderId);
                                    header.localId = (short)headerId;
                                    sendHeaderDelete(header);
-                                   deleteMailLocal2(folderId, headerId);
+                                   deleteMailLocal(folderId, headerId);
                                    break;
                                }
                                case 1: { // add
@@ -2260,7 +2260,7 @@ public final class AccountDataCache implements Screen {
 
                                    // An Integer marker means the current add layout written by
                                    // saveNewMail. A MailMessage is the other accepted layout and
-                                   // is re-added through addItem2 into folder 2.
+                                   // is re-added through addItem into folder 2.
                                    Object value = ObjectSerializer.readObject(dis);
 
                                    if (value instanceof MailMessage) {
@@ -2273,7 +2273,7 @@ public final class AccountDataCache implements Screen {
                                            ByteValue folderKey = folderKeys[0];
                                            Payload[] itemKeys = new Payload[1];
                                            BooleanField[] unreadFlags = new BooleanField[1];
-                                           if (ValueType.isPlain(this.addItem2(folderKey, mail, itemKeys, unreadFlags))) {
+                                           if (ValueType.isPlain(this.addItem(folderKey, mail, itemKeys, unreadFlags))) {
                                                this.account.getSyncTask().addOrUpdateItem(folderKey, itemKeys[0], unreadFlags[0], null, null, 0);
                                            }
                                        }

@@ -1762,9 +1762,9 @@ implements Commands, Listener, CommandListener2, Screen, CommandListener {
 
                     if(account.getSyncTask() != null)
                     {
-                        account.getSyncTask().beginSyncTransaction2(1);
+                        account.getSyncTask().beginSyncTransaction(1);
                         account.getSession().resumePendingTx();
-                        account.getSyncTask().endSyncTransaction2();
+                        account.getSyncTask().endSyncTransaction();
                     }
                     // Parked retries of this account go back to the queue.
                     TaskScheduler.getInstance().sendRetries(account.accountId);

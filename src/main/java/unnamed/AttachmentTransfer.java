@@ -599,7 +599,7 @@ implements Commands, SyncListener, Screen, CommandListener2, CommandListener
 
                 this.account.getSession().saveNewMail(this.mail, draft);
                 logger.trace("New mail saved in drafts");
-                this.account.getSession().deleteMailLocal2(previousMsgId, previousFolderId);
+                this.account.getSession().deleteMailLocal(previousMsgId, previousFolderId);
                 logger.trace("Old mail deleted from outbox");
 
                 this.transfer.removeObserver(this);
@@ -676,7 +676,7 @@ implements Commands, SyncListener, Screen, CommandListener2, CommandListener
                 }
 
                 try {
-                    this.account.getSession().deleteMailLocal2(previousMsgId, previousFolderId);
+                    this.account.getSession().deleteMailLocal(previousMsgId, previousFolderId);
                 } catch (Exception e) {
                     logger.warn("Couldn't delete from outbox");
                 }

@@ -441,7 +441,7 @@ public final class MessageComposer extends BaseScreen
         // 3) uses action 3 and a reply uses 1.
         if (draft.sourceId != -1 && draft.replyToId == 1) {
             MailSummary orig = mailStore.readHeader(draft.sourceId, draft.replyToId);
-            newMessage.setOriginalMsgId(mailStore.getMapItem2(orig).getSlot());
+            newMessage.setOriginalMsgId(mailStore.findMapItem(orig).getSlot());
             if (draft.type == 3) {
                 newMessage.setOriginalMsgAction(3);
             } else {
@@ -670,7 +670,7 @@ public final class MessageComposer extends BaseScreen
 				        if (this.attachments.items.size() > 0) {
 				        	this.draft.hasRecipients = true;
 				        	if (orm.folderId == 1) {
-				        		ChangeRecord ci = mailStore.getMapItem2(orm);
+				        		ChangeRecord ci = mailStore.findMapItem(orm);
 				        		this.draft.originalMsgId = ci.getSlot();
 				        	}
 				        }

@@ -99,7 +99,7 @@ public abstract class ProvisioningHandler implements PayloadHandler {
          case 3:
             ex = intArgs.getStatus(1);
             ProvisioningLog.warn("got reregister message from relay: " + ex);
-            this.context.setRelayInfo2((CompositeId)null, (Profile)null);
+            this.context.setRelayInfo((CompositeId)null, (Profile)null);
             status = this.handleChallenge(intArgs, true);
             break;
          case 8:
@@ -304,7 +304,7 @@ public abstract class ProvisioningHandler implements PayloadHandler {
                      } else {
                         byte[] sharedKey = CryptoUtil.deriveKey(ephemeralSecret, staticSecret, (CompositeId)null, (CompositeId)null);
                         CompositeId dest = hdr.getDestinationAddress();
-                        this.context.setRelayInfo2(dest, new Profile(profile, intersectCapabilities(profile, this.context.getTransportProfile()), sharedKey, theirKey));
+                        this.context.setRelayInfo(dest, new Profile(profile, intersectCapabilities(profile, this.context.getTransportProfile()), sharedKey, theirKey));
                         this.notifyError((ServiceException)null);
                      }
                   }
@@ -327,7 +327,7 @@ public abstract class ProvisioningHandler implements PayloadHandler {
                   this.notifyError(errorList);
                } else {
                   CompositeId dest = hdr.getDestinationAddress();
-                  this.context.setRelayInfo2(dest, new Profile(profile, intersectCapabilities(profile, this.context.getTransportProfile()), CryptoUtil.defaultKey, (byte[])null));
+                  this.context.setRelayInfo(dest, new Profile(profile, intersectCapabilities(profile, this.context.getTransportProfile()), CryptoUtil.defaultKey, (byte[])null));
                   this.notifyError((ServiceException)null);
                }
             }

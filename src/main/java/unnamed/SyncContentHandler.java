@@ -24,7 +24,7 @@ implements PayloadHandler {
      * Shared by the three handle methods, which differ only in syncLevel (1, 2 or 3). Returns
      * CODE_1_4 (logged as Z7_E_FAIL) when the account or its sync task is missing.
      */
-    private ValueType processSyncData2(Object data, TransportHeader transportHeader, short payloadType, short commandId, InputStream in, int syncLevel) {
+    private ValueType processSyncData(Object data, TransportHeader transportHeader, short payloadType, short commandId, InputStream in, int syncLevel) {
         this.log.debug(new StringBuffer().append("SDSyncContentHandler received ").append(AbstractPacketConnection.describeService(payloadType)).append(", commandId: ").append(commandId).append(" from ").append(transportHeader.getSourceAddress()).append(" callType:").append(syncLevel).toString());
         CompositeId destinationAddress = transportHeader.getDestinationAddress();
         byte accountId = destinationAddress.getSubtype();
@@ -44,14 +44,14 @@ implements PayloadHandler {
         // State 7 holds while data is applied and is set back to 3 at the end.
         account.setAccountState((byte)7);
         try {
-            taskHandler.beginSyncTransaction2(1);
+            taskHandler.beginSyncTransaction(1);
             taskHandler.submitData(data, in, syncLevel);
         } catch (Exception e) {
             this.log.error("Error in processing Sync package for " + account.accountName, e);
         } finally {
             // The transaction is always closed, even if submitData throws. Errors are only logged,
             // so acknowledge still runs.
-            taskHandler.endSyncTransaction2();
+            taskHandler.endSyncTransaction();
         }
 
         this.handler.acknowledge(accountId, transportHeader.getSourceAddress(), data);
@@ -107,21 +107,21 @@ implements PayloadHandler {
     @Override
     public final ValueType handleFirst(Object c, TransportHeader transportHeader, short payloadType, short commandId,
         InputStream in) {
-        return this.processSyncData2(c, transportHeader, payloadType, commandId, in, 1);
+        return this.processSyncData(c, transportHeader, payloadType, commandId, in, 1);
     }
 
 
     @Override
     public final ValueType handleSecond(Object c, TransportHeader transportHeader, short payloadType, short commandId,
         InputStream in) {
-        return this.processSyncData2(c, transportHeader, payloadType, commandId, in, 2);
+        return this.processSyncData(c, transportHeader, payloadType, commandId, in, 2);
     }
 
 
     @Override
     public final ValueType handleThird(Object c, TransportHeader transportHeader, short payloadType, short commandId,
         InputStream in) {
-        return this.processSyncData2(c, transportHeader, payloadType, commandId, in, 3);
+        return this.processSyncData(c, transportHeader, payloadType, commandId, in, 3);
     }
 
 }

@@ -517,7 +517,7 @@ public class SyncContentHandler2 implements SendListener {
                 }
             } else {
                 // add a new item in the client side
-                res = dataStore.addItem2(targetKey, item.getItemData(), destinationItem, itemModFlag);
+                res = dataStore.addItem(targetKey, item.getItemData(), destinationItem, itemModFlag);
                 if (ValueType.isFlagged(res)) {
                     logger.warn("[itm=" + item.getItemId() + " rc=" + item.getChangeCount() + " rlc=" + item.getRemoteCount() + "], addItem failed");
                     return new SyncItemResult(res);
@@ -610,7 +610,7 @@ public class SyncContentHandler2 implements SendListener {
      * Transactions nest through pendingCount. Only the outermost begin resets the counters and the
      * pass type and starts a new sync map pass; txCount is added up across nested calls.
      */
-    public final synchronized ValueType beginSyncTransaction2(int txCount) {
+    public final synchronized ValueType beginSyncTransaction(int txCount) {
         logger.info("beginSyncTransaction(" + txCount + "), pending(" + pendingCount + ")");
         if (!hasPendingTransactions()) {
             dirtyCount = 0;
@@ -623,7 +623,7 @@ public class SyncContentHandler2 implements SendListener {
         return ValueType.NULL_CODE;
     }
 
-    public final ValueType endSyncTransaction2() {
+    public final ValueType endSyncTransaction() {
         return endTransaction(false);
     }
 

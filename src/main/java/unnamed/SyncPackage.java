@@ -712,7 +712,7 @@ public final class SyncPackage
             // Reset the item index and item starting status
             m_curItemIndex = 0;
             // Start the transaction
-            m_contentHandler.beginSyncTransaction2( -1);
+            m_contentHandler.beginSyncTransaction( -1);
             m_resultList = new ObjectList(m_itemList.size());
           }
         }
@@ -782,7 +782,7 @@ public final class SyncPackage
           r_result[0] = m_resultList;
           m_resultList = null;
 
-          m_contentHandler.endSyncTransaction2();
+          m_contentHandler.endSyncTransaction();
         }
         break;
       }

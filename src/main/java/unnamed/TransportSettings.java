@@ -43,11 +43,11 @@ public final class TransportSettings {
             return relayAddress;
         }
         // With no relay address set, a new default is built on every call and not cached, so
-        // relayAddress stays null until setRelayInfo2 runs.
+        // relayAddress stays null until setRelayInfo runs.
         return new CompositeId(Z7Socrates.retryLimit, 0, (byte)0);
     }
 
-    public final void setRelayInfo2(final CompositeId relayAddress, final Profile relayEndpoint) {
+    public final void setRelayInfo(final CompositeId relayAddress, final Profile relayEndpoint) {
         logger.debug(new StringBuffer().append("setRelayInfo():").append(relayAddress).append(",").append(relayEndpoint).toString());
         // Settings are reloaded before writing, so the other stored fields are carried into
         // saveSettings unchanged.
