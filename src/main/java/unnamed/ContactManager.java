@@ -613,7 +613,7 @@ public final class ContactManager implements PayloadHandler, SendListener,
             searchField = new FormField(contactList.getInnerWidth(),
                                           Strings.get("searchContacts"), defaultValue,
                                           2, 0, true);
-            searchField.addCommand2(searchCommand);
+            searchField.addCommand(searchCommand);
             contactList.setItem(0, searchField);
             searchField.setParent(this);
 
@@ -781,7 +781,7 @@ public final class ContactManager implements PayloadHandler, SendListener,
                 if (email != null && email.trim().length() != 0) {
                     UiComponent emailField = new ImageTextItem(width, dispName, email, null);
                     emailField.markChanged(true);
-                    emailField.addCommand2(sendToCommand);
+                    emailField.addCommand(sendToCommand);
                     detailScreen.setItem(count++, emailField);
                 }
             }
@@ -818,9 +818,9 @@ public final class ContactManager implements PayloadHandler, SendListener,
                     UiComponent phoneField = new ImageTextItem(width, dispName, phone, null);
                     phoneField.markChanged(true);
                     if (types.contains("CELL")) {
-                        phoneField.addCommand2(smsCommand);
+                        phoneField.addCommand(smsCommand);
                     }
-                    phoneField.addCommand2(callCommand);
+                    phoneField.addCommand(callCommand);
                     detailScreen.setItem(count++, phoneField);
                 }
             }

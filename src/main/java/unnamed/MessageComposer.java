@@ -272,7 +272,7 @@ public final class MessageComposer extends BaseScreen
         field.position = attachments.items.size() + 1;
         field.setTextAndMeasure(sb.toString());
         if (attachments.items.size() > 0) {
-            field.addCommand2(Commands.clearAttachmentCommand);
+            field.addCommand(Commands.clearAttachmentCommand);
         } else {
             field.removeCommand(Commands.clearAttachmentCommand);
             this.removeCommand(Commands.clearAttachmentCommand);
@@ -306,7 +306,7 @@ public final class MessageComposer extends BaseScreen
             // with BCC recipients is loaded; a loaded one is kept.
             if (getItemAt(3) == null) {
                 FormField field = new FormField(getInnerWidth(), Strings.get("bcc"), "", 2, 1, true);
-                field.addCommand2(Commands.contactsCommand);
+                field.addCommand(Commands.contactsCommand);
                 this.setItem(3, field);
             }
 
@@ -535,8 +535,8 @@ public final class MessageComposer extends BaseScreen
         // The BCC field is only created when it has content
         if (index != 3 || addresses.length() > 0) {
             field = new FormField(width, label, addresses.toString(), 2, 0, true);
-            field.addCommand2(Commands.contactsCommand);
-            field.addCommand2(Commands.addBccCommand);
+            field.addCommand(Commands.contactsCommand);
+            field.addCommand(Commands.addBccCommand);
         }
         // With no BCC content the field is null, which is why every reader of item 3 checks for
         // null first.

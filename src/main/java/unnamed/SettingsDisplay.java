@@ -130,7 +130,7 @@ public final class SettingsDisplay extends BaseScreen implements Commands, Scree
                 }
 
                 ImageTextItem item = new ImageTextItem(this.getInnerWidth(), null, label, icon);
-                item.addCommand2(nextCommand);
+                item.addCommand(nextCommand);
                 item.setParent(this);
                 this.setItem(position, item);
                 ++position;
@@ -231,8 +231,8 @@ public final class SettingsDisplay extends BaseScreen implements Commands, Scree
                     item = new ImageTextItem(this.getInnerWidth(), null, account.accountName, account.getIcon(index));
                     item.setSecondaryIcon(UiHelper.getStatusIcon(account.errorCode, connectedSince != -1L ? account.connectionState : (byte)2, account.serviceStateBytes()));
                     item.setParent(this);
-                    item.addCommand2(manageAccountCommand);
-                    item.addCommand2(this.removeAccountMenuCommand);
+                    item.addCommand(manageAccountCommand);
+                    item.addCommand(this.removeAccountMenuCommand);
                     this.setItem(index + 2, item);
                 }
 

@@ -44,7 +44,7 @@ public abstract class UiComponent {
     /**
      * The command vector is created on the first add, so removeCommand must allow it to be null.
      */
-    public final void addCommand2(final Command cmd) {
+    public final void addCommand(final Command cmd) {
         if (commands == null) {
             commands = new Vector();
         }
