@@ -7,7 +7,7 @@ package unnamed;
 
 public final class ChangeRecord {
 
-    private static final LogViewer log = LogViewer.computeTitleHeight();
+    private static final LogViewer log = LogViewer.getDefault();
 
 	public static final byte VALUE_CHANGED = 1;
 	public static final byte DESCRIPTOR_CHANGED = 2;

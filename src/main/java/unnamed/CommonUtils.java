@@ -10,7 +10,7 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 public final class CommonUtils {
-  private static LogViewer logger = LogViewer.computeTitleHeight();
+  private static LogViewer logger = LogViewer.getDefault();
 
   /** Parse ISO 8601 into Date. The ISO 8601 string must be in the
    * format: YYYYMMDDThhmm

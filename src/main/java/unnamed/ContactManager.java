@@ -46,7 +46,7 @@ public final class ContactManager implements PayloadHandler, SendListener,
     private boolean cancelled = false;
     String textBoxTitle;
     ContactManager self;
-    LogViewer log = LogViewer.computeTitleHeight();
+    LogViewer log = LogViewer.getDefault();
 
     public ContactManager(Displayable parentDisplay) {
         self = this;

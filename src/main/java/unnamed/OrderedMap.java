@@ -7,7 +7,7 @@ import java.util.Date;
  * by one, so get, put and remove take time linear in size.
  */
 public final class OrderedMap {
-    private static LogViewer log = LogViewer.computeTitleHeight();
+    private static LogViewer log = LogViewer.getDefault();
     private Object[] keys;
     private Object[] values;
     private int size;

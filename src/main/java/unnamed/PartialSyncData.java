@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class PartialSyncData extends IntObjectMap {
 
-    private static final LogViewer log = LogViewer.computeTitleHeight();
+    private static final LogViewer log = LogViewer.getDefault();
 
     public PartialSyncData() {
     }

@@ -9,7 +9,7 @@ import java.io.OutputStream;
  */
 public final class StreamUtil
 {
-    private static LogViewer logger = LogViewer.computeTitleHeight();
+    private static LogViewer logger = LogViewer.getDefault();
 
     private static int bytesSent = 0;
     private static int bytesReceived = 0;

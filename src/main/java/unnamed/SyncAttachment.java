@@ -7,7 +7,7 @@ package unnamed;
 public final class SyncAttachment extends IntObjectMap
 {
 
-    private static final LogViewer log = LogViewer.computeTitleHeight();
+    private static final LogViewer log = LogViewer.getDefault();
 
     public SyncAttachment() {}
 

@@ -5,7 +5,7 @@ package unnamed;
  * context's back end.
  */
 public final class SyncEngine {
-    private LogViewer logger = LogViewer.computeTitleHeight();
+    private LogViewer logger = LogViewer.getDefault();
 
     // sync mode; a mode of 0 has no root
     private short mode;

@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class SyncItemResult extends ItemChange {
 
-    private static final LogViewer log = LogViewer.computeTitleHeight();
+    private static final LogViewer log = LogViewer.getDefault();
 
     public SyncItemResult(ValueType valueType) {
         put(Keys.A, new Integer(valueType.getValue()));

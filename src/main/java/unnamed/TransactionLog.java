@@ -7,7 +7,7 @@ package unnamed;
  */
 public class TransactionLog {
 
-    private static final LogViewer log = LogViewer.computeTitleHeight();
+    private static final LogViewer log = LogViewer.getDefault();
 
     private ContextMap store;
     private UpdateMerger resolver;

@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class UpdateMerger {
-    private static final LogViewer log = LogViewer.computeTitleHeight();
+    private static final LogViewer log = LogViewer.getDefault();
 
     private static ItemChange merge(ItemChange oldUpd, ItemChange newUpd) {
         ItemChange result = new ItemChange();

@@ -99,7 +99,7 @@ public class Z7Socrates extends MIDlet
 	private boolean started = false;		
 	private boolean running = true;	
 	
-	private LogViewer logger = LogViewer.computeTitleHeight();
+	private LogViewer logger = LogViewer.getDefault();
 
 	public static PushSettings settings;
 	
