@@ -283,7 +283,7 @@ public final class AccountSettingsScreen extends BaseScreen implements SendListe
                 selectItem(mode);
                 mode = 0;
             } else {
-                Z7Socrates.showScreen(computeTitleHeight());
+                Z7Socrates.showScreen(getDisplayable());
             }
             return;
         } else if (c == Commands.saveCommand) {
@@ -392,8 +392,8 @@ public final class AccountSettingsScreen extends BaseScreen implements SendListe
                     pendingTask.first = Z7Socrates.nextSequence();
                     TaskScheduler.getInstance().schedule(this);
                }
-               if(computeTitleHeight() instanceof SettingsDisplay)
-                    ( (SettingsDisplay)(computeTitleHeight())).initState();
+               if(getDisplayable() instanceof SettingsDisplay)
+                    ( (SettingsDisplay)(getDisplayable())).initState();
                if (refresh)
                     account.startBackgroundSync();
           } catch (Exception x) {
@@ -401,7 +401,7 @@ public final class AccountSettingsScreen extends BaseScreen implements SendListe
                return;
           }
 
-            Z7Socrates.showScreen(computeTitleHeight());
+            Z7Socrates.showScreen(getDisplayable());
         } else if (c == Commands.viewLogCommand)
             log.show(Display.getDisplay(Z7Socrates.getInstance()));
         else if (c == Commands.sendLogCommand) {
@@ -417,7 +417,7 @@ public final class AccountSettingsScreen extends BaseScreen implements SendListe
             d2.parentListener = this;
             pushPopup(d2);
         } else{
-            Z7Socrates.showScreen(computeTitleHeight());
+            Z7Socrates.showScreen(getDisplayable());
         }
     }
 
@@ -568,8 +568,8 @@ public final class AccountSettingsScreen extends BaseScreen implements SendListe
         SettingsDisplay sd = null;
         if (Z7Socrates.getCurrentScreen() instanceof SettingsDisplay)
             sd = (SettingsDisplay) Z7Socrates.getCurrentScreen();
-        else if (computeTitleHeight() instanceof SettingsDisplay)
-            sd = (SettingsDisplay) computeTitleHeight();
+        else if (getDisplayable() instanceof SettingsDisplay)
+            sd = (SettingsDisplay) getDisplayable();
 
         if (sd != null) {
             // With no accounts left, the settings display is reset to mode 0 with no list.
@@ -580,7 +580,7 @@ public final class AccountSettingsScreen extends BaseScreen implements SendListe
             Z7Socrates.showScreen(sd);
             sd.repaint();
         } else {
-            Z7Socrates.showScreen(computeTitleHeight());
+            Z7Socrates.showScreen(getDisplayable());
         }
     }
 

@@ -1169,14 +1169,14 @@ implements Commands, Listener, CommandListener2, Screen, CommandListener {
                 accountStore.cycleTempAccount(account);
             } else {
                 account.setRequestPending(false);
-                if (computeTitleHeight() instanceof MailListScreen
-                        && ((MailListScreen) computeTitleHeight()).currentAccount() == null
-                        && ((MailListScreen) computeTitleHeight()).contactManager != null) {
-                    ((MailListScreen) computeTitleHeight()).contactManager.onHide();
+                if (getDisplayable() instanceof MailListScreen
+                        && ((MailListScreen) getDisplayable()).currentAccount() == null
+                        && ((MailListScreen) getDisplayable()).contactManager != null) {
+                    ((MailListScreen) getDisplayable()).contactManager.onHide();
                 }
             }
 
-            Z7Socrates.showScreen(computeTitleHeight());
+            Z7Socrates.showScreen(getDisplayable());
         } else if (cmd == backCommand3) {
             account.setRequestPending(false);
             CommandCanvas.popPopup();
@@ -1186,7 +1186,7 @@ implements Commands, Listener, CommandListener2, Screen, CommandListener {
             }
 
             setTitleImage((Image) null);
-            Z7Socrates.showScreen(computeTitleHeight());
+            Z7Socrates.showScreen(getDisplayable());
         } else if (cmd == Commands.okCommand) {
             if (phase == STEP_REAUTHENTICATE)
             {
@@ -1248,7 +1248,7 @@ implements Commands, Listener, CommandListener2, Screen, CommandListener {
                 // cancel login
                 CommandCanvas.popPopup();
                 account.setRequestPending(false);
-                Z7Socrates.showScreen(computeTitleHeight());
+                Z7Socrates.showScreen(getDisplayable());
                 break;
             case STEP_FINAL_INSTRUCTIONS:
                 showEmailSent();
@@ -1261,7 +1261,7 @@ implements Commands, Listener, CommandListener2, Screen, CommandListener {
             case STEP_TERRA_CRED:
                 if (settings.get2(63) == null) {
                     accountStore.cycleTempAccount(account);
-                    Z7Socrates.showScreen(computeTitleHeight());
+                    Z7Socrates.showScreen(getDisplayable());
                 } else {
                     ispConnector = null;
                     account.status = "";
@@ -1271,7 +1271,7 @@ implements Commands, Listener, CommandListener2, Screen, CommandListener {
             case STEP_OWA_CRED_LIMITED:
                 if (provisioning) {
                     accountStore.cycleTempAccount(account);
-                    Z7Socrates.showScreen(computeTitleHeight());
+                    Z7Socrates.showScreen(getDisplayable());
                 } else {
                     showOwaUrl();
                 }
@@ -1288,7 +1288,7 @@ implements Commands, Listener, CommandListener2, Screen, CommandListener {
                 break;
             default:
                 accountStore.cycleTempAccount(account);
-                Z7Socrates.showScreen(computeTitleHeight());
+                Z7Socrates.showScreen(getDisplayable());
                 break;
             }
         } else if (cmd == Commands.nextCommand) {  //Next-Continue-Connect-Log In
@@ -1754,7 +1754,7 @@ implements Commands, Listener, CommandListener2, Screen, CommandListener {
                     if (account.getSyncTask() != null && account.getSyncTask().getConnection() != null) {
                         ((MailSyncServiceInfo)account.getSyncTask().getConnection()).setConnection(account.callback);
                     }
-                    Z7Socrates.showScreen(computeTitleHeight());
+                    Z7Socrates.showScreen(getDisplayable());
                     account.setRequestPending(false);
                     account.setAccountState((byte) 3);
                     account.setConnectionState((byte) 1);

@@ -35,7 +35,7 @@ public class BaseScreen extends CommandCanvas
         this.getBarTop();
     }
     
-    public final Displayable computeTitleHeight() {
+    public final Displayable getDisplayable() {
         return this.displayable;
     }
     

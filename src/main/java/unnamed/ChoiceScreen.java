@@ -47,7 +47,7 @@ public final class ChoiceScreen extends BaseScreen implements Commands, Listener
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == backCommand) {
-            Z7Socrates.showScreen(computeTitleHeight());
+            Z7Socrates.showScreen(getDisplayable());
         }
     }
 }

@@ -85,7 +85,7 @@ public final class ContactManager implements PayloadHandler, SendListener,
                     ((MailListScreen)display).commandAction(cmd, display);
                 }
             } else if (cmd == cancelCommand) {
-                Z7Socrates.showScreen(contactList.computeTitleHeight());
+                Z7Socrates.showScreen(contactList.getDisplayable());
             } else if (cmd == backCommand) {
                 // Back returns to recipient mode and drops the search and detail views.
                 mode = MODE_RECIPIENT;
@@ -199,7 +199,7 @@ public final class ContactManager implements PayloadHandler, SendListener,
                 if (embedded) {
                     Z7Socrates.showScreen(parentDisplay);
                 } else {
-                    Z7Socrates.showScreen(detailScreen.computeTitleHeight());
+                    Z7Socrates.showScreen(detailScreen.getDisplayable());
                 }
             } else if (cmd == sendToCommand) {
                 ImageTextItem item = (ImageTextItem)detailScreen.getSelectedItem();
@@ -307,14 +307,14 @@ public final class ContactManager implements PayloadHandler, SendListener,
                             BaseScreen screen = message;
                             ((MessageComposer)message).appendRecipients(emails);                        
 
-                            screen.setDisplayable(pickerScreen.computeTitleHeight()); 
+                            screen.setDisplayable(pickerScreen.getDisplayable()); 
                             Z7Socrates.showScreen(screen);
                         } else {
                             ChoiceScreen choiceScreen = new ChoiceScreen(acctStore, Z7Socrates.getInstance());
                             choiceScreen.setChoices(emails);  
                             
                             BaseScreen screen = choiceScreen;
-                            choiceScreen.setDisplayable(pickerScreen.computeTitleHeight()); 
+                            choiceScreen.setDisplayable(pickerScreen.getDisplayable()); 
                             Z7Socrates.showScreen(screen);
 
                             }
@@ -345,7 +345,7 @@ public final class ContactManager implements PayloadHandler, SendListener,
                     showTextBox(PimContactManager.filterPhoneDigits(number));
                 }
             } else if (cmd == cancelCommand) {
-                Z7Socrates.showScreen(pickerScreen.computeTitleHeight());
+                Z7Socrates.showScreen(pickerScreen.getDisplayable());
                 pickerScreen = null;
             }
         } else if (display == queryBox) {

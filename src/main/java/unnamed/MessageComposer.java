@@ -298,7 +298,7 @@ public final class MessageComposer extends BaseScreen
                 confirm.parentListener = this;
                 CommandCanvas.pushPopup(confirm);
             } else {
-                Z7Socrates.showScreen(this.computeTitleHeight());
+                Z7Socrates.showScreen(this.getDisplayable());
             }
         } else if (command == Commands.addBccCommand) {
             // Show a BCC field
@@ -325,7 +325,7 @@ public final class MessageComposer extends BaseScreen
         } else if (command == Commands.saveCommand) {
             if (save()) {
                 CommandCanvas.pushPopup(new Dialog(Strings.get("messageSaved"), 256));
-                Z7Socrates.showScreen(this.computeTitleHeight());
+                Z7Socrates.showScreen(this.getDisplayable());
             }
         // Send command
         } else if (command == Commands.sendCommand) {
@@ -334,7 +334,7 @@ public final class MessageComposer extends BaseScreen
             CommandCanvas.pushPopup(new Dialog(Strings.get("pleaseWait"), 128));
             if (send()) {
                 CommandCanvas.clearPopups();
-				Z7Socrates.showScreen(this.computeTitleHeight());
+				Z7Socrates.showScreen(this.getDisplayable());
 			}
         } else if (command == Commands.contactsCommand) {
             ContactManager contactManager = new ContactManager(this);
@@ -404,7 +404,7 @@ public final class MessageComposer extends BaseScreen
             CommandCanvas.popPopup(source);
             // action is reset so a later dialog isn't read as this one.
             action = 0;
-            Z7Socrates.showScreen(this.computeTitleHeight());
+            Z7Socrates.showScreen(this.getDisplayable());
        } else {
            CommandCanvas.popPopup(source);
        }

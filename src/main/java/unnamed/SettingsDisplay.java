@@ -299,7 +299,7 @@ public final class SettingsDisplay extends BaseScreen implements Commands, Scree
                 this.mode = 0;
                 this.initState();
             } else {
-                Z7Socrates.showScreen(this.computeTitleHeight());
+                Z7Socrates.showScreen(this.getDisplayable());
             }
         } else if (command == exitCommand) {
             this.extraFlag = 4;

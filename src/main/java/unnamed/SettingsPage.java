@@ -75,7 +75,7 @@ public final class SettingsPage extends BaseScreen implements Commands, CommandL
         }
         // Reached after a save and after any other command; back and failed checks have already
         // returned.
-        Z7Socrates.showScreen(this.computeTitleHeight());
+        Z7Socrates.showScreen(this.getDisplayable());
     }
     
     @Override
@@ -87,7 +87,7 @@ public final class SettingsPage extends BaseScreen implements Commands, CommandL
                 Z7Socrates.settings.addFlags(dialog.type);
                 Z7Socrates.getInstance().appModel.cache.saveSettings(Z7Socrates.settings);
             }
-            Z7Socrates.showScreen(this.computeTitleHeight());
+            Z7Socrates.showScreen(this.getDisplayable());
         }
         CommandCanvas.clearPopups();
     }
