@@ -34,7 +34,7 @@ public final class AttachmentScreen extends CommandCanvas implements CommandList
 	 * Loads the image and attaches the Back command only on success. A read failure or
 	 * out-of-memory shows a dialog and returns false.
 	 */
-	public boolean computeTitleHeight() {
+	public boolean loadImage() {
 		try {
 			image = FileSystem.loadImage(attachmentName);
 		} catch (IOException e) {

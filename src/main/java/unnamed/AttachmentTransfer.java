@@ -266,9 +266,9 @@ implements Commands, SyncListener, Screen, CommandListener2, CommandListener
     private void openInImageViewer() throws IOException {
         this.file.close();
         AttachmentScreen viewer = new AttachmentScreen(this.attachmentUrl, this.displayable);
-        // When computeTitleHeight returns false, the viewer is not shown and the original screen
+        // When loadImage returns false, the viewer is not shown and the original screen
         // returns.
-        if(viewer.computeTitleHeight()) {
+        if(viewer.loadImage()) {
             viewer.setTitle(this.attachmentPath);
             Z7Socrates.showScreen(viewer);
             CommandCanvas.clearPopups();
