@@ -61,7 +61,7 @@ public final class AccountSettingsScreen extends BaseScreen implements SendListe
     private void buildMenu() {
         setTitle(account.accountName);
         setTitleImage(UiHelper.loadTitleImage(account.iconName));
-        getBarTop();
+        clearItems();
         setItem(0, new ImageTextItem(getInnerWidth(), null, Strings.get("settings.account_options_menu_title"), null));
         ImageTextItem i = null;
         i = new ImageTextItem(getInnerWidth(), null, Strings.get("menu_item.settings"), ImageLoader.loadImage("settings.png"));
@@ -79,7 +79,7 @@ public final class AccountSettingsScreen extends BaseScreen implements SendListe
 
     private void buildEmailSettings() {
         setTitle(Strings.get("settings.email_settings_menu_title"));
-        getBarTop();
+        clearItems();
 
         int maxDays;
         try {
@@ -124,7 +124,7 @@ public final class AccountSettingsScreen extends BaseScreen implements SendListe
     private void showStatusDetails() {
         boolean connected = Z7Socrates.getInstance().getPoller().getState() == 2;
         setTitle(Strings.get("menu_item.status_details"));
-        getBarTop();
+        clearItems();
         int bar = getInnerWidth();
         StringBuffer buffer = new StringBuffer();
         byte state = Z7Socrates.getInstance().getPoller().getState();
@@ -230,7 +230,7 @@ public final class AccountSettingsScreen extends BaseScreen implements SendListe
             }
             if (mode == 3) {
                 setTitle(Strings.get("menu_item.account_information"));
-                getBarTop();
+                clearItems();
                 NicknameField nf = new NicknameField(this, getInnerWidth(), Strings.get("msg_storage.lb.account_nickname"), account.accountName, 2, 0, true);
                 // At least the stored name, which may be a longer connector name: a TextBox refuses
                 // initial text over its maximum size.
@@ -464,7 +464,7 @@ public final class AccountSettingsScreen extends BaseScreen implements SendListe
                 buildEmailSettings();
                 break;
             case 3:
-                getBarTop();
+                clearItems();
                 setTitle(Strings.get("settings.push.title"));
                 CheckBoxItem item = new CheckBoxItem(getInnerWidth(), 0, Strings.get("settings.push.enable_label"), mailSettings.pushEnabled);
                 // Snapshot compared in commandAction to detect a push change.

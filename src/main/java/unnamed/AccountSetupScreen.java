@@ -227,7 +227,7 @@ implements Commands, Listener, CommandListener2, Screen, CommandListener {
      * routing below.
      */
     private void showStartScreen() {
-        getBarTop();
+        clearItems();
 
         if (provisioning) {
             showStagedInfo();
@@ -284,7 +284,7 @@ implements Commands, Listener, CommandListener2, Screen, CommandListener {
      * by reference, so only the latest pair is recognised.
      */
     private boolean showDisclaimer() {
-        getBarTop();
+        clearItems();
 
         Hashtable ts = new Hashtable();
 
@@ -326,7 +326,7 @@ implements Commands, Listener, CommandListener2, Screen, CommandListener {
         log.trace("ShowStagedInfo()");
         phase=STEP_STAGED_INFO;
         Hashtable ts;
-        getBarTop();
+        clearItems();
         ts = new Hashtable();
         ts.put("{0}", settings.getStringOr(11, null));
         ts.put("{1}", Strings.getWithNamespace("credentials_page.lb.user_name",settings.getStringOr(49, null)));
@@ -342,7 +342,7 @@ implements Commands, Listener, CommandListener2, Screen, CommandListener {
 
     private void showFullyStagedError(String error) {
         log.trace("initFullyStagedError()");
-        getBarTop();
+        clearItems();
         setItem(0, new ImageTextItem (getInnerWidth(), null, error, null));
         clearCommands();
         addCommand(Commands.exitCommand);
@@ -393,7 +393,7 @@ implements Commands, Listener, CommandListener2, Screen, CommandListener {
      */
     private void showCredentials() {
 
-        getBarTop();
+        clearItems();
 
         account.accountName = settings.getStringOr(11, null);
         account.label = settings.getStringOr(20, "");
@@ -449,7 +449,7 @@ implements Commands, Listener, CommandListener2, Screen, CommandListener {
         // switching mode updates it.
         phase = STEP_OPICREDENTIALS;
         settings.put(Keys.MAILANDCALENDARSERVICE_PROTOCOL, new Integer(protocol));
-        getBarTop();
+        clearItems();
         String enteredEmail = settings.getStringOr(Keys.LOCPORT_DRA2SHARE, null);
         String e = Strings.get("opi_creds_page.lb.text");
         setItem(0, new ImageTextItem(getInnerWidth(), null, e, null));
@@ -473,7 +473,7 @@ implements Commands, Listener, CommandListener2, Screen, CommandListener {
     private void showIncomingServer() {
         // Incoming Mailserver
         phase = STEP_OPISERVERS_IN;
-        getBarTop();
+        clearItems();
         Hashtable ts;
         ts = new Hashtable();
         ts.put("{0}", (protocol == PROTOCOL_POP3) ? Strings.get("opi_page.lb.textpop") : Strings.get("opi_page.lb.textimap"));
@@ -507,7 +507,7 @@ implements Commands, Listener, CommandListener2, Screen, CommandListener {
      */
     private void showOutgoingServer() {
         phase = STEP_OPISERVERS_OUT;
-        getBarTop();
+        clearItems();
         Hashtable ts;
         ts = new Hashtable();
         ts.put("{0}", (protocol == PROTOCOL_POP3) ? Strings.get("opi_page.lb.textpop") : Strings.get("opi_page.lb.textimap"));
@@ -550,7 +550,7 @@ implements Commands, Listener, CommandListener2, Screen, CommandListener {
 
     private void showSummary() {
         phase = STEP_OPI_SUMMARY;
-        getBarTop();
+        clearItems();
         int pos = 0;
         Hashtable ts;
         ts = new Hashtable();
@@ -648,7 +648,7 @@ implements Commands, Listener, CommandListener2, Screen, CommandListener {
             sel = ((Integer)choiceHistory.pop()).intValue();
         }
 
-        getBarTop();
+        clearItems();
         int w = getInnerWidth();
         setTitle(settings.getStringOr(11, null));
         setTitleImage(UiHelper.loadTitleImage(account.iconName));
@@ -683,7 +683,7 @@ implements Commands, Listener, CommandListener2, Screen, CommandListener {
      */
     private void showOwaChoice() {
         phase = STEP_ISP_CHOICE;
-        getBarTop();
+        clearItems();
         // List of substores is in settings.
         ObjectList oList = settings.getList(63);
         ObjectIterator it = oList.iterator();
@@ -727,7 +727,7 @@ implements Commands, Listener, CommandListener2, Screen, CommandListener {
         Hashtable params;
 
         phase = STEP_CREDENTIALS;
-        getBarTop();
+        clearItems();
 
         params = new Hashtable();
         params.put("{0}", Strings.getWithNamespace("credentials_page.lb.user_name", settings.getStringOr(49, null)));
@@ -767,7 +767,7 @@ implements Commands, Listener, CommandListener2, Screen, CommandListener {
         phase = STEP_EMAIL;
         setTitle(settings.getStringOr(11, null));
         setTitleImage(UiHelper.loadTitleImage(account.iconName));
-        getBarTop();
+        clearItems();
 
         String l = Strings.get("sell_enter_email_page.lb.text1");
 
@@ -788,7 +788,7 @@ implements Commands, Listener, CommandListener2, Screen, CommandListener {
         // Forces status 3, so the later login and save treat the account as OWA.
         account.generation = 3;
         setTitle("");
-        getBarTop();
+        clearItems();
         setItem(0, new ImageTextItem(getInnerWidth(), null, Strings.get("owa_url_page.lb.info"), null));
         clearCommands();
         addCommand(Commands.nextCommand);
@@ -800,7 +800,7 @@ implements Commands, Listener, CommandListener2, Screen, CommandListener {
         phase = STEP_OWA_URL;
         setTitle(settings.getStringOr(11, null));
 
-        getBarTop();
+        clearItems();
 
         //At this point the account.description is expected to hold the server address
         setItem(20, new FormField(getInnerWidth(), Strings.get("owa_url_page.lb.enter_server_address"), account.description, 2, TextField.URL, true));
@@ -820,7 +820,7 @@ implements Commands, Listener, CommandListener2, Screen, CommandListener {
         Hashtable params;
 
         setTitle("");
-        getBarTop();
+        clearItems();
         params = new Hashtable();
         params.put("{0}", Strings.get("credentials_page.lb.user_name"));
         params.put("{1}", "\\");
@@ -835,7 +835,7 @@ implements Commands, Listener, CommandListener2, Screen, CommandListener {
     private void showOwaCredentials() {
         phase = STEP_OWA_CRED;
         setTitle("");
-        getBarTop();
+        clearItems();
 
         account.label = settings.getStringOr(20, "");
         account.lastErrorCode = settings.getInt(34, -1);
@@ -1002,7 +1002,7 @@ implements Commands, Listener, CommandListener2, Screen, CommandListener {
                 return;
             }
 
-            getBarTop();
+            clearItems();
             showCredentials();
             setProgress(3, 3);
 

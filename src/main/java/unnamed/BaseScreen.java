@@ -32,7 +32,7 @@ public class BaseScreen extends CommandCanvas
     public BaseScreen(final Displayable displayable) {
         this.displayable = displayable;
         // Starts with an empty item map and zero selection and scroll.
-        this.getBarTop();
+        this.clearItems();
     }
     
     public final Displayable getDisplayable() {
@@ -61,7 +61,7 @@ public class BaseScreen extends CommandCanvas
         this.displayable = displayable;
     }
     
-    public final void getBarTop() {
+    public final void clearItems() {
         this.items = new IntObjectMap();
         this.contentHeight = 0;
         this.selectedIndex = 0;

@@ -79,7 +79,7 @@ public final class SettingsDisplay extends BaseScreen implements Commands, Scree
      */
     private void populateList() {
         String moreChoicesText;
-        this.getBarTop();
+        this.clearItems();
         this.clearCommands();
 
         int position = 0;
@@ -207,7 +207,7 @@ public final class SettingsDisplay extends BaseScreen implements Commands, Scree
         switch(this.mode) {
             case 0:
                 this.setSubtitle(Strings.get("settings"));
-                this.getBarTop();
+                this.clearItems();
                 this.clearCommands();
                 long connectedSince = Z7Socrates.getInstance().getPoller().getConnectedSince();
                 Hashtable params;

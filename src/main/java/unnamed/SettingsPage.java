@@ -35,7 +35,7 @@ public final class SettingsPage extends BaseScreen implements Commands, CommandL
     
     private void buildPhoneItems() {
         this.setTitle(Strings.get("menu_item.phone_data"));
-        this.getBarTop();
+        this.clearItems();
         final boolean editable;
         // The phone field exists only when mobile edit is allowed ("1"). Otherwise slot 0 stays
         // empty, and onTabLeave skips it.
@@ -98,7 +98,7 @@ public final class SettingsPage extends BaseScreen implements Commands, CommandL
             // Here Sunday reads bit 0 of workingDays, and Monday to Saturday read bits 1 to 6.
             case -1: {
                 this.setTitle(Strings.get("weekendDays"));
-                this.getBarTop();
+                this.clearItems();
                 this.setItem(0, new ImageTextItem(this.getInnerWidth(), null, Strings.get("settings.weekend_label"), null));
                 this.setItem(1, new ChoiceList(new String[] { Strings.get("settings.weekend_monday"), Strings.get("settings.weekend_tuesday"), Strings.get("settings.weekend_wednesday"), Strings.get("settings.weekend_thursday"), Strings.get("settings.weekend_friday"), Strings.get("settings.weekend_saturday"), Strings.get("settings.weekend_sunday") }, new boolean[] { (this.settingsData.workingDays & 2) > 0, (this.settingsData.workingDays & 4) > 0, (this.settingsData.workingDays & 8) > 0, (this.settingsData.workingDays & 0x10) > 0, (this.settingsData.workingDays & 0x20) > 0, (this.settingsData.workingDays & 0x40) > 0, (this.settingsData.workingDays & 0x1) > 0 }, this.getInnerWidth(), 2));
                 break;
@@ -108,7 +108,7 @@ public final class SettingsPage extends BaseScreen implements Commands, CommandL
                 break;
             }
             case 1: {
-                this.getBarTop();
+                this.clearItems();
                 this.setTitle(Strings.get("popUpPrefs"));
                 // The reset option appears only when some popups are turned off (flags non-zero),
                 // and it then starts unchecked.
