@@ -83,10 +83,10 @@ public final class ProtocolChannel
 
 			va = test.setValue(rid,payload,(short) 0);
 
-			// The resource index is rebuilt only after a successful set, which also ends the loop.
+			// The settings are committed only after a successful set, which also ends the loop.
 			if (va.equals(ValueType.NULL_CODE))
 			{
-				test.buildResourceIndex();
+				test.commit();
 			}
 		}
 

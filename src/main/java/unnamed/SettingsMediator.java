@@ -183,7 +183,7 @@ public final class SettingsMediator implements PayloadHandler
                 ProtocolChannel channel = (ProtocolChannel) touched.elementAt(i);
                 for (int h = 0; h < channel.handlers.size(); h++)
                 {
-                    ((SettingsStorageHandler) channel.handlers.get(h)).buildResourceIndex();
+                    ((SettingsStorageHandler) channel.handlers.get(h)).commit();
                 }
             }
         }

@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
- * Buffers setting values per Setting key until buildResourceIndex writes them to the current
+ * Buffers setting values per Setting key until commit writes them to the current
  * account and the account store.
  */
 public final class SettingsStorageHandler {
@@ -25,7 +25,7 @@ public final class SettingsStorageHandler {
      * changes are collected and written with one updateAccount call after the loop. Property codes
      * with no handling only appear in the debug log. Always returns NULL_CODE.
      */
-    public final ValueType buildResourceIndex() {
+    public final ValueType commit() {
         log2.trace((Object) "Committing settings changes");
         // The keys come from a Hashtable, so the order in which settings are applied is
         // unspecified.
