@@ -14,7 +14,7 @@ public final class AccountCacheHolder implements Commands
     public AccountStore cache;
     private LogViewer logger = LogViewer.getInstance();
     /**
-     * Position of the active account in cache.buildResourceIndex(). getCurrentAccount() reads it
+     * Position of the active account in cache.getAccountList(). getCurrentAccount() reads it
      * with no range check.
      */
     public int accountIndex;
@@ -29,13 +29,13 @@ public final class AccountCacheHolder implements Commands
         accountIndex = 0;
 
         // load every stored account and open its session
-        for (int i = 0; cache.buildResourceIndex().size() > i; i++)
+        for (int i = 0; cache.getAccountList().size() > i; i++)
         {
             // A full record store fails only the account being loaded. The loop then goes on with
             // the next account.
             try
             {
-                MailAccount account = (MailAccount) cache.buildResourceIndex().get(i);
+                MailAccount account = (MailAccount) cache.getAccountList().get(i);
                 account.initAccount();
                 account.getSession();
             }
@@ -89,7 +89,7 @@ public final class AccountCacheHolder implements Commands
     public final void selectFirstAccount()
     {
         // With no stored accounts, accountIndex is left unchanged.
-        if (cache.buildResourceIndex().size() > 0)
+        if (cache.getAccountList().size() > 0)
         {
             switchAccount(0, null);
         }
@@ -102,6 +102,6 @@ public final class AccountCacheHolder implements Commands
      */
     public final MailAccount getCurrentAccount()
     {
-        return (MailAccount) cache.buildResourceIndex().get(accountIndex);
+        return (MailAccount) cache.getAccountList().get(accountIndex);
     }
 }

@@ -159,7 +159,7 @@ public final class AccountCallbacks extends ProvisioningContentHandler implement
      */
     protected final void onRegistration(TransportHeader header) {
         this.log.info("Wiping device");
-        ObjectList index = Z7Socrates.getInstance().getStore().buildResourceIndex();
+        ObjectList index = Z7Socrates.getInstance().getStore().getAccountList();
 
         boolean found = false;
         for (int i = 0; i < index.size(); ++i) {

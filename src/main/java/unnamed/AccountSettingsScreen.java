@@ -210,7 +210,7 @@ public final class AccountSettingsScreen extends BaseScreen implements SendListe
 
     public final void handle(UiComponent i, int context) {
         setTitleImage((Image) null);
-        ObjectList accounts = accountStore.buildResourceIndex();
+        ObjectList accounts = accountStore.getAccountList();
         // Identity comparison finds the account's position in the index, and that position picks
         // the title icon.
         for (int l = 0; l < accounts.size(); l++) {
@@ -554,7 +554,7 @@ public final class AccountSettingsScreen extends BaseScreen implements SendListe
         }
         // Other accounts remaining means the app model is closed and refreshed. Removing the last
         // account unregisters autostart, where failure is only logged.
-        if (accountStore.buildResourceIndex().size() > 0) {
+        if (accountStore.getAccountList().size() > 0) {
             Z7Socrates.getInstance().appModel.selectFirstAccount();
             Z7Socrates.getInstance().mainCanvas.reload();
         } else {
@@ -573,7 +573,7 @@ public final class AccountSettingsScreen extends BaseScreen implements SendListe
 
         if (sd != null) {
             // With no accounts left, the settings display is reset to mode 0 with no list.
-            if (accountStore.buildResourceIndex().size() == 0)
+            if (accountStore.getAccountList().size() == 0)
                 sd.setMode(0, (ObjectList) null);
             clearPopups();
             sd.initState();

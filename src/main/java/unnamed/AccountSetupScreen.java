@@ -1514,7 +1514,7 @@ implements Commands, Listener, CommandListener2, Screen, CommandListener {
         CommandCanvas.popPopup();
         app.continueToMainCanvas(label);
         if (accountStore.loadSettings().active) {
-            ObjectList accounts = accountStore.buildResourceIndex();
+            ObjectList accounts = accountStore.getAccountList();
             if (accounts.size() == 0) {
                 CommandCanvas.pushPopup(new Dialog(Strings.get("exclusive_account.enable_without_previous_text"), 256));
             } else {
@@ -1725,7 +1725,7 @@ implements Commands, Listener, CommandListener2, Screen, CommandListener {
                 if (providerInfo.getInt(10, -1) != -1) {
                     account.generation = providerInfo.getInt(10, -1);
                     if (account.generation == 1) {
-                        ObjectIterator it = accountStore.buildResourceIndex().iterator();
+                        ObjectIterator it = accountStore.getAccountList().iterator();
                         while (it.hasNext()) {
                             MailAccount a = (MailAccount) it.next();
                             if ((a != account) && (a.generation == 1)) {

@@ -127,7 +127,7 @@ public final class AccountStore {
     // ////////////////////////////////////////////////////////////////////
     //                                               ACCOUNTS AND SETTINGS
     // ////////////////////////////////////////////////////////////////////
-    public final ObjectList buildResourceIndex() {
+    public final ObjectList getAccountList() {
         ObjectList list = new ObjectList();
 
         int[] keys = accounts.keyArray();
@@ -465,7 +465,7 @@ public final class AccountStore {
         ProvisioningHandler mScheduler = z7.getScheduler();
         TransportSettings settings = z7.getSettingsStore();
         AttributeSet set = settings.getTransportProfile();
-        ObjectIterator it = buildResourceIndex().iterator();
+        ObjectIterator it = getAccountList().iterator();
 
         try {
             z7.getPoller().poll(true);

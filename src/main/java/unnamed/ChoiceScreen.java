@@ -19,8 +19,8 @@ public final class ChoiceScreen extends BaseScreen implements Commands, Listener
         super(Z7Socrates.getCurrentScreen());
         this.store = store;
         setTitle(Strings.get("commandCompose"));
-        ObjectList accounts = store.buildResourceIndex();
-        // Row key i is the account's position in buildResourceIndex.
+        ObjectList accounts = store.getAccountList();
+        // Row key i is the account's position in getAccountList.
         for (int i = 0; i < accounts.size(); i++) {
             MailAccount account = (MailAccount) accounts.get(i);
             ImageTextItem row = new ImageTextItem(getInnerWidth(), null, account.accountName, account.getIcon(i));
@@ -39,7 +39,7 @@ public final class ChoiceScreen extends BaseScreen implements Commands, Listener
         if (event != 8) {
             return;
         }
-        MailAccount account = (MailAccount) this.store.buildResourceIndex().get(getItemIndex());
+        MailAccount account = (MailAccount) this.store.getAccountList().get(getItemIndex());
         MessageComposer composer = new MessageComposer(null, account.getSession());
         composer.appendRecipients(this.choices);
         Z7Socrates.showScreen(composer);

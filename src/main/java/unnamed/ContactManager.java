@@ -151,10 +151,10 @@ public final class ContactManager implements PayloadHandler, SendListener,
                 } else {
                     saveContact(selectedContact);
                     AccountStore acctStore = Z7Socrates.getInstance().getStore();
-                    // With no store, or at most one entry in buildResourceIndex, the composer
+                    // With no store, or at most one entry in getAccountList, the composer
                     // opens directly on the current account's session. Otherwise a ChoiceScreen
                     // receives the addresses.
-                    if (acctStore == null || acctStore.buildResourceIndex().size() <= 1) {
+                    if (acctStore == null || acctStore.getAccountList().size() <= 1) {
                         MessageComposer composer = new MessageComposer(null, Z7Socrates.getInstance().getAppModel().getCurrentAccount().getSession());
                         composer.appendRecipients(emails);
                         Z7Socrates.showScreen(composer);
@@ -221,7 +221,7 @@ public final class ContactManager implements PayloadHandler, SendListener,
                 AccountStore acctStore = null;
                 if (composer == null) {
                     acctStore = Z7Socrates.getInstance().getStore();
-                    if (acctStore == null || acctStore.buildResourceIndex().size() <= 1) {
+                    if (acctStore == null || acctStore.getAccountList().size() <= 1) {
                         composer = new MessageComposer(null, Z7Socrates.getInstance().getAppModel().getCurrentAccount().getSession());
                         composer.appendRecipients(emails);
                         Z7Socrates.showScreen(composer);
@@ -302,7 +302,7 @@ public final class ContactManager implements PayloadHandler, SendListener,
                                                 Z7Socrates.showScreen(composer);
                     } else {                    
                         AccountStore acctStore = Z7Socrates.getInstance().getStore();
-                        if (acctStore == null || acctStore.buildResourceIndex().size() <= 1) {
+                        if (acctStore == null || acctStore.getAccountList().size() <= 1) {
                             BaseScreen message = new MessageComposer(null, Z7Socrates.getInstance().getAppModel().getCurrentAccount().getSession());
                             BaseScreen screen = message;
                             ((MessageComposer)message).appendRecipients(emails);                        
@@ -1245,7 +1245,7 @@ public final class ContactManager implements PayloadHandler, SendListener,
             TaskScheduler.getInstance().schedule(this);
             return;
         }
-        ObjectList accounts = client.getStore().buildResourceIndex();
+        ObjectList accounts = client.getStore().getAccountList();
         if (pimSupported) {
             ContactSearchTask localTask = new ContactSearchTask(this, null);
             localTask.getModel().first = Z7Socrates.nextSequence();
@@ -1337,7 +1337,7 @@ public final class ContactManager implements PayloadHandler, SendListener,
         } catch (Exception e) {}
         int retries = 5;
         AccountCacheHolder appModel = Z7Socrates.getInstance().getAppModel();
-        Collection endpoints = appModel.cache.buildResourceIndex();
+        Collection endpoints = appModel.cache.getAccountList();
         // wait up to 5 seconds for the endpoints to come up
         while (retries-- != 0) {
             ObjectIterator iterator = endpoints.iterator();

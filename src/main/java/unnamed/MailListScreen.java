@@ -135,8 +135,8 @@ public final class MailListScreen extends CommandCanvas implements Commands, Scr
     // rowHeight is one text line plus 2 px; a message row is two of these.
     rowHeight = Fonts.plainFont.getHeight() + 2;
     tabIndex = 0;
-    for (int i = 0; i < this.accounts.cache.buildResourceIndex().size(); i++) {
-      MailAccount account = ((MailAccount) this.accounts.cache.buildResourceIndex().get(i));
+    for (int i = 0; i < this.accounts.cache.getAccountList().size(); i++) {
+      MailAccount account = ((MailAccount) this.accounts.cache.getAccountList().get(i));
       Fonts.plainFont.stringWidth(account.accountName);
     }
     int width = getWidth();
@@ -174,7 +174,7 @@ public final class MailListScreen extends CommandCanvas implements Commands, Scr
       buildTabs();
     }
     // A tabIndex equal to the account count means the contacts tab, which is always last.
-    if (tabIndex == accounts.cache.buildResourceIndex().size()) {
+    if (tabIndex == accounts.cache.getAccountList().size()) {
       // Draw the contact manager
       messages = null;
       g.setColor(0x00EEFEFE);
@@ -402,7 +402,7 @@ public final class MailListScreen extends CommandCanvas implements Commands, Scr
     g.setColor(0x00999999);
     g.fillRect(0, 0, headerImage.getWidth(), headerImage.getHeight());
 
-    ObjectList accountList = accounts.cache.buildResourceIndex();
+    ObjectList accountList = accounts.cache.getAccountList();
     g.setFont(Fonts.plainFont);
     int x = 0;
     MailAccount current = accounts.getCurrentAccount();
@@ -470,7 +470,7 @@ public final class MailListScreen extends CommandCanvas implements Commands, Scr
     }
     if (showContacts) {
       int width = 0;
-      if (tabIndex == accounts.cache.buildResourceIndex().size()) {
+      if (tabIndex == accounts.cache.getAccountList().size()) {
         g.setColor(0x00FFFF00);
         width = contactsIcon.getWidth() + 4 + g.getFont().stringWidth(Strings.get("contacts")) + 2;
       } else {
@@ -485,7 +485,7 @@ public final class MailListScreen extends CommandCanvas implements Commands, Scr
       g.drawRoundRect(left, 3, width, headerHeight + 3, 6, 6);
       g.setColor(0x00000000);
       g.drawImage(contactsIcon, UiHelper.first(x + 2, headerImage.getWidth()), 6, UiHelper.same(Graphics.TOP | Graphics.LEFT));
-      if (tabIndex == accounts.cache.buildResourceIndex().size()) {
+      if (tabIndex == accounts.cache.getAccountList().size()) {
         int contactsX = UiHelper.first(x + 2 + contactsIcon.getWidth() + 2, headerImage.getWidth());
         g.drawString(Strings.get("contacts"), contactsX, 6, UiHelper.same(Graphics.TOP | Graphics.LEFT));
         highlightStart = x;
@@ -511,7 +511,7 @@ public final class MailListScreen extends CommandCanvas implements Commands, Scr
    * Returning to the mail list always fetches the headers again.
    */
   protected void showNotify() {
-    if (tabIndex < accounts.cache.buildResourceIndex().size()) {
+    if (tabIndex < accounts.cache.getAccountList().size()) {
       needsReload = true;
     }
   }
@@ -549,7 +549,7 @@ public final class MailListScreen extends CommandCanvas implements Commands, Scr
 
   // may return null
   public MailAccount currentAccount() {
-    if (tabIndex == accounts.cache.buildResourceIndex().size()) {
+    if (tabIndex == accounts.cache.getAccountList().size()) {
       return null;
     }
     return accounts.getCurrentAccount();
@@ -650,7 +650,7 @@ public final class MailListScreen extends CommandCanvas implements Commands, Scr
     if (handleNavigation(action)) {
       return true;
     }
-    if (tabIndex == accounts.cache.buildResourceIndex().size()) {
+    if (tabIndex == accounts.cache.getAccountList().size()) {
       contactManager.contactList.handleKey2(key);
     } else if (action == Canvas.DOWN && drawOffset + selectedRow < folder.headerIds.size() - 1) {
       if (selectedRow < visibleRows(getHeight()) - 1) {
@@ -804,7 +804,7 @@ public final class MailListScreen extends CommandCanvas implements Commands, Scr
       addCommand(cancelCommand);
     }
     // for switching to another account or to the contacts tab
-    if (key == Canvas.RIGHT && tabIndex < accounts.cache.buildResourceIndex().size() - (showContacts ? 0 : 1)) {
+    if (key == Canvas.RIGHT && tabIndex < accounts.cache.getAccountList().size() - (showContacts ? 0 : 1)) {
       // +1 for contacts
       tabIndex++;
       navKey = true;
@@ -817,7 +817,7 @@ public final class MailListScreen extends CommandCanvas implements Commands, Scr
       // reads them back, so each account tab returns to where it was left.
       accounts.getCurrentAccount().accountIndex = selectedRow;
       accounts.getCurrentAccount().sequence = drawOffset;
-      if (tabIndex < accounts.cache.buildResourceIndex().size()) {
+      if (tabIndex < accounts.cache.getAccountList().size()) {
         accounts.switchAccount(tabIndex, this);
         setCommandListener(this);
         reload();
@@ -1147,7 +1147,7 @@ public final class MailListScreen extends CommandCanvas implements Commands, Scr
    * On the contacts tab the commands belong to the contact manager, so they are left untouched.
    */
   private void refreshCommands() {
-    if (tabIndex == accounts.cache.buildResourceIndex().size()) {
+    if (tabIndex == accounts.cache.getAccountList().size()) {
       return;
     }
     clearCommands();
@@ -1308,7 +1308,7 @@ public final class MailListScreen extends CommandCanvas implements Commands, Scr
       headerImage = null;
       System.gc();
     }
-    if (accounts != null && tabIndex < accounts.cache.buildResourceIndex().size()) {
+    if (accounts != null && tabIndex < accounts.cache.getAccountList().size()) {
       int rows = visibleRows(height);
       // This uses the same row clamping as reload, so the selection stays visible after a resize.
       if (selectedRow > rows - 1) {

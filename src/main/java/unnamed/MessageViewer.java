@@ -78,7 +78,7 @@ public final class MessageViewer extends unnamed.Form2 implements unnamed.Comman
 			accountPart = unnamed.UiHelper.ellipsize((new java.lang.StringBuffer()).append("@").append(accountName).toString(), halfWidth, super.font);
 			setTitle((new java.lang.StringBuffer()).append(labelPart).append(accountPart).toString());
 		}
-		unnamed.ObjectList accounts = ((Z7Socrates.getInstance().getStore())).buildResourceIndex();
+		unnamed.ObjectList accounts = ((Z7Socrates.getInstance().getStore())).getAccountList();
 		// The icon index is the folder's position in the resource index, matched by identity.
 		for(int k = 0; k < accounts.size(); k++) {
 			if(accounts.get(k) == this.folder) {

@@ -149,7 +149,7 @@ public final class SettingsDisplay extends BaseScreen implements Commands, Scree
 
         // With no accounts on the first page there is nowhere to go back to, so Exit replaces
         // Back.
-        if (this.accounts.buildResourceIndex().size() <= 0 && this.page <= 1) {
+        if (this.accounts.getAccountList().size() <= 0 && this.page <= 1) {
             this.addCommand(exitCommand);
         } else {
             this.addCommand(backCommand);
@@ -188,8 +188,8 @@ public final class SettingsDisplay extends BaseScreen implements Commands, Scree
             this.setItem(0, new ImageTextItem(this.getInnerWidth(), null, status, null, Fonts.boldFont));
 
             // account rows follow the status line and the separator
-            for(int index = 0; index < this.accounts.buildResourceIndex().size(); ++index) {
-                MailAccount account = (MailAccount)this.accounts.buildResourceIndex().get(index);
+            for(int index = 0; index < this.accounts.getAccountList().size(); ++index) {
+                MailAccount account = (MailAccount)this.accounts.getAccountList().get(index);
                 ImageTextItem item;
                 (item = (ImageTextItem)this.getItemAt(index + 2)).setSecondaryIcon(UiHelper.getStatusIcon(account.errorCode, connectedSince != -1L ? account.connectionState : (byte)2, account.serviceStateBytes()));
             }
@@ -226,8 +226,8 @@ public final class SettingsDisplay extends BaseScreen implements Commands, Scree
                 ImageTextItem item;
                 // Account i goes to row i + 2. The manage, remove and select handlers subtract 2
                 // to get back to the account.
-                for(index = 0; index < this.accounts.buildResourceIndex().size(); ++index) {
-                    MailAccount account = (MailAccount)this.accounts.buildResourceIndex().get(index);
+                for(index = 0; index < this.accounts.getAccountList().size(); ++index) {
+                    MailAccount account = (MailAccount)this.accounts.getAccountList().get(index);
                     item = new ImageTextItem(this.getInnerWidth(), null, account.accountName, account.getIcon(index));
                     item.setSecondaryIcon(UiHelper.getStatusIcon(account.errorCode, connectedSince != -1L ? account.connectionState : (byte)2, account.serviceStateBytes()));
                     item.setParent(this);
@@ -237,7 +237,7 @@ public final class SettingsDisplay extends BaseScreen implements Commands, Scree
                 }
 
                 ++index;
-                int accountCount = this.accounts.buildResourceIndex().size();
+                int accountCount = this.accounts.getAccountList().size();
                 this.log.debug("Count: " + accountCount + " excl: " + this.accounts.loadSettings().active);
                 // canAddAccount is true only when the loaded settings are active and at least one
                 // account exists. The add-account row is shown only when it is false and there are
@@ -256,7 +256,7 @@ public final class SettingsDisplay extends BaseScreen implements Commands, Scree
                     this.addCommand(helpCommand);
                 }
 
-                if (this.accounts.buildResourceIndex().size() > 0) {
+                if (this.accounts.getAccountList().size() > 0) {
                     this.addCommand(this.backToMessagesCommand);
                 } else {
                     this.addCommand(exitCommand);
@@ -317,7 +317,7 @@ public final class SettingsDisplay extends BaseScreen implements Commands, Scree
                 AccountSettingsScreen accountSettings = null;
                 // The selected row minus 2 gives the account index, because of the status line and
                 // separator.
-                Z7Socrates.showScreen(accountSettings = new AccountSettingsScreen(this.accounts, (MailAccount)this.accounts.buildResourceIndex().get(((BaseScreen)this).getSelectedIndex() - 2)));
+                Z7Socrates.showScreen(accountSettings = new AccountSettingsScreen(this.accounts, (MailAccount)this.accounts.getAccountList().get(((BaseScreen)this).getSelectedIndex() - 2)));
             } else if (command != this.removeAccountMenuCommand && command != this.removeAccountCommand) {
                 if (command == checkForUpdateCommand) {
                     this.checkForUpdates();
@@ -327,7 +327,7 @@ public final class SettingsDisplay extends BaseScreen implements Commands, Scree
                 // user confirms.
                 this.accountIndex = super.getSelectedIndex() - 2;
                 Hashtable params;
-                (params = new Hashtable()).put("{0}", ((MailAccount)this.accounts.buildResourceIndex().get(this.accountIndex)).accountName);
+                (params = new Hashtable()).put("{0}", ((MailAccount)this.accounts.getAccountList().get(this.accountIndex)).accountName);
                 Dialog confirm;
                 (confirm = new Dialog(Strings.getFormatted("settings.remove_account", params), 32)).parentListener = this;
                 this.extraFlag = 3;
@@ -374,7 +374,7 @@ public final class SettingsDisplay extends BaseScreen implements Commands, Scree
                 } else {
                     this.addCommand(nextCommand);
                 }
-            } else if (!this.canAddAccount && ((BaseScreen)this).getSelectedIndex() == ((BaseScreen)this).getItemCount() - 1 && this.accounts.buildResourceIndex().size() < 3) {
+            } else if (!this.canAddAccount && ((BaseScreen)this).getSelectedIndex() == ((BaseScreen)this).getItemCount() - 1 && this.accounts.getAccountList().size() < 3) {
                 this.removeCommand(this.removeAccountMenuCommand);
                 this.removeCommand(this.removeAccountCommand);
                 this.removeCommand(manageAccountCommand);
@@ -402,10 +402,10 @@ public final class SettingsDisplay extends BaseScreen implements Commands, Scree
 
             // The account count is checked again because the list may have changed while the
             // confirmation was open.
-            if (this.extraFlag == 3 && this.accounts.buildResourceIndex().size() > 0) {
+            if (this.extraFlag == 3 && this.accounts.getAccountList().size() > 0) {
                 alert.dismiss();
                 AccountSettingsScreen accountSettings;
-                (accountSettings = new AccountSettingsScreen(this.accounts, (MailAccount)this.accounts.buildResourceIndex().get(this.accountIndex))).startRequest(false);
+                (accountSettings = new AccountSettingsScreen(this.accounts, (MailAccount)this.accounts.getAccountList().get(this.accountIndex))).startRequest(false);
                 this.extraFlag = 0;
                 return;
             }
@@ -453,7 +453,7 @@ public final class SettingsDisplay extends BaseScreen implements Commands, Scree
 
             MailAccount account;
             // Accounts with error code 4 open the relogin flow instead of their settings.
-            if ((account = (MailAccount)this.accounts.buildResourceIndex().get(((BaseScreen)this).getSelectedIndex() - 2)).errorCode == 4) {
+            if ((account = (MailAccount)this.accounts.getAccountList().get(((BaseScreen)this).getSelectedIndex() - 2)).errorCode == 4) {
                 AccountSetupScreen reloginTask;
                 Z7Socrates.showScreen(reloginTask = new AccountSetupScreen(account.callback, account));
                 return;

@@ -76,7 +76,7 @@ public final class SettingsStorageHandler {
                                     // Every listed account except the current one gets
                                     // startRequest(true); the log line above calls this deleting
                                     // the other accounts.
-                                    ObjectList accountList = accountStore.buildResourceIndex();
+                                    ObjectList accountList = accountStore.getAccountList();
                                     for (int j = 0; j < accountList.size(); j++) {
                                         MailAccount mailAccount = (MailAccount)accountList.get(j);
                                         if (!currentAccount.equals(mailAccount)) {

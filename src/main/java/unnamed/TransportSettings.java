@@ -166,7 +166,7 @@ public final class TransportSettings {
         store.deleteAccount(account);
         final SettingsDisplay showScreen = new SettingsDisplay(store, Z7Socrates.getInstance());
         // With no accounts left the settings screen is given an empty item list.
-        if (store.buildResourceIndex().size() == 0) {
+        if (store.getAccountList().size() == 0) {
             showScreen.setMode(0, (ObjectList) null);
         }
         showScreen.initState();

@@ -138,7 +138,7 @@ public class AccountSettingsTest {
         for (int i = 0; i < 100 && load(sent).getProperty("256.1") == null; i++) {
             EmulatorDriver.sleep(100);
         }
-        MailAccount account = (MailAccount) Z7Socrates.getInstance().getStore().buildResourceIndex().get(0);
+        MailAccount account = (MailAccount) Z7Socrates.getInstance().getStore().getAccountList().get(0);
         assertEquals(String.valueOf(account.serviceSettings.keepDays), load(sent).getProperty("256.1"));
     }
 

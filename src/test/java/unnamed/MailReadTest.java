@@ -123,7 +123,7 @@ public class MailReadTest {
                     }
                 }));
         AccountSettings settings = ((MailAccount) com.pelvitec.client.Z7Socrates.getInstance().getStore()
-                .buildResourceIndex().get(0)).serviceSettings;
+                .getAccountList().get(0)).serviceSettings;
         drop("0004.eml", "Quiet", "Sun, 4 Jan 2009 09:00:00 +0000", "No alert.\n");
         assertTrue(app.text(), showRow("Quiet"));
         assertTrue(vibrations == 0);

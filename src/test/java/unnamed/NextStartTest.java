@@ -47,6 +47,6 @@ public class NextStartTest {
         }
         assertTrue(app.current() instanceof MailListScreen);
         assertEquals(2, Z7Socrates.getInstance().getPoller().getState());
-        return ((MailAccount) Z7Socrates.getInstance().getStore().buildResourceIndex().get(0)).label;
+        return ((MailAccount) Z7Socrates.getInstance().getStore().getAccountList().get(0)).label;
     }
 }

@@ -57,7 +57,7 @@ public class OpiSignInTest {
         app.key(EmulatorDriver.SOFT_LEFT); // Sign in
 
         JobFixture.dismissCongratulation(app, server, "The account POP3 mailbox is ready to use.");
-        MailAccount account = (MailAccount) Z7Socrates.getInstance().getStore().buildResourceIndex().get(0);
+        MailAccount account = (MailAccount) Z7Socrates.getInstance().getStore().getAccountList().get(0);
         assertEquals("bob", account.label);
         assertEquals(1, account.lastErrorCode); // the ISP server id of 2/18
         String chain = server.received.toString();

@@ -60,7 +60,7 @@ public class PushTest {
         // the re-authentication page offers to save the password, as the login answer allows
         assertTrue(JobFixture.waitForPopup("Sign-in failed", 20000));
         assertTrue(app.waitForScreen(AccountSetupScreen.class, 5000));
-        MailAccount account = (MailAccount) Z7Socrates.getInstance().getStore().buildResourceIndex().get(0);
+        MailAccount account = (MailAccount) Z7Socrates.getInstance().getStore().getAccountList().get(0);
         assertEquals(4, account.errorCode);
         app.key(EmulatorDriver.SOFT_LEFT); // OK
         assertTrue(app.text().indexOf("Save password") >= 0);

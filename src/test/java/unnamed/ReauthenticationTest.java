@@ -29,7 +29,7 @@ public class ReauthenticationTest {
         Files.write(new File(data, "accounts.properties").toPath(), "alice.password=secret\n".getBytes("UTF-8"));
         RelayServer server = JobFixture.startRelay(data);
         EmulatorDriver app = JobFixture.startSignedIn(server, "alice", "secret");
-        MailAccount account = (MailAccount) Z7Socrates.getInstance().getStore().buildResourceIndex().get(0);
+        MailAccount account = (MailAccount) Z7Socrates.getInstance().getStore().getAccountList().get(0);
         Files.write(new File(data, "actions").toPath(), "relogin alice\n".getBytes("UTF-8"));
 
         String failed = "Sign-in failed for Mail (user name and password). Please check your user name and password.";
@@ -47,7 +47,7 @@ public class ReauthenticationTest {
         app.key(EmulatorDriver.SOFT_LEFT);
         assertTrue(app.waitForScreen(MailListScreen.class, 20000));
         assertEquals(3, account.errorCode);
-        assertEquals(1, Z7Socrates.getInstance().getStore().buildResourceIndex().size());
+        assertEquals(1, Z7Socrates.getInstance().getStore().getAccountList().size());
         assertTrue(server.received.toString().indexOf("3/1, 4/1, 3/1, 4/1") >= 0);
     }
 }

@@ -48,7 +48,7 @@ public class RemoveAccountTest {
         assertTrue(app.waitForText("Sign in", 5000));
         JobFixture.signIn(app, "bob", "pw");
         JobFixture.dismissCongratulation(app, server, "is ready to use");
-        assertEquals(2, accounts.cache.buildResourceIndex().size());
+        assertEquals(2, accounts.cache.getAccountList().size());
         int bob = accounts.getCurrentAccount().accountId;
         app.key(EmulatorDriver.LEFT); // the first account's tab
         assertEquals(0, accounts.accountIndex);
@@ -60,10 +60,10 @@ public class RemoveAccountTest {
         JobFixture.choose(app, "Remove account");
         assertTrue(JobFixture.popup().indexOf("password) 2?") > 0);
         app.key(EmulatorDriver.SOFT_LEFT); // Yes
-        for (int i = 0; i < 100 && accounts.cache.buildResourceIndex().size() > 1; i++) {
+        for (int i = 0; i < 100 && accounts.cache.getAccountList().size() > 1; i++) {
             EmulatorDriver.sleep(100);
         }
-        assertEquals(1, accounts.cache.buildResourceIndex().size());
+        assertEquals(1, accounts.cache.getAccountList().size());
         assertTrue(server.received.contains("4/3"));
         Properties state = new Properties();
         try (InputStream in = new FileInputStream(new File(data, "state.properties"))) {

@@ -51,7 +51,7 @@ public class SignInTest {
 
         JobFixture.signIn(app, "alice", "secret");
         JobFixture.dismissCongratulation(app, server, "The account Mail (user name and password) is ready to use.");
-        ObjectList accounts = Z7Socrates.getInstance().getStore().buildResourceIndex();
+        ObjectList accounts = Z7Socrates.getInstance().getStore().getAccountList();
         assertEquals(1, accounts.size());
         MailAccount account = (MailAccount) accounts.get(0);
         assertEquals("alice", account.label);

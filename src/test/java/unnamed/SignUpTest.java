@@ -53,7 +53,7 @@ public class SignUpTest {
         JobFixture.enter(app, "mail");
         app.key(EmulatorDriver.SOFT_LEFT); // Sign in
         JobFixture.dismissCongratulation(app, server, "The account Z7Socrates is ready to use.");
-        assertEquals("alice", ((MailAccount) Z7Socrates.getInstance().getStore().buildResourceIndex().get(0)).label);
+        assertEquals("alice", ((MailAccount) Z7Socrates.getInstance().getStore().getAccountList().get(0)).label);
         assertTrue(server.received.toString().indexOf("2/15, 2/3, 3/1, 4/1, 255/0") >= 0);
     }
 }

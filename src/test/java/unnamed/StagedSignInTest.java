@@ -31,6 +31,6 @@ public class StagedSignInTest {
         JobFixture.enter(app, "pw"); // the password has the focus
         app.key(EmulatorDriver.SOFT_LEFT); // Sign in
         JobFixture.dismissCongratulation(app, server, "is ready to use");
-        assertEquals("carol", ((MailAccount) Z7Socrates.getInstance().getStore().buildResourceIndex().get(0)).label);
+        assertEquals("carol", ((MailAccount) Z7Socrates.getInstance().getStore().getAccountList().get(0)).label);
     }
 }

@@ -40,7 +40,7 @@ public class WebSignInTest {
         app.key(EmulatorDriver.SOFT_LEFT); // Next: the credentials
         JobFixture.signIn(app, "dave", "pw");
         JobFixture.dismissCongratulation(app, server, "The account Web access (server address) is ready to use.");
-        MailAccount account = (MailAccount) Z7Socrates.getInstance().getStore().buildResourceIndex().get(0);
+        MailAccount account = (MailAccount) Z7Socrates.getInstance().getStore().getAccountList().get(0);
         assertEquals("https://mail.example.com", account.description);
         assertTrue(server.received.toString().indexOf("2/23, 2/23, 2/3, 3/1, 4/1, 255/0") >= 0);
     }

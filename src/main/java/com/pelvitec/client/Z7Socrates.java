@@ -193,7 +193,7 @@ public class Z7Socrates extends MIDlet
 		// selected.
 		if (username != null) {
 		    appModel.switchAccount(
-		    		appModel.cache.buildResourceIndex().size() - 1, null);
+		    		appModel.cache.getAccountList().size() - 1, null);
 		}
 		
 		mainCanvas.reload();
@@ -396,7 +396,7 @@ public class Z7Socrates extends MIDlet
 	
 					// True when at least one account exists. With none, the wizard starts from
 					// stage -1 so that nextStage yields the first stage.
-					boolean showLoginScreen = appModel.cache.buildResourceIndex().size() > 0;
+					boolean showLoginScreen = appModel.cache.getAccountList().size() > 0;
 					if (!showLoginScreen) {
 						ProvisioningWizard wizard = new ProvisioningWizard(this);
 						wizard.stage = -1;
@@ -471,7 +471,7 @@ public class Z7Socrates extends MIDlet
 		// account exists.
 		if (alarmOnDestroy) {
 			instance.logger.debug("Registering alarm...");
-			if (instance.getStore().buildResourceIndex().size() <= 0) {
+			if (instance.getStore().getAccountList().size() <= 0) {
 				instance.logger.debug("No accounts - no alarm");
 			} else {
 				try {
@@ -839,7 +839,7 @@ public class Z7Socrates extends MIDlet
 	 */
 	public final void onShow() 
 	{
-	    ObjectList accounts = appModel.cache.buildResourceIndex();
+	    ObjectList accounts = appModel.cache.getAccountList();
 	    for (int i = 0; i < accounts.size() ; i++  ) {
 	        MailAccount account = (MailAccount)accounts.get(i);
 	        account.initServices();
