@@ -18,7 +18,7 @@ public final class PartialSyncData extends IntObjectMap {
     /**
      * Stores the full size under F and always returns NULL_CODE.
      */
-    public final ValueType indexOfKey(int i) {
+    public final ValueType setFullSize(int i) {
         put(Keys.F, new Integer(i));
         return ValueType.NULL_CODE;
     }

@@ -22,7 +22,7 @@ public final class SyncAttachment extends IntObjectMap
         PartialSyncData attachmentDataInfo = new PartialSyncData();
         if (maxAttachmentSizeInK >= 0)
         {
-            attachmentDataInfo.indexOfKey(maxAttachmentSizeInK);
+            attachmentDataInfo.setFullSize(maxAttachmentSizeInK);
         }
         if (estimatedAttachmentSizeInK >= 0)
         {
