@@ -77,7 +77,7 @@ public final class ContactInfoPage extends BaseScreen {
     /**
      * The slot at n must hold an item, and that item's title is returned.
      */
-    public final String getItemOffset(final int n) {
+    public final String getItemText(final int n) {
         return this.getItemAt(n).title;
     }
 }

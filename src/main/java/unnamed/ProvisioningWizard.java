@@ -251,9 +251,9 @@ public final class ProvisioningWizard
 		case STAGE_RELAY_SETTINGS: {
 			// Read before the command is checked, so Back keeps the edits too. An empty port (the
 			// field takes digits only) keeps this page.
-			host = currentForm.getItemOffset(1);
+			host = currentForm.getItemText(1);
 			try {
-				port = Integer.parseInt(currentForm.getItemOffset(2));
+				port = Integer.parseInt(currentForm.getItemText(2));
 			} catch (NumberFormatException e) {
 				CommandCanvas.pushPopup(new Dialog(Strings.get("fillInValues"), 1024));
 				return;
@@ -268,7 +268,7 @@ public final class ProvisioningWizard
 		}
 
 		case STAGE_INPUT_PHONE_NUMBER: {
-			msisdn = currentForm.getItemOffset(2);
+			msisdn = currentForm.getItemText(2);
 			if (command == nextCommand) {
 				// An empty number keeps this stage and shows a dialog naming the field.
 				if (msisdn.length() <= 0) {
@@ -327,7 +327,7 @@ public final class ProvisioningWizard
 
 		case STAGE_ENTER_CODE: {
 			if (command == okCommand) {
-				validationCode = currentForm.getItemOffset(2);
+				validationCode = currentForm.getItemText(2);
 				startValidation();
 			} else {
 				Z7Socrates.getInstance().exit();
