@@ -224,7 +224,7 @@ public class BaseScreen extends CommandCanvas
                     item.paintAt(graphics2, UiHelper.first(1, baseScreen2.getWidth()), n - baseScreen2.scrollOffset, UiHelper.same(20));
                     // Only the selected item, if focusable or holding a menu, paints its content
                     // part.
-                    if (j == baseScreen2.selectedIndex && (item.hasParent || item.commands != null)) {
+                    if (j == baseScreen2.selectedIndex && (item.focusable || item.commands != null)) {
                         item.paintContent(graphics2, n - baseScreen2.scrollOffset);
                     }
                     n += item.getHeight() + 4;
@@ -272,7 +272,7 @@ public class BaseScreen extends CommandCanvas
                     uiComponent.setFocusIndex(n2);
                     return true;
                 }
-                if (uiComponent.hasParent) {
+                if (uiComponent.focusable) {
                     final UiComponent previous = this.getSelectedItem();
                     if (previous != null) {
                         this.removeCommands(previous.commands);
@@ -369,12 +369,12 @@ public class BaseScreen extends CommandCanvas
     }
     
     /**
-     * 1 and 6 are Canvas UP and DOWN, 8 is FIRE. Only items with hasParent set take focus, and
+     * 1 and 6 are Canvas UP and DOWN, 8 is FIRE. Only focusable items take focus, and
      * commands move from the old item to the new one.
      */
     private boolean moveSelection(int n) {
         if (n == 8 && this.getSelectedItem() != null) {
-            if (!this.getSelectedItem().hasParent) {
+            if (!this.getSelectedItem().focusable) {
                 n = 6;
             }
             else {
@@ -383,7 +383,7 @@ public class BaseScreen extends CommandCanvas
         }
         if (n == 6) {
             for (int i = this.selectedIndex + 1; i < this.items.size(); ++i) {
-                if (this.getItem(i) != null && this.getItem(i).hasParent) {
+                if (this.getItem(i) != null && this.getItem(i).focusable) {
                     this.removeCommands(this.getItem(this.selectedIndex).commands);
                     this.selectedIndex = i;
                     this.addCommands(this.getItem(i).commands);
@@ -394,7 +394,7 @@ public class BaseScreen extends CommandCanvas
         }
         else if (n == 1) {
             for (int j = this.selectedIndex - 1; j >= 0; --j) {
-                if (this.getItem(j) != null && this.getItem(j).hasParent) {
+                if (this.getItem(j) != null && this.getItem(j).focusable) {
                     this.removeCommands(this.getItem(this.selectedIndex).commands);
                     this.selectedIndex = j;
                     this.addCommands(this.getItem(j).commands);

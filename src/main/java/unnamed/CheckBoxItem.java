@@ -16,7 +16,7 @@ public final class CheckBoxItem extends UiComponent {
         super(componentWidth, componentHeight);
         super.title = title;
         this.checked = checked;
-        super.hasParent = true;
+        super.focusable = true;
         // layout sets the icon, the wrapper and the height; paintAt dereferences the wrapper, so
         // this must run first.
         this.layout();

@@ -21,7 +21,7 @@ public final class ChoiceItem extends UiComponent {
         this.selected = selected;
         this.items = items;
         this.label = label;
-        super.hasParent = true;
+        super.focusable = true;
         // The window never has more rows than there are items: 10 items with maxVisible 4 gives 4,
         // while 3 items with maxVisible 5 gives 3.
         this.visibleCount = maxVisible > (short)this.items.length ? (short)this.items.length : maxVisible;

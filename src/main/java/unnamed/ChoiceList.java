@@ -29,7 +29,7 @@ extends UiComponent
         this.items = items2;
         this.selected = selected2;
         this.mode = cursor_mode;
-        this.hasParent = true;
+        this.focusable = true;
         this.title3 = title2;
         // One plain-font line per item, plus one for the title, plus padding above and below. For
         // example, 4 items with a title, a 16 px font and padding 4 give 5*16+8 = 88.
@@ -57,7 +57,7 @@ extends UiComponent
         this.hasLabels = true;
         this.selected = selected;
         this.mode = 1;
-        this.hasParent = true;
+        this.focusable = true;
         this.title3 = header;
         this.height = (this.items.length + (this.title3 == null ? 0 : 1)) * Fonts.plainFont.getHeight() + 2 * defaultPadding;
         for (int i = 0; i < selected.length; ++i) {

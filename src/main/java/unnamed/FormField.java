@@ -32,7 +32,7 @@ public class FormField extends UiComponent implements Commands, CommandListener 
     public FormField(int width, String label, String value, int lines, int flags, boolean enabled) {
         super(width, 0);
         this.flags = flags;
-        hasParent = enabled;
+        focusable = enabled;
         // position is still 0 here, so layoutLabel sizes for the two-line minimum.
         // setTextAndMeasure then recomputes the height with the real position.
         labelLines = layoutLabel(label);
@@ -53,7 +53,7 @@ public class FormField extends UiComponent implements Commands, CommandListener 
         if (valueField != null) {
             size = valueField.items.size();
         }
-        hasParent = true;
+        focusable = true;
         labelText = Strings.get("attachments");
         labelLines = layoutLabel(labelText);
         this.position = labelLines + size;
@@ -66,7 +66,7 @@ public class FormField extends UiComponent implements Commands, CommandListener 
         g.setColor(0xEEFEFE);
         g.fillRoundRect(x, y, getContentWidth(), getHeight(), UiComponent.defaultPadding, UiComponent.defaultPadding);
         // filled background highlight
-        if (hasParent) {
+        if (focusable) {
             g.setColor(0xFFFFFF);
         } else {
             g.setColor(0xDFDFDF);
@@ -106,7 +106,7 @@ public class FormField extends UiComponent implements Commands, CommandListener 
     }
 
     public final Rect getParentMenu() {
-        if (hasParent) { // only focus cursor on editing text
+        if (focusable) { // only focus cursor on editing text
             // -1 means the field has not been placed yet, so there is no cursor area.
             if (anchorX == -1 || anchorY == -1) return null;
             int x = anchorX + UiComponent.defaultGap;

@@ -19,7 +19,7 @@ public final class ImageTextItem extends UiComponent{
       super(position, 0);
       this.title = description;
       this.title2 = label;
-      this.hasParent = false;
+      this.focusable = false;
       this.icon = icon;
       this.font = font;
       this.textLayout = new TextWrapper(((this.title2 != null ? this.title2 + "\n" : "") + title), this.font);

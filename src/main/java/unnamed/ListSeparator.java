@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ListSeparator extends UiComponent {
     /**
-     * A 6 px, non-focusable row. hasParent false makes BaseScreen selection skip it, and the line
+     * A 6 px, non-focusable row. focusable false makes BaseScreen selection skip it, and the line
      * is drawn at its middle (y + 3).
      */
     public ListSeparator(final int n) {
         super(n, 0);
-        ((UiComponent)this).hasParent = false;
+        ((UiComponent)this).focusable = false;
         ((UiComponent)this).height = 6;
     }
     

@@ -23,7 +23,7 @@ public abstract class UiComponent {
     protected int height;
     private int padding;
     public int position;
-    boolean hasParent;
+    boolean focusable;
     public String title;
     public int flags;
 
@@ -59,8 +59,8 @@ public abstract class UiComponent {
     }
 
     public final void setParent(final Listener parent) {
-        // hasParent mirrors whether a listener is set. It is true exactly when parent is non-null.
-        hasParent = parent != null;
+        // An item with a listener takes focus: focusable is true exactly when parent is non-null.
+        focusable = parent != null;
         this.parent = parent;
     }
 
@@ -77,7 +77,7 @@ public abstract class UiComponent {
     }
     
     public final void markChanged(final boolean scrollToHere) {
-        this.hasParent = true;
+        this.focusable = true;
     }
 
     public final int getHeight() {
