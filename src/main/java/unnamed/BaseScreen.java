@@ -83,9 +83,9 @@ public class BaseScreen extends CommandCanvas
         }
         this.contentHeight += uiComponent.getHeight();
         this.contentHeight += 4;
-        // 8 is Canvas.FIRE here. It re-adds the commands of a focusable selection, or moves on to
-        // the next focusable item.
-        this.moveSelection(8);
+        // FIRE re-adds the commands of a focusable selection, or moves on to the next focusable
+        // item.
+        this.moveSelection(Canvas.FIRE);
         super.repaint();
     }
     
@@ -315,10 +315,10 @@ public class BaseScreen extends CommandCanvas
                 this.scrollOffset = uiComponent.clampX(n4 - this.getHeight() + n2, this.scrollOffset, itemOffset, this.getHeight() - n2);
             }
         }
-        else if (this.getGameAction(n) == 6) {
+        else if (this.getGameAction(n) == Canvas.DOWN) {
             // DOWN goes to the next focusable item. With none left, scroll 10 px while content
             // remains below.
-            if (this.moveSelection(6)) {
+            if (this.moveSelection(Canvas.DOWN)) {
                 final UiComponent uiComponent2 = (UiComponent)this.items.valueAt(this.selectedIndex);
                 final int n6;
                 final int n5;
@@ -333,10 +333,10 @@ public class BaseScreen extends CommandCanvas
                 this.scrollOffset += 10;
             }
         }
-        else if (this.getGameAction(n) == 1) {
+        else if (this.getGameAction(n) == Canvas.UP) {
             // UP goes to the previous focusable item. With none left, scroll back up to 10 px,
             // never below 0.
-            if (this.moveSelection(1)) {
+            if (this.moveSelection(Canvas.UP)) {
                 int itemOffset2 = this.getItemOffset(this.selectedIndex);
                 if (this.tabImages != null) {
                     itemOffset2 -= BaseScreen.TAB_HEIGHT;
@@ -350,14 +350,14 @@ public class BaseScreen extends CommandCanvas
                 this.scrollOffset -= ((this.scrollOffset > 10) ? 10 : this.scrollOffset);
             }
         }
-        else if (this.getGameAction(n) == 5) {
+        else if (this.getGameAction(n) == Canvas.RIGHT) {
             if (this.tabImages != null && this.selectedTab < this.tabImages.length - 1) {
                 this.onTabLeave();
                 ++this.selectedTab;
                 this.onTabEnter();
             }
         }
-        else if (this.getGameAction(n) == 2 && this.tabImages != null && this.selectedTab > 0) {
+        else if (this.getGameAction(n) == Canvas.LEFT && this.tabImages != null && this.selectedTab > 0) {
             this.onTabLeave();
             --this.selectedTab;
             this.onTabEnter();
@@ -369,19 +369,19 @@ public class BaseScreen extends CommandCanvas
     }
     
     /**
-     * 1 and 6 are Canvas UP and DOWN, 8 is FIRE. Only focusable items take focus, and
-     * commands move from the old item to the new one.
+     * Takes the game actions UP, DOWN and FIRE. Only focusable items take focus, and commands
+     * move from the old item to the new one.
      */
     private boolean moveSelection(int n) {
-        if (n == 8 && this.getSelectedItem() != null) {
+        if (n == Canvas.FIRE && this.getSelectedItem() != null) {
             if (!this.getSelectedItem().focusable) {
-                n = 6;
+                n = Canvas.DOWN;
             }
             else {
                 this.addCommands(this.getSelectedItem().commands);
             }
         }
-        if (n == 6) {
+        if (n == Canvas.DOWN) {
             for (int i = this.selectedIndex + 1; i < this.items.size(); ++i) {
                 if (this.getItem(i) != null && this.getItem(i).focusable) {
                     this.removeCommands(this.getItem(this.selectedIndex).commands);
@@ -392,7 +392,7 @@ public class BaseScreen extends CommandCanvas
                 }
             }
         }
-        else if (n == 1) {
+        else if (n == Canvas.UP) {
             for (int j = this.selectedIndex - 1; j >= 0; --j) {
                 if (this.getItem(j) != null && this.getItem(j).focusable) {
                     this.removeCommands(this.getItem(this.selectedIndex).commands);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -78,23 +79,23 @@ public final class CheckBoxItem extends UiComponent {
 
     public final void setFocusIndex(int pointerY) {
         // A tap anywhere on the item toggles it.
-        this.onKey(8);
+        this.onKey(Canvas.FIRE);
     }
 
     public final boolean onKey(int key)
     {
-        if(key == 8) {
+        if(key == Canvas.FIRE) {
             this.checked = !this.checked;
             // layout reloads the sprite and rebuilds the icon for the new state.
             this.layout();
         }
 
-        // The parent hears every key, but only key 8 is reported as handled.
+        // The parent hears every key, but only FIRE is reported as handled.
         if(super.parent != null) {
             super.parent.handle(this, key);
         }
 
-        if(key == 8) {
+        if(key == Canvas.FIRE) {
             return true;
         } else {
             return false;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -112,7 +113,7 @@ public final class ChoiceItem extends UiComponent {
         // Requires anchors to be set, since getParentMenu would be null. With a font height of 14,
         // a tap 30 px below the list top gives row 2 of the window.
         this.selected = Math.max(0, Math.min(this.visibleCount - 1, (pointerY - this.getParentMenu().top) / fontHeight));
-        this.onKey(8);
+        this.onKey(Canvas.FIRE);
     }
 
     public final int getSelectedIndex() {
@@ -121,7 +122,7 @@ public final class ChoiceItem extends UiComponent {
 
     // 8 toggles the list open or closed; while open, 6 and 1 move the selection down and up
     public final boolean onKey(int key) {
-        if (key == 8) {
+        if (key == Canvas.FIRE) {
             this.expanded = !this.expanded;
             if (this.expanded) {
                 // These height formulas must match the constructor's, or the height would depend
@@ -131,7 +132,7 @@ public final class ChoiceItem extends UiComponent {
                 this.height = (this.label == null ? 1 : 2) * Fonts.plainFont.getHeight() + UiComponent.defaultPadding;
             }
         } else if (this.expanded) {
-            if (key == 6 && this.selected + this.firstVisible < this.items.length - 1) {
+            if (key == Canvas.DOWN && this.selected + this.firstVisible < this.items.length - 1) {
                 // On the last visible row the window scrolls instead. With visibleCount 4,
                 // selected 3 and firstVisible 0, firstVisible becomes 1 and the index becomes 4.
                 if (this.selected >= this.visibleCount - 1) {
@@ -142,7 +143,7 @@ public final class ChoiceItem extends UiComponent {
             }
 
             // This mirrors the down key: on the top row the window scrolls up.
-            if (key == 1 && this.selected + this.firstVisible > 0) {
+            if (key == Canvas.UP && this.selected + this.firstVisible > 0) {
                 if (this.selected > 0) {
                     --this.selected;
                 } else {

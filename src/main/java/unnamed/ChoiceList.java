@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -195,7 +196,7 @@ extends UiComponent
      * return true only when the cursor moved. The listener hears every key exactly once.
      */
     public final boolean onKey(int keyCode) {
-        if (keyCode == 8) {
+        if (keyCode == Canvas.FIRE) {
             if (this.mode == 1) {
                 if (this.selectedIndex >= 0) {
                     this.selected[this.selectedIndex] = false;
@@ -206,14 +207,14 @@ extends UiComponent
                 this.selected[this.cursor] = !this.selected[this.cursor];
             }
         } else {
-            if (keyCode == 6 && this.cursor < this.items.length - 1) {
+            if (keyCode == Canvas.DOWN && this.cursor < this.items.length - 1) {
                 ++this.cursor;
                 if (this.parent != null) {
                     this.parent.handle(this, keyCode);
                 }
                 return true;
             }
-            if (keyCode == 1 && this.cursor > 0) {
+            if (keyCode == Canvas.UP && this.cursor > 0) {
                 --this.cursor;
                 if (this.parent != null) {
                     this.parent.handle(this, keyCode);
@@ -401,15 +402,15 @@ extends UiComponent
         // Maps a pointer y to a row. For example, menu top 40, 16 px lines and y 75 give row 2.
         int newCursor = (top - pm.top) / itemHeight;
         if (newCursor == this.cursor) {
-            this.onKey(8);
+            this.onKey(Canvas.FIRE);
         } else if (this.cursor < newCursor) {
             // The cursor is placed one row short so the normal key path makes the final move and
             // notifies the listener.
             this.cursor = newCursor - 1;
-            this.onKey(6);
+            this.onKey(Canvas.DOWN);
         } else {
             this.cursor = newCursor + 1;
-            this.onKey(1);
+            this.onKey(Canvas.UP);
         }
     }
 }

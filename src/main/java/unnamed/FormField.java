@@ -10,6 +10,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
@@ -120,7 +121,7 @@ public class FormField extends UiComponent implements Commands, CommandListener 
      * The index is ignored: taking focus acts like key 8 and opens the editor.
      */
     public final void setFocusIndex(int i) {
-        onKey(8);
+        onKey(Canvas.FIRE);
     }
 
     public final void paintContent(Graphics g, int y) {
@@ -168,7 +169,7 @@ public class FormField extends UiComponent implements Commands, CommandListener 
     }
 
     public final boolean onKey(final int key) {
-        if (key == 8 && !useRichEditor) {
+        if (key == Canvas.FIRE && !useRichEditor) {
             // invoke platform editor; flags -2 marks a time-of-day field
             if (flags == -2) {
                 DateField dateField = new DateField(labelText, DateField.TIME);

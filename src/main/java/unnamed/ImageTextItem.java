@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -95,7 +96,7 @@ public final class ImageTextItem extends UiComponent{
    }
 
    public final boolean onKey(int keyCode) {
-      if (keyCode == 8 && this.parent != null) {
+      if (keyCode == Canvas.FIRE && this.parent != null) {
          this.parent.handle(this, keyCode);
          return true;
       } else {
@@ -104,7 +105,7 @@ public final class ImageTextItem extends UiComponent{
    }
 
    public final void setFocusIndex(int index) {
-      this.onKey(8);
+      this.onKey(Canvas.FIRE);
    }
 
    public final void setWidth(int newWidth) {

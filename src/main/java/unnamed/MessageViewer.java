@@ -420,8 +420,7 @@ public final class MessageViewer extends unnamed.Form2 implements unnamed.Comman
 			return false;
 		}
 		int action;
-		// MIDP game actions: 6 is DOWN, 8 is FIRE, 1 is UP, 2 is LEFT, 5 is RIGHT.
-		if((action = getGameAction(keycode)) == 6) {
+		if((action = getGameAction(keycode)) == DOWN) {
 			// selectedLine may reach lineCount, one past the last header row. That is as far down
 			// as it goes.
 			if(selectedLine == lineCount) {
@@ -429,7 +428,7 @@ public final class MessageViewer extends unnamed.Form2 implements unnamed.Comman
 			}
 			selectedLine++;
 		} else {
-			if(action == 8) {
+			if(action == FIRE) {
 				int index = selectedLine;
 				// For messageId 2 or 5 the row index is shifted by one before matching the
 				// attachment row (4) and the header rows (0–3).
@@ -492,7 +491,7 @@ public final class MessageViewer extends unnamed.Form2 implements unnamed.Comman
 				}
 				return selectedLine < lineCount;
 			} else 
-				if(action == 1) {
+				if(action == UP) {
 				if(super.isAtTop()) {
 					if(selectedLine > 0) {
 						// Steps the selection up, never below 0.
@@ -505,10 +504,10 @@ public final class MessageViewer extends unnamed.Form2 implements unnamed.Comman
 				}
 				return false;
 			} else 
-				if(action == 2) {
+				if(action == LEFT) {
 				Z7Socrates.getInstance().mainCanvas.moveUp();
 			} else 
-				if(action == 5) {
+				if(action == RIGHT) {
 				Z7Socrates.getInstance().mainCanvas.moveDown();
 			}
 		}
@@ -523,17 +522,17 @@ public final class MessageViewer extends unnamed.Form2 implements unnamed.Comman
 			int kic;
 			// Tapping the row already selected acts as FIRE.
 			if((kic = ((y - touchArea.top) / delta)) == selectedLine) {
-				handleKey(getKeyCode(8));
+				handleKey(getKeyCode(FIRE));
 				return true;
 			}
 			// Placing the selection one row away and then sending DOWN or UP lets handleKey do the
 			// move onto the tapped row.
 			if(selectedLine < kic) {
 				selectedLine = kic - 1;
-				handleKey(getKeyCode(6));
+				handleKey(getKeyCode(DOWN));
 			} else {
 				selectedLine = kic + 1;
-				handleKey(getKeyCode(1));
+				handleKey(getKeyCode(UP));
 			}
 			return true;
 		}
