@@ -302,10 +302,10 @@ public class BaseScreen extends CommandCanvas
     protected final boolean handleKey(final int n) {
         final UiComponent uiComponent = (UiComponent)this.items.valueAt(this.selectedIndex);
         final int n2 = (this.tabImages == null) ? 0 : BaseScreen.TAB_HEIGHT;
-        final int n3 = n - 48;
+        final int n3 = n - Canvas.KEY_NUM0;
         // Keys '0'-'9' (48-57), '#' (35) and '*' (42) open text input for a FormField whose flags
         // aren't -1.
-        if (((n3 >= 0 && n3 <= 9) || n == 35 || n == 42) && this.getSelectedItem() instanceof FormField && this.getSelectedItem().flags != -1) {
+        if (((n3 >= 0 && n3 <= 9) || n == Canvas.KEY_POUND || n == Canvas.KEY_STAR) && this.getSelectedItem() instanceof FormField && this.getSelectedItem().flags != -1) {
             Z7Socrates.showScreen(new TextInputScreen((FormField)uiComponent));
         }
         else if (uiComponent != null && uiComponent.onKey(this.getGameAction(n))) {
