@@ -55,9 +55,9 @@ public final class AccountCallbacks extends ProvisioningContentHandler implement
                     }
 
                     buffer.append(']');
-                    this.log.trace((Object) buffer.toString());
+                    this.log.trace(buffer.toString());
                 } else {
-                    log.trace((Object) (msg + ": Task with token: " + token + " done with result " + res));
+                    log.trace(msg + ": Task with token: " + token + " done with result " + res);
                 }
 
                 task.setData(res);
@@ -233,7 +233,7 @@ public final class AccountCallbacks extends ProvisioningContentHandler implement
             }
 
             if (cls == 0) {
-                this.log.trace((Object) ("Sending global settings for account " + account.accountName + " (id=" + accountId + ")"));
+                this.log.trace("Sending global settings for account " + account.accountName + " (id=" + accountId + ")");
                 account.getContent((short) 0);
                 account.getContentHandler().reset();
                 SettingsMediator settings = account.getContentHandler();

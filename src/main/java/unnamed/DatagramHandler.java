@@ -32,7 +32,7 @@ public final class DatagramHandler implements Runnable
         this.buffer = new byte[512];
         this.listening = false;
         this.logger = LogViewer.getDefault();
-        this.logger.trace((Object) "Creating DatagramHandler");
+        this.logger.trace("Creating DatagramHandler");
         this.client = client;
         this.transportSettings = transportSettings;
         // listenUrl is static, so the last constructed handler sets the port for all of them.
@@ -42,7 +42,7 @@ public final class DatagramHandler implements Runnable
     private synchronized void handleDatagram(final Datagram datagram) {
         final byte[] data = datagram.getData();
         this.lastTrigger = new TriggerParser(new String(data, datagram.getOffset(), datagram.getLength()), this.transportSettings);
-        this.logger.trace((Object) "NEW trigger created");
+        this.logger.trace("NEW trigger created");
         // lastTrigger is replaced by every packet. Only start and stop triggers schedule work.
         if (this.lastTrigger.isStart() || this.lastTrigger.isStop()) {
             TaskScheduler.getInstance().takeTask(this.client);
@@ -67,7 +67,7 @@ public final class DatagramHandler implements Runnable
     }
     
     public final void startListening() {
-        this.logger.trace((Object) "Registering for datagram push");
+        this.logger.trace("Registering for datagram push");
         if (this.connection == null) {
             final String listenUrl = DatagramHandler.listenUrl;
             try {

@@ -899,13 +899,13 @@ public final class ObjectSerializer {
             ps.active = in.readBoolean();
         }
         catch (IOException e) {
-            logger.trace((Object)("Old settings with no exclusive bit: " + e));
+            logger.trace("Old settings with no exclusive bit: " + e);
         }
         try {
             ps.sequence = in.readInt();
         }
         catch (IOException e) {
-            logger.trace((Object)("Old settings with no trigger port " + e));
+            logger.trace("Old settings with no trigger port " + e);
         }
         try {
             ps.shutdownAfterStart = in.readBoolean();

@@ -161,7 +161,7 @@ public final class PimContactManager {
 
             // writing out email addresses
             if (contactList.isSupportedField(Contact.EMAIL) && z7emails != null) {
-                log.trace((Object) ("Emails " + z7emails));
+                log.trace("Emails " + z7emails);
                 // Emails are stored as label/address pairs, as toZ7Contact builds them; only the
                 // address at each odd index is written.
                 int numEmails = z7emails.size();
@@ -236,8 +236,8 @@ public final class PimContactManager {
         try {
             return contact.getStringArray(Contact.NAME, 0);
         } catch (IndexOutOfBoundsException ex) {
-            log.trace((Object) ("Contact: " + contact
-                    + " failed with IndexOutOfBoundsException"));
+            log.trace("Contact: " + contact
+                    + " failed with IndexOutOfBoundsException");
             return new String[] { "", "" };
         }
     }
@@ -253,8 +253,8 @@ public final class PimContactManager {
         try {
             return contact.getString(field, 0);
         } catch (IndexOutOfBoundsException ex) {
-            log.trace((Object) ("Contact: " + contact
-                    + " failed with IndexOutOfBoundsException"));
+            log.trace("Contact: " + contact
+                    + " failed with IndexOutOfBoundsException");
             return "";
         }
     }

@@ -15,18 +15,18 @@ public final class ReceiverThread implements Runnable
     }
     
     public final void run() {
-        this.logger.trace((Object) "Z7Socrates Reveiver STARTED");
+        this.logger.trace("Z7Socrates Reveiver STARTED");
         ValueType valueType;
         // processMultiplex is called again while it returns NULL_CODE. Any other code ends the loop and
         // becomes the shutdown reason.
         for (valueType = ValueType.NULL_CODE; valueType.equals(ValueType.NULL_CODE); valueType = this.session.processMultiplex()) {}
         final ValueType valueType2 = valueType;
-        this.logger.trace((Object) new StringBuffer().append("Reveiver GOING DOWN, reason : ").append(valueType2).toString());
+        this.logger.trace(new StringBuffer().append("Reveiver GOING DOWN, reason : ").append(valueType2).toString());
         // true means a new connection and receiver are up, so this one just exits.
         if (this.connectionManager.onConnectionLost(valueType2)) {
-            this.logger.trace((Object) "New connection established, new receiver STARTED");
+            this.logger.trace("New connection established, new receiver STARTED");
             return;
         }
-        this.logger.trace((Object) "Z7Socrates Receiver DOWN ");
+        this.logger.trace("Z7Socrates Receiver DOWN ");
     }
 }

@@ -29,14 +29,14 @@ public final class ResourceHandler implements PayloadHandler, SendListener {
      * requested when the server date is newer than the local copy.
      */
     public final synchronized void provisionConnectors(final ObjectList connectors) {
-        ResourceHandler.LOG.trace((Object)"Retrieving resources for provisioning connectors");
+        ResourceHandler.LOG.trace("Retrieving resources for provisioning connectors");
         final ObjectIterator connectorIterator = connectors.iterator();
         while (connectorIterator.hasNext()) {
             try {
                 // A ClassCastException skips the rest of that connector only; the loop goes on to
                 // the next one.
                 final IntObjectMap con = (IntObjectMap)connectorIterator.next();
-                ResourceHandler.LOG.trace((Object)("Connector <" + con.get2(11) + "> resources: " + con.get2(42)));
+                ResourceHandler.LOG.trace("Connector <" + con.get2(11) + "> resources: " + con.get2(42));
                 final String resourceNameKey = con.getStringOr(49, null);
                 if (con.get2(49) != null && Z7Socrates.getInstance().getStore().getResource(resourceNameKey) == null) {
                     final InputStream is = this.getClass().getResourceAsStream("/" + resourceNameKey + ".png");
@@ -53,7 +53,7 @@ public final class ResourceHandler implements PayloadHandler, SendListener {
                     }
                 }
                 else {
-                    ResourceHandler.LOG.trace((Object)("We already got resource " + resourceNameKey + " or it's not available"));
+                    ResourceHandler.LOG.trace("We already got resource " + resourceNameKey + " or it's not available");
                 }
                 if (con.get2(42) == null) {
                     continue;

@@ -25,7 +25,7 @@ final class ResourceTask implements Screen {
     public final void onShow() {
         // The poller is stopped before the request is sent, and nothing in this class restarts it.
         Z7Socrates.getInstance().getPoller().stop();
-        ResourceHandler.getLog().trace((Object) "running Resource task");
+        ResourceHandler.getLog().trace("running Resource task");
         request.setValue(2);
         ResourceHandler.getLog().debug(new StringBuffer().append("Sending resource info request for ").append(this.resourceName).append(" contentTypes:").append(contentTypes).append(" brand identifier:").append(Z7Socrates.settings.brandId).toString());
         try {
@@ -42,7 +42,7 @@ final class ResourceTask implements Screen {
     }
 
     public final void onHide() {
-        ResourceHandler.getLog().trace((Object) "ResourceTask cancel");
+        ResourceHandler.getLog().trace("ResourceTask cancel");
         request.setValue(3);
         TaskScheduler.getInstance().cancelTask(request.first);
     }

@@ -116,12 +116,12 @@ public final class SettingsDisplay extends BaseScreen implements Commands, Scree
                 // Icons are looked up in downloaded resources first, then in the jar, and last the
                 // tinted generic image, so a row always gets an icon.
                 if ((resource = this.accounts.getResource(iconName)) != null) {
-                    this.log.trace((Object)("Getting image + '" + iconName + "' from resources"));
+                    this.log.trace("Getting image + '" + iconName + "' from resources");
                     icon = Image.createImage(resource.data, 0, resource.data.length);
                 } else {
                     try {
                         icon = Image.createImage("/" + iconName + ".png");
-                        this.log.trace((Object)("Image + /" + iconName + ".png opened from jar"));
+                        this.log.trace("Image + /" + iconName + ".png opened from jar");
                     } catch (IOException e) {
                         this.log.debug("couldn't find image " + "/" + iconName + ".png" + ", using " + "generic_isp.png");
                         icon = ImageLoader.loadImage("generic_isp.png");

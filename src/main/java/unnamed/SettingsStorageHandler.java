@@ -26,7 +26,7 @@ public final class SettingsStorageHandler {
      * with no handling only appear in the debug log. Always returns NULL_CODE.
      */
     public final ValueType commit() {
-        log2.trace((Object) "Committing settings changes");
+        log2.trace("Committing settings changes");
         // The keys come from a Hashtable, so the order in which settings are applied is
         // unspecified.
         Object[] keys = getKeys();
@@ -46,16 +46,16 @@ public final class SettingsStorageHandler {
                     // We have a special case for the exclusive account flag here
                     switch (((Setting) key).property) {
                         case 0: // EXCLUSIVE
-                            log2.trace((Object) "Exclusive change received");
+                            log2.trace("Exclusive change received");
                             
                             // The value may arrive as an Integer or a Boolean
                             boolean newValue = false;
                             
                             if (settingVal.m_value instanceof Integer) {
-                                log2.trace((Object) "Using Integer settingVal.m_value");
+                                log2.trace("Using Integer settingVal.m_value");
                                 newValue = ((Integer)settingVal.m_value).intValue() != 0;
                             } else if (settingVal.m_value instanceof Boolean) {
-                                log2.trace((Object) "Using Boolean settingVal.m_value");
+                                log2.trace("Using Boolean settingVal.m_value");
                                 newValue = ((Boolean)settingVal.m_value).booleanValue();
                             } else {
                                 // An unrecognised value type counts as false, so it switches the
@@ -275,7 +275,7 @@ public final class SettingsStorageHandler {
      * Only traces the values; nothing is stored.
      */
     public final ValueType logRemoteSetting(Setting setting, Object minimum, Object maximum) {
-        this.log2.trace((Object) new StringBuffer().append("SDServiceSettingsStorageHandler.setRemoteSettings ").append(setting).append("low = ").append(minimum).append(" high = ").append(maximum).toString());
+        this.log2.trace(new StringBuffer().append("SDServiceSettingsStorageHandler.setRemoteSettings ").append(setting).append("low = ").append(minimum).append(" high = ").append(maximum).toString());
         return ValueType.NULL_CODE;
     }
 

@@ -147,7 +147,7 @@ public final class Strings {
         long elapsed = System.currentTimeMillis() - startTime;
         StringBuffer completedMessage = new StringBuffer();
         completedMessage.append("Loading resources completed in ").append(elapsed).append(" ms.");
-        logger.trace((Object) completedMessage.toString());
+        logger.trace(completedMessage.toString());
     }
 
     /**

@@ -34,7 +34,7 @@ implements PayloadHandler {
             this.log.warn(new StringBuffer().append("The account doesn't exist for this ID! ").append(accountId).append(" - returning Z7_E_FAIL").toString());
             return ValueType.CODE_1_4;
         }
-        this.log.trace((Object) ("Account " + account.accountName + " got new mail"));
+        this.log.trace("Account " + account.accountName + " got new mail");
         SyncContentHandler2 taskHandler = account.getSyncTask();
         if (taskHandler == null) {
             this.log.error("SYNC processSyncData() FAILED, accountMailSyncHandler is NULL. Returning Z7_E_FAIL");
@@ -56,7 +56,7 @@ implements PayloadHandler {
 
         this.handler.acknowledge(accountId, transportHeader.getSourceAddress(), data);
 
-        this.log.trace((Object) ("Sync package processing DONE for " + account.accountName));
+        this.log.trace("Sync package processing DONE for " + account.accountName);
         // Payload type 256 also counts as a ping and refreshes lastPingTime.
         if (payloadType == 256) {
             account.lastPingTime = System.currentTimeMillis();

@@ -508,7 +508,7 @@ public final class SyncEngine {
 
         // skip the store update if the item did not change
         if (oldItem.matches(backup)) {
-            logger.trace((Object)("skipping update for syncItem " + oldItem.getSlot()));
+            logger.trace("skipping update for syncItem " + oldItem.getSlot());
             return ValueType.NULL_CODE;
         }
 

@@ -128,7 +128,7 @@ public final class TaskScheduler extends Thread {
                 }
             }
 
-            log.trace((Object)("[Scheduler] No more tasks"));
+            log.trace("[Scheduler] No more tasks");
 
             // If we finished processing tasks but we're still supposed to
             // be running, wait for something to be added to the queue
@@ -182,7 +182,7 @@ public final class TaskScheduler extends Thread {
                     task = (Screen) e.nextElement();
                     // Tokens are compared with equals, and only the first match is removed.
                     if ((model = task.getModel()) != null && model.first.equals(token)) {
-                        log.trace((Object)("[Scheduler] Removing completed task " + task));
+                        log.trace("[Scheduler] Removing completed task " + task);
                         activeTasks.removeElement(task);
                         return task;
                     }
@@ -289,6 +289,6 @@ public final class TaskScheduler extends Thread {
             }
         }
 
-        log.trace((Object)("[Scheduler] " + this.retryQueue.size() + " retries pending"));
+        log.trace("[Scheduler] " + this.retryQueue.size() + " retries pending");
     }
 }

@@ -57,7 +57,7 @@ public final class TransportSettings {
         settings.schedule = relayAddress;
         settings.identity = relayEndpoint;
         this.accountStore.saveSettings(settings);
-        logger.trace((Object) "SDTransportSettings.setRelayInfo. Saved relayinfo and client address");
+        logger.trace("SDTransportSettings.setRelayInfo. Saved relayinfo and client address");
     }
 
     public final void removeEndpoint(final byte b, final CompositeId compositeId) {
@@ -85,7 +85,7 @@ public final class TransportSettings {
         // An account for this local instance also gets the address and profile, and
         // getEndpointInfo checks the account before the map.
         if ((account = this.accountStore.getAccount(b)) != null) {
-            logger.trace((Object) "Account address set");
+            logger.trace("Account address set");
             account.callback = address;
             account.channel = endpointInfo;
         }
@@ -98,24 +98,24 @@ public final class TransportSettings {
      * none matches.
      */
     public final Profile getEndpointInfo(final byte b, final CompositeId compositeId) {
-        logger.trace((Object) new StringBuffer().append("SDTransportSettings.getEndpointInfo() for ").append(compositeId).append(" localInstance:").append(b).toString());
+        logger.trace(new StringBuffer().append("SDTransportSettings.getEndpointInfo() for ").append(compositeId).append(" localInstance:").append(b).toString());
         if (AddressUtils.isRelayAddress(compositeId)) {
-            logger.trace((Object) "Using relayInfo");
+            logger.trace("Using relayInfo");
             return relayEndpoint;
         }
         final MailAccount account;
         // An account with a null channel falls through to the map lookup.
         if ((account = this.accountStore.getAccount(b)) != null && account.channel != null) {
-            logger.trace((Object) new StringBuffer().append("Endpoint found from Account:").append(account.accountName).append(" ID:").append(account.accountId).append(" info:").append(account.channel).toString());
+            logger.trace(new StringBuffer().append("Endpoint found from Account:").append(account.accountName).append(" ID:").append(account.accountId).append(" info:").append(account.channel).toString());
             return account.channel;
         }
         final String endpointId = new StringBuffer().append(compositeId.getId()).append(" ").append(compositeId.getValue()).append("X").append(b).toString();
         final Profile profile;
         if ((profile = (Profile)knownEndpoints.get(endpointId)) != null) {
-            logger.trace((Object) "Endpoint found from KnowndEndpoints:");
+            logger.trace("Endpoint found from KnowndEndpoints:");
             return profile;
         }
-        logger.trace((Object) new StringBuffer().append("Endpoint not found, knownEndpoints:").append(knownEndpoints).toString());
+        logger.trace(new StringBuffer().append("Endpoint not found, knownEndpoints:").append(knownEndpoints).toString());
         return null;
     }
 
