@@ -170,7 +170,7 @@ implements Commands, SyncListener, Screen, CommandListener2, CommandListener
 
         // Init
         this.downloaded = 0;
-        this.transfer.addHandler((SyncListener)this);
+        this.transfer.addHandler(this);
         this.dialog = new Dialog(Strings.get("downloadAttachment"), this);
         CommandCanvas.pushPopup(this.dialog);
         // Trigger
@@ -308,8 +308,8 @@ implements Commands, SyncListener, Screen, CommandListener2, CommandListener
             if (this.mode == 1) {
 
                 // Removing before adding keeps repeated runs from registering this listener twice.
-                this.transfer.removeHandler((SyncListener)this);
-                this.transfer.addHandler((SyncListener)this);
+                this.transfer.removeHandler(this);
+                this.transfer.addHandler(this);
 
                 if (!this.file.exists()) {
                     this.file.create();
@@ -408,7 +408,7 @@ implements Commands, SyncListener, Screen, CommandListener2, CommandListener
             this.progress.setValue(0);
             logger.debug("ChunkDownload added to retriables");
             TaskScheduler.getInstance().scheduleRetry(this);
-            this.transfer.removeHandler((SyncListener)this);
+            this.transfer.removeHandler(this);
             return;
 
         }
@@ -423,7 +423,7 @@ implements Commands, SyncListener, Screen, CommandListener2, CommandListener
         // Other errors start FileDeleter on this transfer and replace any popups with the error
         // dialog.
         this.startRetryTimer();
-        this.transfer.removeHandler((SyncListener)this);
+        this.transfer.removeHandler(this);
 
         String errorString = Strings.getErrorText(exception.code, this.account.iconName);
         Dialog dialog = new Dialog(
@@ -465,7 +465,7 @@ implements Commands, SyncListener, Screen, CommandListener2, CommandListener
                 return;
             }
 
-            this.transfer.removeHandler((SyncListener)this);
+            this.transfer.removeHandler(this);
             this.progress.setValue(4);
             CommandCanvas.clearPopups();
 
@@ -508,7 +508,7 @@ implements Commands, SyncListener, Screen, CommandListener2, CommandListener
                 this.output = null;
             }
             this.startRetryTimer();
-            this.transfer.removeHandler((SyncListener)this);
+            this.transfer.removeHandler(this);
             CommandCanvas.clearPopups();
             Z7Socrates.showScreen(this.displayable);
             CommandCanvas.pushPopup(new Dialog(Strings.get("cannotDownload"), 256));
@@ -519,7 +519,7 @@ implements Commands, SyncListener, Screen, CommandListener2, CommandListener
 
         logger.info("download cancel failed, error=" + exception);
         this.startRetryTimer();
-        this.transfer.removeHandler((SyncListener)this);
+        this.transfer.removeHandler(this);
         CommandCanvas.clearPopups();
     }
 
@@ -527,14 +527,14 @@ implements Commands, SyncListener, Screen, CommandListener2, CommandListener
 
         logger.debug("download canceled");
         this.startRetryTimer();
-        this.transfer.removeHandler((SyncListener)this);
+        this.transfer.removeHandler(this);
         CommandCanvas.clearPopups();
     }
 
     public final void onItemReceived(ServiceException exception) {
 
         logger.error("infoDownloadedFailed, error=" + exception);
-        this.transfer.removeHandler((SyncListener)this);
+        this.transfer.removeHandler(this);
         CommandCanvas
             .pushPopup(new Dialog(Strings.get("dataDownloadFailed"), 1024));
     }

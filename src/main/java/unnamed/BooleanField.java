@@ -46,7 +46,7 @@ public final class BooleanField {
 
     public final boolean equalsValue(BooleanField other)
     {
-        return other != null?(((BooleanField)other).value == this.value?true:false):false;
+        return other != null?(other.value == this.value?true:false):false;
     }
 
     public final int hashCode()

@@ -51,7 +51,7 @@ final class ContactSearchTask implements Screen {
         if (this.searchCallback == null) {//search contacts
             try {
                 PimContactManager.getInstance().reset();
-                PimContactManager.getInstance().searchContacts(((UiComponent) owner.searchField).title, owner.contacts);
+                PimContactManager.getInstance().searchContacts(owner.searchField.title, owner.contacts);
             }
             catch (SecurityException e) {
             	owner.log.error("No permission to access local contacts", e);
@@ -79,7 +79,7 @@ final class ContactSearchTask implements Screen {
         result.put(Keys.RESULT_ORDER, new Integer(0));
 
         final IntObjectMap payload = new IntObjectMap();
-        payload.put(Keys.QUERY, ((UiComponent) owner.searchField).title);
+        payload.put(Keys.QUERY, owner.searchField.title);
         payload.put(Keys.RESULT_OPTIONS, result);
         payload.put(Keys.MAX_RESULTS, new Integer(25));
         payload.put(Keys.EXTENDED, new Boolean(true));

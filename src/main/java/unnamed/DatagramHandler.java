@@ -2,7 +2,6 @@ package unnamed;
 
 import com.pelvitec.client.Z7Socrates;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.Datagram;
 import javax.microedition.io.DatagramConnection;
@@ -89,7 +88,7 @@ public final class DatagramHandler implements Runnable
         try {
             // Close errors are ignored. connection is cleared only after a successful close.
             if (this.connection != null) {
-                ((Connection)this.connection).close();
+                this.connection.close();
                 this.connection = null;
             }
         }

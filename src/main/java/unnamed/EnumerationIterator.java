@@ -18,7 +18,7 @@ public final class EnumerationIterator implements ObjectIterator {
     }
 
     public final Object next() {
-        return (Object) enumeration.nextElement();
+        return enumeration.nextElement();
     }
 
 }

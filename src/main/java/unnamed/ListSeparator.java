@@ -9,8 +9,8 @@ public final class ListSeparator extends UiComponent {
      */
     public ListSeparator(final int n) {
         super(n, 0);
-        ((UiComponent)this).focusable = false;
-        ((UiComponent)this).height = 6;
+        this.focusable = false;
+        this.height = 6;
     }
     
     public final boolean onKey(final int n) {
@@ -22,6 +22,6 @@ public final class ListSeparator extends UiComponent {
     
     public final void paintAt(final Graphics graphics, final int n, final int n2, final int n3) {
         graphics.setColor(0);
-        graphics.drawLine(n, n2 + 3, ((UiComponent)this).width, n2 + 3);
+        graphics.drawLine(n, n2 + 3, this.width, n2 + 3);
     }
 }

@@ -30,7 +30,7 @@ public final class LogViewer extends CommandCanvas implements CommandListener {
   private Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
   /** The minimum width needed to be able to display the entire contents. */
-  private int contentWidth = ((CommandCanvas)this).getWidth();
+  private int contentWidth = this.getWidth();
 
   /** The log entries. Allways stores strings. */
   private static Vector entries;

@@ -609,7 +609,7 @@ public final class MailListScreen extends CommandCanvas implements Commands, Scr
       }
     }
     if (messages == null) {
-      ((CommandCanvas) contactManager.contactList).pointerPressed(x, y);
+      contactManager.contactList.pointerPressed(x, y);
     } else {
       // and the mail list handles its own
       if (messageBounds.contains(x, y)) {

@@ -594,8 +594,8 @@ public final class MessageViewer extends unnamed.Form2 implements unnamed.Comman
 		} else {
 			toIndex = new unnamed.ObjectList();
 			ccIndex = new unnamed.ObjectList();
-			header.toRecipients = ((unnamed.ObjectList)toIndex);
-			header.ccRecipients = ((unnamed.ObjectList)ccIndex);
+			header.toRecipients = toIndex;
+			header.ccRecipients = ccIndex;
 			header.selected = true;
 			requestChunk();
 		}

@@ -357,7 +357,7 @@ public final class ObjectSerializer {
                         dos.writeInt(26);
                     } else {
                         BooleanField bsub;
-                        dos.writeInt((bsub = (BooleanField)cr.getDescriptor()).value ? 1 : 0);
+                        dos.writeInt((bsub = cr.getDescriptor()).value ? 1 : 0);
                     }
                 } else {
                     // Only the payload's hashCode is written here, and it is read back as a

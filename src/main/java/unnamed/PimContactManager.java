@@ -318,16 +318,16 @@ public final class PimContactManager {
                     // an existing one with an equal name. Container entries must be Contacts.
                     for (int i = 0; i < container.size(); i++) {
                         String displayName = getDisplayName(
-                                (Object) container.get(i)).toLowerCase();
+                                container.get(i)).toLowerCase();
                         // insert sorted
                         if (displayName.compareTo(getDisplayName(contact)
                                 .toLowerCase()) >= 0) {
                             inserted = true;
-                            container.insert(i, (Object) contact);
+                            container.insert(i, contact);
                             break;
                         }
                     }// done fillling holder
-                    if (!inserted) container.add((Object) contact);
+                    if (!inserted) container.add(contact);
                 }
                 // stop once more than 40 contacts are collected
                 if (container.size() > 40) {
@@ -483,7 +483,7 @@ public final class PimContactManager {
             // Key 0 holds [attribute table, formatted name], the same pair shape used for the name
             // under key 1.
             z7Contact.put(0,
-                    (Object) formattedNameList);
+                    formattedNameList);
         }
 
         if (contactList.isSupportedField(Contact.NAME)) {
@@ -492,11 +492,11 @@ public final class PimContactManager {
                 Collection nameFieldHolder = new ObjectList();
                 nameFieldHolder.add(new IntObjectMap());
                 IntObjectMap fullName = new IntObjectMap();
-                fullName.put(1, (Object) names[1]);
-                fullName.put(0, (Object) names[0]);
+                fullName.put(1, names[1]);
+                fullName.put(0, names[0]);
                 nameFieldHolder.add(fullName);
                 z7Contact.put(1,
-                        (Object) nameFieldHolder);
+                        nameFieldHolder);
             } catch (Exception e) {
                 // On failure key 1 is simply left out of the result.
                 log.debug("Could not get Contact.NAME ", e);
@@ -528,12 +528,12 @@ public final class PimContactManager {
                     attributes.add("FAX");
                 }
                 IntObjectMap tel = new IntObjectMap();
-                tel.put(0, (Object) attributes);
+                tel.put(0, attributes);
                 phoneHolder.add(tel);
                 phoneHolder.add(number);
             }
             z7Contact.put(4,
-                    (Object) phoneHolder);
+                    phoneHolder);
         }// end if Contact.TEL
 
         if (contactList.isSupportedField(Contact.EMAIL)) {
@@ -545,10 +545,10 @@ public final class PimContactManager {
                 // Each address is preceded by a null label, giving the pair layout saveContact
                 // reads back.
                 emailHolder.add((Object) null);
-                emailHolder.add((Object) email);
+                emailHolder.add(email);
             }
             z7Contact.put(5,
-                    (Object) emailHolder);
+                    emailHolder);
         }// end if Contact.EMAIL
         log.debug("Returning z7Contact:" + z7Contact);
         return z7Contact;

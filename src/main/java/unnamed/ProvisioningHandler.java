@@ -54,7 +54,7 @@ public abstract class ProvisioningHandler implements PayloadHandler {
       args.put(6, ourAddr);
       Object[] pair = CryptoUtil.generateKeyPair();
       args.put(7, pair[1]);
-      this.ephemeralPrivateKey = (byte[])((byte[])pair[0]);
+      this.ephemeralPrivateKey = (byte[])pair[0];
       ++this.requestId;
       args.put(73, new Integer(this.requestId));
       return this.messenger.sendRequestWith(subType, dest, (short)3, (short)1, args, new ResponseHandler(this, (short)2), ctx, false);
@@ -198,7 +198,7 @@ public abstract class ProvisioningHandler implements PayloadHandler {
                byte[] ourKey = this.context.getSessionKey();
                Object[] myKey = CryptoUtil.generateKeyPair();
                byte[] staticSecret = CryptoUtil.computeSharedSecret(ourKey, theirKey);
-               byte[] ephemeralSecret = CryptoUtil.computeSharedSecret((byte[])((byte[])myKey[0]), theirEphemeralInput);
+               byte[] ephemeralSecret = CryptoUtil.computeSharedSecret((byte[])myKey[0], theirEphemeralInput);
                sharedKey = CryptoUtil.deriveKey(ephemeralSecret, staticSecret, hdr.getSourceAddress(), this.context.getRelayAddress());
                responseArgs.put(6, this.context.getClientAddress());
                responseArgs.put(7, myKey[1]);
@@ -461,7 +461,7 @@ public abstract class ProvisioningHandler implements PayloadHandler {
             args2.put(6, ourAddr);
             Object[] pair = CryptoUtil.generateKeyPair();
             args2.put(7, pair[1]);
-            this.ephemeralPrivateKey = (byte[])((byte[])pair[0]);
+            this.ephemeralPrivateKey = (byte[])pair[0];
             args2.put(3, encChallenge);
             args2.put(19, encodeProfile(this.context.getTransportProfile()));
             returnCode = this.messenger.sendRequestWith((byte)0, this.destination, (short)1, (short)4, args2, new ResponseHandler(this, (short)1), new Integer(1), true);

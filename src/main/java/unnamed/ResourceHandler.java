@@ -113,7 +113,7 @@ public final class ResourceHandler implements PayloadHandler, SendListener {
         resField.put(105, connectorIds);
         resources.add(resField);
         payload.put(3, resources);
-        return this.session.sendBasic((byte)0, this.resourceAddress, (short)6, (short)1, payload, (SendListener)this, token);
+        return this.session.sendBasic((byte)0, this.resourceAddress, (short)6, (short)1, payload, this, token);
     }
 
     /**
@@ -242,7 +242,7 @@ public final class ResourceHandler implements PayloadHandler, SendListener {
      */
     private static void storeResources(final Object token, final IntObjectMap payloadMap) {
         TaskScheduler.getInstance().takeTask(token);
-        final ObjectList getResponseList = (ObjectList)payloadMap.getList(3);
+        final ObjectList getResponseList = payloadMap.getList(3);
         final ObjectIterator iterator = getResponseList.iterator();
         while (iterator.hasNext()) {
             final IntObjectMap resMap = (IntObjectMap)iterator.next();

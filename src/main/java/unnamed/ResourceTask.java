@@ -2,7 +2,6 @@ package unnamed;
 
 import com.pelvitec.client.Z7Socrates;
 
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Sends one resource request when shown and cancels it when hidden. request.first is the sequence
@@ -29,7 +28,7 @@ final class ResourceTask implements Screen {
         request.setValue(2);
         ResourceHandler.getLog().debug(new StringBuffer().append("Sending resource info request for ").append(this.resourceName).append(" contentTypes:").append(contentTypes).append(" brand identifier:").append(Z7Socrates.settings.brandId).toString());
         try {
-            this.client.sendResourceRequest(request.first, this.resourceName, Z7Socrates.settings.brandId, ((MIDlet) Z7Socrates.getInstance()).getAppProperty("locales"), this.contentTypes);
+            this.client.sendResourceRequest(request.first, this.resourceName, Z7Socrates.settings.brandId, Z7Socrates.getInstance().getAppProperty("locales"), this.contentTypes);
 			return;
         } catch(Exception e) {
             e.printStackTrace();

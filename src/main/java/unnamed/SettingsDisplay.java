@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Two views share this screen: mode 0 lists the status line, a separator and the accounts (rows
@@ -303,7 +302,7 @@ public final class SettingsDisplay extends BaseScreen implements Commands, Scree
             }
         } else if (command == exitCommand) {
             this.extraFlag = 4;
-            CommandCanvas.pushPopup(new Dialog(UiHelper.tutorialMessage(((MIDlet)this.midlet).getAppProperty("install_folder")), 1));
+            CommandCanvas.pushPopup(new Dialog(UiHelper.tutorialMessage(this.midlet.getAppProperty("install_folder")), 1));
         } else if (command == nextCommand) {
             Z7Socrates.showScreen(reloginTask = new AccountSetupScreen(this.findSelectedConnector(), false));
         } else if (command == helpCommand) {
@@ -317,7 +316,7 @@ public final class SettingsDisplay extends BaseScreen implements Commands, Scree
                 AccountSettingsScreen accountSettings = null;
                 // The selected row minus 2 gives the account index, because of the status line and
                 // separator.
-                Z7Socrates.showScreen(accountSettings = new AccountSettingsScreen(this.accounts, (MailAccount)this.accounts.getAccountList().get(((BaseScreen)this).getSelectedIndex() - 2)));
+                Z7Socrates.showScreen(accountSettings = new AccountSettingsScreen(this.accounts, (MailAccount)this.accounts.getAccountList().get(this.getSelectedIndex() - 2)));
             } else if (command != this.removeAccountMenuCommand && command != this.removeAccountCommand) {
                 if (command == checkForUpdateCommand) {
                     this.checkForUpdates();
@@ -369,12 +368,12 @@ public final class SettingsDisplay extends BaseScreen implements Commands, Scree
             return false;
         } else {
             if (this.mode == 1) {
-                if (((BaseScreen)this).getSelectedIndex() == ((BaseScreen)this).getItemCount() - 1 && this.page == 1) {
+                if (this.getSelectedIndex() == this.getItemCount() - 1 && this.page == 1) {
                     this.removeCommand(nextCommand);
                 } else {
                     this.addCommand(nextCommand);
                 }
-            } else if (!this.canAddAccount && ((BaseScreen)this).getSelectedIndex() == ((BaseScreen)this).getItemCount() - 1 && this.accounts.getAccountList().size() < 3) {
+            } else if (!this.canAddAccount && this.getSelectedIndex() == this.getItemCount() - 1 && this.accounts.getAccountList().size() < 3) {
                 this.removeCommand(this.removeAccountMenuCommand);
                 this.removeCommand(this.removeAccountCommand);
                 this.removeCommand(manageAccountCommand);
@@ -453,7 +452,7 @@ public final class SettingsDisplay extends BaseScreen implements Commands, Scree
 
             MailAccount account;
             // Accounts with error code 4 open the relogin flow instead of their settings.
-            if ((account = (MailAccount)this.accounts.getAccountList().get(((BaseScreen)this).getSelectedIndex() - 2)).errorCode == 4) {
+            if ((account = (MailAccount)this.accounts.getAccountList().get(this.getSelectedIndex() - 2)).errorCode == 4) {
                 AccountSetupScreen reloginTask;
                 Z7Socrates.showScreen(reloginTask = new AccountSetupScreen(account.callback, account));
                 return;
@@ -484,7 +483,7 @@ public final class SettingsDisplay extends BaseScreen implements Commands, Scree
         int position = this.page == 1 ? 1 : 0;
         IntObjectMap connector = null;
 
-        while(iterator.hasNext() && ((connector = (IntObjectMap)iterator.next()).getInt(39, -1) != this.page || position != ((BaseScreen)this).getSelectedIndex())) {
+        while(iterator.hasNext() && ((connector = (IntObjectMap)iterator.next()).getInt(39, -1) != this.page || position != this.getSelectedIndex())) {
             position += connector.getInt(39, -1) != this.page ? 0 : 1;
         }
 
@@ -658,20 +657,20 @@ public final class SettingsDisplay extends BaseScreen implements Commands, Scree
             request.put(1, binaryVersion);
             request.put(2, brandVersion);
             String locales;
-            if ((locales = ((MIDlet)Z7Socrates.getInstance()).getAppProperty("locales")) == null) {
+            if ((locales = Z7Socrates.getInstance().getAppProperty("locales")) == null) {
                 locales = "";
             }
 
-            String platformModel = ((MIDlet)Z7Socrates.getInstance()).getAppProperty("platform_model");
+            String platformModel = Z7Socrates.getInstance().getAppProperty("platform_model");
             // The locales are added to the platform model only when longer than one character. A
             // missing property is treated as empty.
             if (locales.length() > 1) {
                 platformModel = platformModel + "-" + locales;
             }
 
-            request.put(3, (Object)platformModel);
-            request.put(4, (Object)Strings.get("general.brand_id"));
-            request.put(5, (Object)locales);
+            request.put(3, platformModel);
+            request.put(4, Strings.get("general.brand_id"));
+            request.put(5, locales);
             request.put(6, new Boolean(userInitiated));
             Z7Socrates.getInstance().getPoller().isConnected(false);
             Z7Socrates.getInstance().getMessageRouter().sendBasic((byte)0, tracer.resourceAddress, (short)7, (short)1, request, tracer, this.updateCheck.first);

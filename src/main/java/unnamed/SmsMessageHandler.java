@@ -2,7 +2,6 @@ package unnamed;
 
 import com.pelvitec.client.Z7Socrates;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.wireless.messaging.BinaryMessage;
 import javax.wireless.messaging.Message;
@@ -108,7 +107,7 @@ public final class SmsMessageHandler implements Runnable, MessageListener {
             closed = true;
             log.trace("[MsgHdlr] closing (" + notifiedCount
                 + "/" + receivedCount + ")");
-            ((Connection) connection).close();
+            connection.close();
             connection = null;
             log.trace("[MsgHdlr] ...closed");
         } catch (Throwable t) {

@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Hashtable;
 
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Process-wide string table built once during class initialization. Localized entries win over the
@@ -74,7 +73,7 @@ public final class Strings {
         this.localized = new Hashtable();
         long startTime = System.currentTimeMillis();
         String localeName = "";
-        String locales = ((MIDlet) Z7Socrates.getInstance()).getAppProperty(localesProperty);
+        String locales = Z7Socrates.getInstance().getAppProperty(localesProperty);
         // Without the property the locale stays empty and every localized path ends in "_.utf8",
         // so loading relies on the en_US fallbacks unless such files exist.
         if (locales != null) {

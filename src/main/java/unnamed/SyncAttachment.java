@@ -39,12 +39,12 @@ public final class SyncAttachment extends IntObjectMap
 
     public final String getSyncFilename()
     {
-        return (String) getStringOr(Keys.SYNC_FILENAME, null);
+        return getStringOr(Keys.SYNC_FILENAME, null);
     }
 
     public final String getContentType()
     {
-        return (String) getStringOr(Keys.SYNC_CONTENT_TYPE, null);
+        return getStringOr(Keys.SYNC_CONTENT_TYPE, null);
     }
 
     public final PartialSyncData getAttachmentDataInfo()

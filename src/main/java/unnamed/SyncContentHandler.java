@@ -6,7 +6,6 @@ import com.pelvitec.client.Z7Socrates;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Handles incoming sync data for an account and notifies the user of new mail.
@@ -68,7 +67,7 @@ implements PayloadHandler {
         if (account.takeRefreshFlag()) {
             AccountSettings accountSettings = account.serviceSettings;
             if (accountSettings.audioNotification || accountSettings.visualNotification || accountSettings.vibrateNotification) {
-                ((MIDlet)Z7Socrates.getInstance()).resumeRequest();
+                Z7Socrates.getInstance().resumeRequest();
                 // The class probe throws when DeviceControl is missing, and the catch also covers
                 // a null platform property. Lights are set only on platforms whose name lacks
                 // "nokia".

@@ -13,12 +13,12 @@ public class SyncItem extends IntObjectMap {
    * flags 5 become 4.
    */
   public final void clearFlag() { put(Keys.syncDataFlags, new Integer(getSyncFlags() & (-1 ^ 0x1))); }
-  public final ObjectList getAttachmentList() { return (ObjectList)getList(Keys.syncAttachmentList); }
+  public final ObjectList getAttachmentList() { return getList(Keys.syncAttachmentList); }
   public final void setAttachmentList(ObjectList entries) { put(Keys.syncAttachmentList, entries); }
   /**
    * Returns false both when the list is absent and when it is empty.
    */
-  public final boolean hasAttachments() { ObjectList l = (ObjectList) getList(Keys.syncAttachmentList);
+  public final boolean hasAttachments() { ObjectList l = getList(Keys.syncAttachmentList);
     if (l != null && !l.items.isEmpty()) return true; else return false; }
 
   /**

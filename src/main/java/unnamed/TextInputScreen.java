@@ -18,9 +18,9 @@ public final class TextInputScreen extends TextBox implements Commands, CommandL
 
     public TextInputScreen(final FormField listener) {
         // At most 20000 characters; input constraints come from the field's flags.
-        super(listener.labelText, ((UiComponent)listener).title, 20000, ((UiComponent)listener).flags);
+        super(listener.labelText, listener.title, 20000, listener.flags);
         this.listener = listener;
-        this.setCommandListener((CommandListener)this);
+        this.setCommandListener(this);
         this.addCommand(Commands.okCommand);
         // Captured at construction, so OK returns to the screen that opened the editor.
         this.displayable = Z7Socrates.getCurrentScreen();

@@ -4,7 +4,6 @@ import com.pelvitec.client.Z7Socrates;
 
 import java.util.Hashtable;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -143,7 +142,7 @@ public final class TransportSettings {
         if ((property = System.getProperty("microedition.platform")) == null) {
             property = Strings.get("j2me.platform.model");
         }
-        (this.transportProfile = AttributeSet.create("J2ME client", buildLabel, list, loadSettings.title, "MIDP2.0", property, property, property, Z7Socrates.getInstance().getHardwareId(), ((MIDlet)Z7Socrates.getInstance()).getAppProperty("MIDlet-Version"), ((MIDlet)Z7Socrates.getInstance()).getAppProperty("locales"), null, property, null, Z7Socrates.getSmsPort(), "//WMA")).put(109, "1".equals(Strings.get("push_setting_page.vr.enable_push_by_default")) && "1".equals(Strings.get("push.j2me.enable_trigger")) ? new Integer(Z7Socrates.getInstance().getTriggerType()) : new Integer(0));
+        (this.transportProfile = AttributeSet.create("J2ME client", buildLabel, list, loadSettings.title, "MIDP2.0", property, property, property, Z7Socrates.getInstance().getHardwareId(), Z7Socrates.getInstance().getAppProperty("MIDlet-Version"), Z7Socrates.getInstance().getAppProperty("locales"), null, property, null, Z7Socrates.getSmsPort(), "//WMA")).put(109, "1".equals(Strings.get("push_setting_page.vr.enable_push_by_default")) && "1".equals(Strings.get("push.j2me.enable_trigger")) ? new Integer(Z7Socrates.getInstance().getTriggerType()) : new Integer(0));
         logger.debug(new StringBuffer().append("Transport Profile updated: ").append(this.transportProfile.toString()).toString());
     }
 
@@ -174,7 +173,7 @@ public final class TransportSettings {
         final Hashtable params;
         (params = new Hashtable()).put("{0}", account.accountName);
         CommandCanvas.pushPopup(new Dialog(Strings.getFormatted("accountRemoved", params), 256));
-        ((Canvas)showScreen).repaint();
+        showScreen.repaint();
     }
 
     public final void setRelayHint(final CompositeId compositeId, final byte b) {
