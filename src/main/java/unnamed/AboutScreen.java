@@ -20,7 +20,7 @@ public final class AboutScreen extends Form2 implements Commands, CommandListene
         buffer.append(Strings.get("general.build_label")).append(",\n");
         buffer.append(Strings.get("general.brand_label")).append("\n");
         // The client's own address follows the label after a space.
-        buffer.append(Strings.get("about_page.lb.7tp_address")).append(' ').append(Z7Socrates.settings.schedule).append("\n\n");
+        buffer.append(Strings.get("about_page.lb.7tp_address")).append(' ').append(Z7Socrates.settings.relayAddress).append("\n\n");
         buffer.append(Strings.get("product_copyright"));
         buffer.append("\n");
         String text = buffer.toString();

@@ -306,7 +306,7 @@ public final class AccountCallbacks extends ProvisioningContentHandler implement
                 PushSettings settings = Z7Socrates.settings;
                 int registrationTarget = 26;
 
-                settings.title = params.getStringOr(registrationTarget, null);
+                settings.msisdn = params.getStringOr(registrationTarget, null);
 
                 AccountStore store = Z7Socrates.getInstance().getStore();
                 store.saveSettings(Z7Socrates.settings);

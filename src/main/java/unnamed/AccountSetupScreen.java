@@ -1789,7 +1789,7 @@ implements Commands, Listener, CommandListener2, Screen, CommandListener {
                 log.debug("isExclusive: " + serviceState + " services: " + services + " storePassword:" + account.authenticated);
                 if("sms".equals(Strings.get("general.msisdn_validation_protocol")) && "0".equals(Strings.get("j2me.sms_validation_7.3_hack")))
                 {
-                    Z7Socrates.msisdn = Z7Socrates.settings.title;
+                    Z7Socrates.msisdn = Z7Socrates.settings.msisdn;
                     Z7Socrates.validateMsisdn();
                 }
 

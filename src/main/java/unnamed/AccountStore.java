@@ -272,7 +272,7 @@ public final class AccountStore {
         // When the address matches the settings schedule address apart from its subtype, the
         // subtype is the account id. Otherwise accounts are matched by callback, and if several
         // match, the last one wins.
-        if (destination.equalsIgnoreSubtype(Z7Socrates.settings.schedule)) {
+        if (destination.equalsIgnoreSubtype(Z7Socrates.settings.relayAddress)) {
             account = (MailAccount) accounts.get2(destination.getSubtype());
         } else {
             for (int i = 0; i < accounts.size(); i++) {

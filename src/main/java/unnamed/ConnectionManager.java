@@ -101,7 +101,7 @@ public final class ConnectionManager
             }
 
             PushSettings settings = store.loadSettings();
-            String url = "socket://" + settings.message + ":" + settings.retryCount;
+            String url = "socket://" + settings.relayHost + ":" + settings.relayPort;
             log.info("Connecting to " + url);
             StreamConnection c = (StreamConnection) Connector.open(url, Connector.READ_WRITE, true);
             DataInputStream i = c.openDataInputStream();

@@ -123,7 +123,7 @@ public final class LogViewer extends CommandCanvas implements CommandListener {
    */
   private final void writeEntry(int level, String message) {
     // Skip entries below the configured log level.
-    if ((Z7Socrates.settings != null) && (level < Z7Socrates.settings.protocolVersion)) {
+    if ((Z7Socrates.settings != null) && (level < Z7Socrates.settings.logLevel)) {
       return;
     }
 

@@ -510,24 +510,24 @@ public final class ObjectSerializer {
                 PushSettings ps = (PushSettings)obj;
                 DataOutputStream dos = out;
                 dos.writeBoolean(ps.enabled);
-                ObjectSerializer.writeString(dos, ps.title);
-                ObjectSerializer.writeString(dos, ps.message);
+                ObjectSerializer.writeString(dos, ps.msisdn);
+                ObjectSerializer.writeString(dos, ps.relayHost);
                 ObjectSerializer.writeString(dos, ps.url);
                 dos.writeShort(0);
-                dos.writeShort(ps.retryCount);
+                dos.writeShort(ps.relayPort);
                 dos.writeByte(ps.workingDays);
                 dos.writeInt(ps.flags);
-                dos.writeByte(ps.protocolVersion);
-                ObjectSerializer.writeObject(dos, ps.schedule);
-                if (ps.identity == null) {
+                dos.writeByte(ps.logLevel);
+                ObjectSerializer.writeObject(dos, ps.relayAddress);
+                if (ps.relayEndpoint == null) {
                     ObjectSerializer.writeObject(dos, null);
                 } else {
                     // The identity is written as its serialized attribute map rather than as a
                     // Profile, so readSettings wraps the map in a new Profile.
-                    ObjectSerializer.writeObject(dos, ps.identity.serialize());
+                    ObjectSerializer.writeObject(dos, ps.relayEndpoint.serialize());
                 }
                 ObjectSerializer.writeObject(dos, ps.session);
-                ObjectSerializer.writeObject(dos, ps.payload);
+                ObjectSerializer.writeObject(dos, ps.knownEndpoints);
                 ObjectSerializer.writeObject(dos, ps.primaryKey);
                 ObjectSerializer.writeObject(dos, ps.secondaryKey);
                 dos.writeLong(ps.timestamp);
@@ -868,26 +868,26 @@ public final class ObjectSerializer {
     private static PushSettings readSettings(DataInputStream in) throws IOException, DataException {
         PushSettings ps = new PushSettings();
         ps.enabled = in.readBoolean();
-        ps.title = ObjectSerializer.readString(in);
-        ps.message = ObjectSerializer.readString(in);
+        ps.msisdn = ObjectSerializer.readString(in);
+        ps.relayHost = ObjectSerializer.readString(in);
         ps.url = ObjectSerializer.readString(in);
         // This short has no field. The writer always writes 0 here.
         in.readShort();
-        ps.retryCount = in.readUnsignedShort();
+        ps.relayPort = in.readUnsignedShort();
         ps.workingDays = in.readByte();
         ps.flags = in.readInt();
-        ps.protocolVersion = in.readByte();
-        ps.schedule = (CompositeId)ObjectSerializer.readObject(in);
+        ps.logLevel = in.readByte();
+        ps.relayAddress = (CompositeId)ObjectSerializer.readObject(in);
         Object tmp = ObjectSerializer.readObject(in);
         if (tmp != null) {
             // A null tag leaves identity unset. Any other tag must decode to an IntObjectMap, or
             // the cast throws ClassCastException.
-            ps.identity = new Profile((IntObjectMap)tmp);
+            ps.relayEndpoint = new Profile((IntObjectMap)tmp);
         }
         if ((tmp = ObjectSerializer.readObject(in)) != null) {
             ps.session = new AttributeSet((IntObjectMap)tmp);
         }
-        ps.payload = (OrderedMap)ObjectSerializer.readObject(in);
+        ps.knownEndpoints = (OrderedMap)ObjectSerializer.readObject(in);
         ps.primaryKey = (byte[])ObjectSerializer.readObject(in);
         ps.secondaryKey = (byte[])ObjectSerializer.readObject(in);
         ps.timestamp = in.readLong();

@@ -74,14 +74,14 @@ public final class ProvisioningWizard
 
 		PushSettings settings = midlet.getStore().loadSettings();
 
-		this.msisdn = settings.title;
+		this.msisdn = settings.msisdn;
 		
-		if (!settings.message.equals("")) {
-			this.host = settings.message;
+		if (!settings.relayHost.equals("")) {
+			this.host = settings.relayHost;
 		}
 
-		if (settings.retryCount != 0) {
-			this.port = settings.retryCount;
+		if (settings.relayPort != 0) {
+			this.port = settings.relayPort;
 		}
 
 		brandImage = UiHelper.loadTitleImage("brand");
@@ -168,9 +168,9 @@ public final class ProvisioningWizard
 
 		synchronized (relaySession) {
 			// Host and port are written only when no port is stored, so a saved relay is kept.
-			if ((Z7Socrates.settings).retryCount == 0) {
-				(Z7Socrates.settings).message = this.host;
-				(Z7Socrates.settings).retryCount = this.port;
+			if ((Z7Socrates.settings).relayPort == 0) {
+				(Z7Socrates.settings).relayHost = this.host;
+				(Z7Socrates.settings).relayPort = this.port;
 				midlet.getStore().saveSettings(Z7Socrates.settings);
 			}
 			relaySession.setPendingTask(this);
@@ -348,9 +348,9 @@ public final class ProvisioningWizard
 
 	private void saveRelaySettings() {
 		PushSettings s = midlet.getStore().loadSettings();
-		s.message = host;
-		s.retryCount = port;
-		s.title = this.msisdn;
+		s.relayHost = host;
+		s.relayPort = port;
+		s.msisdn = this.msisdn;
 		midlet.getStore().saveSettings(s);
 	}
 
@@ -502,7 +502,7 @@ public final class ProvisioningWizard
 				return;
 			}
 
-			msisdn = Z7Socrates.settings.title;
+			msisdn = Z7Socrates.settings.msisdn;
 			if ("1".equals(Strings.get("client.show_msisdn_input_screen"))) {
 				showPhoneForm(false);
 				return;
@@ -512,8 +512,8 @@ public final class ProvisioningWizard
 				showCurrentStage();
 			}
 		} else {
-			(Z7Socrates.settings).message = this.host;
-			(Z7Socrates.settings).retryCount = this.port;
+			(Z7Socrates.settings).relayHost = this.host;
+			(Z7Socrates.settings).relayPort = this.port;
 			midlet.getStore().saveSettings(Z7Socrates.settings);
 
 			// Without a relay connection the wizard steps back instead of sending.
@@ -581,8 +581,8 @@ public final class ProvisioningWizard
 	 * connected.
 	 */
 	private boolean checkRelayConnection() {
-		(Z7Socrates.settings).message = this.host;
-		(Z7Socrates.settings).retryCount = this.port;
+		(Z7Socrates.settings).relayHost = this.host;
+		(Z7Socrates.settings).relayPort = this.port;
 		midlet.getStore().saveSettings(Z7Socrates.settings);
 
 		try {

@@ -2,21 +2,21 @@ package unnamed;
 
 public final class PushSettings {
    public boolean enabled;
-   public String title;
-   public String message;
+   public String msisdn;
+   public String relayHost;
    public String url;
    public String brandId;
    public byte workingDays;
-   public int retryCount;
+   public int relayPort;
    public int flags;
    public byte primaryKey[];
    public byte secondaryKey[];
-   public byte protocolVersion;
+   public byte logLevel;
    public int sequence;
-   public CompositeId schedule;
+   public CompositeId relayAddress;
    public AttributeSet session;
-   public Profile identity;
-   public OrderedMap payload;
+   public Profile relayEndpoint;
+   public OrderedMap knownEndpoints;
    public long timestamp;
    public boolean needsSync;
    public boolean active;
@@ -27,11 +27,11 @@ public final class PushSettings {
 
    public PushSettings() {
       this.enabled = false;
-      this.title = "";
-      this.message = "";
+      this.msisdn = "";
+      this.relayHost = "";
       this.url = "";
       this.brandId = Strings.get("general.brand_id");
-      this.retryCount = 0;
+      this.relayPort = 0;
       try {
          // The configured number is bit-inverted and cut to 7 bits, e.g. "62" gives ~62 & 0x7F =
          // 65. A missing or non-numeric value makes parseInt throw NumberFormatException, which
@@ -43,10 +43,10 @@ public final class PushSettings {
       this.flags = 0;
       this.primaryKey = null;
       this.secondaryKey = null;
-      this.protocolVersion = 2;
+      this.logLevel = 2;
       this.sequence = 0;
-      this.schedule = new CompositeId();
-      this.payload = new OrderedMap();
+      this.relayAddress = new CompositeId();
+      this.knownEndpoints = new OrderedMap();
       this.active = false;
       // Only the exact string "1" turns these on; anything else, including null, leaves them
       // false.
@@ -57,26 +57,26 @@ public final class PushSettings {
 
    /**
     * url and brandId are reset rather than copied. Key arrays are copied so edits on either
-    * object do not reach the other. other.identity must be non-null.
+    * object do not reach the other. other.relayEndpoint must be non-null.
     */
    public PushSettings(PushSettings other) {
       this.url = "";
       this.brandId = Strings.get("general.brand_id");
-      this.protocolVersion = other.protocolVersion;
+      this.logLevel = other.logLevel;
       this.timestamp = other.timestamp;
       this.needsSync = other.needsSync;
       this.active = other.active;
       this.enabled = other.enabled;
-      this.title = other.title;
-      this.message = other.message;
-      this.retryCount = other.retryCount;
+      this.msisdn = other.msisdn;
+      this.relayHost = other.relayHost;
+      this.relayPort = other.relayPort;
       this.flags = other.flags;
       this.workingDays = other.workingDays;
       this.sequence = other.sequence;
-      this.schedule = new CompositeId(other.schedule);
+      this.relayAddress = new CompositeId(other.relayAddress);
       this.session = new AttributeSet(other.session);
-      this.identity = new Profile(other.identity.serialize());
-      this.payload = new OrderedMap(other.payload);
+      this.relayEndpoint = new Profile(other.relayEndpoint.serialize());
+      this.knownEndpoints = new OrderedMap(other.knownEndpoints);
       this.lastRunTime = other.lastRunTime;
       this.label = other.label;
       if (other.primaryKey != null) {

@@ -40,7 +40,7 @@ public final class SettingsPage extends BaseScreen implements Commands, CommandL
         // The phone field exists only when mobile edit is allowed ("1"). Otherwise slot 0 stays
         // empty, and onTabLeave skips it.
         if (editable = "1".equals(Strings.get("enter_number_page.vr.allow_mobile_edit"))) {
-            this.setItem(0, new FormField(this.getInnerWidth(), Strings.get("phoneNumber"), this.settingsData.title, 2, 3, editable));
+            this.setItem(0, new FormField(this.getInnerWidth(), Strings.get("phoneNumber"), this.settingsData.msisdn, 2, 3, editable));
         }
         this.setItem(4, new CheckBoxItem(this.getInnerWidth(), 0, Strings.get("settings.shutdown_after_selfstart_text"), this.settingsData.shutdownAfterStart));
     }
@@ -61,7 +61,7 @@ public final class SettingsPage extends BaseScreen implements Commands, CommandL
             this.onTabLeave();
             // An empty phone number is rejected only when editing is allowed. The user is moved
             // back to tab 0 and the page stays open.
-            if ("1".equals(Strings.get("enter_number_page.vr.allow_mobile_edit")) && this.settingsData.title.length() <= 0) {
+            if ("1".equals(Strings.get("enter_number_page.vr.allow_mobile_edit")) && this.settingsData.msisdn.length() <= 0) {
                 super.selectedTab = 0;
                 this.onTabEnter();
                 CommandCanvas.pushPopup(new Dialog(Strings.get("error.empty_mobile"), 1024));
@@ -118,7 +118,7 @@ public final class SettingsPage extends BaseScreen implements Commands, CommandL
                 }
                 // The six log levels give indices 0 to 5. The first selection comes from
                 // settingsData.
-                this.setItem(2, new ChoiceItem(Strings.get("settings.prefs_log_level_label"), new String[] { Strings.get("settings.prefs_log_level_trace"), Strings.get("settings.prefs_log_level_debug"), Strings.get("settings.prefs_log_level_info"), Strings.get("settings.prefs_log_level_warning"), Strings.get("settings.prefs_log_level_error"), Strings.get("settings.prefs_log_level_fatal_error") }, this.getInnerWidth(), (short)5, this.settingsData.protocolVersion));
+                this.setItem(2, new ChoiceItem(Strings.get("settings.prefs_log_level_label"), new String[] { Strings.get("settings.prefs_log_level_trace"), Strings.get("settings.prefs_log_level_debug"), Strings.get("settings.prefs_log_level_info"), Strings.get("settings.prefs_log_level_warning"), Strings.get("settings.prefs_log_level_error"), Strings.get("settings.prefs_log_level_fatal_error") }, this.getInnerWidth(), (short)5, this.settingsData.logLevel));
                 break;
             }
         }
@@ -133,7 +133,7 @@ public final class SettingsPage extends BaseScreen implements Commands, CommandL
                 // Slot 0 is empty when mobile edit is off, and the stored number is then kept as
                 // it is.
                 if ((itemAt = this.getItemAt(0)) != null) {
-                    this.settingsData.title = ((FormField)itemAt).title;
+                    this.settingsData.msisdn = ((FormField)itemAt).title;
                 }
                 this.settingsData.shutdownAfterStart = ((CheckBoxItem)this.getItemAt(4)).checked;
                 break;
@@ -157,8 +157,8 @@ public final class SettingsPage extends BaseScreen implements Commands, CommandL
                     this.settingsData.flags = 0;
                 }
                 final ChoiceItem choiceItem = (ChoiceItem)this.getItemAt(2);
-                // The chosen log-level index is stored in protocolVersion.
-                this.settingsData.protocolVersion = (byte)choiceItem.getSelectedIndex();
+                // The chosen log-level index is stored in logLevel.
+                this.settingsData.logLevel = (byte)choiceItem.getSelectedIndex();
                 break;
             }
         }

@@ -28,10 +28,10 @@ public final class TransportSettings {
     public TransportSettings(final AccountStore accountStore) {
         this.accountStore = accountStore;
         final PushSettings settings = accountStore.loadSettings();
-        relayAddress = settings.schedule;
-        relayEndpoint = settings.identity;
-        if (settings.payload != null) {
-            knownEndpoints = settings.payload;
+        relayAddress = settings.relayAddress;
+        relayEndpoint = settings.relayEndpoint;
+        if (settings.knownEndpoints != null) {
+            knownEndpoints = settings.knownEndpoints;
             return;
         }
         knownEndpoints = new OrderedMap();
@@ -53,8 +53,8 @@ public final class TransportSettings {
         final PushSettings settings = this.accountStore.loadSettings();
         this.relayAddress = relayAddress;
         this.relayEndpoint = relayEndpoint;
-        settings.schedule = relayAddress;
-        settings.identity = relayEndpoint;
+        settings.relayAddress = relayAddress;
+        settings.relayEndpoint = relayEndpoint;
         this.accountStore.saveSettings(settings);
         logger.trace("SDTransportSettings.setRelayInfo. Saved relayinfo and client address");
     }
@@ -66,7 +66,7 @@ public final class TransportSettings {
         // removed. Removing an absent key still rewrites the stored map.
         knownEndpoints.remove(endpointId);
         final PushSettings loadSettings;
-        (loadSettings = this.accountStore.loadSettings()).payload = knownEndpoints;
+        (loadSettings = this.accountStore.loadSettings()).knownEndpoints = knownEndpoints;
         this.accountStore.saveSettings(loadSettings);
         logger.debug(new StringBuffer().append("ENDPOINT REMOVED:").append(compositeId).toString());
     }
@@ -78,7 +78,7 @@ public final class TransportSettings {
         final String endpointId = new StringBuffer().append(address.getId()).append(" ").append(address.getValue()).append("X").append(b).toString();
         knownEndpoints.put(endpointId, endpointInfo);
         logger.debug(new StringBuffer().append("SDTransportSettings.setEndpointInfo new_user ").append(newUser).append(" local instance ID ").append(b).append(" address ").append(address).append(" endpointInfo ").append(endpointInfo).toString());
-        settings.payload = knownEndpoints;
+        settings.knownEndpoints = knownEndpoints;
         this.accountStore.saveSettings(settings);
         final MailAccount account;
         // An account for this local instance also gets the address and profile, and
@@ -142,7 +142,7 @@ public final class TransportSettings {
         if ((property = System.getProperty("microedition.platform")) == null) {
             property = Strings.get("j2me.platform.model");
         }
-        (this.transportProfile = AttributeSet.create("J2ME client", buildLabel, list, loadSettings.title, "MIDP2.0", property, property, property, Z7Socrates.getInstance().getHardwareId(), Z7Socrates.getInstance().getAppProperty("MIDlet-Version"), Z7Socrates.getInstance().getAppProperty("locales"), null, property, null, Z7Socrates.getSmsPort(), "//WMA")).put(109, "1".equals(Strings.get("push_setting_page.vr.enable_push_by_default")) && "1".equals(Strings.get("push.j2me.enable_trigger")) ? new Integer(Z7Socrates.getInstance().getTriggerType()) : new Integer(0));
+        (this.transportProfile = AttributeSet.create("J2ME client", buildLabel, list, loadSettings.msisdn, "MIDP2.0", property, property, property, Z7Socrates.getInstance().getHardwareId(), Z7Socrates.getInstance().getAppProperty("MIDlet-Version"), Z7Socrates.getInstance().getAppProperty("locales"), null, property, null, Z7Socrates.getSmsPort(), "//WMA")).put(109, "1".equals(Strings.get("push_setting_page.vr.enable_push_by_default")) && "1".equals(Strings.get("push.j2me.enable_trigger")) ? new Integer(Z7Socrates.getInstance().getTriggerType()) : new Integer(0));
         logger.debug(new StringBuffer().append("Transport Profile updated: ").append(this.transportProfile.toString()).toString());
     }
 

@@ -100,7 +100,7 @@ public class AccountSettingsTest {
         app.key(EmulatorDriver.RIGHT);
         assertEquals(chosen, ((ChoiceItem) page.getItemAt(2)).getSelectedIndex());
         JobFixture.choose(app, "Save");
-        assertEquals(chosen, Z7Socrates.settings.protocolVersion);
+        assertEquals(chosen, Z7Socrates.settings.logLevel);
     }
 
     /** A keep-days edit discarded with Back and Yes is gone when the e-mail settings open again. */

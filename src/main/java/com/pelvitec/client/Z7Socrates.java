@@ -855,7 +855,7 @@ public class Z7Socrates extends MIDlet
 						"general.msisdn_validation_at_startup"))) &&
 					isRunning() && !hasInboundConnection(smsProtocol)) {
 			
-			msisdn = settings.title;
+			msisdn = settings.msisdn;
 			if (!validateMsisdn()) {
 				
 				Form2 f = new Form2();
@@ -954,7 +954,7 @@ public class Z7Socrates extends MIDlet
 		// Falls back to the stored settings title plus the platform name when no IMEI property is
 		// set.
 		if (hdwords == null)
-			hdwords = appModel.cache.loadSettings().title + 
+			hdwords = appModel.cache.loadSettings().msisdn + 
 					System.getProperty("microedition.platform");
 		
 		logger.debug("Hardware id :" + hdwords);
@@ -1155,13 +1155,13 @@ public class Z7Socrates extends MIDlet
 				int msisdnStart = CommonUtils.indexOfDigit(response, 0);
 				int msisdnEnd = CommonUtils.indexOfNonDigit(response, msisdnStart);
 				// This local msisdn hides the static field, which is not changed here. Only
-				// settings.title is updated, and only in memory.
+				// settings.msisdn is updated, and only in memory.
 				String msisdn = response.substring((msisdnStart > 0 ? msisdnStart : 0), 
 						(msisdnEnd > 0 ? msisdnEnd : response.length()));
 				if (msisdn.length() > 0) {
 					instance.logger.info("Validated MSISDN over HTTP: '" + msisdn + 
-																	"' old was: '" + settings.title + "'");
-					settings.title = msisdn;
+																	"' old was: '" + settings.msisdn + "'");
+					settings.msisdn = msisdn;
 					return true;
 				}
 				instance.logger.info("Validation failed over HTTP; No msisdn found from response");
