@@ -633,7 +633,7 @@ public final class AccountDataCache implements Screen {
 				continue;
 			} else if (sublist[i - skipped] == null) {
 				MailSummary hdr = readHeader(headerId, folderId);
-				if (!hdr.synced) {
+				if (!hdr.deletePending) {
 					sublist[i - skipped] = hdr;
 				} else {
 					skipped++;
@@ -701,7 +701,7 @@ public final class AccountDataCache implements Screen {
             } catch (RecordStoreFullException e) {
                 throw e;
 			}
-            this.log.info("Mail updated at id:"+h.mailId+" store:"+folderId+" delete:"+h.synced);
+            this.log.info("Mail updated at id:"+h.mailId+" store:"+folderId+" delete:"+h.deletePending);
         } catch (IOException e) {
             this.log.error("Couldn't set header data to headerstore", e);
 
@@ -846,10 +846,10 @@ public final class AccountDataCache implements Screen {
                 } else {
                     header.replied = true;
                 }
-                header.synced = false;
+                header.deletePending = false;
                 if (summary != null){
-                    header.sourceId = summary.sourceId;
-                    header.replyToId = summary.replyToId;
+                    header.sourceLocalId = summary.sourceLocalId;
+                    header.sourceFolderId = summary.sourceFolderId;
                     header.type = summary.type;
                 }
 
@@ -1094,9 +1094,9 @@ public final class AccountDataCache implements Screen {
                 valI = ((Long)hi.timestamps.elementAt(j)).longValue();
                 if (valI < oldest){
                     h = getHeader(j, i);
-                    // If it has not been synced then go ahead and remove it...
-                    if (!h.synced){
-                        this.log.debug("REMOVING OLD MAIL:"+h.subject+" DATE:"+new Date(valI));
+                    // If its delete is not pending then go ahead and remove it...
+                    if (!h.deletePending){
+                        this.log.debug("REMOVING OLD MAIL:"+h.addressLine+" DATE:"+new Date(valI));
                         try {
                             MailItemKey mlid = new MailItemKey(h.localId, h.folderId, -1);
                             ByteValue fid = new ByteValue(h.folderId);
@@ -1141,9 +1141,9 @@ public final class AccountDataCache implements Screen {
             // A map item means the server knows this mail. Only then is the delete sent or queued.
             if (ValueType.isPlain(this.getMapItem(h.getItemKey(), new ChangeRecord[1]))){
 
-                // Marking the header synced hides it from getHeaders at once, even when the real
+                // Marking the header deletePending hides it from getHeaders at once, even when the real
                 // delete is deferred.
-                h.synced = true;
+                h.deletePending = true;
 
                 boolean doLocalDelete;
 
@@ -1204,7 +1204,7 @@ public final class AccountDataCache implements Screen {
 
         // The header is marked and saved before the map item, index entry and body are removed, so
         // a failure partway leaves it hidden rather than visible.
-        s.synced = true;
+        s.deletePending = true;
         if(s.unread){
             folder.release();
             saveFolder(folder);
@@ -1279,11 +1279,11 @@ public final class AccountDataCache implements Screen {
         	    this.log.warn("Invalid folderId:" + 5);
             }
 
-        	// i advances only past headers that are already synced, because deleting shifts the
+        	// i advances only past headers whose delete is already pending, because deleting shifts the
         	// next header into slot i.
         	for (int i = 0; i < fldrIndex.timestamps.size();){
                 hi = getHeader(i, folderIndex);
-                if (!hi.synced){
+                if (!hi.deletePending){
                     try {
         		        this.deleteMailLocal(hi.folderId, hi.localId);
         		    } catch (Exception e) {
@@ -1388,7 +1388,7 @@ public final class AccountDataCache implements Screen {
                 return;
     		}
             this.log.debug("[ADC] Header updated at id:" + id +
-                    " store:" + folderId + " delete:" + h.synced);
+                    " store:" + folderId + " delete:" + h.deletePending);
 
         } catch (IOException e) {
             this.log.error("Couldn't set header data to headerstore", e);
@@ -1649,7 +1649,7 @@ public final class AccountDataCache implements Screen {
         /** Retrieve the header from the header store */
         MailSummary hdr = readHeader(mailId.nativeId, folderId);
 
-        this.log.trace("[Z7SyncDataStore.getItem] found header subject = " + hdr.subject);
+        this.log.trace("[Z7SyncDataStore.getItem] found header subject = " + hdr.addressLine);
 
         SyncItem mail = getMail(hdr.mailId, hdr.folderId);
         if(mail == null){

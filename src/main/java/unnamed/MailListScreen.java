@@ -353,7 +353,7 @@ public final class MailListScreen extends CommandCanvas implements Commands, Scr
       g.fillTriangle(leftEdge, y + icon, leftEdge + icon / 2, y + icon, leftEdge, (y + icon) - icon / 2);
       g.setColor(color);
     }
-    if (summary.hasRecipients) {
+    if (summary.hasAttachments) {
       g.drawImage(attachmentIcon, leftEdge, y, topEdge);
     }
     if (summary.replied && summary.forwarded) {
@@ -378,15 +378,15 @@ public final class MailListScreen extends CommandCanvas implements Commands, Scr
     } else if (summary.importance < 5) {
       g.drawImage(importanceLowIcon, leftEdge, y, topEdge);
     }
-    // subject, date and preview text
+    // address line, date and subject
     String order = UiHelper.formatDate(summary.date);
     int size = g.getFont().stringWidth(order);
     g.setColor(selected ? 0x00FFFFFF : 0x00000000);
-    // The subject leaves room for the date, a 2 px gap and the 6 px right margin.
-    g.drawString(UiHelper.ellipsize(summary.subject, getWidth() - x - size - 2 - 6, g.getFont()), x, y, topEdge);
+    // The address line leaves room for the date, a 2 px gap and the 6 px right margin.
+    g.drawString(UiHelper.ellipsize(summary.addressLine, getWidth() - x - size - 2 - 6, g.getFont()), x, y, topEdge);
     g.setColor(selected ? 0x00EEFEFE : 0x001177AA);
     g.drawString(order, UiHelper.first(getWidth() - 2 - 6, getWidth()), y, UiHelper.same(Graphics.TOP | Graphics.RIGHT));
-    g.drawString(UiHelper.ellipsize(summary.preview, getWidth() - 6 - (readIcon.getWidth() + 4), g.getFont()), x, y + rowHeight, topEdge);
+    g.drawString(UiHelper.ellipsize(summary.subject, getWidth() - 6 - (readIcon.getWidth() + 4), g.getFont()), x, y + rowHeight, topEdge);
 
     g.setColor(0x004D4D4D);
     y += rowHeight << 1;

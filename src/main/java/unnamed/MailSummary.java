@@ -25,8 +25,8 @@ public final class MailSummary {
     /**
      * localId and folderId of the mail this one replies to or forwards, -1 if none.
      */
-    public short sourceId;
-    public short replyToId;
+    public short sourceLocalId;
+    public short sourceFolderId;
 
     /**
      * 0 compose, 2 reply, 3 forward, 5 reply to all, 6 returned to Drafts.
@@ -38,7 +38,7 @@ public final class MailSummary {
     /**
      * Hidden, its delete is pending.
      */
-    public boolean synced;
+    public boolean deletePending;
 
     /**
      * 5 is normal; higher is more important.
@@ -52,24 +52,24 @@ public final class MailSummary {
     /**
      * The mail has attachments.
      */
-    public boolean hasRecipients;
+    public boolean hasAttachments;
 
     public Date date;
 
     /**
      * First line of the row: the sender, or the recipients for mail the user sends.
      */
-    public String subject = "";
+    public String addressLine = "";
 
     /**
      * Second line of the row: the mail's subject.
      */
-    public String preview = "";
+    public String subject = "";
 
     /**
      * True while body pages are cached; their record ids and sequences are kept in the two lists.
      */
-    public boolean selected;
+    public boolean bodyCached;
     public ObjectList toRecipients;
     public ObjectList ccRecipients;
 
@@ -82,8 +82,8 @@ public final class MailSummary {
         this.folderId = folderId;
         this.localId = -1;
         this.mailId = -1;
-        this.sourceId = -1;
-        this.replyToId = -1;
+        this.sourceLocalId = -1;
+        this.sourceFolderId = -1;
         this.date = new Date();
     }
 
@@ -95,20 +95,20 @@ public final class MailSummary {
         folderId = other.folderId;
         localId = other.localId;
         mailId = other.mailId;
-        sourceId = other.localId;
-        replyToId = other.folderId;
+        sourceLocalId = other.localId;
+        sourceFolderId = other.folderId;
         type = other.type;
         unread = other.unread;
-        synced = other.synced;
+        deletePending = other.deletePending;
         importance = other.importance;
         hasLargeBody = other.hasLargeBody;
         replied = other.replied;
         forwarded = other.forwarded;
-        hasRecipients = other.hasRecipients;
+        hasAttachments = other.hasAttachments;
         date = other.date;
+        addressLine = other.addressLine;
         subject = other.subject;
-        preview = other.preview;
-        selected = other.selected;
+        bodyCached = other.bodyCached;
         toRecipients = other.toRecipients;
         ccRecipients = other.ccRecipients;
         originalMsgId = other.originalMsgId;
@@ -123,8 +123,8 @@ public final class MailSummary {
         this.localId = localId;
         unread = m.isUnread();
         date = m.getDeliveryTime() != null ? m.getDeliveryTime() : new Date();
-        preview = m.getSubject() != null ? m.getSubject() : "";
-        hasRecipients = m.hasAttachments();
+        subject = m.getSubject() != null ? m.getSubject() : "";
+        hasAttachments = m.hasAttachments();
         hasLargeBody = m.hasBodyInfo();
 
         // Mail the user sends is listed by its recipients, other mail by its sender.
@@ -143,7 +143,7 @@ public final class MailSummary {
             String name = sender.getDisplayName();
             sb.append(name != null && name.length() > 0 ? name : sender.getAddress());
         }
-        subject = sb.toString();
+        addressLine = sb.toString();
     }
 
     public MailSummary(short folderId, short localId, short mailId, boolean hasRecipients,
@@ -152,15 +152,15 @@ public final class MailSummary {
         this.folderId = folderId;
         this.localId = localId;
         this.mailId = mailId;
-        this.hasRecipients = hasRecipients;
-        this.sourceId = sourceId;
-        this.replyToId = replyToId;
+        this.hasAttachments = hasRecipients;
+        this.sourceLocalId = sourceId;
+        this.sourceFolderId = replyToId;
         this.unread = unread;
         this.importance = importance;
-        this.subject = subject;
-        this.preview = preview;
+        this.addressLine = subject;
+        this.subject = preview;
         this.date = date;
-        this.synced = synced;
+        this.deletePending = synced;
         this.type = type;
         this.hasLargeBody = hasLargeBody;
     }

@@ -93,14 +93,14 @@ public final class MessageComposer extends BaseScreen
             sc.setTimestamp(0);
             this.message = new MailMessage(sc);
             Hashtable params = new Hashtable();
-            params.put("{0}", draft.preview != null ? draft.preview : ""); 
-            params.put("{1}", draft.subject != null ? draft.subject : "");
+            params.put("{0}", draft.subject != null ? draft.subject : ""); 
+            params.put("{1}", draft.addressLine != null ? draft.addressLine : "");
            params.put("{2}", draft.formatDeliveryTime() != null ? draft.formatDeliveryTime() : "");
             MailMessage originalMessage = null;
             String originalSubject = "";
             String originalBody = "";
-            if (draft.sourceId != -1) {
-                MailSummary originalMail = mailStore.readHeader(draft.sourceId, draft.replyToId);
+            if (draft.sourceLocalId != -1) {
+                MailSummary originalMail = mailStore.readHeader(draft.sourceLocalId, draft.sourceFolderId);
                 originalMessage = mailStore.getMail(originalMail.mailId, originalMail.folderId);
                 if (originalMessage != null && originalMessage.getBody() != null) {
                     originalBody = originalMessage.getBody();
@@ -123,7 +123,7 @@ public final class MessageComposer extends BaseScreen
                 draft.folderId = 4;
                 this.isNewDraft = true;
                 String prefix = "";
-                // Types 2 and 5 read originalMessage, which is only loaded when sourceId is not
+                // Types 2 and 5 read originalMessage, which is only loaded when sourceLocalId is not
                 // -1, so these drafts need a source.
                 if (draft.type == 2
                         || draft.type == 5) {
@@ -154,11 +154,11 @@ public final class MessageComposer extends BaseScreen
                 } else if (draft.type == 3) {
                     setSubtitle(Strings.get("forward"));
                     prefix = Strings.get("forwardSubjectPrefix") + " ";
-                    // A forward starts with an empty draft.subject.
-                    draft.subject = "";
+                    // A forward starts with an empty draft.addressLine.
+                    draft.addressLine = "";
                 } else {
-                    // Plain compose: use the draft's preview as subject.
-                    this.message.setSubject(draft.preview); 
+                    // Plain compose: use the draft's subject.
+                    this.message.setSubject(draft.subject); 
                 }
                 if (originalMessage != null) {
                     // A subject that already starts with the prefix, in any letter case, is kept
@@ -166,10 +166,10 @@ public final class MessageComposer extends BaseScreen
                     // a plain compose it always matches, and the original subject is used
                     // unchanged.
                     if (! originalSubject.toLowerCase().startsWith(prefix.toLowerCase())) {
-                        draft.preview = prefix + originalSubject;
+                        draft.subject = prefix + originalSubject;
                         this.message.setSubject(prefix + originalSubject); 
                     } else {
-                        draft.preview = originalSubject;
+                        draft.subject = originalSubject;
                         this.message.setSubject(originalSubject); 
                     }
                 }
@@ -439,8 +439,8 @@ public final class MessageComposer extends BaseScreen
 
         // When this also applies, it overrides the id and action set just above. A forward (type
         // 3) uses action 3 and a reply uses 1.
-        if (draft.sourceId != -1 && draft.replyToId == 1) {
-            MailSummary orig = mailStore.readHeader(draft.sourceId, draft.replyToId);
+        if (draft.sourceLocalId != -1 && draft.sourceFolderId == 1) {
+            MailSummary orig = mailStore.readHeader(draft.sourceLocalId, draft.sourceFolderId);
             newMessage.setOriginalMsgId(mailStore.findMapItem(orig).getSlot());
             if (draft.type == 3) {
                 newMessage.setOriginalMsgAction(3);
@@ -487,7 +487,7 @@ public final class MessageComposer extends BaseScreen
         }
 
         // Add subject and the unread flag
-        newMessage.setSubject(draft.preview);
+        newMessage.setSubject(draft.subject);
         // Every built message is marked unread, whether it is saved or sent.
         newMessage.setUnread(true);
         
@@ -500,13 +500,13 @@ public final class MessageComposer extends BaseScreen
     
     
     /**
-     * Copies the form into the draft: To text into draft.subject and Subject text into
-     * draft.preview. hasRecipients becomes true exactly when at least one attachment is listed.
+     * Copies the form into the draft: To text into draft.addressLine and Subject text into
+     * draft.subject. hasAttachments becomes true exactly when at least one attachment is listed.
      */
     private void readFields() {
-        draft.subject = ((FormField)getItemAt(1)).title;
-        draft.preview = ((FormField)getItemAt(5)).title;
-        draft.hasRecipients = !(attachments.items.size() <= 0);
+        draft.addressLine = ((FormField)getItemAt(1)).title;
+        draft.subject = ((FormField)getItemAt(5)).title;
+        draft.hasAttachments = !(attachments.items.size() <= 0);
         bodyText = ((FormField)getItemAt(6)).title;
         draft.type = action;
     }
@@ -553,10 +553,10 @@ public final class MessageComposer extends BaseScreen
         addRecipientField(3, 2, Strings.get("bcc"));
         int width = getInnerWidth();
         setItem(5, new FormField(width, Strings.get("subject"),
-                message != null ? message.getSubject() : draft.preview.trim(), 2, 0, true));
+                message != null ? message.getSubject() : draft.subject.trim(), 2, 0, true));
         setItem(4, new ListSeparator(width));
         setItem(6, new FormField(width, Strings.get("body"), bodyText, 4, 0, true));
-        if (draft.sourceId != -1) {
+        if (draft.sourceLocalId != -1) {
             FormField originalField = new FormField(width, Strings.get("originalMessage"), quotedText, 4, 0, true);
             originalField.useRichEditor = true;
             setItem(7, originalField);
@@ -569,8 +569,8 @@ public final class MessageComposer extends BaseScreen
             // Offer the forwarded message's attachments for selection
             this.newAttachments = null;
             ObjectList originalAttachments = null;
-            MailSummary orig = mailStore.readHeader(draft.sourceId, draft.replyToId);
-            if (orig.hasRecipients) {
+            MailSummary orig = mailStore.readHeader(draft.sourceLocalId, draft.sourceFolderId);
+            if (orig.hasAttachments) {
                 originalAttachments = mailStore.getMail(orig.mailId, orig.folderId).getAttachmentList();
             }
             if (originalAttachments != null) {
@@ -641,8 +641,8 @@ public final class MessageComposer extends BaseScreen
                     && mailStore.getAccount().serviceSettings.signature.length() > 0) {
                 bodyText = bodyText + "\n\n" + mailStore.getAccount().serviceSettings.signature;
             }
-            if (draft.sourceId != -1) { 
-		    	MailSummary orm = mailStore.readHeader(draft.sourceId, draft.replyToId);
+            if (draft.sourceLocalId != -1) { 
+		    	MailSummary orm = mailStore.readHeader(draft.sourceLocalId, draft.sourceFolderId);
 
 		    	// Marks the original header as replied (types 2 and 5) or forwarded (type 3)
 		    	// before the new message is stored.
@@ -668,7 +668,7 @@ public final class MessageComposer extends BaseScreen
 				        }
 
 				        if (this.attachments.items.size() > 0) {
-				        	this.draft.hasRecipients = true;
+				        	this.draft.hasAttachments = true;
 				        	if (orm.folderId == 1) {
 				        		ChangeRecord ci = mailStore.findMapItem(orm);
 				        		this.draft.originalMsgId = ci.getSlot();

@@ -150,7 +150,7 @@ public final class MessageViewer extends unnamed.Form2 implements unnamed.Comman
 			translateX += cellSize;
 			g.drawString(unnamed.UiHelper.ellipsize((new java.lang.StringBuffer()).append(unnamed.Strings.get("cc")).append(":").append(formatRecipients(1)).toString(), getWidth() , g.getFont()), unnamed.UiHelper.first(2, getWidth()), translateX, unnamed.UiHelper.same(20));
 			translateX += cellSize;
-			if(header.hasRecipients) {
+			if(header.hasAttachments) {
 				unnamed.ObjectList attachmentList;
 				g.drawString((new java.lang.StringBuffer()).append((attachmentList = message.getAttachmentList()).items.size()).append(" ").append((attachmentList = message.getAttachmentList()).items.size() == 1 ? unnamed.Strings.get("attachment") : unnamed.Strings.get("attachments")).toString(),unnamed.UiHelper.first(2, getWidth()), translateX, unnamed.UiHelper.same(20));
 				translateX += cellSize;
@@ -231,7 +231,7 @@ public final class MessageViewer extends unnamed.Form2 implements unnamed.Comman
 	private int visibleLineCount()
 	{
 		int result = 5;
-		if(header.hasRecipients) {
+		if(header.hasAttachments) {
 			result++;
 		}
 		if(header.folderId != 1) {
@@ -250,7 +250,7 @@ public final class MessageViewer extends unnamed.Form2 implements unnamed.Comman
 			}
 		} else if(command == unnamed.Commands.deleteCommand) {
 			// Marks a pending delete so the confirmation in onCommand is acted on.
-			header.synced = true;
+			header.deletePending = true;
 			unnamed.Dialog dialog = new unnamed.Dialog(unnamed.Strings.get("deleteConfirmation"), 2);
 			dialog.parentListener = this;
 			unnamed.CommandCanvas.pushPopup(dialog);
@@ -375,9 +375,9 @@ public final class MessageViewer extends unnamed.Form2 implements unnamed.Comman
 				return;
 			}
 			if(dialog.type == 2) {
-				// header.synced is set by the delete command and cleared by the other answer, so a
+				// header.deletePending is set by the delete command and cleared by the other answer, so a
 				// primary answer from some other type-2 dialog deletes nothing.
-				if(header.synced) {
+				if(header.deletePending) {
 					folder.getSession().deleteMail(header);
 					unnamed.CommandCanvas.popPopup(dialog);
 					Z7Socrates.showScreen(returnScreen);
@@ -403,7 +403,7 @@ public final class MessageViewer extends unnamed.Form2 implements unnamed.Comman
 				return;
 			}
 			unnamed.CommandCanvas.popPopup(dialog);
-			header.synced = false;
+			header.deletePending = false;
 		}
 	}
 
@@ -435,7 +435,7 @@ public final class MessageViewer extends unnamed.Form2 implements unnamed.Comman
 				if((header.folderId == 2) || (header.folderId == 5)) {
 					index++;
 				}
-				if((header.hasRecipients) && (index == 4)) {
+				if((header.hasAttachments) && (index == 4)) {
 					this.attachments = message.getAttachmentList();
 					int size = this.attachments.items.size();
 					// The attachment screen is built once and reused. size > 0 is what makes
@@ -596,7 +596,7 @@ public final class MessageViewer extends unnamed.Form2 implements unnamed.Comman
 			ccIndex = new unnamed.ObjectList();
 			header.toRecipients = toIndex;
 			header.ccRecipients = ccIndex;
-			header.selected = true;
+			header.bodyCached = true;
 			requestChunk();
 		}
 	}

@@ -431,23 +431,23 @@ public final class ObjectSerializer {
                     dos.writeShort(mh.importance);
                     dos.writeBoolean(mh.replied);
                     dos.writeBoolean(mh.forwarded);
-                    dos.writeBoolean(mh.hasRecipients);
-                    dos.writeBoolean(mh.synced);
+                    dos.writeBoolean(mh.hasAttachments);
+                    dos.writeBoolean(mh.deletePending);
                     dos.writeShort(mh.folderId);
                     dos.writeShort(mh.localId);
                     dos.writeShort(mh.mailId);
-                    dos.writeShort(mh.sourceId);
-                    dos.writeShort(mh.replyToId);
+                    dos.writeShort(mh.sourceLocalId);
+                    dos.writeShort(mh.sourceFolderId);
                     dos.writeByte(mh.type);
-                    dos.writeBoolean(mh.selected);
+                    dos.writeBoolean(mh.bodyCached);
                     // The recipient lists are present only when selected is true, and
                     // readMailHeader reads them under the same condition.
-                    if (mh.selected) {
+                    if (mh.bodyCached) {
                         ObjectSerializer.writeObjectList(dos, mh.toRecipients);
                         ObjectSerializer.writeObjectList(dos, mh.ccRecipients);
                     }
-                    ObjectSerializer.writeString(dos, mh.preview);
-                    ObjectSerializer.writeFixedString(dos, mh.subject, 320);
+                    ObjectSerializer.writeString(dos, mh.subject);
+                    ObjectSerializer.writeFixedString(dos, mh.addressLine, 320);
                     dos.writeBoolean(mh.hasLargeBody);
                     break;
                 }
@@ -723,7 +723,7 @@ public final class ObjectSerializer {
         MailSummary mh = new MailSummary(folderId, localId, mailId, hasRecipients, sourceId, replyToId, unread, importance, subject, previewText, date, synced, type, hasLargeBody);
         mh.forwarded = forwarded;
         mh.replied = replied;
-        mh.selected = selected;
+        mh.bodyCached = selected;
         if (selected) {
             mh.toRecipients = toRecipients;
             mh.ccRecipients = ccRecipients;

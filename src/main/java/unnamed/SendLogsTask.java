@@ -17,7 +17,7 @@ final class SendLogsTask implements Runnable {
         MailSummary summary = new MailSummary((short) -1);
 
 
-        summary.preview = new StringBuffer()
+        summary.subject = new StringBuffer()
                 .append(Z7Socrates.settings.brandId).append(" Log").toString();
 
 

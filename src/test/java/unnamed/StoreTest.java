@@ -101,9 +101,9 @@ public class StoreTest {
             MailSummary header = session.getHeader(i, pos);
             assertEquals(1, header.folderId);
             assertTrue(header.unread);
-            assertEquals("home@example.com", header.subject);
+            assertEquals("home@example.com", header.addressLine);
             bodies[i] = session.getMail(header.mailId, header.folderId).getBody();
-            assertEquals(header.preview.equals("Hello") ? "First body" : "Second body", bodies[i]);
+            assertEquals(header.subject.equals("Hello") ? "First body" : "Second body", bodies[i]);
         }
         assertTrue(!bodies[0].equals(bodies[1]));
     }
@@ -126,7 +126,7 @@ public class StoreTest {
 
         MailSummary moved = session.getHeader(0, position(session, 4));
         assertEquals(4, moved.folderId);
-        assertEquals("Moving", moved.preview);
+        assertEquals("Moving", moved.subject);
         assertEquals("Moved body", session.getMail(moved.mailId, moved.folderId).getBody());
     }
 }
