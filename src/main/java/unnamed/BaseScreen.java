@@ -27,7 +27,7 @@ public class BaseScreen extends CommandCanvas
     public int selectedTab;
     public int heightOverride = -1;
     private Rect[] tabBounds = null;
-    private LogViewer logger2 = LogViewer.getDefault();
+    private LogViewer logger = LogViewer.getDefault();
     
     public BaseScreen(final Displayable displayable) {
         this.displayable = displayable;
@@ -439,7 +439,7 @@ public class BaseScreen extends CommandCanvas
                 ++n;
             }
             if (keyArray[i] == key) {
-                this.logger2.debug(new StringBuffer().append("nulls:").append(n).append(" setting selected element to:").append(i).toString());
+                this.logger.debug(new StringBuffer().append("nulls:").append(n).append(" setting selected element to:").append(i).toString());
                 // The current selection must be non-null here.
                 this.removeCommands(this.getItem(this.selectedIndex).commands);
                 this.selectedIndex = i;

@@ -28,7 +28,7 @@ public final class MessageViewer extends unnamed.Form2 implements unnamed.Comman
 	private unnamed.RequestSink downloader;
 	private unnamed.IntObjectMap downloadParams;
 	private int currentChunk;
-	private javax.microedition.lcdui.Command markUnreadCommand2 = unnamed.Commands.markUnreadCommand;
+	private javax.microedition.lcdui.Command markUnreadCommand = unnamed.Commands.markUnreadCommand;
 	private unnamed.Rect touchArea;
 
 	public MessageViewer(unnamed.MailSummary header, unnamed.MailAccount folder)
@@ -60,7 +60,7 @@ public final class MessageViewer extends unnamed.Form2 implements unnamed.Comman
 		super.setText(body, true);
 		java.lang.String markUnreadLabel;
 		if((markUnreadLabel = unnamed.Strings.getOrDefault("menu.mark_unread",this.folder.iconName, null)) != null) {
-			markUnreadCommand2 = new javax.microedition.lcdui.Command(markUnreadLabel, javax.microedition.lcdui.Command.SCREEN, 8);
+			markUnreadCommand = new javax.microedition.lcdui.Command(markUnreadLabel, javax.microedition.lcdui.Command.SCREEN, 8);
 		}
 		java.lang.String accountName = this.folder.accountName;
 		java.lang.String labelPart;
@@ -112,7 +112,7 @@ public final class MessageViewer extends unnamed.Form2 implements unnamed.Comman
 		if(this.header.unread) {
 			addCommand(unnamed.Commands.markReadCommand);
 		} else {
-			addCommand(markUnreadCommand2);
+			addCommand(markUnreadCommand);
 		}
 		// Starting at lineCount leaves no header row highlighted; paintMessage highlights only
 		// when selectedLine < lineCount.
@@ -277,19 +277,19 @@ public final class MessageViewer extends unnamed.Form2 implements unnamed.Comman
 			Z7Socrates.showScreen(composer);
 		} else if(command == unnamed.Commands.saveSenderCommand) {
 			new unnamed.ContactSaveThread(this).start();
-		} else if (command == unnamed.Commands.markReadCommand || command == markUnreadCommand2) {
+		} else if (command == unnamed.Commands.markReadCommand || command == markUnreadCommand) {
 			// Flips the flag first, then swaps the commands to offer the opposite action.
 			// acquire/release on the header index follow the new state, and both index and header
 			// are saved.
 			header.unread =  !header.unread;
 			unnamed.HeaderIndex headerIndex =	(unnamed.HeaderIndex)folder.getSession().getFolders(false).get2(header.folderId);
 			if(header.unread) {
-				removeCommand(markUnreadCommand2);
+				removeCommand(markUnreadCommand);
 				addCommand(unnamed.Commands.markReadCommand);
 				headerIndex.acquire();
 			}
 			else {
-				addCommand(markUnreadCommand2);
+				addCommand(markUnreadCommand);
 				removeCommand(unnamed.Commands.markReadCommand);
 				headerIndex.release();
 			}

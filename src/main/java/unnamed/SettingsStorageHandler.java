@@ -9,13 +9,13 @@ import java.util.Hashtable;
  */
 public final class SettingsStorageHandler {
     private Hashtable settingValues;
-    private LogViewer log2;
+    private LogViewer logger;
     private AccountStore accountStore;
     private MailAccount currentAccount;
 
     public SettingsStorageHandler(AccountStore accountStore, MailAccount currentAccount) {
         this.settingValues = new Hashtable();
-        this.log2 = LogViewer.getDefault();
+        this.logger = LogViewer.getDefault();
         this.accountStore = accountStore;
         this.currentAccount = currentAccount;
     }
@@ -26,7 +26,7 @@ public final class SettingsStorageHandler {
      * with no handling only appear in the debug log. Always returns NULL_CODE.
      */
     public final ValueType commit() {
-        log2.trace("Committing settings changes");
+        logger.trace("Committing settings changes");
         // The keys come from a Hashtable, so the order in which settings are applied is
         // unspecified.
         Object[] keys = getKeys();
@@ -46,21 +46,21 @@ public final class SettingsStorageHandler {
                     // We have a special case for the exclusive account flag here
                     switch (((Setting) key).property) {
                         case 0: // EXCLUSIVE
-                            log2.trace("Exclusive change received");
+                            logger.trace("Exclusive change received");
                             
                             // The value may arrive as an Integer or a Boolean
                             boolean newValue = false;
                             
                             if (settingVal.m_value instanceof Integer) {
-                                log2.trace("Using Integer settingVal.m_value");
+                                logger.trace("Using Integer settingVal.m_value");
                                 newValue = ((Integer)settingVal.m_value).intValue() != 0;
                             } else if (settingVal.m_value instanceof Boolean) {
-                                log2.trace("Using Boolean settingVal.m_value");
+                                logger.trace("Using Boolean settingVal.m_value");
                                 newValue = ((Boolean)settingVal.m_value).booleanValue();
                             } else {
                                 // An unrecognised value type counts as false, so it switches the
                                 // exclusive flag off if it is on.
-                                log2.warn(new StringBuffer().append("Unknown type in settingVal.m_value (").append(settingVal.m_value).append(") - defaulting ").append(false).toString());
+                                logger.warn(new StringBuffer().append("Unknown type in settingVal.m_value (").append(settingVal.m_value).append(") - defaulting ").append(false).toString());
                             }
                             
                             // Nothing is saved or shown when the value matches the stored flag, so
@@ -71,7 +71,7 @@ public final class SettingsStorageHandler {
                                 // Save settings
                                 accountStore.saveSettings(pushSettings);
                                 if (pushSettings.active) {
-                                    log2.debug("Exclusive account enabled, deleting other accounts");
+                                    logger.debug("Exclusive account enabled, deleting other accounts");
                                     CommandCanvas.pushPopup(new Dialog(Strings.get("exclusive_account.exclusive_enabled"), 256));
                                     // Every listed account except the current one gets
                                     // startRequest(true); the log line above calls this deleting
@@ -85,7 +85,7 @@ public final class SettingsStorageHandler {
                                         }
                                     }
                                 } else {
-                                    log2.debug("Exclusive account disabled, extra accounts enabled");
+                                    logger.debug("Exclusive account disabled, extra accounts enabled");
                                     CommandCanvas.pushPopup(new Dialog(Strings.get("exclusive_account.exclusive_disabled"), 256));
                                 }
                             }
@@ -189,7 +189,7 @@ public final class SettingsStorageHandler {
         }
 
         // Logged on every commit, with an empty list when every key was handled.
-        log2.debug(new StringBuffer().append("No handling for: ").append(log.toString()).toString());
+        logger.debug(new StringBuffer().append("No handling for: ").append(log.toString()).toString());
         return ValueType.NULL_CODE;
     }
 
@@ -275,7 +275,7 @@ public final class SettingsStorageHandler {
      * Only traces the values; nothing is stored.
      */
     public final ValueType logRemoteSetting(Setting setting, Object minimum, Object maximum) {
-        this.log2.trace(new StringBuffer().append("SDServiceSettingsStorageHandler.setRemoteSettings ").append(setting).append("low = ").append(minimum).append(" high = ").append(maximum).toString());
+        this.logger.trace(new StringBuffer().append("SDServiceSettingsStorageHandler.setRemoteSettings ").append(setting).append("low = ").append(minimum).append(" high = ").append(maximum).toString());
         return ValueType.NULL_CODE;
     }
 
