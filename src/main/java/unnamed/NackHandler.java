@@ -41,8 +41,7 @@ public final class NackHandler
                 return;
             }
             case 49: {
-                TransportSettings store2 = socrates.getSettingsStore();
-                store2.removeEndpoint((byte)accountData.accountId, accountData.callback);
+                socrates.getSettingsStore().removeEndpoint((byte)accountData.accountId, accountData.callback);
                 AccountSetupScreen screen = new AccountSetupScreen(transportHeader.getSourceAddress(), accountData);
                 screen.startLogin(false, true);
                 // break, not return, so this code also goes through the account-state handling
