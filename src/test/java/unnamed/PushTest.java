@@ -25,7 +25,7 @@ import com.pelvitec.client.Z7Socrates;
 import relay.RelayServer;
 
 /**
- * Push triggers and actions the server starts (issue 17), on one program signed in as alice: relogin
+ * Push triggers and actions the server starts, on one program signed in as alice: relogin
  * requests (the password saved on the re-authentication page, then a silent sign-in with it), an SMS
  * trigger to the disconnected program, then a wipe, which ends it.
  */
