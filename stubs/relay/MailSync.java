@@ -101,7 +101,7 @@ final class MailSync {
                     result.put(key, item.get2(key));
                 }
             }
-            result.put(Keys.A, new Integer(0));
+            result.put(Keys.SYNC_ITEM_RESULT, new Integer(0));
             results.add(result);
         }
         if (r.request) {
@@ -413,8 +413,8 @@ final class MailSync {
         if (mail.body.length() > BODY_MAX) {
             data.put(Keys.BODY, mail.body.substring(0, BODY_PART));
             IntObjectMap info = new IntObjectMap();
-            info.put(Keys.F, new Integer(mail.body.length() * 2));
-            info.put(Keys.L, new Integer(BODY_PART * 2));
+            info.put(Keys.SYNC_PARTIAL_DATA_FULL_SIZE, new Integer(mail.body.length() * 2));
+            info.put(Keys.SYNC_PARTIAL_DATA_EST_SIZE, new Integer(BODY_PART * 2));
             data.put(Keys.BODY_INFO, info);
         } else {
             data.put(Keys.BODY, mail.body);
@@ -429,8 +429,8 @@ final class MailSync {
                 String type = URLConnection.guessContentTypeFromName(f.getName());
                 a.put(Keys.SYNC_CONTENT_TYPE, type != null ? type : "application/octet-stream");
                 IntObjectMap info = new IntObjectMap();
-                info.put(Keys.F, new Integer((int) f.length()));
-                info.put(Keys.L, new Integer((int) f.length()));
+                info.put(Keys.SYNC_PARTIAL_DATA_FULL_SIZE, new Integer((int) f.length()));
+                info.put(Keys.SYNC_PARTIAL_DATA_EST_SIZE, new Integer((int) f.length()));
                 a.put(Keys.SYNC_ATTACHMENT_DATA_INFO, info);
                 if (disabled(mail, f.getName())) {
                     a.put(Keys.ATTACHMENT_ENABLED, Boolean.FALSE);

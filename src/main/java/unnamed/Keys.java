@@ -31,7 +31,7 @@ public final class Keys {
    public static final int CHANGE_TIMESTAMP = 218;
 
    // Item result: added to the item change's own fields.
-   public static final int A = 220;
+   public static final int SYNC_ITEM_RESULT = 220;
    public static final int B = 221;
 
    // Sync item data.
@@ -70,10 +70,10 @@ public final class Keys {
    public static final int ATTACHMENT_ENABLED = 344;
 
    // Partial data: full size, estimated size, start position, requested size.
-   public static final int F = 350;
-   public static final int L = 351;
-   public static final int G = 352;
-   public static final int H = 353;
+   public static final int SYNC_PARTIAL_DATA_FULL_SIZE = 350;
+   public static final int SYNC_PARTIAL_DATA_EST_SIZE = 351;
+   public static final int SYNC_PARTIAL_DATA_START_POS = 352;
+   public static final int SYNC_PARTIAL_REQUESTED_SIZE = 353;
 
    // Partial sync parameters.
    public static final int SYNC_PARTIAL_DATA_FULL_COUNT = 360;
@@ -87,8 +87,8 @@ public final class Keys {
    public static final int EST_SIZE = 373;
 
    // Transaction log entry (stored only): state and change.
-   public static final int aJ = 380;
-   public static final int aI = 381;
+   public static final int TX_ENTRY_STATE = 380;
+   public static final int TX_ENTRY_CHANGE = 381;
 
    // Mail address.
    public static final int MAIL_ADDRESS_ID = 390;

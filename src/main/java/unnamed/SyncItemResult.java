@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Holds a result code under key A and, from the two-argument constructor, the affected change
+ * Holds a result code under SYNC_ITEM_RESULT and, from the two-argument constructor, the affected change
  * under key B.
  */
 public final class SyncItemResult extends ItemChange {
@@ -9,11 +9,11 @@ public final class SyncItemResult extends ItemChange {
     private static final LogViewer log = LogViewer.getDefault();
 
     public SyncItemResult(ValueType valueType) {
-        put(Keys.A, new Integer(valueType.getValue()));
+        put(Keys.SYNC_ITEM_RESULT, new Integer(valueType.getValue()));
     }
 
     public SyncItemResult(ValueType valueType, ItemChange change) {
-        put(Keys.A, new Integer(valueType.getValue()));
+        put(Keys.SYNC_ITEM_RESULT, new Integer(valueType.getValue()));
         put(Keys.B, change);
     }
 
@@ -31,8 +31,8 @@ public final class SyncItemResult extends ItemChange {
     }
 
     public final ValueType getItemResult() {
-        // Reads as NULL_CODE when key A is absent.
-        return new ValueType(getInt(Keys.A, ValueType.NULL_CODE.getValue()));
+        // Reads as NULL_CODE when SYNC_ITEM_RESULT is absent.
+        return new ValueType(getInt(Keys.SYNC_ITEM_RESULT, ValueType.NULL_CODE.getValue()));
     }
 
     public final ItemChange getItem() {
@@ -43,9 +43,9 @@ public final class SyncItemResult extends ItemChange {
     public final boolean validate(MessageSink sink) {
         if (!super.validate(sink))
             return false;
-        // Key A must hold an Integer here, even though getItemResult falls back to NULL_CODE when
-        // it is missing.
-        if (!(get2(Keys.A) instanceof Integer)) {
+        // SYNC_ITEM_RESULT must hold an Integer here, even though getItemResult falls back to
+        // NULL_CODE when it is missing.
+        if (!(get2(Keys.SYNC_ITEM_RESULT) instanceof Integer)) {
             log.error("get(Z7Constants.Z7_KEY_SYNC_ITEM_RESULT) is invalid type");
             return false;
         }

@@ -50,9 +50,9 @@ public class TransactionLog {
         // count pending entries for the same item, remembering the first one
         for (int size = entries.size(); i < size && pendingCount <= 1; i++) {
             IntObjectMap map = (IntObjectMap) entries.get(i);
-            int title = map.getInt(Keys.aJ, 0);
-            if (title == 1) {
-                ItemChange containedChange = (ItemChange) map.get2(Keys.aI);
+            int state = map.getInt(Keys.TX_ENTRY_STATE, 0);
+            if (state == 1) {
+                ItemChange containedChange = (ItemChange) map.get2(Keys.TX_ENTRY_CHANGE);
                 if (target.getItemId() == containedChange.getItemId()) {
                     pendingCount++;
                     if (firstIdx[0] == -1) {
@@ -67,7 +67,7 @@ public class TransactionLog {
         // success the old entry is removed and the result takes its slot.
         if (condition == 0 && idx[0] != -1) {
             IntObjectMap entry = (IntObjectMap) changeList.get(idx[0]);
-            ItemChange existingChange = (ItemChange) entry.get2(Keys.aI);
+            ItemChange existingChange = (ItemChange) entry.get2(Keys.TX_ENTRY_CHANGE);
             boolean success = resolver.resolveUpdate(existingChange, change, curr, false);
             if (success) {
                 changeList.removeAt(idx[0]);
@@ -79,9 +79,9 @@ public class TransactionLog {
             ObjectList list = changeList;
             for (int i2 = 0; i2 < changeList.items.size(); i2++) {
                 IntObjectMap obj1 = (IntObjectMap) changeList.get(i2);
-                int flag = obj1.getInt(Keys.aJ, 0);
+                int flag = obj1.getInt(Keys.TX_ENTRY_STATE, 0);
                 if (3 == flag) {
-                    ItemChange keyValue = (ItemChange) obj1.get2(Keys.aI);
+                    ItemChange keyValue = (ItemChange) obj1.get2(Keys.TX_ENTRY_CHANGE);
                     if (change.getItemId() == keyValue.getItemId()) {
                         resolver.resolveUpdate(keyValue, change, curr, true);
                         idx[0] = i2;
@@ -97,8 +97,8 @@ public class TransactionLog {
         // then stays removed.
         if (curr[0] != null) {
             IntObjectMap newEntry = new IntObjectMap();
-            newEntry.put(Keys.aJ, new Integer(1));
-            newEntry.put(Keys.aI, curr[0]);
+            newEntry.put(Keys.TX_ENTRY_STATE, new Integer(1));
+            newEntry.put(Keys.TX_ENTRY_CHANGE, curr[0]);
             if (removeExisting) {
                 // Inserting at the removed index keeps the item's place in the send order.
                 changeList.insert(idx[0], newEntry);
@@ -140,7 +140,7 @@ public class TransactionLog {
         idx[0] = -1;
         if (findMatchingChange(changeList, change, idx, startIndex)) {
             IntObjectMap entry = (IntObjectMap) changeList.get(idx[0]);
-            entry.put(Keys.aJ, new Integer(state));
+            entry.put(Keys.TX_ENTRY_STATE, new Integer(state));
             return commit();
         }
         return ValueType.CODE_1_5;
@@ -157,9 +157,9 @@ public class TransactionLog {
             int reverseIndex = changeList.size();
             for (int i = startIndex[0]; i < reverseIndex; i++) {
                 IntObjectMap entry = (IntObjectMap) changeList.get(i);
-                int state = entry.getInt(Keys.aJ, 0);
+                int state = entry.getInt(Keys.TX_ENTRY_STATE, 0);
                 if (1 == state) {
-                    return (ItemChange) entry.get2(Keys.aI);
+                    return (ItemChange) entry.get2(Keys.TX_ENTRY_CHANGE);
                 }
                 startIndex[0]++;
             }
@@ -175,7 +175,7 @@ public class TransactionLog {
         int size = changeList.size();
         for (int i = 0; i < size; i++) {
             IntObjectMap entry = (IntObjectMap) changeList.get(i);
-            int state = entry.getInt(Keys.aJ, 0);
+            int state = entry.getInt(Keys.TX_ENTRY_STATE, 0);
             if (1 == state) {
                 return true;
             }
@@ -189,7 +189,7 @@ public class TransactionLog {
         int size = changeList.size();
         for (int i = 0; i < size; i++) {
             IntObjectMap entry = (IntObjectMap) changeList.get(i);
-            int state = entry.getInt(Keys.aJ, 0);
+            int state = entry.getInt(Keys.TX_ENTRY_STATE, 0);
             if (targetState == state) {
                 count++;
             }
@@ -214,9 +214,9 @@ public class TransactionLog {
         int size = changeList.size();
         for (int i = 0; i < size; i++) {
             IntObjectMap entry = (IntObjectMap) changeList.get(i);
-            int state = entry.getInt(Keys.aJ, 0);
+            int state = entry.getInt(Keys.TX_ENTRY_STATE, 0);
             if (2 == state) {
-                entry.put(Keys.aJ, new Integer(1));
+                entry.put(Keys.TX_ENTRY_STATE, new Integer(1));
                 hasPending = true;
             }
         }
@@ -231,9 +231,9 @@ public class TransactionLog {
         int size = changeList.size();
         for (int i = 0; i < size; i++) {
             IntObjectMap entry = (IntObjectMap) changeList.get(i);
-            ItemChange change = (ItemChange) entry.get2(Keys.aI);
+            ItemChange change = (ItemChange) entry.get2(Keys.TX_ENTRY_CHANGE);
             if (itemId == change.getItemId()) {
-                entry.put(Keys.aJ, new Integer(1));
+                entry.put(Keys.TX_ENTRY_STATE, new Integer(1));
                 change.setRemoteCount(stateValue);
             }
         }
@@ -245,7 +245,7 @@ public class TransactionLog {
             int size = changeList.size();
             for (int i = startIndex; i < size; i++) {
                 IntObjectMap entry = (IntObjectMap) changeList.get(i);
-                ItemChange current = (ItemChange) entry.get2(Keys.aI);
+                ItemChange current = (ItemChange) entry.get2(Keys.TX_ENTRY_CHANGE);
                 if (targetChange.getItemId() == current.getItemId() && targetChange.getChangeCount() == current.getChangeCount() && targetChange.getRemoteCount() == current.getRemoteCount()) {
                     matchIndex[0] = i;
                     return true;
