@@ -20,7 +20,7 @@ public final class ResourceHandler implements PayloadHandler, SendListener {
     public ResourceHandler(final SyncSession session, final TransportSettings transportSettings) {
         this.session = null;
         this.session = session;
-        this.resourceAddress = new CompositeId(Z7Socrates.retryLimit, 7, (byte)0);
+        this.resourceAddress = new CompositeId(Z7Socrates.relayNetworkId, 7, (byte)0);
     }
 
     /**

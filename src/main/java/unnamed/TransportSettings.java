@@ -43,7 +43,7 @@ public final class TransportSettings {
         }
         // With no relay address set, a new default is built on every call and not cached, so
         // relayAddress stays null until setRelayInfo runs.
-        return new CompositeId(Z7Socrates.retryLimit, 0, (byte)0);
+        return new CompositeId(Z7Socrates.relayNetworkId, 0, (byte)0);
     }
 
     public final void setRelayInfo(final CompositeId relayAddress, final Profile relayEndpoint) {

@@ -62,7 +62,7 @@ import unnamed.ValueHolder;
 public class Z7Socrates extends MIDlet 
         implements Screen, CommandListener2, CommandListener {
 
-	public static int retryLimit = 15;
+	public static int relayNetworkId = 15;
 
 	/**
 	 * Is the client process in "paused" state.
@@ -407,7 +407,7 @@ public class Z7Socrates extends MIDlet
 					// Instantiate & store the sync objects.
 					messageRouter = new SyncSession( null, null, settingsStore);
 					poller = new ConnectionManager(messageRouter, appModel.cache);
-					scheduler = new AccountCallbacks( messageRouter, settingsStore, retryLimit, poller);
+					scheduler = new AccountCallbacks( messageRouter, settingsStore, relayNetworkId, poller);
 					settingsHandler = new SyncContentHandler(messageRouter);
 					eventHandler = new ResourceHandler(messageRouter, settingsStore);
 
