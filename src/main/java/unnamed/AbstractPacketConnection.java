@@ -1623,7 +1623,7 @@ public abstract class AbstractPacketConnection
 
                 log.info(describePacket(false, header, serviceId, command, null, reqToken, false, (byte) 1, encoding, packetId, (short) 0));
                 log.debug("passing response to content handler, original token: " + reqToken);
-                result = contentHandler.handleThird(reqToken, header, serviceId, command, peelInput);
+                result = contentHandler.handleResponse(reqToken, header, serviceId, command, peelInput);
             }
         }
         else if ((encoding & 16) != 0)
@@ -1640,7 +1640,7 @@ public abstract class AbstractPacketConnection
             log.debug("passing request to content handler");
             log.info(describePacket(false, header, serviceId, command, null, reqToken, false, (byte) 1, encoding, packetId, (short) 0));
 
-            result = contentHandler.handleSecond(reqToken, header, serviceId, command, peelInput);
+            result = contentHandler.handleRequest(reqToken, header, serviceId, command, peelInput);
         }
         else
         {
@@ -1659,7 +1659,7 @@ public abstract class AbstractPacketConnection
             log.debug("passing data to content handler");
             log.info(describePacket(false, header, serviceId, command, null, token, false, (byte) 1, encoding, packetId, (short) 0)); 
 
-            result = contentHandler.handleFirst(token, header, serviceId, command, peelInput);
+            result = contentHandler.handleData(token, header, serviceId, command, peelInput);
         }
         log.debug("...content handler returned result code: " + result);
         return result;

@@ -895,7 +895,7 @@ public final class ContactManager implements PayloadHandler, SendListener,
     /**
      * A timed-out task is put back once with a new token, unless it is in state 3. The cancelled
      * flag stops any further reschedules until cancel() clears it. The old token stays in
-     * pendingTokens; handleThird accounts for that.
+     * pendingTokens; handleResponse accounts for that.
      */
     public void onSendTimedOut(CompositeId source, Object senderToken) {
         Screen task;
@@ -911,17 +911,17 @@ public final class ContactManager implements PayloadHandler, SendListener,
         }
     }
 
-    public ValueType handleFirst(Object token, TransportHeader header, short s, short s1, InputStream stream) {
+    public ValueType handleData(Object token, TransportHeader header, short s, short s1, InputStream stream) {
         log.debug("Contact MGR received data");
         return null;
     }
 
-    public ValueType handleSecond(Object token, TransportHeader header, short s, short s1, InputStream stream) {
+    public ValueType handleRequest(Object token, TransportHeader header, short s, short s1, InputStream stream) {
         log.debug("Contact MGR received request");
         return null;
     }
 
-    public ValueType handleThird(Object token, TransportHeader header, short s, short s1, InputStream stream) {
+    public ValueType handleResponse(Object token, TransportHeader header, short s, short s1, InputStream stream) {
         Screen task = TaskScheduler.getInstance().findActiveTask(token);
         log.debug("Contact MGR received response " + task + " token:" + token);
         // A response can carry a token that was never added here, for example from a task that
@@ -1255,7 +1255,7 @@ public final class ContactManager implements PayloadHandler, SendListener,
         }
         SyncSession dispatcher = client.getMessageRouter();
         // The handler for service 261 is registered before the remote searches are scheduled, so
-        // their responses reach handleThird.
+        // their responses reach handleResponse.
         dispatcher.globalHandler((byte)0, (short)261, this);
         for (int i = 0; i < accounts.size(); i++) {
             MailAccount acct;

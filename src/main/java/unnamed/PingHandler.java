@@ -65,12 +65,12 @@ public final class PingHandler implements PayloadHandler
         new AccountSetupScreen(address, account).startLogin(false, true);
     }
 
-    public final ValueType handleFirst(Object token, TransportHeader header, short serviceId, short command, InputStream in)
+    public final ValueType handleData(Object token, TransportHeader header, short serviceId, short command, InputStream in)
     {
         return ValueType.NULL_CODE;
     }
 
-    public final ValueType handleSecond(Object token, TransportHeader header, short serviceId, short command, InputStream in)
+    public final ValueType handleRequest(Object token, TransportHeader header, short serviceId, short command, InputStream in)
     {
         IntObjectMap params = readParams(in);
         if (params == null)
@@ -84,7 +84,7 @@ public final class PingHandler implements PayloadHandler
     /**
      * A response goes to the sink that sent the request: each sink knows its own request tokens.
      */
-    public final ValueType handleThird(Object token, TransportHeader header, short serviceId, short command, InputStream in)
+    public final ValueType handleResponse(Object token, TransportHeader header, short serviceId, short command, InputStream in)
     {
         IntObjectMap params = readParams(in);
         if (params == null)

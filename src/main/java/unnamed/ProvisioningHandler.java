@@ -60,7 +60,7 @@ public abstract class ProvisioningHandler implements PayloadHandler {
       return this.messenger.sendRequestWith(subType, dest, (short)3, (short)1, args, new ResponseHandler(this, (short)2), ctx, false);
    }
 
-   public final ValueType handleFirst(Object ctx, TransportHeader hdr, short contentId, short commandId, InputStream args) {
+   public final ValueType handleData(Object ctx, TransportHeader hdr, short contentId, short commandId, InputStream args) {
       ProvisioningLog.debug("ProvisioningContentHandler received data [contentId: " + contentId + ", commandId: " + commandId + "] from " + hdr.getSourceAddress());
 
       IntObjectMap intArgs;
@@ -155,7 +155,7 @@ public abstract class ProvisioningHandler implements PayloadHandler {
       }
    }
 
-   public final ValueType handleSecond(Object ctx, TransportHeader hdr, short contentId, short commandId, InputStream args) {
+   public final ValueType handleRequest(Object ctx, TransportHeader hdr, short contentId, short commandId, InputStream args) {
       ProvisioningLog.debug("ProvisioningContentHandler received request [contentId: " + contentId + ", commandId: " + commandId + "] from " + hdr.getSourceAddress());
 
       IntObjectMap intArgs;
@@ -248,7 +248,7 @@ public abstract class ProvisioningHandler implements PayloadHandler {
       }
    }
 
-   public final ValueType handleThird(Object ctx, TransportHeader hdr, short contentId, short commandId, InputStream args) {
+   public final ValueType handleResponse(Object ctx, TransportHeader hdr, short contentId, short commandId, InputStream args) {
       ProvisioningLog.debug("ProvisioningContentHandler received response [contentId: " + contentId + ", commandId: " + commandId + "] from " + hdr.getSourceAddress());
 
       IntObjectMap intArgs;

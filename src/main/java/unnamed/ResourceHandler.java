@@ -99,7 +99,7 @@ public final class ResourceHandler implements PayloadHandler, SendListener {
 
     /**
      * Builds keys 1 and 2 plus a list under key 3 with one entry (fields 102 to 105). It is sent
-     * with major 6, minor 1; handleThird handles major 6, minor 2.
+     * with major 6, minor 1; handleResponse handles major 6, minor 2.
      */
     public final ValueType sendResourceRequest(final Object token, final String name, final String contentType, final String timeStamp, final ObjectList connectorIds) {
         final IntObjectMap payload = new IntObjectMap();
@@ -119,14 +119,14 @@ public final class ResourceHandler implements PayloadHandler, SendListener {
     /**
      * This path ignores the packet and always returns NULL_CODE.
      */
-    public final ValueType handleFirst(final Object token, final TransportHeader requestHeader, final short majorOpcode, final short minorOpcode, final InputStream payload) {
+    public final ValueType handleData(final Object token, final TransportHeader requestHeader, final short majorOpcode, final short minorOpcode, final InputStream payload) {
         return ValueType.NULL_CODE;
     }
 
     /**
      * This path ignores the packet and always returns NULL_CODE.
      */
-    public final ValueType handleSecond(final Object token, final TransportHeader requestHeader, final short majorOpcode, final short minorOpcode, final InputStream payload) {
+    public final ValueType handleRequest(final Object token, final TransportHeader requestHeader, final short majorOpcode, final short minorOpcode, final InputStream payload) {
         return ValueType.NULL_CODE;
     }
 
@@ -135,7 +135,7 @@ public final class ResourceHandler implements PayloadHandler, SendListener {
      * Unknown majors repaint and return CODE_1_3. Handled majors fall through to a repaint and
      * NULL_CODE.
      */
-    public final ValueType handleThird(final Object token, final TransportHeader requestHeader, final short majorOpcode, final short minorOpcode, final InputStream payload) {
+    public final ValueType handleResponse(final Object token, final TransportHeader requestHeader, final short majorOpcode, final short minorOpcode, final InputStream payload) {
         switch (majorOpcode) {
             case 6: {
                 switch (minorOpcode) {

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Observer of one provisioning request. The response itself reaches the handler through
- * handleThird; a failed or timed-out send is handed to its dispatchCallback under callbackId,
+ * handleResponse; a failed or timed-out send is handed to its dispatchCallback under callbackId,
  * which picks the callback waiting for that request.
  */
 public final class ResponseHandler implements SendListener

@@ -142,7 +142,7 @@ public final class SettingsMediator implements PayloadHandler
      * Applies a settings message from the connector: service advertisement and states go to the
      * state manager, limits and values to the context of their service, which commits them.
      */
-    public final ValueType handleFirst(Object token, TransportHeader header, short serviceId, short command, InputStream in)
+    public final ValueType handleData(Object token, TransportHeader header, short serviceId, short command, InputStream in)
     {
         AccountServiceMessage msg = new AccountServiceMessage(true);
         ValueType result = msg.deserialize(in);
@@ -195,12 +195,12 @@ public final class SettingsMediator implements PayloadHandler
         return ValueType.NULL_CODE;
     }
 
-    public final ValueType handleSecond(Object token, TransportHeader header, short serviceId, short command, InputStream in)
+    public final ValueType handleRequest(Object token, TransportHeader header, short serviceId, short command, InputStream in)
     {
         return ValueType.NULL_CODE;
     }
 
-    public final ValueType handleThird(Object token, TransportHeader header, short serviceId, short command, InputStream in)
+    public final ValueType handleResponse(Object token, TransportHeader header, short serviceId, short command, InputStream in)
     {
         return ValueType.NULL_CODE;
     }

@@ -104,21 +104,21 @@ implements PayloadHandler {
 
 
     @Override
-    public final ValueType handleFirst(Object c, TransportHeader transportHeader, short payloadType, short commandId,
+    public final ValueType handleData(Object c, TransportHeader transportHeader, short payloadType, short commandId,
         InputStream in) {
         return this.processSyncData(c, transportHeader, payloadType, commandId, in, 1);
     }
 
 
     @Override
-    public final ValueType handleSecond(Object c, TransportHeader transportHeader, short payloadType, short commandId,
+    public final ValueType handleRequest(Object c, TransportHeader transportHeader, short payloadType, short commandId,
         InputStream in) {
         return this.processSyncData(c, transportHeader, payloadType, commandId, in, 2);
     }
 
 
     @Override
-    public final ValueType handleThird(Object c, TransportHeader transportHeader, short payloadType, short commandId,
+    public final ValueType handleResponse(Object c, TransportHeader transportHeader, short payloadType, short commandId,
         InputStream in) {
         return this.processSyncData(c, transportHeader, payloadType, commandId, in, 3);
     }
