@@ -156,87 +156,84 @@ public class BaseScreen extends CommandCanvas
     
     protected void paintBody(final Graphics graphics) {
         graphics.setColor(0);
-        final Graphics graphics2 = graphics;
-        final BaseScreen baseScreen = this;
-        int n = 0;
-        final BaseScreen baseScreen2 = baseScreen;
+        int y = 0;
         // Height reserved for the tab strip, or 0 without tabs.
-        final int n2 = (baseScreen.tabImages == null) ? 0 : BaseScreen.TAB_HEIGHT;
-        if (baseScreen2.tabImages != null) {
+        final int tabStrip = (this.tabImages == null) ? 0 : BaseScreen.TAB_HEIGHT;
+        if (this.tabImages != null) {
             // Tabs share the width with a 3 px gap each. For example, 240 px and 4 tabs give 57 px
             // tabs spaced 60 apart.
-            final int n3 = baseScreen2.getWidth() / baseScreen2.tabImages.length - 3;
-            int n4 = 0;
-            graphics2.setFont(Fonts.plainFont);
-            baseScreen2.tabBounds = new Rect[baseScreen2.tabImages.length];
-            final int n5 = graphics2.getTranslateX();
-            final int n6 = graphics2.getTranslateY();
-            for (int i = 0; i < baseScreen2.tabImages.length; ++i) {
-                if (i == baseScreen2.selectedTab) {
-                    graphics2.setColor(15662846);
+            final int tabWidth = this.getWidth() / this.tabImages.length - 3;
+            int tabX = 0;
+            graphics.setFont(Fonts.plainFont);
+            this.tabBounds = new Rect[this.tabImages.length];
+            final int translateX = graphics.getTranslateX();
+            final int translateY = graphics.getTranslateY();
+            for (int i = 0; i < this.tabImages.length; ++i) {
+                if (i == this.selectedTab) {
+                    graphics.setColor(15662846);
                 }
                 else {
-                    graphics2.setColor(16777215);
+                    graphics.setColor(16777215);
                 }
                 // The translation is added so the bounds match untranslated pointer coordinates in
                 // handlePointer.
-                baseScreen2.tabBounds[i] = new Rect(n5 + n4, n6, n3, BaseScreen.TAB_HEIGHT);
+                this.tabBounds[i] = new Rect(translateX + tabX, translateY, tabWidth, BaseScreen.TAB_HEIGHT);
                 // The fill reaches 3 px below the strip, so the rounded bottom corners end up
                 // under the band filled at TAB_HEIGHT.
-                graphics2.fillRoundRect(n4, 0, n3, BaseScreen.TAB_HEIGHT + 3, 6, 6);
-                graphics2.setColor(1144746);
-                graphics2.drawRoundRect(n4, 0, n3, BaseScreen.TAB_HEIGHT + 3, 6, 6);
-                if (baseScreen2.tabImages[i] != null) {
-                    graphics2.drawImage(baseScreen2.tabImages[i], n4 + UiHelper.first(2, n3), 2, UiHelper.same(20));
+                graphics.fillRoundRect(tabX, 0, tabWidth, BaseScreen.TAB_HEIGHT + 3, 6, 6);
+                graphics.setColor(1144746);
+                graphics.drawRoundRect(tabX, 0, tabWidth, BaseScreen.TAB_HEIGHT + 3, 6, 6);
+                if (this.tabImages[i] != null) {
+                    graphics.drawImage(this.tabImages[i], tabX + UiHelper.first(2, tabWidth), 2, UiHelper.same(20));
                 }
                 // Only the selected tab shows text, placed right of its image. A selected tab with
                 // text must therefore have an image.
-                if (i == baseScreen2.selectedTab && baseScreen2.tabTexts[i] != null) {
-                    graphics2.drawString(baseScreen2.tabTexts[i], n4 + UiHelper.first(2 + baseScreen2.tabImages[i].getWidth(), n3), 0, UiHelper.same(20));
+                if (i == this.selectedTab && this.tabTexts[i] != null) {
+                    graphics.drawString(this.tabTexts[i], tabX + UiHelper.first(2 + this.tabImages[i].getWidth(), tabWidth), 0, UiHelper.same(20));
                 }
-                graphics2.setColor(1144746);
-                if (i != baseScreen2.selectedTab) {
-                    graphics2.drawLine(n4 + UiHelper.first(0, n3), BaseScreen.TAB_HEIGHT - 1, n4 + UiHelper.first(0, n3) + n3, BaseScreen.TAB_HEIGHT - 1);
+                graphics.setColor(1144746);
+                if (i != this.selectedTab) {
+                    graphics.drawLine(tabX + UiHelper.first(0, tabWidth), BaseScreen.TAB_HEIGHT - 1, tabX + UiHelper.first(0, tabWidth) + tabWidth, BaseScreen.TAB_HEIGHT - 1);
                 }
-                n4 += n3 + 3;
-                graphics2.drawLine(n4 - 3, BaseScreen.TAB_HEIGHT - 1, n4 + 1, BaseScreen.TAB_HEIGHT - 1);
+                tabX += tabWidth + 3;
+                graphics.drawLine(tabX - 3, BaseScreen.TAB_HEIGHT - 1, tabX + 1, BaseScreen.TAB_HEIGHT - 1);
             }
-            graphics2.setColor(15662846);
-            graphics2.fillRect(0, BaseScreen.TAB_HEIGHT, baseScreen2.getWidth(), 6);
-            n = BaseScreen.TAB_HEIGHT;
+            graphics.setColor(15662846);
+            graphics.fillRect(0, BaseScreen.TAB_HEIGHT, this.getWidth(), 6);
+            y = BaseScreen.TAB_HEIGHT;
             // The clip keeps items from painting over the tab strip.
-            graphics2.setClip(0, BaseScreen.TAB_HEIGHT, baseScreen2.getWidth(), baseScreen2.getHeight() - BaseScreen.TAB_HEIGHT);
+            graphics.setClip(0, BaseScreen.TAB_HEIGHT, this.getWidth(), this.getHeight() - BaseScreen.TAB_HEIGHT);
         }
-        for (int j = 0; j < baseScreen2.items.size(); ++j) {
-            if (baseScreen2.items.valueAt(j) != null) {
+        for (int j = 0; j < this.items.size(); ++j) {
+            if (this.items.valueAt(j) != null) {
                 final UiComponent item;
-                // Items wholly above the view still advance n so later offsets stay right, and
+                // Items wholly above the view still advance y so later offsets stay right, and
                 // they get position -1,-1.
-                if (n + (item = (UiComponent)baseScreen2.items.valueAt(j)).getHeight() - baseScreen2.scrollOffset - n2 < 0) {
-                    n += item.getHeight() + 4;
+                if (y + (item = (UiComponent)this.items.valueAt(j)).getHeight() - this.scrollOffset - tabStrip < 0) {
+                    y += item.getHeight() + 4;
                     item.setPosition(-1, -1);
                 }
                 else {
-                    if (n > baseScreen2.getHeight() + baseScreen2.scrollOffset) {
+                    if (y > this.getHeight() + this.scrollOffset) {
                         break;
                     }
-                    item.setPosition(UiHelper.first(1, baseScreen2.getWidth()) + graphics2.getTranslateX(), n - baseScreen2.scrollOffset + graphics2.getTranslateY());
-                    item.paintAt(graphics2, UiHelper.first(1, baseScreen2.getWidth()), n - baseScreen2.scrollOffset, UiHelper.same(20));
+                    item.setPosition(UiHelper.first(1, this.getWidth()) + graphics.getTranslateX(), y - this.scrollOffset + graphics.getTranslateY());
+                    item.paintAt(graphics, UiHelper.first(1, this.getWidth()), y - this.scrollOffset, UiHelper.same(20));
                     // Only the selected item, if focusable or holding a menu, paints its content
                     // part.
-                    if (j == baseScreen2.selectedIndex && (item.focusable || item.commands != null)) {
-                        item.paintContent(graphics2, n - baseScreen2.scrollOffset);
+                    if (j == this.selectedIndex && (item.focusable || item.commands != null)) {
+                        item.paintContent(graphics, y - this.scrollOffset);
                     }
-                    n += item.getHeight() + 4;
+                    y += item.getHeight() + 4;
                 }
             }
         }
-        if (baseScreen2.contentHeight > baseScreen2.getHeight() - n2) {
-            UiHelper.drawRightScrollBar(graphics2, baseScreen2.contentHeight, baseScreen2.getHeight() - n2, baseScreen2.scrollOffset, n2, baseScreen2.getHeight() - n2);
+        if (this.contentHeight > this.getHeight() - tabStrip) {
+            UiHelper.drawRightScrollBar(graphics, this.contentHeight, this.getHeight() - tabStrip, this.scrollOffset, tabStrip, this.getHeight() - tabStrip);
         }
-        if (baseScreen2.tabImages != null) {
+        if (this.tabImages != null) {
             // Restores a clip covering the full height from the untranslated top.
-            graphics2.setClip(0, -graphics2.getTranslateY(), baseScreen2.getWidth(), baseScreen2.getFullHeight());
+            graphics.setClip(0, -graphics.getTranslateY(), this.getWidth(), this.getFullHeight());
         }
     }
     
