@@ -73,10 +73,10 @@ public class BaseScreen extends CommandCanvas
      * A replaced item's height plus gap is subtracted first. A null component adds no height and
      * leaves the selection alone.
      */
-    public final void setItem(final int n, final UiComponent uiComponent) {
-        final UiComponent uiComponent2;
-        if ((uiComponent2 = (UiComponent)this.items.put(n, uiComponent)) != null) {
-            this.contentHeight -= uiComponent2.getHeight() + 4;
+    public final void setItem(final int key, final UiComponent uiComponent) {
+        final UiComponent previous;
+        if ((previous = (UiComponent)this.items.put(key, uiComponent)) != null) {
+            this.contentHeight -= previous.getHeight() + 4;
         }
         if (uiComponent == null) {
             return;
@@ -126,12 +126,12 @@ public class BaseScreen extends CommandCanvas
     /**
      * By key, whereas getItem takes a position.
      */
-    public final UiComponent getItemAt(final int n) {
-        return (UiComponent)this.items.get2(n);
+    public final UiComponent getItemAt(final int key) {
+        return (UiComponent)this.items.get2(key);
     }
     
-    public final UiComponent getItem(final int n) {
-        return (UiComponent)this.items.valueAt(n);
+    public final UiComponent getItem(final int index) {
+        return (UiComponent)this.items.valueAt(index);
     }
     
     public final int getItemCount() {
@@ -242,10 +242,10 @@ public class BaseScreen extends CommandCanvas
         return super.getWidth() - 6 - 2;
     }
     
-    protected final boolean handlePointer(final int n, final int n2) {
+    protected final boolean handlePointer(final int x, final int y) {
         if (this.tabBounds != null && this.tabImages != null) {
             for (int length = this.tabBounds.length, i = 0; i < length; ++i) {
-                if (this.tabBounds[i].contains(n, n2)) {
+                if (this.tabBounds[i].contains(x, y)) {
                     if (this.selectedTab == i) {
                         return true;
                     }
@@ -262,11 +262,11 @@ public class BaseScreen extends CommandCanvas
         for (int j = 0; j < this.items.size(); ++j) {
             final UiComponent uiComponent;
             final Rect rect;
-            if (this.items.valueAt(j) != null && (rect = (uiComponent = (UiComponent)this.items.valueAt(j)).getParentMenu()) != null && rect.contains(n, n2)) {
+            if (this.items.valueAt(j) != null && (rect = (uiComponent = (UiComponent)this.items.valueAt(j)).getParentMenu()) != null && rect.contains(x, y)) {
                 // The first tap on a focusable item selects it as the keys do. A tap on the
                 // selected item passes the y position to setFocusIndex.
                 if (this.selectedIndex == j) {
-                    uiComponent.setFocusIndex(n2);
+                    uiComponent.setFocusIndex(y);
                     return true;
                 }
                 if (uiComponent.focusable) {
@@ -288,39 +288,39 @@ public class BaseScreen extends CommandCanvas
         return false;
     }
     
-    public final boolean handleKey2(final int n) {
-        return this.handleKey(n);
+    public final boolean handleKey2(final int keyCode) {
+        return this.handleKey(keyCode);
     }
     
     protected boolean onSelectionChanged() {
         return false;
     }
     
-    protected final boolean handleKey(final int n) {
+    protected final boolean handleKey(final int keyCode) {
         final UiComponent uiComponent = (UiComponent)this.items.valueAt(this.selectedIndex);
-        final int n2 = (this.tabImages == null) ? 0 : BaseScreen.TAB_HEIGHT;
-        final int n3 = n - Canvas.KEY_NUM0;
+        final int tabStrip = (this.tabImages == null) ? 0 : BaseScreen.TAB_HEIGHT;
+        final int digit = keyCode - Canvas.KEY_NUM0;
         // Keys '0'-'9' (48-57), '#' (35) and '*' (42) open text input for a FormField whose flags
         // aren't -1.
-        if (((n3 >= 0 && n3 <= 9) || n == Canvas.KEY_POUND || n == Canvas.KEY_STAR) && this.getSelectedItem() instanceof FormField && this.getSelectedItem().flags != -1) {
+        if (((digit >= 0 && digit <= 9) || keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_STAR) && this.getSelectedItem() instanceof FormField && this.getSelectedItem().flags != -1) {
             Z7Socrates.showScreen(new TextInputScreen((FormField)uiComponent));
         }
-        else if (uiComponent != null && uiComponent.onKey(this.getGameAction(n))) {
+        else if (uiComponent != null && uiComponent.onKey(this.getGameAction(keyCode))) {
             final int itemOffset;
-            final int n4;
-            if ((n4 = (itemOffset = this.getItemOffset(this.selectedIndex)) + uiComponent.getHeight() + 4) > this.getHeight() + this.scrollOffset || itemOffset < this.scrollOffset) {
-                this.scrollOffset = uiComponent.clampX(n4 - this.getHeight() + n2, this.scrollOffset, itemOffset, this.getHeight() - n2);
+            final int itemEnd;
+            if ((itemEnd = (itemOffset = this.getItemOffset(this.selectedIndex)) + uiComponent.getHeight() + 4) > this.getHeight() + this.scrollOffset || itemOffset < this.scrollOffset) {
+                this.scrollOffset = uiComponent.clampX(itemEnd - this.getHeight() + tabStrip, this.scrollOffset, itemOffset, this.getHeight() - tabStrip);
             }
         }
-        else if (this.getGameAction(n) == Canvas.DOWN) {
+        else if (this.getGameAction(keyCode) == Canvas.DOWN) {
             // DOWN goes to the next focusable item. With none left, scroll 10 px while content
             // remains below.
             if (this.moveSelection(Canvas.DOWN)) {
-                final UiComponent uiComponent2 = (UiComponent)this.items.valueAt(this.selectedIndex);
-                final int n6;
-                final int n5;
-                if ((n5 = (n6 = this.getItemOffset(this.selectedIndex)) + uiComponent2.getHeight() + 4) > this.getHeight() + this.scrollOffset) {
-                    this.scrollOffset = uiComponent2.clampX(n5 - this.getHeight() + n2, this.scrollOffset, n6, this.getHeight() - n2);
+                final UiComponent selected = (UiComponent)this.items.valueAt(this.selectedIndex);
+                final int itemOffset;
+                final int itemEnd;
+                if ((itemEnd = (itemOffset = this.getItemOffset(this.selectedIndex)) + selected.getHeight() + 4) > this.getHeight() + this.scrollOffset) {
+                    this.scrollOffset = selected.clampX(itemEnd - this.getHeight() + tabStrip, this.scrollOffset, itemOffset, this.getHeight() - tabStrip);
                 }
                 // uiComponent is the item losing focus. The new one was already told true in
                 // moveSelection.
@@ -330,16 +330,16 @@ public class BaseScreen extends CommandCanvas
                 this.scrollOffset += 10;
             }
         }
-        else if (this.getGameAction(n) == Canvas.UP) {
+        else if (this.getGameAction(keyCode) == Canvas.UP) {
             // UP goes to the previous focusable item. With none left, scroll back up to 10 px,
             // never below 0.
             if (this.moveSelection(Canvas.UP)) {
-                int itemOffset2 = this.getItemOffset(this.selectedIndex);
+                int itemOffset = this.getItemOffset(this.selectedIndex);
                 if (this.tabImages != null) {
-                    itemOffset2 -= BaseScreen.TAB_HEIGHT;
+                    itemOffset -= BaseScreen.TAB_HEIGHT;
                 }
-                if (itemOffset2 < this.scrollOffset) {
-                    this.scrollOffset = itemOffset2;
+                if (itemOffset < this.scrollOffset) {
+                    this.scrollOffset = itemOffset;
                 }
                 uiComponent.onFocusChanged(false);
             }
@@ -347,14 +347,14 @@ public class BaseScreen extends CommandCanvas
                 this.scrollOffset -= ((this.scrollOffset > 10) ? 10 : this.scrollOffset);
             }
         }
-        else if (this.getGameAction(n) == Canvas.RIGHT) {
+        else if (this.getGameAction(keyCode) == Canvas.RIGHT) {
             if (this.tabImages != null && this.selectedTab < this.tabImages.length - 1) {
                 this.onTabLeave();
                 ++this.selectedTab;
                 this.onTabEnter();
             }
         }
-        else if (this.getGameAction(n) == Canvas.LEFT && this.tabImages != null && this.selectedTab > 0) {
+        else if (this.getGameAction(keyCode) == Canvas.LEFT && this.tabImages != null && this.selectedTab > 0) {
             this.onTabLeave();
             --this.selectedTab;
             this.onTabEnter();
@@ -369,16 +369,16 @@ public class BaseScreen extends CommandCanvas
      * Takes the game actions UP, DOWN and FIRE. Only focusable items take focus, and commands
      * move from the old item to the new one.
      */
-    private boolean moveSelection(int n) {
-        if (n == Canvas.FIRE && this.getSelectedItem() != null) {
+    private boolean moveSelection(int action) {
+        if (action == Canvas.FIRE && this.getSelectedItem() != null) {
             if (!this.getSelectedItem().focusable) {
-                n = Canvas.DOWN;
+                action = Canvas.DOWN;
             }
             else {
                 this.addCommands(this.getSelectedItem().commands);
             }
         }
-        if (n == Canvas.DOWN) {
+        if (action == Canvas.DOWN) {
             for (int i = this.selectedIndex + 1; i < this.items.size(); ++i) {
                 if (this.getItem(i) != null && this.getItem(i).focusable) {
                     this.removeCommands(this.getItem(this.selectedIndex).commands);
@@ -389,7 +389,7 @@ public class BaseScreen extends CommandCanvas
                 }
             }
         }
-        else if (n == Canvas.UP) {
+        else if (action == Canvas.UP) {
             for (int j = this.selectedIndex - 1; j >= 0; --j) {
                 if (this.getItem(j) != null && this.getItem(j).focusable) {
                     this.removeCommands(this.getItem(this.selectedIndex).commands);
@@ -406,18 +406,18 @@ public class BaseScreen extends CommandCanvas
     /**
      * Counts the tab strip when present. Null entries take no space.
      */
-    private int getItemOffset(final int n) {
-        int n2 = 0;
+    private int getItemOffset(final int index) {
+        int offset = 0;
         if (this.tabImages != null) {
-            n2 = BaseScreen.TAB_HEIGHT;
+            offset = BaseScreen.TAB_HEIGHT;
         }
-        for (int i = 0; i < n; ++i) {
+        for (int i = 0; i < index; ++i) {
             UiComponent uiComponent;
             if ((uiComponent = (UiComponent)this.items.valueAt(i)) != null) {
-                n2 += uiComponent.getHeight() + 4;
+                offset += uiComponent.getHeight() + 4;
             }
         }
-        return n2;
+        return offset;
     }
     
     public void onTabLeave() {
@@ -428,15 +428,15 @@ public class BaseScreen extends CommandCanvas
     
     public final void selectItem(final int key) {
         final int[] keyArray = this.items.keyArray();
-        int n = 0;
-        // n counts null entries only for the log line. When the key isn't found the selection
+        int nulls = 0;
+        // nulls counts null entries only for the log line. When the key isn't found the selection
         // stays, but scrolling is still adjusted.
         for (int i = 0; i < keyArray.length; ++i) {
             if (this.items.get2(keyArray[i]) == null) {
-                ++n;
+                ++nulls;
             }
             if (keyArray[i] == key) {
-                this.logger.debug(new StringBuffer().append("nulls:").append(n).append(" setting selected element to:").append(i).toString());
+                this.logger.debug(new StringBuffer().append("nulls:").append(nulls).append(" setting selected element to:").append(i).toString());
                 // The current selection must be non-null here.
                 this.removeCommands(this.getItem(this.selectedIndex).commands);
                 this.selectedIndex = i;
@@ -445,25 +445,25 @@ public class BaseScreen extends CommandCanvas
             }
         }
         final UiComponent selectedItem = this.getSelectedItem();
-        final int n2 = (this.tabImages == null) ? 0 : BaseScreen.TAB_HEIGHT;
+        final int tabStrip = (this.tabImages == null) ? 0 : BaseScreen.TAB_HEIGHT;
         final int itemOffset;
-        final int n3;
-        if ((n3 = (itemOffset = this.getItemOffset(this.selectedIndex)) + selectedItem.getHeight() + 4) > this.getHeight() + this.scrollOffset || itemOffset < this.scrollOffset) {
-            this.scrollOffset = selectedItem.clampX(n3 - this.getHeight() + n2, this.scrollOffset, itemOffset, this.getHeight() - n2);
+        final int itemEnd;
+        if ((itemEnd = (itemOffset = this.getItemOffset(this.selectedIndex)) + selectedItem.getHeight() + 4) > this.getHeight() + this.scrollOffset || itemOffset < this.scrollOffset) {
+            this.scrollOffset = selectedItem.clampX(itemEnd - this.getHeight() + tabStrip, this.scrollOffset, itemOffset, this.getHeight() - tabStrip);
         }
     }
     
-    public void sizeChanged(final int n, final int n2) {
+    public void sizeChanged(final int width, final int height) {
         // With a height override the superclass isn't told of the size change.
         if (this.heightOverride == -1) {
-            super.sizeChanged(n, n2);
+            super.sizeChanged(width, height);
         }
         if (this.items != null) {
             final int[] keyArray = this.items.keyArray();
             for (int i = 0; i < keyArray.length; ++i) {
                 UiComponent uiComponent;
                 if ((uiComponent = (UiComponent)this.items.get2(keyArray[i])) != null) {
-                    uiComponent.setWidth(n - 6 - 2);
+                    uiComponent.setWidth(width - 6 - 2);
                 }
             }
         }
