@@ -109,85 +109,82 @@ public final class ObjectSerializer {
                 break;
             }
             case 20: {
-                DataInputStream dis = in;
                 // The order is parentId, folderId, sequence, the attribute bundle, then dirty,
                 // locked and refCount, the same as the writer uses for tag 20.
                 short node = in.readShort();
-                short folderId = dis.readShort();
-                short sequence = dis.readShort();
-                HeaderIndex node2 = new HeaderIndex(ObjectSerializer.readBundle(dis), node, folderId, sequence);
-                node2.dirty = dis.readBoolean();
-                node2.locked = dis.readBoolean();
-                node2.refCount = dis.readShort();
+                short folderId = in.readShort();
+                short sequence = in.readShort();
+                HeaderIndex node2 = new HeaderIndex(ObjectSerializer.readBundle(in), node, folderId, sequence);
+                node2.dirty = in.readBoolean();
+                node2.locked = in.readBoolean();
+                node2.refCount = in.readShort();
                 obj = node2;
                 break;
             }
             case 22: {
-                DataInputStream dis = in;
                 // The account strings are fixed-width fields of 255, 113, 50, 255 and 255 bytes,
                 // matching writeFixedString on the writer side.
-                String name = ObjectSerializer.readFixedString(dis, 255);
+                String name = ObjectSerializer.readFixedString(in, 255);
                 MailAccount account = new MailAccount(name);
                 account.accountName = name;
-                account.accountId = dis.readInt();
+                account.accountId = in.readInt();
                 // This byte has no field. The writer always puts 0 here, and it is only skipped to
                 // keep the layout aligned.
-                dis.readByte();
-                account.errorCode = dis.readByte();
-                account.authenticated = dis.readByte() > 0;
-                account.generation = dis.readByte();
+                in.readByte();
+                account.errorCode = in.readByte();
+                account.authenticated = in.readByte() > 0;
+                account.generation = in.readByte();
                 // The callback is a nested tagged value, so it may be null (tag 26). Any other
                 // type fails this cast.
-                account.callback = (CompositeId)ObjectSerializer.readObject(dis);
-                account.label = ObjectSerializer.readFixedString(dis, 113);
-                account.userName = ObjectSerializer.readFixedString(dis, 50);
+                account.callback = (CompositeId)ObjectSerializer.readObject(in);
+                account.label = ObjectSerializer.readFixedString(in, 113);
+                account.userName = ObjectSerializer.readFixedString(in, 50);
                 // dirty is not stored. It is derived from userName, which the writer blanks when
                 // dirty is false, so a dirty account with an empty userName reads back as not
                 // dirty.
                 account.dirty = account.userName.length() > 0;
-                account.accountKey = ObjectSerializer.readFixedString(dis, 255);
-                account.status = ObjectSerializer.readFixedString(dis, 255);
-                DataInputStream dis2 = dis;
+                account.accountKey = ObjectSerializer.readFixedString(in, 255);
+                account.status = ObjectSerializer.readFixedString(in, 255);
                 AccountSettings as = new AccountSettings();
-                as.version = dis2.readInt();
-                as.signature = ObjectSerializer.readString(dis2);
-                as.useSignature = dis2.readBoolean();
-                as.audioNotification = dis2.readBoolean();
-                as.visualNotification = dis2.readBoolean();
-                as.vibrateNotification = dis2.readBoolean();
-                as.compression = dis2.readBoolean();
-                as.pushEnabled = dis2.readBoolean();
-                as.keepDays = dis2.readInt();
-                as.flags = dis2.readInt();
-                as.locks = dis2.readInt();
-                as.retries = dis2.readInt();
-                as.truncateLimit = dis2.readByte();
-                as.soundId = dis2.readByte();
-                as.emailState = dis2.readByte();
-                as.contactState = dis2.readByte();
+                as.version = in.readInt();
+                as.signature = ObjectSerializer.readString(in);
+                as.useSignature = in.readBoolean();
+                as.audioNotification = in.readBoolean();
+                as.visualNotification = in.readBoolean();
+                as.vibrateNotification = in.readBoolean();
+                as.compression = in.readBoolean();
+                as.pushEnabled = in.readBoolean();
+                as.keepDays = in.readInt();
+                as.flags = in.readInt();
+                as.locks = in.readInt();
+                as.retries = in.readInt();
+                as.truncateLimit = in.readByte();
+                as.soundId = in.readByte();
+                as.emailState = in.readByte();
+                as.contactState = in.readByte();
                 // the optional fields exist only if more than the 532 bytes of trailing account data remain
-                if (dis2.available() > 532) {
-                    as.hasExtra = dis2.readBoolean();
-                    as.extraStamp = dis2.readLong();
+                if (in.available() > 532) {
+                    as.hasExtra = in.readBoolean();
+                    as.extraStamp = in.readLong();
                     // 532 is the fixed tail written after the settings: 255 + 255 for iconName and
                     // description, plus 4 + 8 + 4 + 4 + 1 + 1 for syncInterval through inSync.
                     // Each later optional field is read only while more than that tail is left.
-                    if (dis2.available() > 532) {
-                        as.lastUpdate = dis2.readLong();
+                    if (in.available() > 532) {
+                        as.lastUpdate = in.readLong();
                     }
-                    if (dis2.available() > 532) {
-                        as.extraLevel = dis2.readByte();
+                    if (in.available() > 532) {
+                        as.extraLevel = in.readByte();
                     }
                 }
                 account.serviceSettings = as;
-                account.iconName = ObjectSerializer.readFixedString(dis, 255);
-                account.description = ObjectSerializer.readFixedString(dis, 255);
-                account.syncInterval = dis.readInt();
-                account.lastPingTime = dis.readLong();
-                account.lastErrorCode = dis.readInt();
-                account.ispMode = dis.readInt();
-                account.provisioningFlag = dis.readBoolean();
-                account.inSync = dis.readBoolean();
+                account.iconName = ObjectSerializer.readFixedString(in, 255);
+                account.description = ObjectSerializer.readFixedString(in, 255);
+                account.syncInterval = in.readInt();
+                account.lastPingTime = in.readLong();
+                account.lastErrorCode = in.readInt();
+                account.ispMode = in.readInt();
+                account.provisioningFlag = in.readBoolean();
+                account.inSync = in.readBoolean();
                 obj = account;
                 break;
             }
@@ -196,17 +193,16 @@ public final class ObjectSerializer {
                 break;
             }
             case 25: {
-                DataInputStream dis = in;
                 int value = in.readInt();
-                int slot = dis.readInt();
-                short type_ = dis.readShort();
+                int slot = in.readInt();
+                short type_ = in.readShort();
                 int position = -1;
                 BooleanField descriptor = null;
                 // Type 256 marks a MailItemKey payload, which carries an extra position and a
                 // descriptor int. Every other type has neither.
                 if (type_ == 256) {
-                    position = dis.readInt();
-                    int tmp = dis.readInt();
+                    position = in.readInt();
+                    int tmp = in.readInt();
                     // 26 is the null tag reused as a sentinel for "no descriptor"; any other value
                     // becomes a BooleanField.
                     switch (tmp) {
@@ -219,10 +215,10 @@ public final class ObjectSerializer {
                         }
                     }
                 }
-                short lowerCount = dis.readShort();
-                short upperCount = dis.readShort();
-                short stateFlags = dis.readShort();
-                short key = dis.readShort();
+                short lowerCount = in.readShort();
+                short upperCount = in.readShort();
+                short stateFlags = in.readShort();
+                short key = in.readShort();
                 Payload payload = null;
                 // Records that are not type 256 keep only the stored int, rebuilt as a ByteValue.
                 payload = type_ == 256 ? new MailItemKey(value, key, position) : new ByteValue(value);
@@ -283,9 +279,8 @@ public final class ObjectSerializer {
         switch (type) {
             case 0: {
                 MailMessage mail = (MailMessage)obj;
-                DataOutputStream dos = out;
                 try {
-                    ObjectSerializer.writeAttributes(dos, mail);
+                    ObjectSerializer.writeAttributes(out, mail);
                 }
                 catch (NullPointerException e) {
                     logger.error("[DataSerializer] Mail not containing needed data for serialization");
@@ -327,15 +322,14 @@ public final class ObjectSerializer {
             }
             case 20: {
                 HeaderIndex hi = (HeaderIndex)obj;
-                DataOutputStream dos = out;
                 // The field order must match the tag 20 case in readObject.
-                dos.writeShort(hi.parentId);
-                dos.writeShort(hi.folderId);
-                dos.writeShort(hi.sequence);
-                ObjectSerializer.writeAttributes(dos, hi);
-                dos.writeBoolean(hi.dirty);
-                dos.writeBoolean(hi.locked);
-                dos.writeShort(hi.refCount);
+                out.writeShort(hi.parentId);
+                out.writeShort(hi.folderId);
+                out.writeShort(hi.sequence);
+                ObjectSerializer.writeAttributes(out, hi);
+                out.writeBoolean(hi.dirty);
+                out.writeBoolean(hi.locked);
+                out.writeShort(hi.refCount);
                 break;
             }
             case 21: {
@@ -345,54 +339,50 @@ public final class ObjectSerializer {
             case 25: {
                 Payload mip;
                 ChangeRecord cr = (ChangeRecord)obj;
-                DataOutputStream dos = out;
                 if ((mip = cr.getValue()) instanceof MailItemKey) {
-                    dos.writeInt(((MailItemKey)mip).getNativeId());
-                    dos.writeInt(cr.getSlot());
+                    out.writeInt(((MailItemKey)mip).getNativeId());
+                    out.writeInt(cr.getSlot());
                     // The type is written as the constant 256 rather than cr.getType(), because
                     // the reader picks the MailItemKey layout from exactly that value.
-                    dos.writeShort(256);
-                    dos.writeInt(((MailItemKey)mip).getPosition());
+                    out.writeShort(256);
+                    out.writeInt(((MailItemKey)mip).getPosition());
                     if (cr.getDescriptor() == null) {
-                        dos.writeInt(26);
+                        out.writeInt(26);
                     } else {
                         BooleanField bsub;
-                        dos.writeInt((bsub = cr.getDescriptor()).value ? 1 : 0);
+                        out.writeInt((bsub = cr.getDescriptor()).value ? 1 : 0);
                     }
                 } else {
                     // Only the payload's hashCode is written here, and it is read back as a
                     // ByteValue.
-                    dos.writeInt(cr.getValue().hashCode());
-                    dos.writeInt(cr.getSlot());
-                    dos.writeShort(cr.getType());
+                    out.writeInt(cr.getValue().hashCode());
+                    out.writeInt(cr.getSlot());
+                    out.writeShort(cr.getType());
                 }
-                dos.writeShort(cr.getLowerCount());
-                dos.writeShort(cr.getUpperCount());
-                dos.writeShort(cr.getStateFlags());
-                dos.writeShort(cr.getKey());
+                out.writeShort(cr.getLowerCount());
+                out.writeShort(cr.getUpperCount());
+                out.writeShort(cr.getStateFlags());
+                out.writeShort(cr.getKey());
                 break;
             }
             case 30: {
                 Resource resource = (Resource)obj;
-                DataOutputStream dos = out;
                 ObjectSerializer.writeString(out, resource.resourceUid);
-                ObjectSerializer.writeString(dos, resource.contentType);
-                ObjectSerializer.writeString(dos, resource.provisioningId);
-                ObjectSerializer.writeString(dos, resource.locale);
-                dos.writeLong(resource.lastModified.getTime());
-                dos.writeInt(resource.data.length);
-                dos.write(resource.data);
+                ObjectSerializer.writeString(out, resource.contentType);
+                ObjectSerializer.writeString(out, resource.provisioningId);
+                ObjectSerializer.writeString(out, resource.locale);
+                out.writeLong(resource.lastModified.getTime());
+                out.writeInt(resource.data.length);
+                out.write(resource.data);
                 break;
             }
             case 11: {
                 Byte b = (Byte)obj;
-                DataOutputStream dos = out;
                 out.writeByte(b.byteValue());
                 break;
             }
             case 12: {
                 Long l = (Long)obj;
-                DataOutputStream dos = out;
                 out.writeLong(l);
                 break;
             }
@@ -402,19 +392,16 @@ public final class ObjectSerializer {
             }
             case 14: {
                 Boolean b = (Boolean)obj;
-                DataOutputStream dos = out;
                 out.writeBoolean(b);
                 break;
             }
             case 15: {
                 Integer i = (Integer)obj;
-                DataOutputStream dos = out;
                 out.writeInt(i);
                 break;
             }
             case 16: {
                 Short s = (Short)obj;
-                DataOutputStream dos = out;
                 out.writeShort(s.shortValue());
                 break;
             }
@@ -424,31 +411,30 @@ public final class ObjectSerializer {
             }
             case 19: {
                 MailSummary mh = (MailSummary)obj;
-                DataOutputStream dos = out;
                 try {
-                    ObjectSerializer.writeDate(dos, mh.date);
-                    dos.writeBoolean(mh.unread);
-                    dos.writeShort(mh.importance);
-                    dos.writeBoolean(mh.replied);
-                    dos.writeBoolean(mh.forwarded);
-                    dos.writeBoolean(mh.hasAttachments);
-                    dos.writeBoolean(mh.deletePending);
-                    dos.writeShort(mh.folderId);
-                    dos.writeShort(mh.localId);
-                    dos.writeShort(mh.mailId);
-                    dos.writeShort(mh.sourceLocalId);
-                    dos.writeShort(mh.sourceFolderId);
-                    dos.writeByte(mh.type);
-                    dos.writeBoolean(mh.bodyCached);
+                    ObjectSerializer.writeDate(out, mh.date);
+                    out.writeBoolean(mh.unread);
+                    out.writeShort(mh.importance);
+                    out.writeBoolean(mh.replied);
+                    out.writeBoolean(mh.forwarded);
+                    out.writeBoolean(mh.hasAttachments);
+                    out.writeBoolean(mh.deletePending);
+                    out.writeShort(mh.folderId);
+                    out.writeShort(mh.localId);
+                    out.writeShort(mh.mailId);
+                    out.writeShort(mh.sourceLocalId);
+                    out.writeShort(mh.sourceFolderId);
+                    out.writeByte(mh.type);
+                    out.writeBoolean(mh.bodyCached);
                     // The recipient lists are present only when selected is true, and
                     // readMailHeader reads them under the same condition.
                     if (mh.bodyCached) {
-                        ObjectSerializer.writeObjectList(dos, mh.toRecipients);
-                        ObjectSerializer.writeObjectList(dos, mh.ccRecipients);
+                        ObjectSerializer.writeObjectList(out, mh.toRecipients);
+                        ObjectSerializer.writeObjectList(out, mh.ccRecipients);
                     }
-                    ObjectSerializer.writeString(dos, mh.subject);
-                    ObjectSerializer.writeFixedString(dos, mh.addressLine, 320);
-                    dos.writeBoolean(mh.hasLargeBody);
+                    ObjectSerializer.writeString(out, mh.subject);
+                    ObjectSerializer.writeFixedString(out, mh.addressLine, 320);
+                    out.writeBoolean(mh.hasLargeBody);
                     break;
                 }
                 catch (NullPointerException e) {
@@ -458,84 +444,81 @@ public final class ObjectSerializer {
             }
             case 22: {
                 MailAccount account = (MailAccount)obj;
-                DataOutputStream dos = out;
-                ObjectSerializer.writeFixedString(dos, account.accountName, 255);
-                dos.writeInt(account.accountId);
+                ObjectSerializer.writeFixedString(out, account.accountName, 255);
+                out.writeInt(account.accountId);
                 byte bv = (byte)(account.authenticated ? 1 : 0);
-                dos.writeByte(0);
-                dos.writeByte(account.errorCode);
-                dos.writeByte(bv);
-                dos.writeByte(account.generation);
-                ObjectSerializer.writeObject(dos, account.callback);
-                ObjectSerializer.writeFixedString(dos, account.label, 113);
+                out.writeByte(0);
+                out.writeByte(account.errorCode);
+                out.writeByte(bv);
+                out.writeByte(account.generation);
+                ObjectSerializer.writeObject(out, account.callback);
+                ObjectSerializer.writeFixedString(out, account.label, 113);
                 // userName is stored only for dirty accounts; otherwise the field is blank.
-                ObjectSerializer.writeFixedString(dos, account.dirty ? account.userName : "", 50);
-                ObjectSerializer.writeFixedString(dos, account.accountKey, 255);
-                ObjectSerializer.writeFixedString(dos, account.status, 255);
+                ObjectSerializer.writeFixedString(out, account.dirty ? account.userName : "", 50);
+                ObjectSerializer.writeFixedString(out, account.accountKey, 255);
+                ObjectSerializer.writeFixedString(out, account.status, 255);
                 AccountSettings as = account.serviceSettings;
-                DataOutputStream dos2 = dos;
-                dos.writeInt(as.version);
-                ObjectSerializer.writeString(dos2, as.signature);
-                dos2.writeBoolean(as.useSignature);
-                dos2.writeBoolean(as.audioNotification);
-                dos2.writeBoolean(as.visualNotification);
-                dos2.writeBoolean(as.vibrateNotification);
-                dos2.writeBoolean(as.compression);
-                dos2.writeBoolean(as.pushEnabled);
-                dos2.writeInt(as.keepDays);
-                dos2.writeInt(as.flags);
-                dos2.writeInt(as.locks);
-                dos2.writeInt(as.retries);
-                dos2.writeByte(as.truncateLimit);
-                dos2.writeByte(as.soundId);
-                dos2.writeByte(as.emailState);
-                dos2.writeByte(as.contactState);
+                out.writeInt(as.version);
+                ObjectSerializer.writeString(out, as.signature);
+                out.writeBoolean(as.useSignature);
+                out.writeBoolean(as.audioNotification);
+                out.writeBoolean(as.visualNotification);
+                out.writeBoolean(as.vibrateNotification);
+                out.writeBoolean(as.compression);
+                out.writeBoolean(as.pushEnabled);
+                out.writeInt(as.keepDays);
+                out.writeInt(as.flags);
+                out.writeInt(as.locks);
+                out.writeInt(as.retries);
+                out.writeByte(as.truncateLimit);
+                out.writeByte(as.soundId);
+                out.writeByte(as.emailState);
+                out.writeByte(as.contactState);
                 // The writer always emits all four optional settings fields (1 + 8 + 8 + 1 bytes),
                 // so new data never takes the short path in the reader.
-                dos2.writeBoolean(as.hasExtra);
-                dos2.writeLong(as.extraStamp);
-                dos2.writeLong(as.lastUpdate);
-                dos2.writeByte(as.extraLevel);
-                ObjectSerializer.writeFixedString(dos, account.iconName, 255);
-                ObjectSerializer.writeFixedString(dos, account.description, 255);
-                dos.writeInt(account.syncInterval);
-                dos.writeLong(account.lastPingTime);
-                dos.writeInt(account.lastErrorCode);
-                dos.writeInt(account.ispMode);
-                dos.writeBoolean(account.provisioningFlag);
-                dos.writeBoolean(account.inSync);
+                out.writeBoolean(as.hasExtra);
+                out.writeLong(as.extraStamp);
+                out.writeLong(as.lastUpdate);
+                out.writeByte(as.extraLevel);
+                ObjectSerializer.writeFixedString(out, account.iconName, 255);
+                ObjectSerializer.writeFixedString(out, account.description, 255);
+                out.writeInt(account.syncInterval);
+                out.writeLong(account.lastPingTime);
+                out.writeInt(account.lastErrorCode);
+                out.writeInt(account.ispMode);
+                out.writeBoolean(account.provisioningFlag);
+                out.writeBoolean(account.inSync);
                 break;
             }
             case 24: {
                 PushSettings ps = (PushSettings)obj;
-                DataOutputStream dos = out;
-                dos.writeBoolean(ps.enabled);
-                ObjectSerializer.writeString(dos, ps.msisdn);
-                ObjectSerializer.writeString(dos, ps.relayHost);
-                ObjectSerializer.writeString(dos, ps.url);
-                dos.writeShort(0);
-                dos.writeShort(ps.relayPort);
-                dos.writeByte(ps.workingDays);
-                dos.writeInt(ps.flags);
-                dos.writeByte(ps.logLevel);
-                ObjectSerializer.writeObject(dos, ps.relayAddress);
+                out.writeBoolean(ps.enabled);
+                ObjectSerializer.writeString(out, ps.msisdn);
+                ObjectSerializer.writeString(out, ps.relayHost);
+                ObjectSerializer.writeString(out, ps.url);
+                out.writeShort(0);
+                out.writeShort(ps.relayPort);
+                out.writeByte(ps.workingDays);
+                out.writeInt(ps.flags);
+                out.writeByte(ps.logLevel);
+                ObjectSerializer.writeObject(out, ps.relayAddress);
                 if (ps.relayEndpoint == null) {
-                    ObjectSerializer.writeObject(dos, null);
+                    ObjectSerializer.writeObject(out, null);
                 } else {
                     // The identity is written as its serialized attribute map rather than as a
                     // Profile, so readSettings wraps the map in a new Profile.
-                    ObjectSerializer.writeObject(dos, ps.relayEndpoint.serialize());
+                    ObjectSerializer.writeObject(out, ps.relayEndpoint.serialize());
                 }
-                ObjectSerializer.writeObject(dos, ps.session);
-                ObjectSerializer.writeObject(dos, ps.knownEndpoints);
-                ObjectSerializer.writeObject(dos, ps.primaryKey);
-                ObjectSerializer.writeObject(dos, ps.secondaryKey);
-                dos.writeLong(ps.timestamp);
-                dos.writeBoolean(ps.needsSync);
-                dos.writeBoolean(ps.autostart);
-                dos.writeBoolean(ps.active);
-                dos.writeInt(ps.sequence);
-                dos.writeBoolean(ps.shutdownAfterStart);
+                ObjectSerializer.writeObject(out, ps.session);
+                ObjectSerializer.writeObject(out, ps.knownEndpoints);
+                ObjectSerializer.writeObject(out, ps.primaryKey);
+                ObjectSerializer.writeObject(out, ps.secondaryKey);
+                out.writeLong(ps.timestamp);
+                out.writeBoolean(ps.needsSync);
+                out.writeBoolean(ps.autostart);
+                out.writeBoolean(ps.active);
+                out.writeInt(ps.sequence);
+                out.writeBoolean(ps.shutdownAfterStart);
                 break;
             }
             case 27: {
