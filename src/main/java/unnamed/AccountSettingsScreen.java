@@ -9,6 +9,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 public final class AccountSettingsScreen extends BaseScreen implements SendListener, Commands, Screen, CommandListener2, Listener, CommandListener {
 
@@ -96,8 +97,8 @@ public final class AccountSettingsScreen extends BaseScreen implements SendListe
         setItem(0, new ImageTextItem(getInnerWidth(), null, Strings.getFormatted("settings.mail_messages_amount_info", args), null));
         // 0 or less shows an empty field. Lock bits 1, 2, 4 and 8 use the same numbers passed to
         // setFlag in onTabLeave.
-        setItem(1, new FormField(getInnerWidth(), Strings.get("settings.mail_messages_keep_days"), mailSettings.keepDays <= 0 ? "" : (new StringBuffer()).append("").append(mailSettings.keepDays).toString(), 2, 2, !mailSettings.isLocked(1)));
-        setItem(2, new FormField(getInnerWidth(), Strings.get("settings.lb.trunc_limit"), mailSettings.truncateLimit <= 0 ? "" : (new StringBuffer()).append("").append(mailSettings.truncateLimit).toString(), 2, 2, !mailSettings.isLocked(2)));
+        setItem(1, new FormField(getInnerWidth(), Strings.get("settings.mail_messages_keep_days"), mailSettings.keepDays <= 0 ? "" : (new StringBuffer()).append("").append(mailSettings.keepDays).toString(), 2, TextField.NUMERIC, !mailSettings.isLocked(1)));
+        setItem(2, new FormField(getInnerWidth(), Strings.get("settings.lb.trunc_limit"), mailSettings.truncateLimit <= 0 ? "" : (new StringBuffer()).append("").append(mailSettings.truncateLimit).toString(), 2, TextField.NUMERIC, !mailSettings.isLocked(2)));
         setItem(4, new ImageTextItem(getInnerWidth(), null, Strings.get("settings.how_to_notify_text"), null));
         CheckBoxItem cbi = new CheckBoxItem(getInnerWidth(), 0, Strings.get("settings.lb.audio_notification"), mailSettings.audioNotification);
         cbi.setParent(this);
@@ -114,7 +115,7 @@ public final class AccountSettingsScreen extends BaseScreen implements SendListe
         if (mailSettings.useSignature || !mailSettings.isLocked(4)) {
             if (!mailSettings.isLocked(4))
                 setItem(11, new CheckBoxItem(getInnerWidth(), 0, Strings.get("settings.lb.use_signature"), mailSettings.useSignature));
-            setItem(8, new FormField(getInnerWidth(), Strings.get("settings.lb.signature_text"), (new StringBuffer()).append("").append(mailSettings.signature).toString(), 2, 0, !mailSettings.isLocked(8)));
+            setItem(8, new FormField(getInnerWidth(), Strings.get("settings.lb.signature_text"), (new StringBuffer()).append("").append(mailSettings.signature).toString(), 2, TextField.ANY, !mailSettings.isLocked(8)));
         }
         clearCommands();
         addCommand(Commands.saveCommand);
@@ -240,10 +241,10 @@ public final class AccountSettingsScreen extends BaseScreen implements SendListe
                 // A label that is a valid email address is captioned as an email; otherwise the
                 // account's namespaced user-name caption is used.
                 userName = EmailValidator.isValidEmail(account.label) ? Strings.get("general.email") : Strings.getWithNamespace("credentials_page.lb.user_name", account.iconName);
-                setItem(1, new FormField(getInnerWidth(), userName, account.label, 2, 0, false));
+                setItem(1, new FormField(getInnerWidth(), userName, account.label, 2, TextField.ANY, false));
                 // The connector id row is shown only for generations 0 and 1.
                 if (account.generation == 0 || account.generation == 1)
-                    setItem(2, new FormField(getInnerWidth(), Strings.get("credentials_page.lb.connectorid"), account.status, 2, 0, false));
+                    setItem(2, new FormField(getInnerWidth(), Strings.get("credentials_page.lb.connectorid"), account.status, 2, TextField.ANY, false));
                 clearCommands();
                 addCommand(Commands.saveCommand);
                 addCommand(Commands.backCommand);

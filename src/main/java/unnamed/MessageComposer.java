@@ -7,6 +7,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStoreFullException;
 
 /**
@@ -305,7 +306,7 @@ public final class MessageComposer extends BaseScreen
             // BCC is created on demand into slot 3, which stays null until now or until a draft
             // with BCC recipients is loaded; a loaded one is kept.
             if (getItemAt(3) == null) {
-                FormField field = new FormField(getInnerWidth(), Strings.get("bcc"), "", 2, 1, true);
+                FormField field = new FormField(getInnerWidth(), Strings.get("bcc"), "", 2, TextField.EMAILADDR, true);
                 field.addCommand(Commands.contactsCommand);
                 this.setItem(3, field);
             }
@@ -534,7 +535,7 @@ public final class MessageComposer extends BaseScreen
         }
         // The BCC field is only created when it has content
         if (index != 3 || addresses.length() > 0) {
-            field = new FormField(width, label, addresses.toString(), 2, 0, true);
+            field = new FormField(width, label, addresses.toString(), 2, TextField.ANY, true);
             field.addCommand(Commands.contactsCommand);
             field.addCommand(Commands.addBccCommand);
         }
@@ -553,11 +554,11 @@ public final class MessageComposer extends BaseScreen
         addRecipientField(3, 2, Strings.get("bcc"));
         int width = getInnerWidth();
         setItem(5, new FormField(width, Strings.get("subject"),
-                message != null ? message.getSubject() : draft.subject.trim(), 2, 0, true));
+                message != null ? message.getSubject() : draft.subject.trim(), 2, TextField.ANY, true));
         setItem(4, new ListSeparator(width));
-        setItem(6, new FormField(width, Strings.get("body"), bodyText, 4, 0, true));
+        setItem(6, new FormField(width, Strings.get("body"), bodyText, 4, TextField.ANY, true));
         if (draft.sourceLocalId != -1) {
-            FormField originalField = new FormField(width, Strings.get("originalMessage"), quotedText, 4, 0, true);
+            FormField originalField = new FormField(width, Strings.get("originalMessage"), quotedText, 4, TextField.ANY, true);
             originalField.useRichEditor = true;
             setItem(7, originalField);
         }

@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Settings screen with two tabs: tab 0 for phone data, tab 1 for popup and log-level prefs. Edits
@@ -40,7 +41,7 @@ public final class SettingsPage extends BaseScreen implements Commands, CommandL
         // The phone field exists only when mobile edit is allowed ("1"). Otherwise slot 0 stays
         // empty, and onTabLeave skips it.
         if (editable = "1".equals(Strings.get("enter_number_page.vr.allow_mobile_edit"))) {
-            this.setItem(0, new FormField(this.getInnerWidth(), Strings.get("phoneNumber"), this.settingsData.msisdn, 2, 3, editable));
+            this.setItem(0, new FormField(this.getInnerWidth(), Strings.get("phoneNumber"), this.settingsData.msisdn, 2, TextField.PHONENUMBER, editable));
         }
         this.setItem(4, new CheckBoxItem(this.getInnerWidth(), 0, Strings.get("settings.shutdown_after_selfstart_text"), this.settingsData.shutdownAfterStart));
     }
