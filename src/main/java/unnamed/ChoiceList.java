@@ -18,26 +18,26 @@ extends UiComponent
     private int lastCursor = 0;
     private int cursorY = 0;
     private int selectedIndex = -1;
-    private String title3;
+    private String heading;
 
     /**
      * Modes 1 and 3 read the initial flags. Mode 1 keeps the last set flag as the single
      * selection, and mode 3 puts the cursor on it. With duplicates, the later index wins in both
      * modes.
      */
-    public ChoiceList(String title2, String[] items2, boolean[] selected2, int width, int cursor_mode) {
+    public ChoiceList(String heading, String[] items, boolean[] selected, int width, int cursor_mode) {
         super(width, 0);
-        this.items = items2;
-        this.selected = selected2;
+        this.items = items;
+        this.selected = selected;
         this.mode = cursor_mode;
         this.focusable = true;
-        this.title3 = title2;
+        this.heading = heading;
         // One plain-font line per item, plus one for the title, plus padding above and below. For
         // example, 4 items with a title, a 16 px font and padding 4 give 5*16+8 = 88.
-        this.height = (this.items.length + (this.title3 == null ? 0 : 1)) * Fonts.plainFont.getHeight() + 2 * defaultPadding;
+        this.height = (this.items.length + (this.heading == null ? 0 : 1)) * Fonts.plainFont.getHeight() + 2 * defaultPadding;
         if (cursor_mode == 1 || cursor_mode == 3) {
-            for (int i = 0; i < selected2.length; ++i) {
-                if (!selected2[i]) continue;
+            for (int i = 0; i < selected.length; ++i) {
+                if (!selected[i]) continue;
                 if (cursor_mode == 3) {
                     this.cursor = i;
                     continue;
@@ -59,8 +59,8 @@ extends UiComponent
         this.selected = selected;
         this.mode = 1;
         this.focusable = true;
-        this.title3 = header;
-        this.height = (this.items.length + (this.title3 == null ? 0 : 1)) * Fonts.plainFont.getHeight() + 2 * defaultPadding;
+        this.heading = header;
+        this.height = (this.items.length + (this.heading == null ? 0 : 1)) * Fonts.plainFont.getHeight() + 2 * defaultPadding;
         for (int i = 0; i < selected.length; ++i) {
             if (!selected[i]) continue;
             this.selectedIndex = i;
@@ -95,9 +95,9 @@ extends UiComponent
         int y0 = y + defaultPadding;
         g.setColor(this.textColor);
         g.setFont(Fonts.plainFont);
-        if (this.title3 != null) {
+        if (this.heading != null) {
             int ix = UiHelper.first(x + defaultGap, this.getContentWidth());
-            g.drawString(UiHelper.ellipsize(new StringBuffer().append(this.title3).append(":").toString(), this.width - ix - defaultPadding, Fonts.plainFont), ix, y + defaultGap, clip);
+            g.drawString(UiHelper.ellipsize(new StringBuffer().append(this.heading).append(":").toString(), this.width - ix - defaultPadding, Fonts.plainFont), ix, y + defaultGap, clip);
             y0 += Fonts.plainFont.getHeight();
         }
         int i = 0;
@@ -154,31 +154,31 @@ extends UiComponent
         // becomes "repo...pdf", then "rep...pdf", and so on.
         int index = str.lastIndexOf(46);
         int i;
-        char[] chars3 = str.toCharArray();
+        char[] chars = str.toCharArray();
         if (index < 2) {
-            i = chars3.length;
+            i = chars.length;
             if (i < 2) {
                 return str;
             }
-            chars3[i - 1] = 46;
-            chars3[i - 2] = 46;
-            while (i > 2 && Fonts.plainFont.charsWidth(chars3, 0, i) > size) {
-                chars3[--i - 1] = 46;
-                chars3[i - 2] = 46;
+            chars[i - 1] = '.';
+            chars[i - 2] = '.';
+            while (i > 2 && Fonts.plainFont.charsWidth(chars, 0, i) > size) {
+                chars[--i - 1] = '.';
+                chars[i - 2] = '.';
             }
-            return new String(chars3, 0, i);
+            return new String(chars, 0, i);
         } else {
-            char[] chars2 = new char[str.length() - index];
-            System.arraycopy(chars3, index, chars2, 0, chars2.length);
+            char[] tail = new char[str.length() - index];
+            System.arraycopy(chars, index, tail, 0, tail.length);
             i = index;
-            chars3[i - 1] = 46;
-            chars3[i - 2] = 46;
-            while (i > 2 && Fonts.plainFont.charsWidth(chars3, 0, i + chars2.length) > size) {
-                chars3[--i - 1] = 46;
-                chars3[i - 2] = 46;
-                System.arraycopy(chars2, 0, chars3, i, chars2.length);
+            chars[i - 1] = '.';
+            chars[i - 2] = '.';
+            while (i > 2 && Fonts.plainFont.charsWidth(chars, 0, i + tail.length) > size) {
+                chars[--i - 1] = '.';
+                chars[i - 2] = '.';
+                System.arraycopy(tail, 0, chars, i, tail.length);
             }
-            return new String(chars3, 0, i + chars2.length);
+            return new String(chars, 0, i + tail.length);
         }
     }
 
@@ -349,7 +349,7 @@ extends UiComponent
             int padding = top;
             int y = 0 + padding;
             y += defaultPadding;
-            if (this.title3 != null) {
+            if (this.heading != null) {
                 y += lineHeigth;
             }
             y += this.cursor * lineHeigth;
@@ -386,7 +386,7 @@ extends UiComponent
     public final Rect getParentMenu() {
         // The item area below the title, in screen coordinates. It is null until the anchor has
         // been set.
-        int titleSize = this.title3 == null ? 0 : Fonts.plainFont.getHeight();
+        int titleSize = this.heading == null ? 0 : Fonts.plainFont.getHeight();
         titleSize += defaultGap;
         Rect r = null;
         if (this.anchorX != -1 && this.anchorY != -1) {
