@@ -13,27 +13,17 @@ final class SaveContactTask implements Runnable
     
     @Override
 	public final void run() {
-        final ContactManager target;
-        final int saveContact = PimContactManager.getInstance().saveContact((IntObjectMap)(target = this.target).selectedContact);
+        final int saveContact = PimContactManager.getInstance().saveContact((IntObjectMap)this.target.selectedContact);
         // Status 0 means saved and 1 means already present, and both get the same message level.
         // Any other status, including codes not listed here, is reported as a failure.
         if (saveContact == 0) {
-            final ContactManager target2 = this.target;
-            final String value = Strings.get("contactSaved");
-            final int n = 256;
-            ContactManager.showMessage(value, n, null);
+            ContactManager.showMessage(Strings.get("contactSaved"), 256, null);
             return;
         }
         if (saveContact == 1) {
-            final ContactManager target3 = this.target;
-            final String value2 = Strings.get("contactAreadyInPim");
-            final int n2 = 256;
-            ContactManager.showMessage(value2, n2, null);
+            ContactManager.showMessage(Strings.get("contactAreadyInPim"), 256, null);
             return;
         }
-        final ContactManager target4 = this.target;
-        final String value3 = Strings.get("contactSaveFailed");
-        final int n3 = 1024;
-        ContactManager.showMessage(value3, n3, null);
+        ContactManager.showMessage(Strings.get("contactSaveFailed"), 1024, null);
     }
 }
