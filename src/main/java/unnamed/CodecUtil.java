@@ -6,7 +6,6 @@ public final class CodecUtil
 	
 	public static String decodeToString(byte[] inputArray)
 	{
-		Object temp = null;
 		if (codec == null)
 			codec = new Codec();
 		// decode and encode are static, so the cached codec instance is not used by them.
@@ -18,7 +17,6 @@ public final class CodecUtil
 	
 	public static byte[] transformBytes(byte[] inputArray)
 	{
-		Object temp = null;
 		if (codec == null)
 			codec = new Codec();
 		byte[] t = Codec.encode(inputArray);

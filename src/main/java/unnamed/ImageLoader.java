@@ -17,7 +17,7 @@ public final class ImageLoader {
      * 10x10 image, so callers never get null.
      */
     public static Image loadImage(String name) {
-        Object image = null;
+        Image image = null;
 
         try {
             image = Image.createImage('/' + name);
@@ -26,6 +26,6 @@ public final class ImageLoader {
             image = Image.createImage(10, 10);
         }
 
-        return (Image)image;
+        return image;
     }
 }
