@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.jcraft.jzlib.ZStream;
+import com.jcraft.jzlib.ZStreamException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -26,14 +28,13 @@ public class InflaterStream extends java.io.FilterInputStream {
       ZStream zstream = this.state;
       // the noWrap argument is not used; the stream always expects a zlib header
       boolean rawDeflate = false;
-      zstream.inflateState = new Inflate();
       // Window bits of 15 expect a zlib header; -15 would mean raw deflate.
-      zstream.inflateState.initialize(zstream, rawDeflate?-15:15);
+      zstream.inflateInit(rawDeflate?-15:15);
       this.closed = false;
       // The input buffer is shared with the state and refilled from index 0 once it is used up.
-      this.state.nextIn = this.inBuf;
-      this.state.nextInIndex = 0;
-      this.state.availIn = 0;
+      this.state.next_in = this.inBuf;
+      this.state.next_in_index = 0;
+      this.state.avail_in = 0;
    }
 
    public int read() throws IOException {
@@ -45,18 +46,18 @@ public class InflaterStream extends java.io.FilterInputStream {
       if(length == 0) {
          return 0;
       } else {
-         this.state.nextOut = buffer;
-         this.state.nextOutIndex = offset;
-         this.state.availOut = length;
+         this.state.next_out = buffer;
+         this.state.next_out_index = offset;
+         this.state.avail_out = length;
 
          int status;
          do {
             // Refills only after all earlier input has been consumed.
-            if(this.state.availIn == 0 && !this.eofReached) {
-               this.state.nextInIndex = 0;
-               this.state.availIn = this.source.read(this.inBuf, 0, this.bufferSize);
-               if(this.state.availIn == -1) {
-                  this.state.availIn = 0;
+            if(this.state.avail_in == 0 && !this.eofReached) {
+               this.state.next_in_index = 0;
+               this.state.avail_in = this.source.read(this.inBuf, 0, this.bufferSize);
+               if(this.state.avail_in == -1) {
+                  this.state.avail_in = 0;
                   this.eofReached = true;
                }
             }
@@ -69,16 +70,16 @@ public class InflaterStream extends java.io.FilterInputStream {
 
             // Statuses 0 (progress) and 1 (stream end) are fine; anything else is an error.
             if(status != 0 && status != 1) {
-               throw new MailException(new StringBuffer().append("in").append("flating: ").append(this.state.msg).toString());
+               throw new ZStreamException(new StringBuffer().append("in").append("flating: ").append(this.state.msg).toString());
             }
 
             // End reached with no bytes produced reports -1.
-            if((this.eofReached || status == 1) && this.state.availOut == length) {
+            if((this.eofReached || status == 1) && this.state.avail_out == length) {
                return -1;
             }
-         } while(this.state.availOut == length && status == 0);
+         } while(this.state.avail_out == length && status == 0);
 
-         return length - this.state.availOut;
+         return length - this.state.avail_out;
       }
    }
 
@@ -97,11 +98,11 @@ public class InflaterStream extends java.io.FilterInputStream {
    }
 
    public final long getTotalIn() {
-      return this.state.totalIn;
+      return this.state.total_in;
    }
 
    public final long getTotalOut() {
-      return this.state.totalOut;
+      return this.state.total_out;
    }
 
    public void close() throws IOException {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.jcraft.jzlib.ZStream;
+import com.jcraft.jzlib.ZStreamException;
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -22,8 +24,7 @@ public class ZOutputStream extends OutputStream {
 
    private ZOutputStream(OutputStream out, int level, boolean nowrap) {
       this.out = out;
-      zStream.blocksState = new DeflateState();
-      zStream.blocksState.init(zStream, level, nowrap ? -15 : 15);
+      zStream.deflateInit(level, nowrap);
       compress = true;
    }
 
@@ -40,24 +41,24 @@ public class ZOutputStream extends OutputStream {
       if (len == 0)
          return;
       int err;
-      zStream.nextIn = b;
-      zStream.nextInIndex = off;
-      zStream.availIn = len;
+      zStream.next_in = b;
+      zStream.next_in_index = off;
+      zStream.avail_in = len;
       // Loops while input remains or the last round filled the whole window, since a full window
       // can mean more output is still pending.
       do {
-         zStream.nextOut = buffer;
-         zStream.nextOutIndex = 0;
-         zStream.availOut = bufferSize;
+         zStream.next_out = buffer;
+         zStream.next_out_index = 0;
+         zStream.avail_out = bufferSize;
          if (compress)
-            err = zStream.inflateBlocks(0);
+            err = zStream.deflate(0);
          else
             err = zStream.inflate(0);
          // Only 0 counts as success here, while finish also accepts 1.
          if (err != 0)
-            throw new MailException((compress ? "de" : "in") + "flating: " + zStream.msg);
-         out.write(buffer, 0, bufferSize - zStream.availOut);
-      } while (zStream.availIn > 0 || zStream.availOut == 0);
+            throw new ZStreamException((compress ? "de" : "in") + "flating: " + zStream.msg);
+         out.write(buffer, 0, bufferSize - zStream.avail_out);
+      } while (zStream.avail_in > 0 || zStream.avail_out == 0);
    }
    /**
     * Drains the remaining output, accepting return codes 0 and 1 and skipping empty rounds, then
@@ -66,19 +67,19 @@ public class ZOutputStream extends OutputStream {
    public final void finish() throws IOException {
       int err;
       do {
-         zStream.nextOut = buffer;
-         zStream.nextOutIndex = 0;
-         zStream.availOut = bufferSize;
+         zStream.next_out = buffer;
+         zStream.next_out_index = 0;
+         zStream.avail_out = bufferSize;
          if (compress)
-            err = zStream.inflateBlocks(4);
+            err = zStream.deflate(4);
          else
             err = zStream.inflate(4);
          if (err == 1 || err == 0) {
-            if (bufferSize - zStream.availOut > 0)
-               out.write(buffer, 0, bufferSize - zStream.availOut);
+            if (bufferSize - zStream.avail_out > 0)
+               out.write(buffer, 0, bufferSize - zStream.avail_out);
          } else
-            throw new MailException((compress ? "de" : "in") + "flating: " + zStream.msg);
-      } while (zStream.availIn > 0 || zStream.availOut == 0);
+            throw new ZStreamException((compress ? "de" : "in") + "flating: " + zStream.msg);
+      } while (zStream.avail_in > 0 || zStream.avail_out == 0);
       flush();
    }
    private void close2() {
@@ -86,20 +87,11 @@ public class ZOutputStream extends OutputStream {
       if (zStream == null)
          return;
       if (compress) {
-         if (zStream.blocksState != null) {
-            zStream.blocksState.end();
-            zStream.blocksState = null;
-         }
+         zStream.deflateEnd();
       } else {
-         if (zStream.inflateState != null) {
-            zStream.inflateState.end(zStream);
-            zStream.inflateState = null;
-         }
+         zStream.inflateEnd();
       }
-      zStream.nextIn = null;
-      zStream.nextOut = null;
-      zStream.msg = null;
-      zStream.pending = null;
+      zStream.free();
       zStream = null;
    }
    /**
@@ -122,10 +114,10 @@ public class ZOutputStream extends OutputStream {
       }
    }
    public final long getTotalIn() {
-      return zStream.totalIn;
+      return zStream.total_in;
    }
    public final long getTotalOut() {
-      return zStream.totalOut;
+      return zStream.total_out;
    }
    public void flush() throws IOException {
       out.flush();
