@@ -42,30 +42,25 @@ public class TransactionLog {
         int[] idx = new int[1];
         idx[0] = -1;
         int pendingCount = 0;
-        int[] firstIdx = idx;
-        ItemChange target = change;
-        ObjectList entries = changeList;
-        firstIdx[0] = -1;
         int i = 0;
         // count pending entries for the same item, remembering the first one
-        for (int size = entries.size(); i < size && pendingCount <= 1; i++) {
-            IntObjectMap map = (IntObjectMap) entries.get(i);
+        for (int size = changeList.size(); i < size && pendingCount <= 1; i++) {
+            IntObjectMap map = (IntObjectMap) changeList.get(i);
             int state = map.getInt(Keys.TX_ENTRY_STATE, 0);
             if (state == 1) {
                 ItemChange containedChange = (ItemChange) map.get2(Keys.TX_ENTRY_CHANGE);
-                if (target.getItemId() == containedChange.getItemId()) {
+                if (change.getItemId() == containedChange.getItemId()) {
                     pendingCount++;
-                    if (firstIdx[0] == -1) {
-                        firstIdx[0] = i;
+                    if (idx[0] == -1) {
+                        idx[0] = i;
                     }
                 }
             }
         }
 
-        int condition = pendingCount > 1 ? 1 : 0;
         // With exactly one pending entry for the item, the resolver may merge into curr[0]. On
         // success the old entry is removed and the result takes its slot.
-        if (condition == 0 && idx[0] != -1) {
+        if (pendingCount <= 1 && idx[0] != -1) {
             IntObjectMap entry = (IntObjectMap) changeList.get(idx[0]);
             ItemChange existingChange = (ItemChange) entry.get2(Keys.TX_ENTRY_CHANGE);
             boolean success = resolver.resolveUpdate(existingChange, change, curr, false);
@@ -76,7 +71,6 @@ public class TransactionLog {
         } else {
             // With no pending entry or several, the first errored entry for the item is
             // force-merged and replaced in place.
-            ObjectList list = changeList;
             for (int i2 = 0; i2 < changeList.items.size(); i2++) {
                 IntObjectMap obj1 = (IntObjectMap) changeList.get(i2);
                 int flag = obj1.getInt(Keys.TX_ENTRY_STATE, 0);
