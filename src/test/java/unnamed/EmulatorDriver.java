@@ -67,7 +67,13 @@ public final class EmulatorDriver {
     /** Runs r on the display's event thread, after the key events queued before it. */
     private void runSerially(final Runnable r) {
         final boolean[] done = new boolean[1];
-        Display.getDisplay(midlet).callSerially(new Runnable() {
+        Display display;
+        try {
+            display = Display.getDisplay(midlet);
+        } catch (NullPointerException e) {
+            return; // the MIDlet ended since access() was checked
+        }
+        display.callSerially(new Runnable() {
             public void run() {
                 try {
                     r.run();
