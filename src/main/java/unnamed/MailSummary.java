@@ -146,21 +146,22 @@ public final class MailSummary {
         addressLine = sb.toString();
     }
 
-    public MailSummary(short folderId, short localId, short mailId, boolean hasRecipients,
-            short sourceId, short replyToId, boolean unread, short importance, String subject,
-            String preview, Date date, boolean synced, byte type, boolean hasLargeBody) {
+    public MailSummary(short folderId, short localId, short mailId, boolean hasAttachments,
+            short sourceLocalId, short sourceFolderId, boolean unread, short importance,
+            String addressLine, String subject, Date date, boolean deletePending, byte type,
+            boolean hasLargeBody) {
         this.folderId = folderId;
         this.localId = localId;
         this.mailId = mailId;
-        this.hasAttachments = hasRecipients;
-        this.sourceLocalId = sourceId;
-        this.sourceFolderId = replyToId;
+        this.hasAttachments = hasAttachments;
+        this.sourceLocalId = sourceLocalId;
+        this.sourceFolderId = sourceFolderId;
         this.unread = unread;
         this.importance = importance;
-        this.addressLine = subject;
-        this.subject = preview;
+        this.addressLine = addressLine;
+        this.subject = subject;
         this.date = date;
-        this.deletePending = synced;
+        this.deletePending = deletePending;
         this.type = type;
         this.hasLargeBody = hasLargeBody;
     }

@@ -426,7 +426,7 @@ public final class ObjectSerializer {
                     out.writeShort(mh.sourceFolderId);
                     out.writeByte(mh.type);
                     out.writeBoolean(mh.bodyCached);
-                    // The recipient lists are present only when selected is true, and
+                    // The recipient lists are present only when bodyCached is true, and
                     // readMailHeader reads them under the same condition.
                     if (mh.bodyCached) {
                         ObjectSerializer.writeObjectList(out, mh.toRecipients);
@@ -677,23 +677,23 @@ public final class ObjectSerializer {
         short importance = in.readShort();
         boolean replied = in.readBoolean();
         boolean forwarded = in.readBoolean();
-        boolean hasRecipients = in.readBoolean();
-        boolean synced = in.readBoolean();
+        boolean hasAttachments = in.readBoolean();
+        boolean deletePending = in.readBoolean();
         short folderId = in.readShort();
         short localId = in.readShort();
         short mailId = in.readShort();
-        short sourceId = in.readShort();
-        short replyToId = in.readShort();
+        short sourceLocalId = in.readShort();
+        short sourceFolderId = in.readShort();
         byte type = in.readByte();
-        boolean selected = in.readBoolean();
+        boolean bodyCached = in.readBoolean();
         ObjectList toRecipients = null;
         ObjectList ccRecipients = null;
-        if (selected) {
+        if (bodyCached) {
             toRecipients = ObjectSerializer.readObjectList(in);
             ccRecipients = ObjectSerializer.readObjectList(in);
         }
-        String previewText = ObjectSerializer.readString(in);
-        String subject = ObjectSerializer.readFixedString(in, 320).trim();
+        String subject = ObjectSerializer.readString(in);
+        String addressLine = ObjectSerializer.readFixedString(in, 320).trim();
         boolean hasLargeBody = false;
         // Data without the trailing flag ends here, and in that case the mail is treated as having
         // no large body.
@@ -703,11 +703,11 @@ public final class ObjectSerializer {
         catch (IOException e) {
             hasLargeBody = false;
         }
-        MailSummary mh = new MailSummary(folderId, localId, mailId, hasRecipients, sourceId, replyToId, unread, importance, subject, previewText, date, synced, type, hasLargeBody);
+        MailSummary mh = new MailSummary(folderId, localId, mailId, hasAttachments, sourceLocalId, sourceFolderId, unread, importance, addressLine, subject, date, deletePending, type, hasLargeBody);
         mh.forwarded = forwarded;
         mh.replied = replied;
-        mh.bodyCached = selected;
-        if (selected) {
+        mh.bodyCached = bodyCached;
+        if (bodyCached) {
             mh.toRecipients = toRecipients;
             mh.ccRecipients = ccRecipients;
         }
