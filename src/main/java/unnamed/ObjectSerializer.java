@@ -505,7 +505,7 @@ public final class ObjectSerializer {
                 if (ps.relayEndpoint == null) {
                     ObjectSerializer.writeObject(out, null);
                 } else {
-                    // The identity is written as its serialized attribute map rather than as a
+                    // The relay endpoint is written as its serialized attribute map rather than as a
                     // Profile, so readSettings wraps the map in a new Profile.
                     ObjectSerializer.writeObject(out, ps.relayEndpoint.serialize());
                 }
@@ -863,7 +863,7 @@ public final class ObjectSerializer {
         ps.relayAddress = (CompositeId)ObjectSerializer.readObject(in);
         Object tmp = ObjectSerializer.readObject(in);
         if (tmp != null) {
-            // A null tag leaves identity unset. Any other tag must decode to an IntObjectMap, or
+            // A null tag leaves relayEndpoint unset. Any other tag must decode to an IntObjectMap, or
             // the cast throws ClassCastException.
             ps.relayEndpoint = new Profile((IntObjectMap)tmp);
         }
