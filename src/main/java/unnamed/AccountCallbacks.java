@@ -170,7 +170,8 @@ public final class AccountCallbacks extends ProvisioningContentHandler implement
             }
         }
         if (found) {
-            // Kept in the field so onSendSucceeded can tick off each account as its request succeeds.
+            // Kept in the field so onSendSucceeded can tick off each account as its request
+            // succeeds.
             accounts = index;
 
             AccountStore store = Z7Socrates.getInstance().getStore();

@@ -1141,8 +1141,8 @@ public final class AccountDataCache implements Screen {
             // A map item means the server knows this mail. Only then is the delete sent or queued.
             if (ValueType.isPlain(this.getMapItem(h.getItemKey(), new ChangeRecord[1]))){
 
-                // Marking the header deletePending hides it from getHeaders at once, even when the real
-                // delete is deferred.
+                // Marking the header deletePending hides it from getHeaders at once, even when the
+                // real delete is deferred.
                 h.deletePending = true;
 
                 boolean doLocalDelete;
@@ -1279,8 +1279,8 @@ public final class AccountDataCache implements Screen {
         	    this.log.warn("Invalid folderId:" + 5);
             }
 
-        	// i advances only past headers whose delete is already pending, because deleting shifts the
-        	// next header into slot i.
+        	// i advances only past headers whose delete is already pending, because deleting shifts
+        	// the next header into slot i.
         	for (int i = 0; i < fldrIndex.timestamps.size();){
                 hi = getHeader(i, folderIndex);
                 if (!hi.deletePending){

@@ -124,8 +124,8 @@ public final class MessageComposer extends BaseScreen
                 draft.folderId = 4;
                 this.isNewDraft = true;
                 String prefix = "";
-                // Types 2 and 5 read originalMessage, which is only loaded when sourceLocalId is not
-                // -1, so these drafts need a source.
+                // Types 2 and 5 read originalMessage, which is only loaded when sourceLocalId is
+                // not -1, so these drafts need a source.
                 if (draft.type == 2
                         || draft.type == 5) {
                     // Add the message's sender to the TO list.

@@ -505,8 +505,8 @@ public final class ObjectSerializer {
                 if (ps.relayEndpoint == null) {
                     ObjectSerializer.writeObject(out, null);
                 } else {
-                    // The relay endpoint is written as its serialized attribute map rather than as a
-                    // Profile, so readSettings wraps the map in a new Profile.
+                    // The relay endpoint is written as its serialized attribute map rather than as
+                    // a Profile, so readSettings wraps the map in a new Profile.
                     ObjectSerializer.writeObject(out, ps.relayEndpoint.serialize());
                 }
                 ObjectSerializer.writeObject(out, ps.session);
@@ -863,8 +863,8 @@ public final class ObjectSerializer {
         ps.relayAddress = (CompositeId)ObjectSerializer.readObject(in);
         Object tmp = ObjectSerializer.readObject(in);
         if (tmp != null) {
-            // A null tag leaves relayEndpoint unset. Any other tag must decode to an IntObjectMap, or
-            // the cast throws ClassCastException.
+            // A null tag leaves relayEndpoint unset. Any other tag must decode to an IntObjectMap,
+            // or the cast throws ClassCastException.
             ps.relayEndpoint = new Profile((IntObjectMap)tmp);
         }
         if ((tmp = ObjectSerializer.readObject(in)) != null) {

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Holds a result code under SYNC_ITEM_RESULT and, from the two-argument constructor, the affected change
- * under key B.
+ * Holds a result code under SYNC_ITEM_RESULT and, from the two-argument constructor, the affected
+ * change under key B.
  */
 public final class SyncItemResult extends ItemChange {
 
