@@ -69,9 +69,8 @@ public final class ProtocolChannel
 
 	public final ValueType dispatch(int propertyType, int objectAffected, Object payload)
 	{
-		// propertyType is not used; the object type is always 0.
 		Setting
-			rid = new Setting(this.code,0,objectAffected);
+			rid = new Setting(this.code,propertyType,objectAffected);
 
 		ValueType va = ValueType.RAW_1_1;
 
