@@ -5,9 +5,9 @@ package unnamed;
  */
 public interface DataProvider
 {
-    ValueType getInfo();
+    ValueType getInfo(Object objectId, int[] totalSize, Object[] info);
 
-    ValueType getChunk();
+    ValueType getChunk(Object objectId, int offset, int size, byte[][] data, boolean[] lastChunk);
 
-    ValueType cancelDownload();
+    ValueType cancelDownload(Object objectId);
 }

@@ -200,7 +200,7 @@ public class DataTransferService implements RequestHandler, SendListener{
 
                 for (int i = 0, count = this.providers.size(); (i < count) && status.equals(ValueType.RAW_1_1); i++) {
                     DataProvider listener = (DataProvider) this.providers.get(i);
-                    status = listener.getInfo();
+                    status = listener.getInfo(objectId, totalSize, data);
                 }
 
                 if (ValueType.isFlagged(status)) {
@@ -239,7 +239,7 @@ public class DataTransferService implements RequestHandler, SendListener{
 
                 for (int i = 0, count = this.providers.size(); (i < count) && status.equals(ValueType.RAW_1_1); i++) {
                     DataProvider listener = (DataProvider) this.providers.get(i);
-                    status = listener.getChunk();
+                    status = listener.getChunk(objectId, offset, size, data, lastChunk);
                     if(data[0] != null){
                         log.debug("Got " + data[0].length + " bytes of data from data provider");
                     }
@@ -282,7 +282,7 @@ public class DataTransferService implements RequestHandler, SendListener{
 
                 for (int i = 0, count = this.providers.size(); (i < count) && status.equals(ValueType.RAW_1_1); i++) {
                     DataProvider listener = (DataProvider) this.providers.get(i);
-                    status = listener.cancelDownload();
+                    status = listener.cancelDownload(objectId);
                 }
 
                 if (ValueType.isFlagged(status)) {
@@ -308,7 +308,7 @@ public class DataTransferService implements RequestHandler, SendListener{
                 // uploading info request
             {
                 int totalSize = requestParams.getInt(5, -1);
-                Object data = null;
+                Object data = requestParams.get2(3);
 
                 log.debug("Processing upload info for object '" + objectId + "', total size " + totalSize);
 
@@ -316,7 +316,7 @@ public class DataTransferService implements RequestHandler, SendListener{
 
                 for (int i = 0, count = this.receivers.size(); (i < count) && status.equals(ValueType.RAW_1_1); i++) {
                     StatusSource listener = (StatusSource) this.receivers.get(i);
-                    status = listener.setInfo();
+                    status = listener.setInfo(objectId, totalSize, data);
                 }
 
                 if (ValueType.isFlagged(status)) {
@@ -353,7 +353,7 @@ public class DataTransferService implements RequestHandler, SendListener{
 
                 for (int i = 0, count = this.receivers.size(); (i < count) && status.equals(ValueType.RAW_1_1); i++) {
                     StatusSource listener = (StatusSource) this.receivers.get(i);
-                    status = listener.setChunk();
+                    status = listener.setChunk(objectId, offset, data, totalSize, lastChunk);
                 }
 
                 if (ValueType.isFlagged(status)) {
@@ -391,7 +391,7 @@ public class DataTransferService implements RequestHandler, SendListener{
 
                 for (int i = 0, count = this.receivers.size(); (i < count) && status.equals(ValueType.RAW_1_1); i++) {
                     StatusSource listener = (StatusSource) this.receivers.get(i);
-                    status = listener.cancelUpload();
+                    status = listener.cancelUpload(objectId);
                 }
 
                 if (ValueType.isFlagged(status)) {
